@@ -1,0 +1,7 @@
+package cn.dalmevel.client;
+
+import android.support.v4.content.FileProvider;
+
+public class ChildrenProvider extends FileProvider{
+
+}

@@ -1,0 +1,6 @@
+package cn.dalmevel.client;
+
+import android.support.v4.content.FileProvider;
+
+public class WordProvider extends FileProvider {
+}
