@@ -32,7 +32,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             m_NowCode = pi.versionName;
             m_AboutText.setText(m_NowCode);
         }catch (Exception e){
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
         }
     }
 

@@ -41,7 +41,7 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
     private String m_ClassBg = "nclass1";
     private EditText m_EditText;
     public String m_Course = "语文";
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
     private Switch m_SendSwitch;
 
     private int b_Edit = 0;
@@ -53,7 +53,7 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_class);
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
 
         m_SendSwitch = (Switch)findViewById(R.id.studyswitch);
         m_EditText = (EditText)findViewById(R.id.classname);
@@ -200,10 +200,10 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
         }else if (v == m_SaveButton){
             String m_ClassName = m_EditText.getText().toString();
             if (m_ClassName.equals("") || m_ClassName.length() > 6) {
-                NetWork.showToast(AddClassActivity.this, "错题集名称不能为空或者超过6个字符");
+                AppUtils.showToast(AddClassActivity.this, "错题集名称不能为空或者超过6个字符");
                 return;
             }
-            progressUtil.showProgressDialog("发送中");
+            progressUtil.show("发送中");
             JSONObject m_RootObj = new JSONObject();
             JSONObject m_JsonObj = new JSONObject();
             try {
@@ -220,13 +220,13 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
                 m_RootObj.put("userid",MainView.m_SelfID);
                 m_RootObj.put("jsondata",m_JsonObj);
                 if (b_Edit == 0){
-                    NetWork.StartPost("/interface/insertclassify",m_RootObj.toString(),m_ClassHandler);
+                    AppUtils.postJson("/interface/insertclassify",m_RootObj.toString(),m_ClassHandler);
                 }else{
                     m_RootObj.put("sendid",m_Sid);
-                    NetWork.StartPost("/interface/updateclassify",m_RootObj.toString(),m_UpdateClassHandler);
+                    AppUtils.postJson("/interface/updateclassify",m_RootObj.toString(),m_UpdateClassHandler);
                 }
             }catch (Exception e){
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 e.printStackTrace();
             }
         }
@@ -238,13 +238,13 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    progressUtil.dismissProgressDialog();
+                    progressUtil.dismiss();
                     String m_ResultString = (String)msg.obj;
                     if (m_ResultString != null) {
                         try {
                             JSONObject m_JsonObject = new JSONObject(m_ResultString);
                             if (m_JsonObject.getString("error").equals("true")) {
-                                NetWork.showToast(AddClassActivity.this, "发送失败");
+                                AppUtils.showToast(AddClassActivity.this, "发送失败");
                             }else{
                                 JSONObject m_DataObject = m_JsonObject.getJSONObject("data");
                                 ClassType m_ClassType = new ClassType();
@@ -255,16 +255,16 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
                                 m_ClassType.m_Childrenid = m_DataObject.getString("childrenid");
                                 m_ClassType.m_SendNotice = ""+m_DataObject.getInt("sendnotice");
                                 MainView.m_ClassList.add(m_ClassType);
-                                NetWork.showToast(AddClassActivity.this, "发送成功");
+                                AppUtils.showToast(AddClassActivity.this, "发送成功");
                                 finish();
                             }
                         }catch (Exception e){
-                            NetWork.saveCrashInfo2File(e);
+                            AppUtils.logException(e);
                             e.printStackTrace();
-                            NetWork.showToast(AddClassActivity.this, "发送失败");
+                            AppUtils.showToast(AddClassActivity.this, "发送失败");
                         }
                     }else{
-                        NetWork.showToast(AddClassActivity.this, "发送失败");
+                        AppUtils.showToast(AddClassActivity.this, "发送失败");
                     }
                 }
             }
@@ -277,24 +277,24 @@ public class AddClassActivity extends AppCompatActivity implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    progressUtil.dismissProgressDialog();
+                    progressUtil.dismiss();
                     String m_ResultString = (String)msg.obj;
                     if (m_ResultString != null) {
                         try {
                             JSONObject m_JsonObject = new JSONObject(m_ResultString);
                             if (m_JsonObject.getString("error").equals("true")) {
-                                NetWork.showToast(AddClassActivity.this, "发送失败");
+                                AppUtils.showToast(AddClassActivity.this, "发送失败");
                             }else{
-                                NetWork.showToast(AddClassActivity.this, "更新成功");
+                                AppUtils.showToast(AddClassActivity.this, "更新成功");
                                 finish();
                             }
                         }catch (Exception e){
-                            NetWork.saveCrashInfo2File(e);
+                            AppUtils.logException(e);
                             e.printStackTrace();
-                            NetWork.showToast(AddClassActivity.this, "发送失败");
+                            AppUtils.showToast(AddClassActivity.this, "发送失败");
                         }
                     }else{
-                        NetWork.showToast(AddClassActivity.this, "发送失败");
+                        AppUtils.showToast(AddClassActivity.this, "发送失败");
                     }
                 }
             }

@@ -968,7 +968,7 @@ private Handler resultHandler = new Handler() {
             e.printStackTrace();
         }
 
-        AppUtils.post("/if/findsearchtype", ob1.toString(),
+        AppUtils.postJson("/if/findsearchtype", ob1.toString(),
                 typesHandler);
 
 
@@ -1384,7 +1384,7 @@ private Handler resultHandler = new Handler() {
             e.printStackTrace();
         }
 
-        AppUtils.post("/if/insertsearchtype", ob1.toString(),
+        AppUtils.postJson("/if/insertsearchtype", ob1.toString(),
                 addTypeHandler);
 
 
@@ -1415,7 +1415,7 @@ private Handler resultHandler = new Handler() {
         }
 
         // Only the inner object is posted. ob1 stays empty.
-        AppUtils.post("/if/sendsearchchild", ob.toString(),
+        AppUtils.postJson("/if/sendsearchchild", ob.toString(),
                 childListHandler);
 
 
@@ -1446,7 +1446,7 @@ private Handler resultHandler = new Handler() {
         }
 
 
-        AppUtils.post("/if/searchresultexnew", postTemp.toString(), resultHandler);
+        AppUtils.postJson("/if/searchresultexnew", postTemp.toString(), resultHandler);
 
     }
 
@@ -1476,7 +1476,7 @@ private Handler resultHandler = new Handler() {
             e.printStackTrace();
         }
 
-        AppUtils.post("/if/sendsearchtopaper", ob.toString(),
+        AppUtils.postJson("/if/sendsearchtopaper", ob.toString(),
                 submitHandler);
 
 
@@ -1521,7 +1521,7 @@ private Handler resultHandler = new Handler() {
             e.printStackTrace();
         }
 
-        AppUtils.post("/if/sendsearchtopaperexfortypeex", ob.toString(),
+        AppUtils.postJson("/if/sendsearchtopaperexfortypeex", ob.toString(),
                 submitHandler);
 
 
@@ -1551,7 +1551,7 @@ private Handler resultHandler = new Handler() {
 
 
         // A null handler means the reply is never handled.
-        AppUtils.post("/if/setclassdefaulttype", postTemp.toString(), null);
+        AppUtils.postJson("/if/setclassdefaulttype", postTemp.toString(), null);
 
     }
 }

@@ -195,7 +195,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             View addview = LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.onetypeline, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(48,
+                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48,
                     getResources().getDisplayMetrics().density));
             addview.setLayoutParams(params);
             subjectLine.addView(addview);
@@ -363,7 +363,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             View addview = LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.onetypeline, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(48,
+                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48,
                     getResources().getDisplayMetrics().density));
             addview.setLayoutParams(params);
             gradeLine.addView(addview);
@@ -522,7 +522,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             View addview = LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.onetypeline, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(48,
+                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48,
                     getResources().getDisplayMetrics().density));
             addview.setLayoutParams(params);
             editionLine.addView(addview);
@@ -678,7 +678,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             View addview = LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.onetypeline, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(48,
+                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48,
                     getResources().getDisplayMetrics().density));
             addview.setLayoutParams(params);
             termLine.addView(addview);
@@ -847,7 +847,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             View addview = LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.onetypeline, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dipToPx(48,
+                    LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(48,
                     getResources().getDisplayMetrics().density));
             addview.setLayoutParams(params);
             typeLine.addView(addview);
@@ -1197,7 +1197,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
      * "2". Every outcome posts 200 to dataHandler.
      */
     void refreshSubjectTitles() {
-        String selected_subject = AppUtils.getSubjectCode(selectedSubject);
+        String selected_subject = AppUtils.getSubjectId(selectedSubject);
         String selected_grade = selectedGrade;
 
         // file name suffix depends on the school stage of the selected grade

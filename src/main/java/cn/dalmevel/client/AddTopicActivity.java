@@ -93,7 +93,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
     private String m_TmpName = "";
     private String m_TmpID = "";
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
     private String m_ClassID = "";
 
     private String m_SubjectID;
@@ -140,7 +140,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         setContentView(R.layout.activity_add_topic);
 
         viewFlipper = (ViewFlipper) this.findViewById(R.id.viewflipper);
-        progressUtil = new ProgressUtil(AddTopicActivity.this);
+        progressUtil = new LoadingDialog(AddTopicActivity.this);
 
         //创建手势识别
         gestureDetector = new GestureDetector(this);
@@ -233,7 +233,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             String sid = m_Intent.getStringExtra("sid");
             m_AllTopicDataEdit = DBTool.FindOneSubject(sid);
             if(m_AllTopicDataEdit==null){
-                NetWork.showToast(AddTopicActivity.this, "发生错误");
+                AppUtils.showToast(AddTopicActivity.this, "发生错误");
                 finish();
             }else{
                 m_ClassID = m_AllTopicDataEdit.m_Topic.m_Classifyid;
@@ -241,7 +241,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                 m_SubjectID = m_AllTopicDataEdit.m_Topic.m_Sid;
                 for(int i=0;i<m_AllTopicDataEdit.m_Topic.m_ImageList.size();i++){
                     Images m_TmpImage = m_AllTopicDataEdit.m_Topic.m_ImageList.get(i);
-                    m_TmpImage.imagedata = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
+                    m_TmpImage.imagedata = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
                     addtopicdata(1,m_TmpImage.imagedata);
                     m_TopicImageList.add(m_TmpImage);
                 }
@@ -269,7 +269,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                     TopicData m_TopicData = m_AllTopicDataEdit.m_ErrorList.get(i);
                     for(int z=0;z<m_TopicData.m_ImageList.size();z++){
                         Images m_TmpImage = m_TopicData.m_ImageList.get(z);
-                        m_TmpImage.imagedata = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
+                        m_TmpImage.imagedata = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
                         addtopicdata(2,m_TmpImage.imagedata);
                         m_TopicErrorImageList.add(m_TmpImage);
                     }
@@ -298,7 +298,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                     TopicData m_TopicData = m_AllTopicDataEdit.m_RightList.get(i);
                     for(int z=0;z<m_TopicData.m_ImageList.size();z++){
                         Images m_TmpImage = m_TopicData.m_ImageList.get(z);
-                        m_TmpImage.imagedata = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
+                        m_TmpImage.imagedata = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);
                         addtopicdata(3,m_TmpImage.imagedata);
                         m_TopicRightImageList.add(m_TmpImage);
                     }
@@ -347,9 +347,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         KeywordAdapter adapter = new KeywordAdapter(AddTopicActivity.this,m_TmpTopicList, "#12979c");
         m_SourceGridView.setAdapter(adapter);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
         m_SourceGridView.setLayoutParams(params);
-        m_SourceGridView.setColumnWidth(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density));
+        m_SourceGridView.setColumnWidth(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density));
         m_SourceGridView.setStretchMode(GridView.NO_STRETCH);
         m_SourceGridView.setNumColumns(m_TmpTopicList.size());
         m_SourceGridView.setOnItemClickListener(this);
@@ -384,9 +384,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         KeywordAdapter adapter = new KeywordAdapter(AddTopicActivity.this,m_TmpTopicList, "#f48276");
         m_KnowledgeGridView.setAdapter(adapter);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
         m_KnowledgeGridView.setLayoutParams(params);
-        m_KnowledgeGridView.setColumnWidth(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density));
+        m_KnowledgeGridView.setColumnWidth(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density));
         m_KnowledgeGridView.setStretchMode(GridView.NO_STRETCH);
         m_KnowledgeGridView.setNumColumns(m_TmpTopicList.size());
         m_KnowledgeGridView.setOnItemClickListener(this);
@@ -416,9 +416,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         KeywordAdapter adapter = new KeywordAdapter(AddTopicActivity.this,m_TmpTopicList, "#52a4f0");
         m_TopicTypeGridView.setAdapter(adapter);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density) * m_TmpTopicList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
         m_TopicTypeGridView.setLayoutParams(params);
-        m_TopicTypeGridView.setColumnWidth(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density));
+        m_TopicTypeGridView.setColumnWidth(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density));
         m_TopicTypeGridView.setStretchMode(GridView.NO_STRETCH);
         m_TopicTypeGridView.setNumColumns(m_TmpTopicList.size());
         m_TopicTypeGridView.setOnItemClickListener(this);
@@ -434,7 +434,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                 }
             }
         }catch (Exception e){
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -452,9 +452,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         KeywordAdapter m_KeywordAdapter = new KeywordAdapter(AddTopicActivity.this,m_TmpList, "#895d98");
         m_KeywordGridView.setAdapter(m_KeywordAdapter);
 
-        LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
         m_KeywordGridView.setLayoutParams(m_KeywordParams);
-        m_KeywordGridView.setColumnWidth(NetWork.dip2px(140, this.getResources().getDisplayMetrics().density));
+        m_KeywordGridView.setColumnWidth(AppUtils.dpToPx(140, this.getResources().getDisplayMetrics().density));
         m_KeywordGridView.setStretchMode(GridView.NO_STRETCH);
         m_KeywordGridView.setNumColumns(m_TmpList.size());
         m_KeywordGridView.setOnItemClickListener(this);
@@ -493,9 +493,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         ClassAdapter m_ClassAdapter = new ClassAdapter(AddTopicActivity.this,m_TmpList,i_Select);
         m_ClassGridView.setAdapter(m_ClassAdapter);
 
-        LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(NetWork.dip2px(170, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(170, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
         m_ClassGridView.setLayoutParams(m_KeywordParams);
-        m_ClassGridView.setColumnWidth(NetWork.dip2px(170, this.getResources().getDisplayMetrics().density));
+        m_ClassGridView.setColumnWidth(AppUtils.dpToPx(170, this.getResources().getDisplayMetrics().density));
         m_ClassGridView.setStretchMode(GridView.NO_STRETCH);
         m_ClassGridView.setNumColumns(m_TmpList.size());
         m_ClassGridView.setOnItemClickListener(this);
@@ -556,11 +556,11 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                         EditText m_TmpEditText = m_RightEditTextList.get(i);
                         String m_TmpContent = m_TmpEditText.getText().toString();
                         if(m_TmpContent.equals("")){
-                            NetWork.showToast(AddTopicActivity.this,"正解必须有图片或者文字内容");
+                            AppUtils.showToast(AddTopicActivity.this,"正解必须有图片或者文字内容");
                             return;
                         }
                     }
-                    String m_NowTime = NetWork.GetTime();
+                    String m_NowTime = AppUtils.getCurrentTime();
                     if(!m_ErrorEditText.getText().toString().equals("")){
                         TopicData data = new TopicData();
                         data.m_Title = "";
@@ -758,12 +758,12 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                     MainView.m_DBTool.SendSign(MainView.m_ChildrenID,0);
 
                     if(MainView.m_DBTool.FindSubjectAllToday()>10){
-                        NetWork.showToast(AddTopicActivity.this, "您今天已经上传超过10到错题,我们推荐您控制每天上传的错题量,已达到最好的复习效果");
+                        AppUtils.showToast(AddTopicActivity.this, "您今天已经上传超过10到错题,我们推荐您控制每天上传的错题量,已达到最好的复习效果");
                     }
 
                     finish();
                 }else{
-                    NetWork.showToast(AddTopicActivity.this,"题干必须有题干图片");
+                    AppUtils.showToast(AddTopicActivity.this,"题干必须有题干图片");
                 }
             }else{
                 if(m_TopicImageList.size()>0){
@@ -771,7 +771,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                         EditText m_TmpEditText = m_ErrorEditTextList.get(i);
                         String m_TmpContent = m_TmpEditText.getText().toString();
                         if(m_TmpContent.equals("")){
-                            NetWork.showToast(AddTopicActivity.this,"错解必须有图片或者文字内容");
+                            AppUtils.showToast(AddTopicActivity.this,"错解必须有图片或者文字内容");
                             return;
                         }
                     }
@@ -780,11 +780,11 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                         EditText m_TmpEditText = m_RightEditTextList.get(i);
                         String m_TmpContent = m_TmpEditText.getText().toString();
                         if(m_TmpContent.equals("")){
-                            NetWork.showToast(AddTopicActivity.this,"正解必须有图片或者文字内容");
+                            AppUtils.showToast(AddTopicActivity.this,"正解必须有图片或者文字内容");
                             return;
                         }
                     }
-                    String m_NowTime = NetWork.GetTime();
+                    String m_NowTime = AppUtils.getCurrentTime();
 
                     AllTopicData m_AllTopicData = new AllTopicData();
 
@@ -957,12 +957,12 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                     MainView.m_DBTool.SendSign(MainView.m_ChildrenID,0);
 
                     if(MainView.m_DBTool.FindSubjectAllToday()>10){
-                        NetWork.showToast(AddTopicActivity.this, "您今天已经上传超过10到错题,我们推荐您控制每天上传的错题量,已达到最好的复习效果");
+                        AppUtils.showToast(AddTopicActivity.this, "您今天已经上传超过10到错题,我们推荐您控制每天上传的错题量,已达到最好的复习效果");
                     }
 
                     finish();
                 }else{
-                    NetWork.showToast(AddTopicActivity.this,"题干必须有题干图片");
+                    AppUtils.showToast(AddTopicActivity.this,"题干必须有题干图片");
                 }
             }
         }else if(v == m_FirstAddSubjectButton){
@@ -1012,9 +1012,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                         public void onClick(DialogInterface dialog, int which) {
 
                             String data = inputServer.getText().toString();
-                            if(!NetWork.beValSchool(data))
+                            if(!AppUtils.beValSchool(data))
                             {
-                                NetWork.showToast(AddTopicActivity.this, "内容不能为空");
+                                AppUtils.showToast(AddTopicActivity.this, "内容不能为空");
                             }else{
                                 addtopicdata(3,inputServer.getText().toString());
                                 String m_uuid = UUID.randomUUID().toString();
@@ -1079,9 +1079,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                                     public void onClick(DialogInterface dialog,int which) {
 
                                                         String data = inputServer.getText().toString();
-                                                        if(!NetWork.beValSchool(data))
+                                                        if(!AppUtils.beValSchool(data))
                                                         {
-                                                            NetWork.showToast(AddTopicActivity.this, "内容不能为空");
+                                                            AppUtils.showToast(AddTopicActivity.this, "内容不能为空");
                                                         }else{
                                                             m_LastImagesData.serverid = data;
                                                             TextView m_Tmp =(TextView) m_LastView.findViewById(R.id.topictext);
@@ -1157,9 +1157,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                                     public void onClick(DialogInterface dialog,int which) {
 
                                                         String data = inputServer.getText().toString();
-                                                        if(!NetWork.beValSchool(data))
+                                                        if(!AppUtils.beValSchool(data))
                                                         {
-                                                            NetWork.showToast(AddTopicActivity.this, "内容不能为空");
+                                                            AppUtils.showToast(AddTopicActivity.this, "内容不能为空");
                                                         }else{
                                                             m_LastImagesData.serverid = data;
                                                             TextView m_Tmp =(TextView) m_LastView.findViewById(R.id.topictext);
@@ -1234,8 +1234,8 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                                     public void onClick(DialogInterface dialog, int which) {
 
                                                         String data = inputServer.getText().toString();
-                                                        if (!NetWork.beValSchool(data)) {
-                                                            NetWork.showToast(AddTopicActivity.this, "内容不能为空");
+                                                        if (!AppUtils.beValSchool(data)) {
+                                                            AppUtils.showToast(AddTopicActivity.this, "内容不能为空");
                                                         } else {
                                                             m_LastImagesData.serverid = data;
                                                             TextView m_Tmp = (TextView) m_LastView.findViewById(R.id.topictext);
@@ -1331,7 +1331,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
             System.out.println("大小为"+f_Width+"--"+f_Height);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null)
             {
                 addtopicdata(1,m_Data);
@@ -1340,7 +1340,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                 Images m_TmpImage = new Images();
                 m_TmpImage.answerid = m_AnswerID;
-                m_TmpImage.createdat = NetWork.GetTime();
+                m_TmpImage.createdat = AppUtils.getCurrentTime();
                 m_TmpImage.heigth = String.valueOf(f_Height);
                 m_TmpImage.sid = m_uuid;
                 m_TmpImage.imagepath = m_uuid;
@@ -1352,7 +1352,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                 m_TmpImage.imagedata=m_Data;
                 m_TopicImageList.add(m_TmpImage);
 
-                byte[] m_Data2 = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp2.jpg");
+                byte[] m_Data2 = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp2.jpg");
                 if(m_Data2!=null) {
                     addtopicdata(2, m_Data2);
 
@@ -1377,7 +1377,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
 
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null)
             {
                 addtopicdata(2,m_Data);
@@ -1386,7 +1386,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                 Images m_TmpImage = new Images();
                 m_TmpImage.answerid = UUID.randomUUID().toString();
-                m_TmpImage.createdat = NetWork.GetTime();
+                m_TmpImage.createdat = AppUtils.getCurrentTime();
                 m_TmpImage.heigth = String.valueOf(f_Height);
                 m_TmpImage.sid = m_uuid;
                 m_TmpImage.imagepath = m_uuid;
@@ -1401,7 +1401,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         }else if (requestCode == RIGHTREQUSET && resultCode == RESULT_OK) {
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null)
             {
                 addtopicdata(3,m_Data);
@@ -1410,7 +1410,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                 Images m_TmpImage = new Images();
                 m_TmpImage.answerid = UUID.randomUUID().toString();
-                m_TmpImage.createdat = NetWork.GetTime();
+                m_TmpImage.createdat = AppUtils.getCurrentTime();
                 m_TmpImage.heigth = String.valueOf(f_Height);
                 m_TmpImage.sid = m_uuid;
                 m_TmpImage.imagepath = m_uuid;
@@ -1426,7 +1426,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
             System.out.println("大小为"+f_Width+"--"+f_Height);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null) {
                 ImageView m_ImageView =(ImageView) m_LastView.findViewById(R.id.topicimg);
                 BitmapFactory.Options options  = new  BitmapFactory.Options();
@@ -1441,7 +1441,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
 
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null)
             {
                 ImageView m_ImageView =(ImageView) m_LastView.findViewById(R.id.topicimg);
@@ -1456,7 +1456,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
         }else if (requestCode == RIGHTREQUSETEDIT && resultCode == RESULT_OK) {
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height",0);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data!=null)
             {
                 ImageView m_ImageView =(ImageView) m_LastView.findViewById(R.id.topicimg);
@@ -1523,7 +1523,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             //加载一个缩略图，压缩
             m_ImageView.setImageBitmap( BitmapFactory.decodeByteArray(data,0,data.length,options));
         }catch(Exception e){
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }catch(OutOfMemoryError e){
             e.printStackTrace();
@@ -1712,9 +1712,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             ClassAdapter m_ClassAdapter = new ClassAdapter(AddTopicActivity.this,m_TmpList,i_Select);
             m_ClassGridView.setAdapter(m_ClassAdapter);
 
-            LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(NetWork.dip2px(170, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams m_KeywordParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(170, this.getResources().getDisplayMetrics().density) * m_TmpList.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
             m_ClassGridView.setLayoutParams(m_KeywordParams);
-            m_ClassGridView.setColumnWidth(NetWork.dip2px(170, this.getResources().getDisplayMetrics().density));
+            m_ClassGridView.setColumnWidth(AppUtils.dpToPx(170, this.getResources().getDisplayMetrics().density));
             m_ClassGridView.setStretchMode(GridView.NO_STRETCH);
             m_ClassGridView.setNumColumns(m_TmpList.size());
         }
@@ -1726,14 +1726,14 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             super.handleMessage(msg);
             if (200 == msg.what) {
                 //取得返回的字符串
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject jsonObjs = new JSONObject(m_ResultString);
                         String b_Error = jsonObjs.getString("error");
                         if(b_Error.equals("true")){
-                            NetWork.showToast(AddTopicActivity.this, "添加失败");
+                            AppUtils.showToast(AddTopicActivity.this, "添加失败");
                         }else{
                             LabelData m_LabelData = new LabelData();
                             m_LabelData.m_Name = m_TmpName;
@@ -1744,19 +1744,19 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                             m_Adapter.m_BeSelect.add(m_Adapter.m_AllLabel.size()-1,true);
                             m_Adapter.m_AllLabel.add(m_Adapter.m_AllLabel.size()-1,m_LabelData);
                             m_Adapter.i_Count = m_Adapter.m_AllLabel.size();
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
                             m_KeywordGridView.setLayoutParams(params);
                             m_KeywordGridView.setNumColumns(m_Adapter.m_AllLabel.size());
 
                             m_Adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
-                        NetWork.saveCrashInfo2File(e);
+                        AppUtils.logException(e);
                         e.printStackTrace();
-                        NetWork.showToast(AddTopicActivity.this, "添加失败");
+                        AppUtils.showToast(AddTopicActivity.this, "添加失败");
                     }
                 }else{
-                    NetWork.showToast(AddTopicActivity.this, "添加失败");
+                    AppUtils.showToast(AddTopicActivity.this, "添加失败");
                 }
 
             }
@@ -1769,14 +1769,14 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             super.handleMessage(msg);
             if (200 == msg.what) {
                 //取得返回的字符串
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject jsonObjs = new JSONObject(m_ResultString);
                         String b_Error = jsonObjs.getString("error");
                         if(b_Error.equals("true")){
-                            NetWork.showToast(AddTopicActivity.this, "添加失败");
+                            AppUtils.showToast(AddTopicActivity.this, "添加失败");
                         }else{
                             LabelData m_LabelData = new LabelData();
                             m_LabelData.m_Name = m_TmpName;
@@ -1787,18 +1787,18 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                             m_Adapter.m_BeSelect.add(m_Adapter.m_AllLabel.size()-1,true);
                             m_Adapter.m_AllLabel.add(m_Adapter.m_AllLabel.size()-1,m_LabelData);
                             m_Adapter.i_Count = m_Adapter.m_AllLabel.size();
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
                             m_KnowledgeGridView.setLayoutParams(params);
                             m_KnowledgeGridView.setNumColumns(m_Adapter.m_AllLabel.size());
                             m_Adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
-                        NetWork.saveCrashInfo2File(e);
+                        AppUtils.logException(e);
                         e.printStackTrace();
-                        NetWork.showToast(AddTopicActivity.this, "添加失败");
+                        AppUtils.showToast(AddTopicActivity.this, "添加失败");
                     }
                 }else{
-                    NetWork.showToast(AddTopicActivity.this, "添加失败");
+                    AppUtils.showToast(AddTopicActivity.this, "添加失败");
                 }
             }
         }
@@ -1810,14 +1810,14 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             super.handleMessage(msg);
             if (200 == msg.what) {
                 //取得返回的字符串
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject jsonObjs = new JSONObject(m_ResultString);
                         String b_Error = jsonObjs.getString("error");
                         if(b_Error.equals("true")){
-                            NetWork.showToast(AddTopicActivity.this, "添加失败");
+                            AppUtils.showToast(AddTopicActivity.this, "添加失败");
                         }else{
                             LabelData m_LabelData = new LabelData();
                             m_LabelData.m_Name = m_TmpName;
@@ -1828,18 +1828,18 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                             m_Adapter.m_BeSelect.add(m_Adapter.m_AllLabel.size()-1,true);
                             m_Adapter.m_AllLabel.add(m_Adapter.m_AllLabel.size()-1,m_LabelData);
                             m_Adapter.i_Count = m_Adapter.m_AllLabel.size();
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NetWork.dip2px(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(140,AddTopicActivity.this.getResources().getDisplayMetrics().density) * m_Adapter.m_AllLabel.size(), LinearLayout.LayoutParams.WRAP_CONTENT);
                             m_SourceGridView.setLayoutParams(params);
                             m_SourceGridView.setNumColumns(m_Adapter.m_AllLabel.size());
                             m_Adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
-                        NetWork.saveCrashInfo2File(e);
+                        AppUtils.logException(e);
                         e.printStackTrace();
-                        NetWork.showToast(AddTopicActivity.this, "添加失败");
+                        AppUtils.showToast(AddTopicActivity.this, "添加失败");
                     }
                 }else{
-                    NetWork.showToast(AddTopicActivity.this, "添加失败");
+                    AppUtils.showToast(AddTopicActivity.this, "添加失败");
                 }
             }
         }
@@ -1860,9 +1860,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                                 String inputName = inputServer.getText().toString();
                                 if (inputName.equals("") || inputName.length() > 6) {
-                                    NetWork.showToast(AddTopicActivity.this, "错题来源不能为空或者超过6个字符");
+                                    AppUtils.showToast(AddTopicActivity.this, "错题来源不能为空或者超过6个字符");
                                 } else {
-                                    progressUtil.showProgressDialog("载入中");
+                                    progressUtil.show("载入中");
                                     JSONObject m_RootObj = new JSONObject();
                                     JSONObject m_JsonObj = new JSONObject();
                                     try {
@@ -1876,11 +1876,11 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                         m_RootObj.put("jsondata", m_JsonObj);
                                         m_RootObj.put("userid", MainView.m_SelfID);
                                     } catch (JSONException e) {
-                                        NetWork.saveCrashInfo2File(e);
+                                        AppUtils.logException(e);
                                         e.printStackTrace();
                                     }
 
-                                    NetWork.StartPost("/interface/insertsource", m_RootObj.toString(), m_SourceHandler);
+                                    AppUtils.postJson("/interface/insertsource", m_RootObj.toString(), m_SourceHandler);
 
                                 }
                             }
@@ -1903,9 +1903,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                                 String inputName = inputServer.getText().toString();
                                 if (inputName.equals("") || inputName.length() > 6) {
-                                    NetWork.showToast(AddTopicActivity.this, "知识点不能为空或者超过6个字符");
+                                    AppUtils.showToast(AddTopicActivity.this, "知识点不能为空或者超过6个字符");
                                 } else {
-                                    progressUtil.showProgressDialog("载入中");
+                                    progressUtil.show("载入中");
                                     JSONObject m_RootObj = new JSONObject();
                                     JSONObject m_JsonObj = new JSONObject();
                                     try {
@@ -1919,11 +1919,11 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                         m_RootObj.put("jsondata", m_JsonObj);
                                         m_RootObj.put("userid", MainView.m_SelfID);
                                     } catch (JSONException e) {
-                                        NetWork.saveCrashInfo2File(e);
+                                        AppUtils.logException(e);
                                         e.printStackTrace();
                                     }
 
-                                    NetWork.StartPost("/interface/insertknowledge", m_RootObj.toString(), m_KnowledgeHandler);
+                                    AppUtils.postJson("/interface/insertknowledge", m_RootObj.toString(), m_KnowledgeHandler);
                                 }
 
                             }
@@ -1943,9 +1943,9 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
 
                         String inputName = inputServer.getText().toString();
                         if(inputName.equals("")||inputName.length()>6){
-                            NetWork.showToast(AddTopicActivity.this,"关键字不能为空或者超过6个字符");
+                            AppUtils.showToast(AddTopicActivity.this,"关键字不能为空或者超过6个字符");
                         }else{
-                            progressUtil.showProgressDialog("载入中");
+                            progressUtil.show("载入中");
                             JSONObject m_RootObj = new JSONObject();
                             JSONObject m_JsonObj = new JSONObject();
                             try {
@@ -1959,11 +1959,11 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                 m_RootObj.put("jsondata",m_JsonObj);
                                 m_RootObj.put("userid",MainView.m_SelfID);
                             } catch (JSONException e) {
-                                NetWork.saveCrashInfo2File(e);
+                                AppUtils.logException(e);
                                 e.printStackTrace();
                             }
 
-                            NetWork.StartPost("/interface/insertlabel",m_RootObj.toString(),m_KeywordHandler);
+                            AppUtils.postJson("/interface/insertlabel",m_RootObj.toString(),m_KeywordHandler);
 
                         }
 

@@ -44,7 +44,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
     ArrayList<ImageView>	m_SelectList;
     ArrayList<String>		m_ClassList;
     boolean			b_Edit = false;
-    ProgressUtil	m_ProgressUtil;
+    LoadingDialog	m_ProgressUtil;
     public int		i_Pos = 0;
     LinearLayout	m_ClassLayout;
     public int		i_NowSelect = 0;
@@ -56,7 +56,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_child);
 
-        m_ProgressUtil = new ProgressUtil(this);
+        m_ProgressUtil = new LoadingDialog(this);
         m_DeleteList = new ArrayList<Button>();
         m_List = new ArrayList<ChildData>();
         m_TextViewList = new ArrayList<TextView>();
@@ -150,9 +150,9 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
 
                     public void onClick(DialogInterface dialog, int which) {
                         String data = inputServer.getText().toString();
-                        if(!NetWork.beValSchool(data))
+                        if(!AppUtils.beValSchool(data))
                         {
-                            NetWork.showToast(ChildActivity.this,"内容不能为空");
+                            AppUtils.showToast(ChildActivity.this,"内容不能为空");
                         }
                         else
                         {
@@ -255,7 +255,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                             "取消", null);
                     builder.setPositiveButton("确认",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            m_ProgressUtil.showProgressDialog("发送中");
+                            m_ProgressUtil.show("发送中");
                             ChildData m_ChildData = m_List.get(i_Pos);
                             Delete(m_ChildData.m_ID);
                         }
@@ -289,7 +289,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
 
     private void Delete(String sid)
     {
-        m_ProgressUtil.showProgressDialog("删除中");
+        m_ProgressUtil.show("删除中");
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj = new JSONObject();
         try
@@ -299,12 +299,12 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
             m_RootObj.put("userid",MainView.m_SelfID);
             m_RootObj.put("jsondata",m_JsonObj);
         }catch(JSONException e){e.printStackTrace();}
-        NetWork.StartPost("/interface/updatechildren",m_RootObj.toString(),m_DeleteChildrenHandler);
+        AppUtils.postJson("/interface/updatechildren",m_RootObj.toString(),m_DeleteChildrenHandler);
     }
 
     public void GetData()
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
         JSONObject m_JsonObj = new JSONObject();
         try
         {
@@ -312,12 +312,12 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getchildren",m_JsonObj.toString(),m_ChildrenHandler);
+        AppUtils.postJson("/interface/getchildren",m_JsonObj.toString(),m_ChildrenHandler);
     }
 
     public void GetClassData(String childrenid)
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
         JSONObject m_JsonObj = new JSONObject();
         try
         {
@@ -326,13 +326,13 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/childrenbelongclass",m_JsonObj.toString(),m_BeLongClassHandler);
+        AppUtils.postJson("/interface/childrenbelongclass",m_JsonObj.toString(),m_BeLongClassHandler);
 
     }
 
     public void AddIntoClass(String childrenid,String code)
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
         JSONObject m_JsonObj = new JSONObject();
         try
         {
@@ -342,7 +342,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/childrenintoclass",m_JsonObj.toString(),m_AddIntoClassHandler);
+        AppUtils.postJson("/interface/childrenintoclass",m_JsonObj.toString(),m_AddIntoClassHandler);
 
     }
 
@@ -353,7 +353,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
             super.handleMessage(msg);
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null)
                 {
@@ -393,7 +393,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
             super.handleMessage(msg);
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null)
                 {
@@ -408,23 +408,23 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                             {
                                 GetClassData(MainView.m_ChildrenID);
                             }
-                            NetWork.showToast(ChildActivity.this,m_Msg);
+                            AppUtils.showToast(ChildActivity.this,m_Msg);
                         }
                         else {
-                            m_ProgressUtil.dismissProgressDialog();
-                            NetWork.showToast(ChildActivity.this,"发送失败");
+                            m_ProgressUtil.dismiss();
+                            AppUtils.showToast(ChildActivity.this,"发送失败");
                         }
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        m_ProgressUtil.dismissProgressDialog();
-                        NetWork.showToast(ChildActivity.this,"发送失败");
+                        m_ProgressUtil.dismiss();
+                        AppUtils.showToast(ChildActivity.this,"发送失败");
                     }
                 }
                 else{
-                    m_ProgressUtil.dismissProgressDialog();
-                    NetWork.showToast(ChildActivity.this,"发送失败");
+                    m_ProgressUtil.dismiss();
+                    AppUtils.showToast(ChildActivity.this,"发送失败");
                 }
             }
         }
@@ -437,7 +437,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
             super.handleMessage(msg);
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null)
                 {
@@ -462,20 +462,20 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                             InitClassLayout();
                         }
                         else {
-                            m_ProgressUtil.dismissProgressDialog();
-                            NetWork.showToast(ChildActivity.this,"载入错误");
+                            m_ProgressUtil.dismiss();
+                            AppUtils.showToast(ChildActivity.this,"载入错误");
                         }
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        m_ProgressUtil.dismissProgressDialog();
-                        NetWork.showToast(ChildActivity.this,"载入错误");
+                        m_ProgressUtil.dismiss();
+                        AppUtils.showToast(ChildActivity.this,"载入错误");
                     }
                 }
                 else{
-                    m_ProgressUtil.dismissProgressDialog();
-                    NetWork.showToast(ChildActivity.this,"载入错误");
+                    m_ProgressUtil.dismiss();
+                    AppUtils.showToast(ChildActivity.this,"载入错误");
                 }
             }
         }
@@ -488,7 +488,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
             super.handleMessage(msg);
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null)
                 {
@@ -530,20 +530,20 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                             }
                         }
                         else {
-                            m_ProgressUtil.dismissProgressDialog();
-                            NetWork.showToast(ChildActivity.this,"载入错误");
+                            m_ProgressUtil.dismiss();
+                            AppUtils.showToast(ChildActivity.this,"载入错误");
                         }
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        m_ProgressUtil.dismissProgressDialog();
-                        NetWork.showToast(ChildActivity.this,"载入错误");
+                        m_ProgressUtil.dismiss();
+                        AppUtils.showToast(ChildActivity.this,"载入错误");
                     }
                 }
                 else{
-                    m_ProgressUtil.dismissProgressDialog();
-                    NetWork.showToast(ChildActivity.this,"载入错误");
+                    m_ProgressUtil.dismiss();
+                    AppUtils.showToast(ChildActivity.this,"载入错误");
                 }
             }
         }

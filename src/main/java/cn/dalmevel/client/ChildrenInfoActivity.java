@@ -134,7 +134,7 @@ public class ChildrenInfoActivity extends Activity {
                                 continue;
 
                             headImage = (RoundImageView) findViewById(R.id.childrenhead);
-                            c.e.a.c.d_2.m().a("http://cdn.example/headexdata/"+childInfo.headImage+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/"+childInfo.headImage+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
                             // When exChild is 1, the name gets a suffix with the extension expiry
                             // date formatted by AppUtils.formatDate. Any other value shows the
                             // nickname alone.
@@ -347,7 +347,7 @@ public class ChildrenInfoActivity extends Activity {
             // The image view is looked up here and looked up again in childrenHandler when the
             // server data arrives.
             headImage = (RoundImageView) findViewById(R.id.childrenhead);
-            c.e.a.c.d_2.m().a("http://cdn.example/headexdata/"+intent.getStringExtra("imagepath")+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/"+intent.getStringExtra("imagepath")+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
             nameView = (TextView) findViewById(R.id.childrenname);
             if(intent.getIntExtra("exchild", 0) == 1)
             {

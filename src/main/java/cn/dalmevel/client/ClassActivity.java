@@ -34,7 +34,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
     private Button m_EditButton;
     private Button m_AddButton;
     private LinearLayout m_LinearLayout;
-    private ProgressUtil m_ProgressUtil;
+    private LoadingDialog m_ProgressUtil;
     private ArrayList<ClassType> m_ClassList;
     private ArrayList<TextView> m_ButtonList;
     private ArrayList<ImageView> m_ImageViewList;
@@ -65,7 +65,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class);
-        m_ProgressUtil=new ProgressUtil(this);
+        m_ProgressUtil=new LoadingDialog(this);
         m_ButtonList=new ArrayList<TextView>();
         m_ImageViewList=new ArrayList<ImageView>();
         m_ClassList=new ArrayList<ClassType>();
@@ -90,7 +90,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if ( 200==msg.what ) {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString =(String)msg.obj ;
                 if (m_ResultString != null)
                 {
@@ -99,7 +99,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         if (m_JsonObject.getString("error").equals("true"))
                         {
-                            NetWork.showToast(ClassActivity.this,"获取失败");
+                            AppUtils.showToast(ClassActivity.this,"获取失败");
                         }
                         else
                         {
@@ -125,19 +125,19 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
                     }catch (Exception e)
                     {
                         e.printStackTrace();
-                        NetWork.showToast(ClassActivity.this,"获取失败");
+                        AppUtils.showToast(ClassActivity.this,"获取失败");
                     }
                 }
                 else
                 {
-                    NetWork.showToast(ClassActivity.this,"获取失败");
+                    AppUtils.showToast(ClassActivity.this,"获取失败");
                 }
             }
         }
     };
     public void GetClass()
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
         JSONObject m_RootObj=new JSONObject();
         try
         {
@@ -147,13 +147,13 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
         {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getclassify",m_RootObj.toString(),m_ClassHandler);
+        AppUtils.postJson("/interface/getclassify",m_RootObj.toString(),m_ClassHandler);
     }
     protected Handler m_DeleteClassHandler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if ( 200==msg.what ) {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString =(String)msg.obj ;
                 if (m_ResultString != null)
                 {
@@ -162,23 +162,23 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         if (m_JsonObject.getString("error").equals("true"))
                         {
-                            NetWork.showToast(ClassActivity.this,"发送失败");
+                            AppUtils.showToast(ClassActivity.this,"发送失败");
                         }
                         else
                         {
-                            NetWork.showToast(ClassActivity.this,"发送成功");
+                            AppUtils.showToast(ClassActivity.this,"发送成功");
                             RemoveClass();
                             GetClass();
                         }
                     }catch (Exception e)
                     {
                         e.printStackTrace();
-                        NetWork.showToast(ClassActivity.this,"发送失败");
+                        AppUtils.showToast(ClassActivity.this,"发送失败");
                     }
                 }
                 else
                 {
-                    NetWork.showToast(ClassActivity.this,"发送失败");
+                    AppUtils.showToast(ClassActivity.this,"发送失败");
                 }
             }
         }
@@ -203,7 +203,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
             {
                 m_TmpLayout=new LinearLayout(this);
                 LinearLayout.LayoutParams m_Params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                m_Params.setMargins(0, NetWork.dip2px(8,MainView.scale),0,0);
+                m_Params.setMargins(0, AppUtils.dpToPx(8,MainView.scale),0,0);
                 m_TmpLayout.setLayoutParams(m_Params);
                 m_LinearLayout.addView(m_TmpLayout);
             }
@@ -212,10 +212,10 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
             m_RelativeLayout.setLayoutParams(m_Params2);
             m_TmpLayout.addView(m_RelativeLayout);
             TextView m_Button=new TextView(this);
-            m_Button.setId(NetWork.generateViewId());
+            m_Button.setId(AppUtils.generateViewId());
             RelativeLayout.LayoutParams m_Params3=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             m_Params3.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-            m_Params3.setMargins(NetWork.dip2px(8,MainView.scale), NetWork.dip2px(8,MainView.scale),NetWork.dip2px(4,MainView.scale),0);
+            m_Params3.setMargins(AppUtils.dpToPx(8,MainView.scale), AppUtils.dpToPx(8,MainView.scale),AppUtils.dpToPx(4,MainView.scale),0);
             m_Button.setLayoutParams(m_Params3);
             m_Button.setTextSize(24);
             m_Button.setGravity(Gravity.CENTER);
@@ -233,7 +233,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
             m_Button.setOnClickListener(this);
             m_ButtonList.add(m_Button);
             ImageView m_ImageView=new ImageView(this);
-            RelativeLayout.LayoutParams m_Params4=new RelativeLayout.LayoutParams(NetWork.dip2px(32,MainView.scale), NetWork.dip2px(32,MainView.scale));
+            RelativeLayout.LayoutParams m_Params4=new RelativeLayout.LayoutParams(AppUtils.dpToPx(32,MainView.scale), AppUtils.dpToPx(32,MainView.scale));
             m_Params4.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
             m_Params4.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
             m_ImageView.setLayoutParams(m_Params4);
@@ -354,7 +354,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            m_ProgressUtil.showProgressDialog("发送中");
+                            m_ProgressUtil.show("发送中");
                             ClassType m_ClassType=m_ClassList.get(i_NowImage);
                             JSONObject m_RootObj=new JSONObject();
                             JSONObject m_JsonObj=new JSONObject();
@@ -368,7 +368,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
                             {
                                 e.printStackTrace();
                             }
-                            NetWork.StartPost("/interface/updateclassify",m_RootObj.toString(),m_DeleteClassHandler);
+                            AppUtils.postJson("/interface/updateclassify",m_RootObj.toString(),m_DeleteClassHandler);
                         }
                     });
                     builder.show();

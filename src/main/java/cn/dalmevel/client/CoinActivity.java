@@ -248,7 +248,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 			loader.showLoading("载入中");
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sendid", MainView.userId);
-			AppUtils.post("/if/getalljf",
+			AppUtils.postJson("/if/getalljf",
 					jsonObject.toString(), jfListHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -260,7 +260,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sendid", MainView.userId);
-			AppUtils.post("/if/getmemberstat",
+			AppUtils.postJson("/if/getmemberstat",
 					jsonObject.toString(), memberStatHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -277,7 +277,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 			loader.showLoading("载入中");
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sendid", MainView.userId);
-			AppUtils.post("/if/jftomember",
+			AppUtils.postJson("/if/jftomember",
 					jsonObject.toString(), exchangeHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -290,7 +290,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 			loader.showLoading("载入中");
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sendid", MainView.userId);
-			AppUtils.post("/if/jftomember2",
+			AppUtils.postJson("/if/jftomember2",
 					jsonObject.toString(), exchangeHandler);
 		} catch (Exception e) {
 			e.printStackTrace();

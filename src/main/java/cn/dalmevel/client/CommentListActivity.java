@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class CommentListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
     private GridView m_GridView;
     private GridView m_ReadGridView;
 
@@ -39,7 +39,7 @@ public class CommentListActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_list);
 
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
 
         m_GridView = (GridView) findViewById(R.id.unread_grid_view);
         m_GridView.setOnItemClickListener(this);
@@ -64,7 +64,7 @@ public class CommentListActivity extends AppCompatActivity implements AdapterVie
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getcommentlist", m_JsonObj.toString(), m_CommentListHandler);
+        AppUtils.postJson("/interface/getcommentlist", m_JsonObj.toString(), m_CommentListHandler);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class CommentListActivity extends AppCompatActivity implements AdapterVie
                                 JSONObject m_CommentJson = m_JsonArray.getJSONObject(i);
                                 m_Tmp.m_SubjectID = m_CommentJson.getString("m_subjectid");
                                 m_Tmp.m_Read = m_CommentJson.getString("m_read");
-                                m_Tmp.m_Time = NetWork.ParseTime(m_CommentJson.getString("m_date"));
+                                m_Tmp.m_Time = AppUtils.formatDate(m_CommentJson.getString("m_date"));
                                 m_Tmp.m_TeacherName = m_CommentJson.getString("m_teachername");
                                 m_Tmp.m_ClassName = m_CommentJson.getString("m_classname");
                                 m_Tmp.m_ChildrenID = m_CommentJson.getString("m_childrenid");
@@ -168,11 +168,11 @@ public class CommentListActivity extends AppCompatActivity implements AdapterVie
                             m_ReadText.setText("已读评语("+m_ReadList.size()+")");
 
                         } else {
-                            NetWork.showToast(CommentListActivity.this, "加载失败");
+                            AppUtils.showToast(CommentListActivity.this, "加载失败");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(CommentListActivity.this, "加载失败");
+                        AppUtils.showToast(CommentListActivity.this, "加载失败");
                     }
                 }
             }

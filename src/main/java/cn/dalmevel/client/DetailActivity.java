@@ -72,8 +72,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     List<TopicData>     m_AnswerList;
     AllTopicData        m_AllTopicData;
 
-    final int itemMargins = NetWork.dip2px(4, MainView.scale);// margin size
-    final int lineMargins = NetWork.dip2px(4, MainView.scale);// margin size
+    final int itemMargins = AppUtils.dpToPx(4, MainView.scale);// margin size
+    final int lineMargins = AppUtils.dpToPx(4, MainView.scale);// margin size
 
     private Handler     m_GetResultHandler = new Handler()
     {
@@ -115,7 +115,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             for (int i = 0; i < m_ResultList.size(); i++)
                             {
                                 ResultData m_ResultData = m_ResultList.get(i);
-                                String m_Content = NetWork.ParseTimeNoTime(m_ResultData.m_ResultDate)+"复习结果:";
+                                String m_Content = AppUtils.ParseTimeNoTime(m_ResultData.m_ResultDate)+"复习结果:";
                                 if(m_ResultData.m_Result.equals("1"))
                                 {
                                     m_Content = m_Content+"正确";
@@ -134,7 +134,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         else
                         {
-                            NetWork.showToast(DetailActivity.this,"载入做题结果失败");
+                            AppUtils.showToast(DetailActivity.this,"载入做题结果失败");
                         }
                     }
                     catch (Exception e)
@@ -185,7 +185,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 m_TmpTopicData.m_Answerid = m_AnswerObject.getString("id");
                                 m_TmpTopicData.m_Sid = m_AnswerObject.getString("subjectid");
                                 m_TmpTopicData.m_Teacherid = m_AnswerObject.getString("teacherid");
-                                m_TmpTopicData.m_UpdatedAt = NetWork.ParseTime(m_AnswerObject.getString("newupdatedAt"));
+                                m_TmpTopicData.m_UpdatedAt = AppUtils.formatDate(m_AnswerObject.getString("newupdatedAt"));
                                 m_TmpTopicData.m_ImageList = new ArrayList<>();
 
                                 JSONArray m_ImageArray = m_AnswerObject.getJSONArray("timages");
@@ -194,7 +194,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     Images     m_TmpImage  = new Images();
                                     JSONObject m_ImageData = m_ImageArray.getJSONObject(f);
                                     m_TmpImage.answerid = m_ImageData.getString("tanswerid");
-                                    m_TmpImage.createdat = NetWork.ParseTime(m_ImageData.getString("newcreatedAt"));
+                                    m_TmpImage.createdat = AppUtils.formatDate(m_ImageData.getString("newcreatedAt"));
                                     m_TmpImage.sid = m_ImageData.getString("id");
                                     m_TmpImage.imagepath = m_ImageData.getString("imagepath");
                                     m_TmpImage.type = m_ImageData.getString("type");
@@ -233,7 +233,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                                         Button m_Button = new Button(DetailActivity.this);
                                         m_Button.setText(m_TeacherName+"老师:");
-                                        m_Button.setWidth(NetWork.dip2px(48,MainView.scale));
+                                        m_Button.setWidth(AppUtils.dpToPx(48,MainView.scale));
                                         m_Button.setTextColor(Color.parseColor("#2ca94d"));
                                         m_Button.setTextSize(16);
                                         m_Button.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
@@ -258,7 +258,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                 ViewGroup.LayoutParams.WRAP_CONTENT
                                         );
                                         m_Button.setLayoutParams(m_Params);
-                                        m_Button.setMinWidth(NetWork.dip2px(110,MainView.scale));
+                                        m_Button.setMinWidth(AppUtils.dpToPx(110,MainView.scale));
 
                                         m_LinearLayout.addView(m_Button);
                                         b_Find = true;
@@ -274,7 +274,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     m_Button.setTextSize(16);
                                     m_Button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                                     m_Button.setTextColor(Color.parseColor("#ffffff"));
-                                    m_Button.setWidth(NetWork.dip2px(48,MainView.scale));
+                                    m_Button.setWidth(AppUtils.dpToPx(48,MainView.scale));
                                     m_Button.setBackgroundColor(Color.parseColor("#00000000"));
                                     m_LinearLayout.addView(m_Button);
                                 }
@@ -315,7 +315,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 LinearLayout.LayoutParams m_Params;
                                 m_Params = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
-                                        NetWork.dip2px(1, MainView.scale));
+                                        AppUtils.dpToPx(1, MainView.scale));
                                 m_ImageView.setLayoutParams(m_Params);
                                 m_LinearLayout.addView(m_ImageView);
                                 m_CommentLine.addView(m_LinearLayout);
@@ -323,7 +323,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         else
                         {
-                            NetWork.showToast(DetailActivity.this, "载入老师点评失败");
+                            AppUtils.showToast(DetailActivity.this, "载入老师点评失败");
                         }
                     }
                     catch (Exception e)
@@ -348,7 +348,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         m_AllTopicData = DBTool.FindOneSubject(m_Sid);
         if (m_AllTopicData == null)
         {
-            NetWork.showToast(this, "发生错误");
+            AppUtils.showToast(this, "发生错误");
             finish();
             return;
         }
@@ -369,7 +369,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
             catch (Exception e)
             {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 e.printStackTrace();
             }
         }
@@ -390,7 +390,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 catch (Exception e)
                 {
-                    NetWork.saveCrashInfo2File(e);
+                    AppUtils.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -412,7 +412,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 catch (Exception e)
                 {
-                    NetWork.saveCrashInfo2File(e);
+                    AppUtils.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -452,7 +452,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             float                m_Width = m_View.getWidth();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 4;
-                            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
+                            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
                             if (m_Data != null)
                             {
                                 if (m_Tmp.width == null || m_Tmp.width.equals("") || m_Tmp.heigth == null || m_Tmp.heigth.equals(""))
@@ -473,7 +473,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                     catch (Exception e)
                                     {
-                                        NetWork.saveCrashInfo2File(e);
+                                        AppUtils.logException(e);
                                         e.printStackTrace();
                                     }
                                 }
@@ -486,7 +486,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         m_Comment.setText(m_AllTopicData.m_Topic.m_Comment);
         m_Title.setText("错题详情");
-        m_Time.setText(NetWork.ParseTime(m_AllTopicData.m_Topic.m_Date));
+        m_Time.setText(AppUtils.formatDate(m_AllTopicData.m_Topic.m_Date));
         int i_Error = 1;
         try
         {
@@ -559,7 +559,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             float                m_Width = m_SubView.getWidth();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 4;
-                            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
+                            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
                             if (m_Data != null)
                             {
                                 if (m_Tmp.width == null || m_Tmp.width.equals("") || m_Tmp.heigth == null || m_Tmp.heigth.equals(""))
@@ -582,7 +582,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                     catch (Exception e)
                                     {
-                                        NetWork.saveCrashInfo2File(e);
+                                        AppUtils.logException(e);
                                         e.printStackTrace();
                                     }
                                 }
@@ -640,7 +640,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             float                m_Width = m_SubView.getWidth();
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 4;
-                            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
+                            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Tmp.imagepath);
                             if (m_Data != null)
                             {
                                 if (m_Tmp.width == null || m_Tmp.width.equals("") || m_Tmp.heigth == null || m_Tmp.heigth.equals(""))
@@ -663,7 +663,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                     catch (Exception e)
                                     {
-                                        NetWork.saveCrashInfo2File(e);
+                                        AppUtils.logException(e);
                                         e.printStackTrace();
                                     }
                                 }
@@ -690,11 +690,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             JSONObject m_RootObj = new JSONObject();
             m_RootObj.put("sendid", m_AllTopicData.m_Topic.m_Sid);
             m_RootObj.put("userid", MainView.m_SelfID);
-            NetWork.StartPost("/interface/getsubjectresultlist", m_RootObj.toString(), m_GetResultHandler);
+            AppUtils.postJson("/interface/getsubjectresultlist", m_RootObj.toString(), m_GetResultHandler);
         }
         catch (Exception e)
         {
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -706,11 +706,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             JSONObject m_RootObj = new JSONObject();
             m_RootObj.put("sendid", m_AllTopicData.m_Topic.m_Sid);
             m_RootObj.put("userid", MainView.m_SelfID);
-            NetWork.StartPost("/interface/findteachercommentclient", m_RootObj.toString(), m_GetCommentHandler);
+            AppUtils.postJson("/interface/findteachercommentclient", m_RootObj.toString(), m_GetCommentHandler);
         }
         catch (Exception e)
         {
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -733,7 +733,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
         catch (Exception e)
         {
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -831,13 +831,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                             {// 获取编辑框内容
                                                 String data = inputServer.getText().toString();
 
-                                                if(!NetWork.beValSchool(data))
+                                                if(!AppUtils.beValSchool(data))
                                                 {
-                                                    NetWork.showToast(DetailActivity.this,"内容不能为空");
+                                                    AppUtils.showToast(DetailActivity.this,"内容不能为空");
                                                     return;
                                                 }
 
-                                                String m_NowTime = NetWork.GetTime();
+                                                String m_NowTime = AppUtils.getCurrentTime();
                                                 TopicData m_TopicData = new TopicData();
                                                 m_TopicData.m_Title = "";
                                                 m_TopicData.m_Content = data;
@@ -865,7 +865,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                    NetWork.saveCrashInfo2File(e);
+                                                    AppUtils.logException(e);
                                                     e.printStackTrace();
                                                 }
 
@@ -918,13 +918,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                     DialogInterface dialog, int which)
                                             {// 获取编辑框内容
                                                 String data = inputServer.getText().toString();
-                                                if(!NetWork.beValSchool(data))
+                                                if(!AppUtils.beValSchool(data))
                                                 {
-                                                    NetWork.showToast(DetailActivity.this, "内容不能为空");
+                                                    AppUtils.showToast(DetailActivity.this, "内容不能为空");
                                                     return;
                                                 }
 
-                                                String m_NowTime = NetWork.GetTime();
+                                                String m_NowTime = AppUtils.getCurrentTime();
                                                 TopicData m_TopicData = new TopicData();
                                                 m_TopicData.m_Title = "";
                                                 m_TopicData.m_Content = data;
@@ -952,7 +952,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                    NetWork.saveCrashInfo2File(e);
+                                                    AppUtils.logException(e);
                                                     e.printStackTrace();
                                                 }
                                                 AddContent(m_TopicData);
@@ -1011,7 +1011,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                 }
                                                 catch (JSONException e)
                                                 {
-                                                    NetWork.saveCrashInfo2File(e);
+                                                    AppUtils.logException(e);
                                                     e.printStackTrace();
                                                 }
 
@@ -1044,13 +1044,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         {
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height", 0);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data==null)
             {
                 return;
             }
 
-            String m_NowTime = NetWork.GetTime();
+            String m_NowTime = AppUtils.getCurrentTime();
             Images m_TmpImage = new Images();
             String m_uuid = UUID.randomUUID().toString().replaceAll("-", "");
             m_TmpImage.answerid = UUID.randomUUID().toString();
@@ -1108,7 +1108,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
             catch (Exception e)
             {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 e.printStackTrace();
             }
 
@@ -1118,13 +1118,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         {
             float f_Width = data.getFloatExtra("width",0);
             float f_Height = data.getFloatExtra("height", 0);
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/tmp.jpg");
             if(m_Data==null)
             {
                 return;
             }
 
-            String m_NowTime = NetWork.GetTime();
+            String m_NowTime = AppUtils.getCurrentTime();
             Images m_TmpImage = new Images();
             String m_uuid = UUID.randomUUID().toString().replaceAll("-", "");
             m_TmpImage.answerid = UUID.randomUUID().toString();
@@ -1182,7 +1182,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
             catch (Exception e)
             {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 e.printStackTrace();
             }
             AddContent(m_TopicData);
@@ -1298,7 +1298,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
         catch (Exception e)
         {
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
         }
 
         String m_LableStr = m_TopicType+" "+
@@ -1381,7 +1381,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
         catch (Exception e)
         {
-            NetWork.saveCrashInfo2File(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }

@@ -126,7 +126,7 @@ public class FitImageActivity extends Activity{
 					jsonObject.put("fheight", ""+ zoomImageView.getCurHeight()
 							/ 24.f);
 					loader.showLoading("发送中");
-					AppUtils.post("/if/fitimagesize",
+					AppUtils.postJson("/if/fitimagesize",
 							jsonObject.toString(), uploadHandler);
 				} catch (Exception ex) {
 					AppUtils.logException(ex);

@@ -29,14 +29,14 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
     EditText m_PasswordEdit;
     EditText m_PasswordAgainEdit;
 
-    ProgressUtil m_ProgressUtil;
+    LoadingDialog m_ProgressUtil;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget);
 
-        m_ProgressUtil = new ProgressUtil(this);
+        m_ProgressUtil = new LoadingDialog(this);
 
         m_BackButton = (Button)findViewById(R.id.backbutton);
         m_BackButton.setOnClickListener(this);
@@ -59,18 +59,18 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
             finish();
         }else if(v==m_RegButton){
             if(m_PhoneEdit.getText().toString().equals("")){
-                NetWork.showToast(ForgetActivity.this, "手机号码不能为空");
+                AppUtils.showToast(ForgetActivity.this, "手机号码不能为空");
             }else if(m_SmsEdit.getText().toString().equals("")){
-                NetWork.showToast(ForgetActivity.this, "验证码不能为空");
+                AppUtils.showToast(ForgetActivity.this, "验证码不能为空");
             }else if(m_PasswordEdit.getText().toString().equals("")){
-                NetWork.showToast(ForgetActivity.this, "密码不能为空");
+                AppUtils.showToast(ForgetActivity.this, "密码不能为空");
             }else if(m_PasswordAgainEdit.getText().toString().equals("")){
-                NetWork.showToast(ForgetActivity.this, "请再次输入密码");
+                AppUtils.showToast(ForgetActivity.this, "请再次输入密码");
             }else{
                 if(!m_PasswordEdit.getText().toString().equals(m_PasswordAgainEdit.getText().toString())){
-                    NetWork.showToast(ForgetActivity.this, "两次输入密码不相同");
+                    AppUtils.showToast(ForgetActivity.this, "两次输入密码不相同");
                 }else{
-                    m_ProgressUtil.showProgressDialog("发送中");
+                    m_ProgressUtil.show("发送中");
                     JSONObject m_JsonObj = new JSONObject();
                     try {
                         m_JsonObj.put("name", m_PhoneEdit.getText().toString());
@@ -79,25 +79,25 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    NetWork.StartPost("/interface/requser", m_JsonObj.toString(), m_RegUserHandler);
+                    AppUtils.postJson("/interface/requser", m_JsonObj.toString(), m_RegUserHandler);
                 }
             }
         }else if(v==m_SmsButton){
             if(i_SecCount<=0){
                 if(m_PhoneEdit.getText().toString().equals("")){
-                    NetWork.showToast(ForgetActivity.this, "请输手机号");
-                }else if(!NetWork.isInteger(m_PhoneEdit.getText().toString())){
-                    NetWork.showToast(ForgetActivity.this, "手机号必须为数字");
+                    AppUtils.showToast(ForgetActivity.this, "请输手机号");
+                }else if(!AppUtils.isNumeric(m_PhoneEdit.getText().toString())){
+                    AppUtils.showToast(ForgetActivity.this, "手机号必须为数字");
                 }else{
                     i_SecCount = 60;
-                    m_ProgressUtil.showProgressDialog("发送中");
+                    m_ProgressUtil.show("发送中");
                     JSONObject m_JsonObj = new JSONObject();
                     try {
                         m_JsonObj.put("name", m_PhoneEdit.getText().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    NetWork.StartPost("/interface/findsendsms", m_JsonObj.toString(), m_CodeHandler);
+                    AppUtils.postJson("/interface/findsendsms", m_JsonObj.toString(), m_CodeHandler);
                 }
             }
         }
@@ -109,12 +109,12 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(200==msg.what){
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString;
                 m_ResultString = (String) msg.obj;
                 if (m_ResultString == null) {
                     i_SecCount = 0;
-                    NetWork.showToast(ForgetActivity.this, "获取失败");
+                    AppUtils.showToast(ForgetActivity.this, "获取失败");
                 } else {
                     try {
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
@@ -132,7 +132,7 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                         i_SecCount = 0;
-                        NetWork.showToast(ForgetActivity.this, "获取失败");
+                        AppUtils.showToast(ForgetActivity.this, "获取失败");
                     }
                 }
             }
@@ -171,18 +171,18 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(200==msg.what){
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString;
                 m_ResultString = (String) msg.obj;
                 if (m_ResultString == null) {
-                    NetWork.showToast(ForgetActivity.this, "注册失败");
+                    AppUtils.showToast(ForgetActivity.this, "注册失败");
                 } else {
                     try {
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         String m_ErrorStr;
                         m_ErrorStr = m_JsonObject.getString("error");
                         if (m_ErrorStr.equals("true")) {
-                            NetWork.showToast(ForgetActivity.this, m_JsonObject.getString("type"));
+                            AppUtils.showToast(ForgetActivity.this, m_JsonObject.getString("type"));
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ForgetActivity.this);
                             builder.setTitle("密码重置");
@@ -199,7 +199,7 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(ForgetActivity.this, "注册失败");
+                        AppUtils.showToast(ForgetActivity.this, "注册失败");
                     }
                 }
             }

@@ -206,7 +206,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 				JSONObject js = new JSONObject();
 				js.put("sendid", MainView.userId);
 				js.put("jsondata", jsonObject);
-				AppUtils.post("/if/doprintset",
+				AppUtils.postJson("/if/doprintset",
 						js.toString(), null);
 			} catch (Exception ex) {
 				AppUtils.logException(ex);
@@ -315,7 +315,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("sendid", MainView.userId);
 			loader.showLoading("载入中");
-			AppUtils.post("/if/findprintset",
+			AppUtils.postJson("/if/findprintset",
 					jsonObject.toString(), printSetHandler);
 		} catch (Exception ex) {
 			AppUtils.logException(ex);

@@ -18,7 +18,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            byte[] m_Data = NetWork.File2byte(m_Url);
+            byte[] m_Data = AppUtils.readFileBytes(m_Url);
 
             Bitmap m_Bitmap = BitmapFactory.decodeByteArray(m_Data, 0, m_Data.length, options);
             m_ZoomImageView = (ZoomImageView) findViewById(R.id.zoom_image_view);

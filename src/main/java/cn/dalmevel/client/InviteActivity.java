@@ -31,7 +31,7 @@ public class InviteActivity extends Activity {
 			
 			e.printStackTrace();
 		}
-		AppUtils.post("/if/sharedata",
+		AppUtils.postJson("/if/sharedata",
 				pushProtocal.toString(), null);
 
 		AppUtils.share(this);

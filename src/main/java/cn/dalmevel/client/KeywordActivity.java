@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KeywordActivity extends AppCompatActivity implements View.OnClickListener {
-    ProgressUtil m_ProgressUtil;
+    LoadingDialog m_ProgressUtil;
     Button m_EditButton;
     Button m_AddButton;
     Button m_BackButton;
@@ -38,7 +38,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
 
         m_List=new ArrayList<LabelData>();
         m_DeleteList=new ArrayList<Button>();
-        m_ProgressUtil=new ProgressUtil(KeywordActivity.this);
+        m_ProgressUtil=new LoadingDialog(KeywordActivity.this);
 
         m_EditButton=(Button)findViewById(R.id.rightbutton);
         m_EditButton.setOnClickListener(this);
@@ -91,8 +91,8 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String inputName = inputServer.getText().toString();
-                    if(!NetWork.beVal(inputName)) {
-                        NetWork.showToast(KeywordActivity.this, "关键字不能为空或者超过6");
+                    if(!AppUtils.checkLength6(inputName)) {
+                        AppUtils.showToast(KeywordActivity.this, "关键字不能为空或者超过6");
                         return;
                     }
                     AddLabel(inputName);
@@ -113,7 +113,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
                             .setNegativeButton("取消", null);
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            m_ProgressUtil.showProgressDialog("发送中");
+                            m_ProgressUtil.show("发送中");
 
                             LabelData m_LabelData=m_List.get(i_Pos);
                             Delete(m_LabelData.m_Id);
@@ -127,7 +127,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
 
     private void AddLabel(String str)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj=new JSONObject();
@@ -140,12 +140,12 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/insertlabel", m_RootObj.toString(), m_AddLabelHandler);
+        AppUtils.postJson("/interface/insertlabel", m_RootObj.toString(), m_AddLabelHandler);
     }
 
     private void Delete(String sid)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj=new JSONObject();
@@ -157,7 +157,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/updatelabel", m_RootObj.toString(), m_UpdateLabelHandler);
+        AppUtils.postJson("/interface/updatelabel", m_RootObj.toString(), m_UpdateLabelHandler);
     }
 
     private void ClearLayout()
@@ -192,7 +192,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -229,7 +229,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -266,7 +266,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -309,7 +309,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
 
     private void GetData()
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
 
         JSONObject m_JsonObj = new JSONObject();
         try {
@@ -318,6 +318,6 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
+        AppUtils.postJson("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
     }
 }

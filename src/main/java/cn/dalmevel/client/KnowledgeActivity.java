@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KnowledgeActivity extends AppCompatActivity implements View.OnClickListener {
-    ProgressUtil m_ProgressUtil;
+    LoadingDialog m_ProgressUtil;
     Button m_EditButton;
     Button m_AddButton;
     Button m_BackButton;
@@ -40,7 +40,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
 
         m_List=new ArrayList<LabelData>();
         m_DeleteList=new ArrayList<Button>();
-        m_ProgressUtil=new ProgressUtil(KnowledgeActivity.this);
+        m_ProgressUtil=new LoadingDialog(KnowledgeActivity.this);
 
         m_EditButton=(Button)findViewById(R.id.rightbutton);
         m_EditButton.setOnClickListener(this);
@@ -93,8 +93,8 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String inputName = inputServer.getText().toString();
-                    if(!NetWork.beVal(inputName)) {
-                        NetWork.showToast(KnowledgeActivity.this, "知识点不能为空或者超过6");
+                    if(!AppUtils.checkLength6(inputName)) {
+                        AppUtils.showToast(KnowledgeActivity.this, "知识点不能为空或者超过6");
                         return;
                     }
                     AddLabel(inputName);
@@ -115,7 +115,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
                             .setNegativeButton("取消", null);
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            m_ProgressUtil.showProgressDialog("发送中");
+                            m_ProgressUtil.show("发送中");
 
                             LabelData m_LabelData=m_List.get(i_Pos);
                             Delete(m_LabelData.m_Id);
@@ -129,7 +129,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
 
     private void AddLabel(String str)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj=new JSONObject();
@@ -142,12 +142,12 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/insertknowledge", m_RootObj.toString(), m_AddLabelHandler);
+        AppUtils.postJson("/interface/insertknowledge", m_RootObj.toString(), m_AddLabelHandler);
     }
 
     private void Delete(String sid)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj=new JSONObject();
@@ -159,7 +159,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/updateknowledge", m_RootObj.toString(), m_UpdateLabelHandler);
+        AppUtils.postJson("/interface/updateknowledge", m_RootObj.toString(), m_UpdateLabelHandler);
     }
 
     private void ClearLayout()
@@ -194,7 +194,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -231,7 +231,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -268,7 +268,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200: {
-                    m_ProgressUtil.dismissProgressDialog();
+                    m_ProgressUtil.dismiss();
 
                     String m_ResultString=(String)msg.obj;
                     if (m_ResultString != null) {
@@ -311,7 +311,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
 
     private void GetData()
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
 
         JSONObject m_JsonObj = new JSONObject();
         try {
@@ -320,6 +320,6 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getknowledge", m_JsonObj.toString(), m_LabelHandler);
+        AppUtils.postJson("/interface/getknowledge", m_JsonObj.toString(), m_LabelHandler);
     }
 }

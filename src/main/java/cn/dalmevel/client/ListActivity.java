@@ -83,7 +83,7 @@ public class ListActivity extends AppCompatActivity  implements AdapterView.OnIt
 		// 从数据库搜索列表
 		m_List = MainView.m_DBTool.FindSubject(m_ClassID);
 		if(m_List.size() ==0){
-			NetWork.showToast(this,"该错题集下还没有错题");
+			AppUtils.showToast(this,"该错题集下还没有错题");
 		}
 
 		m_AllTextView.setText(""+m_List.size());
@@ -223,7 +223,7 @@ public class ListActivity extends AppCompatActivity  implements AdapterView.OnIt
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		NetWork.StartPost("/interface/getcommentlist",
+		AppUtils.postJson("/interface/getcommentlist",
 				m_JsonObj.toString(), m_CommentListHandler);
 	}
 	

@@ -85,7 +85,7 @@ public class ListAdapter extends BaseAdapter {
 		// 获取该题内容
 		holder.m_Name.setText(m_TmpAllTopicData.m_Topic.m_Title);
 		holder.m_Content.setText(m_TmpAllTopicData.m_Topic.m_Content);
-		Date m_Date = NetWork.ConverToDate(m_TmpAllTopicData.m_Topic.m_Date);
+		Date m_Date = AppUtils.parseDate(m_TmpAllTopicData.m_Topic.m_Date);
 
 		int i_Error =1,i_Right=0;
 		try {
@@ -105,7 +105,7 @@ public class ListAdapter extends BaseAdapter {
 				&& m_TmpAllTopicData.m_Topic.m_ImageList.size() > 0) {
 			Images tmp = m_TmpAllTopicData.m_Topic.m_ImageList.get(0);
 			ImageView m_Imageview = holder.m_Image;
-			byte[] m_Data = NetWork.File2byte(Environment
+			byte[] m_Data = AppUtils.readFileBytes(Environment
 					.getExternalStorageDirectory()
 					+ "/.dalmevel/images/"
 					+ tmp.imagepath);

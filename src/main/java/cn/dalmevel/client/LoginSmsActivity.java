@@ -184,7 +184,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
                                 @Override 
                                 public void run() 
                                 { 
-                                	c.e.a.c.d_2.m().a("http://www.app.example/if/showdatainfo?sendid=" + sendId, valCodeImage);
+                                	com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://www.app.example/if/showdatainfo?sendid=" + sendId, valCodeImage);
                                 }
                             });
                         } else {
@@ -290,7 +290,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
                 @Override 
                 public void run() 
                 { 
-                	c.e.a.c.d_2.m().a("http://www.app.example/if/showdatainfo?sendid=" + sendId, valCodeImage);
+                	com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://www.app.example/if/showdatainfo?sendid=" + sendId, valCodeImage);
                 }
             });
         }

@@ -249,7 +249,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         m_ChildrenID = sp.getString("dalmevel_childrenid", "");
         // 取得屏幕密度信息
         MainView.scale = this.getResources().getDisplayMetrics().density;
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
 
         m_SetButton = (Button)findViewById(R.id.menubutton);
         m_SetButton.setOnClickListener(this);
@@ -288,7 +288,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
             m_RootObj.put("sendid", m_SelfID);
             m_RootObj.put("userid", m_SelfID);
             m_RootObj.put("jsondata", m_OneObj);
-            NetWork.StartPost("/interface/updateuser", m_RootObj.toString(), null);
+            AppUtils.postJson("/interface/updateuser", m_RootObj.toString(), null);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -415,7 +415,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        progressUtil.showProgressDialog("载入中");
+        progressUtil.show("载入中");
         JSONObject m_JsonObj = new JSONObject();
         try {
             m_JsonObj.put("userid", m_SelfID);
@@ -423,7 +423,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getchildren", m_JsonObj.toString(), m_ChildrenHandler);
+        AppUtils.postJson("/interface/getchildren", m_JsonObj.toString(), m_ChildrenHandler);
     }
 
     // 取得"知错"复习计划列表
@@ -435,7 +435,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getreviewplan", m_JsonObj.toString(), m_ReviewPlanHandler);
+        AppUtils.postJson("/interface/getreviewplan", m_JsonObj.toString(), m_ReviewPlanHandler);
     }
 
     // 取得所有的点评
@@ -447,7 +447,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getcommentlist", m_JsonObj.toString(), m_CommentListHandler);
+        AppUtils.postJson("/interface/getcommentlist", m_JsonObj.toString(), m_CommentListHandler);
     }
 
     // 取得所有的试卷
@@ -461,7 +461,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
             e.printStackTrace();
         }
         // 取得试卷列表
-        NetWork.StartPost("/interface/getpaperclientex", m_RootObj.toString(), m_PaperHandler);
+        AppUtils.postJson("/interface/getpaperclientex", m_RootObj.toString(), m_PaperHandler);
     }
 
     @Override
@@ -505,13 +505,13 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                     e.printStackTrace();
                 }
                 if (i_Type == 0)
-                    NetWork.StartPost("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
+                    AppUtils.postJson("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
                 else if (i_Type == 1)
-                    NetWork.StartPost("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
+                    AppUtils.postJson("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
                 else if (i_Type == 2)
-                    NetWork.StartPost("/interface/getsource", m_JsonObj.toString(), m_SourceHandler);
+                    AppUtils.postJson("/interface/getsource", m_JsonObj.toString(), m_SourceHandler);
                 else if (i_Type == 3)
-                    NetWork.StartPost("/interface/getknowledge", m_JsonObj.toString(), m_KnowledgeHandler);
+                    AppUtils.postJson("/interface/getknowledge", m_JsonObj.toString(), m_KnowledgeHandler);
             }
         });
         builder.show();
@@ -552,7 +552,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
@@ -630,7 +630,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                                 m_Paper.m_Name = m_PaperJson.getString("name");
                                 m_Paper.m_ChildrenID = m_PaperJson.getString("childrenid");
                                 m_Paper.m_Course = "学科:" + m_PaperJson.getString("course");
-                                m_Paper.m_Date = NetWork.ParseTime(m_PaperJson.getString("createdAt"));
+                                m_Paper.m_Date = AppUtils.formatDate(m_PaperJson.getString("createdAt"));
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
                                 m_PaperList.add(m_Paper);
@@ -700,7 +700,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 if (m_ResultString != null) {
                     try {
@@ -762,39 +762,39 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                                 catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                NetWork.StartPost("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
+                                AppUtils.postJson("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
                             }
                         }
                         else {
-                            progressUtil.dismissProgressDialog();
-                            NetWork.showToast(MainView.this, "载入个人信息错误");
+                            progressUtil.dismiss();
+                            AppUtils.showToast(MainView.this, "载入个人信息错误");
                             Logout();
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        progressUtil.dismissProgressDialog();
-                        NetWork.showToast(MainView.this, "载入个人信息错误");
+                        progressUtil.dismiss();
+                        AppUtils.showToast(MainView.this, "载入个人信息错误");
                         Logout();
                     }
                 }
                 else {
-                    progressUtil.dismissProgressDialog();
-                    NetWork.showToast(MainView.this, "载入个人信息错误");
+                    progressUtil.dismiss();
+                    AppUtils.showToast(MainView.this, "载入个人信息错误");
                     Logout();
                 }
             }
         }
     };
 
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
 
     private Handler m_ClassHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 try {
                     if (m_ResultString != null) {
@@ -856,7 +856,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                             catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            NetWork.StartPost("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
+                            AppUtils.postJson("/interface/getlabel", m_JsonObj.toString(), m_LabelHandler);
                         }
                     }
                 }
@@ -872,7 +872,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 try {
                     if (m_ResultString != null) {
@@ -896,7 +896,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                             catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            NetWork.StartPost("/interface/getsource", m_JsonObj.toString(), m_SourceHandler);
+                            AppUtils.postJson("/interface/getsource", m_JsonObj.toString(), m_SourceHandler);
                         }
                     }
                 }
@@ -912,7 +912,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 try {
                     if (m_ResultString != null) {
@@ -950,7 +950,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                             catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            NetWork.StartPost("/interface/getknowledge", m_JsonObj.toString(), m_KnowledgeHandler);
+                            AppUtils.postJson("/interface/getknowledge", m_JsonObj.toString(), m_KnowledgeHandler);
                         }
                     }
                 }
@@ -966,7 +966,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 if (m_ResultString != null) {
                     try {
@@ -1226,7 +1226,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         @Override
         public void run() {
             try {
-                String m_UrlString = "http://www.learnapp.example/update/update2.json";
+                String m_UrlString = AppUtils.host + "/update/update2.json";
                 PackageManager pm = getPackageManager();
                 PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
                 String m_NowCode = pi.versionName;
@@ -1264,7 +1264,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         @Override
         public void run() {
             try {
-                URL url = new URL("http://www.learnapp.example/update/dalmevel2.apk");
+                URL url = new URL(AppUtils.host + "/update/dalmevel2.apk");
                 URLConnection conn = url.openConnection();
                 conn.connect();
                 InputStream inputStream = conn.getInputStream();
@@ -1322,17 +1322,17 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                 }
             }
             catch (MalformedURLException e) {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 Message msg = new Message();
                 msg.what = 304;
                 downloadHandler.sendMessage(msg);
             } catch (IOException e) {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 Message msg = new Message();
                 msg.what = 305;
                 downloadHandler.sendMessage(msg);
             } catch (Exception e) {
-                NetWork.saveCrashInfo2File(e);
+                AppUtils.logException(e);
                 e.printStackTrace();
                 Message msg = new Message();
                 msg.what = 305;

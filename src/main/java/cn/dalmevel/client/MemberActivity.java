@@ -170,7 +170,7 @@ public class MemberActivity extends Activity{
 		try {
 			JSONObject json = new JSONObject();
 			json.put("sendid",MainView.userId);
-	    	AppUtils.request("/if/getmemberstat",json.toString(),memberStatHandler);
+	    	AppUtils.postJson("/if/getmemberstat",json.toString(),memberStatHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -185,7 +185,7 @@ public class MemberActivity extends Activity{
 			json.put("username",MainView.userNumber);
 			json.put("userid",MainView.userId);
 			json.put("content",content);
-	    	AppUtils.request("/if/dofeedback",json.toString(),feedbackHandler);
+	    	AppUtils.postJson("/if/dofeedback",json.toString(),feedbackHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -292,7 +292,7 @@ public class MemberActivity extends Activity{
 			json.put("userid", MainView.userId);
 			json.put("count", "100");
 			json.put("comment", commentEdit.getText().toString());
-    	    AppUtils.request("/if/alipaygetex",json.toString(),orderHandler);
+    	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -306,7 +306,7 @@ public class MemberActivity extends Activity{
 			json.put("userid", MainView.userId);
 			json.put("count", "50");
 			json.put("comment", commentEdit.getText().toString());
-    	    AppUtils.request("/if/alipaygetex",json.toString(),orderHandler);
+    	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
@@ -320,7 +320,7 @@ public class MemberActivity extends Activity{
 			json.put("userid", MainView.userId);
 			json.put("count", "199");
 			json.put("comment", commentEdit.getText().toString());
-    	    AppUtils.request("/if/alipaygetex",json.toString(),orderHandler);
+    	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}

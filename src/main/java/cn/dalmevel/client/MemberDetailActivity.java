@@ -114,7 +114,7 @@ public class MemberDetailActivity extends Activity {
             JSONObject json = new JSONObject();
             json.put("sendid", MainView.userId);
 
-            AppUtils.postRequest("/if/getallmember", json.toString(), handler);
+            AppUtils.postJson("/if/getallmember", json.toString(), handler);
         } catch (Exception e) {
             e.printStackTrace();
         }

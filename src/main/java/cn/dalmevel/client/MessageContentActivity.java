@@ -63,7 +63,7 @@ public class MessageContentActivity extends Activity {
                 e.printStackTrace();
             }
 
-            AppUtils.postRequest("/if/insertmessagenew", sendJson.toString(), null);
+            AppUtils.postJson("/if/insertmessagenew", sendJson.toString(), null);
         }
     }
 

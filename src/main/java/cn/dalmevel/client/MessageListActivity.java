@@ -62,7 +62,7 @@ public class MessageListActivity extends Activity {
             e.printStackTrace();
         }
 
-        AppUtils.postRequest("/if/getmessagelistnew", sendJson.toString(), handler);
+        AppUtils.postJson("/if/getmessagelistnew", sendJson.toString(), handler);
     }
 
     protected Handler handler = new Handler() {

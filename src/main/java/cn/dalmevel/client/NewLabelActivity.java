@@ -149,7 +149,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.sendRequest("/if/updatetopictype", para.toString(), this.deleteHandler);
+        AppUtils.postJson("/if/updatetopictype", para.toString(), this.deleteHandler);
     }
 
     /**
@@ -424,7 +424,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                             classhead.setVisibility(View.INVISIBLE);
                             ImageView childrenhead = newline.findViewById(R.id.childrenhead);
                             childrenhead.setVisibility(View.VISIBLE);
-                            c.e.a.c.d_2.m().a("http://cdn.example/headexdata/" + info.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenhead);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + info.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenhead);
 
                             TextView name = newline.findViewById(R.id.name);
                             name.setText(info.name);
@@ -441,7 +441,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                                     childrenHead.setVisibility(View.VISIBLE);
                                     childrenNameTips.setVisibility(View.INVISIBLE);
                                     childrenName.setText(cinfo.name);
-                                    c.e.a.c.d_2.m().a("http://cdn.example/headexdata/" + cinfo.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
+                                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + cinfo.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
 
                                     // a different child resets the selected class
                                     if (!childId.equals(cinfo.id)) {
@@ -880,7 +880,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             childrenHead.setVisibility(View.VISIBLE);
             childrenNameTips.setVisibility(View.INVISIBLE);
             childrenName.setText(item.name);
-            c.e.a.c.d_2.m().a("http://cdn.example/headexdata/" + item.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + item.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
             if (!childId.equals(item.id)) {
                 childId = item.id;
                 classId = "";
@@ -924,13 +924,13 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         }
 
         if (type == TYPE_KEYWORD) {
-            AppUtils.sendRequest("/if/updatelabel", para.toString(), this.deleteHandler);
+            AppUtils.postJson("/if/updatelabel", para.toString(), this.deleteHandler);
         } else if (type == TYPE_SOURCE) {
-            AppUtils.sendRequest("/if/updatesource", para.toString(), this.deleteHandler);
+            AppUtils.postJson("/if/updatesource", para.toString(), this.deleteHandler);
         } else if (type == TYPE_KNOWLEDGE) {
-            AppUtils.sendRequest("/if/updateknowledge", para.toString(), this.deleteHandler);
+            AppUtils.postJson("/if/updateknowledge", para.toString(), this.deleteHandler);
         } else if (type == TYPE_TOPIC_TYPE) {
-            AppUtils.sendRequest("/if/updatetopictype", para.toString(), this.deleteHandler);
+            AppUtils.postJson("/if/updatetopictype", para.toString(), this.deleteHandler);
         }
     }
 
@@ -955,13 +955,13 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
         if (type == TYPE_KEYWORD) {
-            AppUtils.sendRequest("/if/getlabelex", para.toString(), this.loadHandler);
+            AppUtils.postJson("/if/getlabelex", para.toString(), this.loadHandler);
         } else if (type == TYPE_SOURCE) {
-            AppUtils.sendRequest("/if/gettopicsourceex", para.toString(), this.loadHandler);
+            AppUtils.postJson("/if/gettopicsourceex", para.toString(), this.loadHandler);
         } else  if (type == TYPE_TOPIC_TYPE) {
-            AppUtils.sendRequest("/if/gettopictype", para.toString(), this.loadHandler);
+            AppUtils.postJson("/if/gettopictype", para.toString(), this.loadHandler);
         } else if (type == TYPE_KNOWLEDGE) {
-            AppUtils.sendRequest("/if/getknowledgeex", para.toString(), this.loadHandler);
+            AppUtils.postJson("/if/getknowledgeex", para.toString(), this.loadHandler);
         }
 
     }
@@ -988,11 +988,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
         if (type == TYPE_KEYWORD) {
-            AppUtils.sendRequest("/if/insertlabel", para.toString(), this.insertHandler);
+            AppUtils.postJson("/if/insertlabel", para.toString(), this.insertHandler);
         } else if (type == TYPE_SOURCE) {
-            AppUtils.sendRequest("/if/insertsource", para.toString(), this.insertHandler);
+            AppUtils.postJson("/if/insertsource", para.toString(), this.insertHandler);
         } else if (type == TYPE_KNOWLEDGE) {
-            AppUtils.sendRequest("/if/insertknowledge", para.toString(), this.insertHandler);
+            AppUtils.postJson("/if/insertknowledge", para.toString(), this.insertHandler);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        AppUtils.sendRequest("/if/inserttopictype", para.toString(), this.insertHandler);
+        AppUtils.postJson("/if/inserttopictype", para.toString(), this.insertHandler);
 
     }
 

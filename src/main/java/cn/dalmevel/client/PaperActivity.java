@@ -31,7 +31,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
     ArrayList<PaperRelation> m_RelList;
     Button m_BackButton;
     Button m_DoneButton;
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
 
     ArrayList<Button> m_UpList;
     ArrayList<Button> m_DownList;
@@ -46,14 +46,14 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         String m_ErrorStr = m_JsonObject.getString("error");
                         if (m_ErrorStr.equals("true")) {
-                            NetWork.showToast(PaperActivity.this, "载入失败");
+                            AppUtils.showToast(PaperActivity.this, "载入失败");
                         } else {
                             JSONArray m_JSONArray = m_JsonObject.getJSONArray("data");
                             m_RelList.clear();
@@ -109,10 +109,10 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(PaperActivity.this, "载入失败");
+                        AppUtils.showToast(PaperActivity.this, "载入失败");
                     }
                 } else {
-                    NetWork.showToast(PaperActivity.this, "发送失败");
+                    AppUtils.showToast(PaperActivity.this, "发送失败");
                 }
             }
         }
@@ -126,24 +126,24 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         String m_ErrorStr = m_JsonObject.getString("error");
                         if (m_ErrorStr.equals("true")) {
-                            NetWork.showToast(PaperActivity.this, "发送失败");
+                            AppUtils.showToast(PaperActivity.this, "发送失败");
                         } else {
-                            NetWork.showToast(PaperActivity.this, "发送成功");
+                            AppUtils.showToast(PaperActivity.this, "发送成功");
                             finish();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(PaperActivity.this, "发送失败");
+                        AppUtils.showToast(PaperActivity.this, "发送失败");
                     }
                 } else {
-                    NetWork.showToast(PaperActivity.this, "发送失败");
+                    AppUtils.showToast(PaperActivity.this, "发送失败");
                 }
             }
         }
@@ -154,7 +154,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper);
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
 
         m_BackButton = (Button) findViewById(R.id.backbutton);
         m_BackButton.setOnClickListener(this);
@@ -165,7 +165,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
         m_DownList = new ArrayList<Button>();
         m_SelectList = new ArrayList<Boolean>();
         m_List = new ArrayList<Images>();
-        progressUtil.showProgressDialog("载入中");
+        progressUtil.show("载入中");
         JSONObject m_RootObj = new JSONObject();
         try {
             m_RootObj.put("userid", MainView.m_SelfID);
@@ -173,14 +173,14 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getpaperclientlist", m_RootObj.toString(), m_GetPaperHandler);
+        AppUtils.postJson("/interface/getpaperclientlist", m_RootObj.toString(), m_GetPaperHandler);
     }
 
     @Override
     public void onClick(View v) {
         if (v == m_DoneButton) {
-            progressUtil.showProgressDialog("发送中");
-            String m_NowTime = NetWork.GetTime();
+            progressUtil.show("发送中");
+            String m_NowTime = AppUtils.getCurrentTime();
             for (int i = 0; i < m_List.size(); i++) {
                 Images m_TmpImages = m_List.get(i);
                 TopicData data = new TopicData();
@@ -256,7 +256,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            NetWork.StartPost("/interface/sendpaperclient", m_RootObj.toString(), m_PaperHandler);
+            AppUtils.postJson("/interface/sendpaperclient", m_RootObj.toString(), m_PaperHandler);
         } else if (v == m_BackButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("是否放弃修改").setNegativeButton("取消", null);
@@ -303,7 +303,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            byte[] m_Data = NetWork.File2byte(Environment.getExternalStorageDirectory() + "/.dalmevel/images/tmp.jpg");
+            byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory() + "/.dalmevel/images/tmp.jpg");
             if (m_Data != null) {
                 Images m_TmpImage = new Images();
                 UUID uuid = UUID.randomUUID();

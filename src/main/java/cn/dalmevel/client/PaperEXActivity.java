@@ -126,7 +126,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         if(requestCode == 2) {  // 拍照
             if(resultCode == RESULT_OK){
 
-                byte[] imageBuffer = AppUtils.readFile( AppUtils.getDataPath( getApplicationContext() ) + "/.dalmevel/images/tmp.jpg" );
+                byte[] imageBuffer = AppUtils.readFileBytes( AppUtils.getRootPath( getApplicationContext() ) + "/.dalmevel/images/tmp.jpg" );
                 // If the temp file cannot be read, no photo is recorded and nothing is saved.
                 if(imageBuffer == null) return;
 
@@ -143,7 +143,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 // the two IDs never match.
                 String newUUID = UUID.randomUUID().toString().replaceAll("-", "");
                 newImage.answerId = UUID.randomUUID().toString();
-                newImage.createTime = AppUtils.getTimeString();
+                newImage.createTime = AppUtils.getCurrentTime();
                 newImage.editTime = newImage.createTime;
                 newImage.height = options.outHeight + "";
                 newImage.imageId = newUUID;
@@ -159,7 +159,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                 // Saved under imageId, the same value that submitAnswers later sends as
                 // "imagepath" and passes to ImageUploader.
-                UpdateService.saveImage(imageBuffer, newImage.imageId, AppUtils.getDataPath( getApplicationContext() ));
+                UpdateService.saveImage(imageBuffer, newImage.imageId, AppUtils.getRootPath( getApplicationContext() ));
             }
         }
     }
@@ -757,7 +757,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        AppUtils.postRequest("/if/getpaperclientlist", json.toString(), paperListHandler);
+        AppUtils.postJson("/if/getpaperclientlist", json.toString(), paperListHandler);
 
         backButton = (RelativeLayout) findViewById(R.id.backbutton);
         backButton.setOnClickListener(this);
@@ -889,7 +889,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            AppUtils.postRequest("/if/getclass", json.toString(), classListHandler);
+                            AppUtils.postJson("/if/getclass", json.toString(), classListHandler);
 
                         } catch (Exception e) {
                             // Any JSON error in the first reply ends the chain: loading is hidden
@@ -1014,7 +1014,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         loadingDialog.showLoading("发送中");
 
         ArrayList<JSONObject> subjectjs = new ArrayList<JSONObject>();
-        submitTime = AppUtils.getTimeString();
+        submitTime = AppUtils.getCurrentTime();
 
         // For each photo, the upload call and the record building sit in separate try blocks, so a
         // failed upload call does not stop its two records from being added.
@@ -1169,7 +1169,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Hand off to submitHandler; the loading dialog stays up until that reply arrives.
-        AppUtils.postRequest("/if/sendpaperclientupdateexmaster", json.toString(), submitHandler);
+        AppUtils.postJson("/if/sendpaperclientupdateexmaster", json.toString(), submitHandler);
     }
 
     /**

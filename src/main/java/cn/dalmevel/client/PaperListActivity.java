@@ -38,13 +38,13 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
     private TextView m_UnreadText;
     private TextView m_ReadText;
 
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        progressUtil.showProgressDialog("载入中");
+        progressUtil.show("载入中");
         JSONObject m_RootObj = new JSONObject();
         try {
             m_RootObj.put("sendid", MainView.m_SelfID);
@@ -52,14 +52,14 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getpaperclientex", m_RootObj.toString(), m_PaperHandler);
+        AppUtils.postJson("/interface/getpaperclientex", m_RootObj.toString(), m_PaperHandler);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper_list);
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
         m_GridView = (GridView) findViewById(R.id.listpaper_grid_view);
         m_GridView.setOnItemClickListener(this);
         m_GridView.setOnScrollListener(this);
@@ -84,20 +84,20 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
                         JSONObject m_JsonObject = new JSONObject(m_ResultString);
                         String m_ErrorStr = m_JsonObject.getString("error");
                         if (m_ErrorStr.equals("true")) {
-                            NetWork.showToast(PaperListActivity.this, "加载失败");
+                            AppUtils.showToast(PaperListActivity.this, "加载失败");
                             finish();
                         } else {
 
                             JSONArray m_JsonArray = m_JsonObject.getJSONArray("data");
                             if (m_JsonArray.length() <= 0) {
-                                NetWork.showToast(PaperListActivity.this, "您还没有出过试卷，请进入网站生成试卷");
+                                AppUtils.showToast(PaperListActivity.this, "您还没有出过试卷，请进入网站生成试卷");
                                 finish();
                             }
                             m_PaperList.clear();
@@ -109,7 +109,7 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
                                 m_Paper.m_Id = m_PaperJson.getString("id");
                                 m_Paper.m_Name = m_PaperJson.getString("name");
                                 m_Paper.m_Course = m_PaperJson.getString("course");
-                                m_Paper.m_Date = NetWork.ParseTime(m_PaperJson.getString("createdAt"));
+                                m_Paper.m_Date = AppUtils.formatDate(m_PaperJson.getString("createdAt"));
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
                                 m_Paper.m_ChildrenID = "" + m_PaperJson.getInt("childrenid");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
@@ -148,11 +148,11 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(PaperListActivity.this, "读取失败");
+                        AppUtils.showToast(PaperListActivity.this, "读取失败");
                         finish();
                     }
                 } else {
-                    NetWork.showToast(PaperListActivity.this, "读取失败");
+                    AppUtils.showToast(PaperListActivity.this, "读取失败");
                     finish();
                 }
             }

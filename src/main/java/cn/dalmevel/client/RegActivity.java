@@ -34,7 +34,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
     //再次密码编辑框
     EditText m_PasswordAgainEdit;
     //进度圈
-    ProgressUtil m_ProgressUtil;
+    LoadingDialog m_ProgressUtil;
 
     private int i_SecCount = 0;
 
@@ -44,7 +44,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg);
-        m_ProgressUtil = new ProgressUtil(this);
+        m_ProgressUtil = new LoadingDialog(this);
         m_BackButton = (Button) findViewById(R.id.backbutton);
         m_BackButton.setOnClickListener(this);
         m_RegButton = (Button) findViewById(R.id.loginbutton);
@@ -65,7 +65,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             super.handleMessage(msg);
             if(200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString != null)
                 {
@@ -87,13 +87,13 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                     {
                         e.printStackTrace();
                         i_SecCount = 0;
-                        NetWork.showToast(RegActivity.this , "\u83b7\u53d6\u5931\u8d25");
+                        AppUtils.showToast(RegActivity.this , "\u83b7\u53d6\u5931\u8d25");
                     }
                 }
                 else
                 {
                     i_SecCount = 0;
-                    NetWork.showToast(RegActivity.this , "\u83b7\u53d6\u5931\u8d25");
+                    AppUtils.showToast(RegActivity.this , "\u83b7\u53d6\u5931\u8d25");
                 }
             }
         }
@@ -107,7 +107,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             super.handleMessage(msg);
             if(200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString != null)
                 {
@@ -117,7 +117,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                         if(m_Result.equals("true"))
                         {
                             String m_Type = m_JsonObject.getString("type");
-                            NetWork.showToast(RegActivity.this , m_Type);
+                            AppUtils.showToast(RegActivity.this , m_Type);
                         }
                         else
                         {
@@ -138,12 +138,12 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                     }catch (Exception e)
                     {
                         e.printStackTrace();
-                        NetWork.showToast(RegActivity.this , "\u6ce8\u518c\u5931\u8d25");
+                        AppUtils.showToast(RegActivity.this , "\u6ce8\u518c\u5931\u8d25");
                     }
                 }
                 else
                 {
-                    NetWork.showToast(RegActivity.this , "\u6ce8\u518c\u5931\u8d25");
+                    AppUtils.showToast(RegActivity.this , "\u6ce8\u518c\u5931\u8d25");
                 }
             }
         }
@@ -186,17 +186,17 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             finish();
         } else if (v == m_RegButton) {
             if (m_PhoneEdit.getText().toString().equals("")) {
-                NetWork.showToast(this, "\u624b\u673a\u53f7\u7801\u4e0d\u80fd\u4e3a\u7a7a");
+                AppUtils.showToast(this, "\u624b\u673a\u53f7\u7801\u4e0d\u80fd\u4e3a\u7a7a");
             } else if (m_SmsEdit.getText().toString().equals("")) {
-                NetWork.showToast(this, "\u9a8c\u8bc1\u7801\u4e0d\u80fd\u4e3a\u7a7a");
+                AppUtils.showToast(this, "\u9a8c\u8bc1\u7801\u4e0d\u80fd\u4e3a\u7a7a");
             } else if (m_PasswordEdit.getText().toString().equals("")) {
-                NetWork.showToast(this, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
+                AppUtils.showToast(this, "\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
             } else if (m_PasswordAgainEdit.getText().toString().equals("")) {
-                NetWork.showToast(this, "\u8bf7\u518d\u6b21\u8f93\u5165\u5bc6\u7801");
+                AppUtils.showToast(this, "\u8bf7\u518d\u6b21\u8f93\u5165\u5bc6\u7801");
             } else if (!m_PasswordEdit.getText().toString().equals(m_PasswordAgainEdit.getText().toString())) {
-                NetWork.showToast(this, "\u4e24\u6b21\u8f93\u5165\u5bc6\u7801\u4e0d\u76f8\u540c");
+                AppUtils.showToast(this, "\u4e24\u6b21\u8f93\u5165\u5bc6\u7801\u4e0d\u76f8\u540c");
             } else {
-                m_ProgressUtil.showProgressDialog("\u53d1\u9001\u4e2d");
+                m_ProgressUtil.show("\u53d1\u9001\u4e2d");
                 JSONObject m_JsonObj = new JSONObject();
                 try {
                     m_JsonObj.put("name", m_PhoneEdit.getText().toString());
@@ -206,21 +206,21 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 {
                     e.printStackTrace();
                 }
-                NetWork.StartPost("/interface/requser", m_JsonObj.toString(), m_RegUserHandler);
+                AppUtils.postJson("/interface/requser", m_JsonObj.toString(), m_RegUserHandler);
             }
         } else if (v == m_SmsButton) {
             if(i_SecCount > 0)
                 return;
             if (m_PhoneEdit.getText().toString().equals("")) {
-                NetWork.showToast(this, "\u8bf7\u8f93\u624b\u673a\u53f7");
+                AppUtils.showToast(this, "\u8bf7\u8f93\u624b\u673a\u53f7");
             }
-            else if(!NetWork.isInteger(m_PhoneEdit.getText().toString()))
+            else if(!AppUtils.isNumeric(m_PhoneEdit.getText().toString()))
             {
-                NetWork.showToast(this , "\u624b\u673a\u53f7\u5fc5\u987b\u4e3a\u6570\u5b57");
+                AppUtils.showToast(this , "\u624b\u673a\u53f7\u5fc5\u987b\u4e3a\u6570\u5b57");
             }
             else {
                 i_SecCount = 60;
-                m_ProgressUtil.showProgressDialog("\u53d1\u9001\u4e2d");
+                m_ProgressUtil.show("\u53d1\u9001\u4e2d");
                 JSONObject m_JsonObj = new JSONObject();
                 try {
                     m_JsonObj.put("name", m_PhoneEdit.getText().toString());
@@ -228,7 +228,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 {
                     e.printStackTrace();
                 }
-                NetWork.StartPost("/interface/sendsms", m_JsonObj.toString(), m_CodeHandler);
+                AppUtils.postJson("/interface/sendsms", m_JsonObj.toString(), m_CodeHandler);
             }
         }
     }

@@ -69,7 +69,7 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 						sendId = UUID.randomUUID().toString();
 						captchaImage.post(new Runnable() {
 							public void run() {
-								com.c.a.b.d_2.a().a(
+								com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 										"http://www.app-server.example/if/showdatainfo?sendid=" + sendId,captchaImage);
 							}
 						});						
@@ -216,7 +216,7 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 			captchaImage.post(new Runnable() {
 				public void run() {
 					// 设置显示
-					com.c.a.b.d_2.a().a(
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 							"http://www.app-server.example/if/showdatainfo?sendid=" + sendId,captchaImage);
 
 				}

@@ -150,7 +150,7 @@ public class RelayShowActivity extends AppCompatActivity implements
 							String imageUrl = "http://cdn.app-server.example/wximg/"
 									+ imageName;
 							// 设置显示
-							com.c.a.b.d_2.a().a(imageUrl,imageView);
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl,imageView);
 						}
 					});
 					imageView.setOnClickListener(new android.view.View.OnClickListener() {
@@ -197,7 +197,7 @@ public class RelayShowActivity extends AppCompatActivity implements
 	}
 
 	void showImage(final String fileName) {
-		final String imageDir = AppUtils.getStoragePath(getApplicationContext())
+		final String imageDir = AppUtils.getRootPath(getApplicationContext())
 				+ "/.dalmevel/images/";
 		final String imagePath = imageDir + fileName;
 		if (fileName == null || !isInsideFolder(imageDir, imagePath)) {

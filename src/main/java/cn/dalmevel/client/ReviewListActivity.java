@@ -25,7 +25,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
     private ReviewListAdapter m_Adapter;
     private List<Paper> m_PaperList;
     private List<ReviewInfoData> m_List;
-    public ProgressUtil progressUtil = null;
+    public LoadingDialog progressUtil = null;
     Button m_BackButton;
 
     @Override
@@ -33,7 +33,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_review_list);
 
-        progressUtil = new ProgressUtil(this);
+        progressUtil = new LoadingDialog(this);
         this.m_GridView = (GridView) this.findViewById(R.id.listtopic_grid_view);
         this.m_GridView.setOnItemClickListener(this);
         m_PaperList = new ArrayList<>();
@@ -46,7 +46,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
     protected void onResume()
     {
         super.onResume();
-        progressUtil.showProgressDialog("\u8f7d\u5165\u4e2d");
+        progressUtil.show("\u8f7d\u5165\u4e2d");
         JSONObject m_JsonObj = new JSONObject();
         try {
             m_JsonObj.put("userid", MainView.m_SelfID);
@@ -54,7 +54,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
         {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/getreviewplan", m_JsonObj.toString(), m_ReviewPlanHandler);
+        AppUtils.postJson("/interface/getreviewplan", m_JsonObj.toString(), m_ReviewPlanHandler);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
                 String m_ResultString = (String) msg.obj;
                 if (m_ResultString != null) {
                     try {
@@ -92,7 +92,7 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
                                 Log.i("thinker" , m_Paper.m_Name);
                                 m_Paper.m_ChildrenID = m_PaperJson.getString("childrenid");
                                 m_Paper.m_Course = "\u5b66\u79d1:" + m_PaperJson.getString("course");
-                                m_Paper.m_Date = NetWork.ParseTimeNoTime(m_PaperJson.getString("createdAt"));
+                                m_Paper.m_Date = AppUtils.ParseTimeNoTime(m_PaperJson.getString("createdAt"));
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
                                 m_PaperList.add(m_Paper);
@@ -159,11 +159,11 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
                             m_Adapter = new ReviewListAdapter(ReviewListActivity.this, m_List);
                             m_GridView.setAdapter(m_Adapter);
                         } else {
-                            NetWork.showToast(ReviewListActivity.this, "\u52a0\u8f7d\u5931\u8d25");
+                            AppUtils.showToast(ReviewListActivity.this, "\u52a0\u8f7d\u5931\u8d25");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        NetWork.showToast(ReviewListActivity.this, "\u52a0\u8f7d\u5931\u8d25");
+                        AppUtils.showToast(ReviewListActivity.this, "\u52a0\u8f7d\u5931\u8d25");
                     }
                 }
             }

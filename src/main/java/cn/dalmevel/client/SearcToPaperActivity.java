@@ -92,7 +92,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 				// set item background
 				deleteItem.setBackground(new ColorDrawable(Color.parseColor("#fff95c65")));
 				// set item width
-				deleteItem.setWidth(ApiUtil.scaleWidth(100.0F, MainView.screenWidth));
+				deleteItem.setWidth(AppUtils.scaleWidth(100.0F, MainView.screenWidth));
 				// set title
 				deleteItem.setTitle("删除");
 				deleteItem.setTitleSize(14);
@@ -178,16 +178,16 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 			public void onClick(View view) {
 				PaperInfo paper = currentPaper;
 				if(paper.newError.equals("1")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"该试卷的题目尚未同步,请同步后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"该试卷的题目尚未同步,请同步后刷新再试");
 					return;
 				}
 				if(paper.cDone.equals("0")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
 					loadPaperList();
 					return;
 				}
 				if(paper.createdName==null||paper.createdName.equals("")||paper.createdName.equals("null")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
 					loadPaperList();
 					return;
 				}
@@ -204,16 +204,16 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 			public void onClick(View view) {
 				PaperInfo paper = currentPaper;
 				if(paper.newError.equals("1")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"该试卷的题目尚未同步,请同步后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"该试卷的题目尚未同步,请同步后刷新再试");
 					return;
 				}
 				if(paper.cDone.equals("0")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
 					loadPaperList();
 					return;
 				}
 				if(paper.createdName==null||paper.createdName.equals("")||paper.createdName.equals("null")){
-					ApiUtil.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
+					AppUtils.showToast(SearcToPaperActivity.this,"等待试卷生成,请稍后刷新再试");
 					loadPaperList();
 					return;
 				}
@@ -257,7 +257,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 									e.printStackTrace();
 								}
 								String path = "/if/realdeletesearchpaper";
-								ApiUtil.post(path, paperJson.toString(), deleteHandler);
+								AppUtils.postJson(path, paperJson.toString(), deleteHandler);
 							}
 						});
 				// 显示
@@ -278,14 +278,14 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						JSONObject returnString = new JSONObject(str);
 						if (returnString.getString("error")
 								.equals("true")) {
-							ApiUtil.showToast(SearcToPaperActivity.this, "删除失败");
+							AppUtils.showToast(SearcToPaperActivity.this, "删除失败");
 						} else {
-							ApiUtil.showToast(SearcToPaperActivity.this, "删除成功");
+							AppUtils.showToast(SearcToPaperActivity.this, "删除成功");
 							loadPaperList();
 						}
 					} catch (Exception e) {
 						loadingHelper.dismiss();
-						ApiUtil.showToast(SearcToPaperActivity.this, "失败");
+						AppUtils.showToast(SearcToPaperActivity.this, "失败");
 					}
 				} else {
 					loadingHelper.dismiss();
@@ -306,7 +306,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						JSONObject returnString = new JSONObject(str);
 						if (returnString.getString("error")
 								.equals("true")) {
-							ApiUtil.showToast(SearcToPaperActivity.this, "加载失败");
+							AppUtils.showToast(SearcToPaperActivity.this, "加载失败");
 						} else {
 							JSONArray paperJsonList = returnString
 									.getJSONArray("data");
@@ -324,7 +324,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 								currentPaper.id = paperJson.getString("id");
 								currentPaper.name = paperJson.getString("name");
 								currentPaper.course = paperJson.getString("course");
-								currentPaper.createdAt = ApiUtil.formatDate(paperJson.getString("createdAt"));
+								currentPaper.createdAt = AppUtils.formatDate(paperJson.getString("createdAt"));
 								currentPaper.needDel = "" + paperJson.getInt("needdel");
 								currentPaper.childrenId=""+paperJson.getInt("childrenid");
 								currentPaper.done = paperJson
@@ -490,7 +490,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		}
 		String path = "/if/insertsearchtype";
 
-		ApiUtil.post(path, sendParms.toString(), addHandler);
+		AppUtils.postJson(path, sendParms.toString(), addHandler);
 	}
 
 	private void deleteSearchType(String id){
@@ -509,7 +509,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		}
 		String path = "/if/updatesearchtype";
 
-		ApiUtil.post(path, sendParms.toString(), sendHandler);
+		AppUtils.postJson(path, sendParms.toString(), sendHandler);
 	}
 
 	private void refreshList(){
@@ -527,7 +527,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		}
 		String path = "/if/findsearchtype";
 
-		ApiUtil.post(path, sendParmsJson.toString(), searchTypeHandler);
+		AppUtils.postJson(path, sendParmsJson.toString(), searchTypeHandler);
 
 	}
 
@@ -541,7 +541,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		}
 		String path = "/if/getsearchpaperclientexnewcdn";
 
-		ApiUtil.post(path, sendParmsJson.toString(), paperListHandler);
+		AppUtils.postJson(path, sendParmsJson.toString(), paperListHandler);
 	}
 	private Handler addHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -738,17 +738,17 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 				}
 
 			} catch (MalformedURLException e1) {
-				ApiUtil.logException(e1);
+				AppUtils.logException(e1);
 				Message msg = new Message();
 				msg.what = 304;
 				progressHandler.sendMessage(msg);
 			} catch (IOException e) {
-				ApiUtil.logException(e);
+				AppUtils.logException(e);
 				Message msg = new Message();
 				msg.what = 305;
 				progressHandler.sendMessage(msg);
 			}catch (Exception e) {
-				ApiUtil.logException(e);
+				AppUtils.logException(e);
 				e.printStackTrace();
 				Message msg = new Message();
 				msg.what = 305;
@@ -795,7 +795,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 							intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 							startActivity(intent);
 						}catch (Exception e) {
-							ApiUtil.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
+							AppUtils.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
 						}
 
 					}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -805,14 +805,14 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 							intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 							startActivity(intent);
 						}catch (Exception e) {
-							ApiUtil.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
+							AppUtils.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
 						}
 					}else{
 						try {
 							intent.setDataAndType(Uri.fromFile(oneFile), "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 							startActivity(intent);
 						}catch (Exception e) {
-							ApiUtil.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
+							AppUtils.showToast(SearcToPaperActivity.this, "打开失败,您是否没有安装word");
 						}
 					}
 
@@ -820,7 +820,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 					break;
 				}
 				default:
-					ApiUtil.showToast(SearcToPaperActivity.this, "下载地址出错，无法下载文件");
+					AppUtils.showToast(SearcToPaperActivity.this, "下载地址出错，无法下载文件");
 					progressDialog.dismiss();
 					break;
 			}

@@ -555,7 +555,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        AppUtils.post("/if/sendsearchpaperclientupdate", jsonOut.toString(), resultHandler);
+        AppUtils.postJson("/if/sendsearchpaperclientupdate", jsonOut.toString(), resultHandler);
     }
 
     protected Handler resultHandler = new Handler() {

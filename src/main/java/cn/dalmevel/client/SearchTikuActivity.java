@@ -99,7 +99,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
     private String oldKnowledge = "";
     private String clId = "";
     private ImageView noSimImage;
-    private ProgressHelper dialogHelper;
+    private LoadingDialog dialogHelper;
     private int maxSize = 1024;
     private float maxSizeFloat = 1024.0F;
     boolean isJg = false;
@@ -111,7 +111,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             super.handleMessage(msg);
             if (msg.what == 200) {
                 simImage.setVisibility(View.VISIBLE);
-                c.e.a.c.d_2.m().a("file://" + AppUtils.getRootPath(getApplicationContext()) + "/.dalmevel/images/" + filePath, simImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + AppUtils.getRootPath(getApplicationContext()) + "/.dalmevel/images/" + filePath, simImage);
             }
         }
     };
@@ -121,7 +121,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             super.handleMessage(msg);
             if (msg.what == 200) {
                 simImage.setVisibility(View.VISIBLE);
-                c.e.a.c.d_2.m().a("file://" + AppUtils.getRootPath(getApplicationContext()) + "/" + "dalmevel" + "/images/" + "search.jpg", simImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + AppUtils.getRootPath(getApplicationContext()) + "/" + "dalmevel" + "/images/" + "search.jpg", simImage);
             }
         }
     };
@@ -665,7 +665,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         loadingDialog.show("载入中");
         String path = "http://cdn.app.example/exdata/" + filePath + "?x-oss-process=image/resize,w_1280,limit_1/format,jpg";
         simImage.setVisibility(View.VISIBLE);
-        c.e.a.c.d_2.m().a(path, simImage);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(path, simImage);
         ocrParams = new OCRParameters.Builder().timeout(200000).packageName(getPackageName()).build();
         loadSimilarData();
     }
@@ -680,7 +680,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             loadingDialog.show("回滚中");
             JSONObject json = new JSONObject();
             json.put("sendid", sendId);
-            AppUtils.postAsync("/if/backsubject", json.toString(), rollbackErrorHandler);
+            AppUtils.postJson("/if/backsubject", json.toString(), rollbackErrorHandler);
         } catch (Exception e) {
         }
     }
@@ -689,7 +689,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         try {
             JSONObject json = new JSONObject();
             json.put("sendid", MainView.userId);
-            AppUtils.postAsync("/if/getsimdataxesex", json.toString(), similarListHandler);
+            AppUtils.postJson("/if/getsimdataxesex", json.toString(), similarListHandler);
         } catch (Exception e) {
         }
     }
@@ -859,10 +859,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             json.put("ncate", "");
             json.put("nsubject", "");
             if (isJg) {
-                AppUtils.postAsync("/if/simsubjectexnewjgxesnew", json.toString(), submitHandler);
+                AppUtils.postJson("/if/simsubjectexnewjgxesnew", json.toString(), submitHandler);
             }
             else {
-                AppUtils.postAsync("/if/simsubjectexnewxesnew", json.toString(), submitHandler);
+                AppUtils.postJson("/if/simsubjectexnewxesnew", json.toString(), submitHandler);
             }
         } catch (Exception e) {
             loadFailHandler.sendEmptyMessage(200);
@@ -912,7 +912,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             JSONObject json = new JSONObject();
             json.put("tid", tid);
             json.put("sendid", MainView.chId);
-            AppUtils.postAsync("/if/chechcontentsubject", json.toString(), checkHandler);
+            AppUtils.postJson("/if/chechcontentsubject", json.toString(), checkHandler);
         } catch (Exception e) {
         }
     }
@@ -962,10 +962,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             json.put("ncate", "");
             json.put("nsubject", "");
             if (isJg) {
-                AppUtils.postAsync("/if/recommentsubjectexnewjgxesnew", json.toString(), recommendHandler);
+                AppUtils.postJson("/if/recommentsubjectexnewjgxesnew", json.toString(), recommendHandler);
             }
             else {
-                AppUtils.postAsync("/if/recommentsubjectexnewxesnew", json.toString(), recommendHandler);
+                AppUtils.postJson("/if/recommentsubjectexnewxesnew", json.toString(), recommendHandler);
             }
         } catch (Exception e) {
             loadFailHandler.sendEmptyMessage(200);

@@ -67,7 +67,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
     public static String answerHtml;
     private SimplePageAdapter pageAdapter;
     private List<Fragment> fragments = new ArrayList<>();
-    private ProgressHelper taskHelper;
+    private LoadingDialog taskHelper;
     /**
      * Id of the original sent question from the "sid" extra; sent to the subject lookup and again
      * as oldsendid in the upload.
@@ -200,7 +200,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         // result to stay inside it, so both must pass; a name such as "../x"
                         // fails, and the thread stops with the failure toast before any file or
                         // network access.
-                        if(!isInsideFolder(AppUtils.getAppDir(getApplicationContext())+"/.dalmevel/images",imagePath)
+                        if(!isInsideFolder(AppUtils.getRootPath(getApplicationContext())+"/.dalmevel/images",imagePath)
                                 ||!isInsideFolder(Environment.getExternalStorageDirectory()+"/.dalmevel/images",imagePath))
                         {
                             failHandler.sendEmptyMessage(200);
@@ -212,7 +212,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                             // The file is downloaded only when it is missing from the external
                             // images folder; a failed download ends the thread with the failure
                             // toast.
-                            if(!UpdateService.download("http://cdn.app.example/exdata/"+imagePath,imagePath,AppUtils.getAppDir(getApplicationContext())))
+                            if(!UpdateService.download("http://cdn.app.example/exdata/"+imagePath,imagePath,AppUtils.getRootPath(getApplicationContext())))
                             {
                                 failHandler.sendEmptyMessage(200);
                                 return;
@@ -230,7 +230,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     // carries the subject number in data and the topic id in tid.
                     JSONObject temp = new JSONObject();
                     temp.put("sendid", oldSendId);
-                    String rs = AppUtils.requestSync("/if/getsubjectinfo", temp.toString());
+                    String rs = AppUtils.postSync("/if/getsubjectinfo", temp.toString());
                     JSONObject job = new JSONObject(rs);
                     // error is compared as text, so any value other than false ends in the failure
                     // toast, and a missing key throws into the catch below.
@@ -267,7 +267,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         //获取token,放入全局变量
                         JSONObject temp = new JSONObject();
                         temp.put("sendid", MainView.userSendId);
-                        String rs = AppUtils.requestSync("/if/getsimdataxesex", temp.toString());
+                        String rs = AppUtils.postSync("/if/getsimdataxesex", temp.toString());
                         try
                         {
                             JSONObject job = new JSONObject(rs);
@@ -332,7 +332,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
             if(msg.what==200)
             {
                 simImage.setVisibility(View.VISIBLE);
-                c.e.a.c.d_2.m().a("file://"+ AppUtils.getAppDir(getApplicationContext())+"/.dalmevel/images/"+imagePath,simImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://"+ AppUtils.getRootPath(getApplicationContext())+"/.dalmevel/images/"+imagePath,simImage);
             }
         }
     };
@@ -466,7 +466,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
             JSONObject job=new JSONObject();
             job.put("tid", id);
             job.put("sendid", MainView.chapterId);
-            AppUtils.postAsync("/if/chechcontentsubject",job.toString(),checkHandler);
+            AppUtils.postJson("/if/chechcontentsubject",job.toString(),checkHandler);
         }catch(Exception ex){
         }
     }
@@ -597,7 +597,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         job2.put("newknowledge", point);
                         job2.put("simtype", "推荐题");
                         job2.put("jsondata", job.toString());
-                        AppUtils.postAsync("/if/recommentsubject", job2.toString(), submitHandler);
+                        AppUtils.postJson("/if/recommentsubject", job2.toString(), submitHandler);
                     } catch (Exception ex) {
                         loadingDialog.dismiss();
                         AppUtils.showToast(SearchTikuRecommentActivity.this, "载入出错,如该问题反复出现请与管理员联系");

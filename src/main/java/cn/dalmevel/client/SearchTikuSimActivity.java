@@ -75,7 +75,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 	private RelativeLayout doneButtonLayout;
 	private TextView infoTitle;
 	private TextView infoTitleCount;
-	private ProgressHelper progressHelper;
+	private LoadingDialog progressHelper;
 	OCRParameters ocrParameters;
 	/**
 	 * Labels choice options by index, so a question's first option gets A; with 26 labels,
@@ -228,7 +228,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 		String location = "http://cdn.app-host.example/exdata/" + filePath + "?x-oss-process=image/format,jpg";
 		simImage.setVisibility(View.VISIBLE);
-		c.e.a.c.d_2.m().a(location, simImage);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(location, simImage);
 		// Runs last, after every view and extra used by the reply handlers has been assigned.
 		loadSimilar();
 	}
@@ -248,7 +248,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			JSONObject obj = new JSONObject();
 			obj.put("sendid", sendId);
 			obj.put("userid", MainView.userId);
-			AppUtils.post("/if/getsimsubjectex", obj.toString(), simListHandler);
+			AppUtils.postJson("/if/getsimsubjectex", obj.toString(), simListHandler);
 		} catch (Exception e) {
 
 		}
@@ -344,9 +344,9 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			obj.put("userid", MainView.userId);
 			obj.put("aid", answerId);
 			if (jgMode) {
-				AppUtils.post("/if/recommentexjg", obj.toString(), recommendHandler);
+				AppUtils.postJson("/if/recommentexjg", obj.toString(), recommendHandler);
 			} else {
-				AppUtils.post("/if/recommentex", obj.toString(), recommendHandler);
+				AppUtils.postJson("/if/recommentex", obj.toString(), recommendHandler);
 			}
 		} catch (Exception e) {
 			errorHandler.sendEmptyMessage(200);
@@ -364,7 +364,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			JSONObject obj = new JSONObject();
 			obj.put("tid", tid);
 			obj.put("sendid", MainView.chId);
-			AppUtils.post("/if/chechcontentsubject", obj.toString(), checkHandler);
+			AppUtils.postJson("/if/chechcontentsubject", obj.toString(), checkHandler);
 		} catch (Exception e) {
 
 		}
@@ -476,7 +476,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			loadingDialog.show("回滚中");
 			JSONObject obj = new JSONObject();
 			obj.put("sendid", sendId);
-			AppUtils.post("/if/backsubject", obj.toString(), backFailHandler);
+			AppUtils.postJson("/if/backsubject", obj.toString(), backFailHandler);
 		} catch (Exception e) {
 
 		}
@@ -817,7 +817,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 				if (conn.getContentLength() > 1 && is != null) {
 					// The folder is created on demand; mkdirs also creates missing parent folders.
-					String path = AppUtils.getStoragePath(getApplicationContext()) + "/.appdata/images/";
+					String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
 					File file = new File(path);
 					if (!file.exists() || !file.isDirectory()) {
 						file.mkdirs();
@@ -843,7 +843,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 				conn.connect();
 				is = conn.getInputStream();
 				if (conn.getContentLength() > 1 && is != null) {
-					String path = AppUtils.getStoragePath(getApplicationContext()) + "/.appdata/images/";
+					String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
 					File file = new File(path);
 					if (!file.exists() || !file.isDirectory()) {
 						file.mkdirs();
@@ -869,17 +869,17 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 				m.what = 303;
 				downloadHandler.sendMessage(m);
 			} catch (MalformedURLException e) {
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 				Message m = new Message();
 				m.what = 304;
 				downloadHandler.sendMessage(m);
 			} catch (IOException e) {
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 				Message m = new Message();
 				m.what = 305;
 				downloadHandler.sendMessage(m);
 			} catch (Exception e) {
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 				e.printStackTrace();
 				Message m = new Message();
 				m.what = 305;

@@ -652,7 +652,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 					if(MainView.zennelixToken.equals("")){
 						JSONObject jsonobj = new JSONObject();
 						jsonobj.put("sendid", MainView.sendId);
-						String result = AppUtils.postJsonSync( "/if/getsimdataxesex", jsonobj.toString());
+						String result = AppUtils.postSync( "/if/getsimdataxesex", jsonobj.toString());
 						try {
 							JSONObject objr = new JSONObject(result);
 						    if (!objr.getString("error").equals("false")) {

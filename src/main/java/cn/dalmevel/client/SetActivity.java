@@ -41,7 +41,7 @@ public class SetActivity extends AppCompatActivity  implements View.OnClickListe
 	private Button m_ReButton;
 	private Button m_BackButton;
 	public  ArrayList<ClassType> m_ClassList;
-	public  ProgressUtil progressUtil=null;
+	public  LoadingDialog progressUtil=null;
 	private ImageView m_HeadImageView;
 	public static boolean b_Update=false;
 	protected void onCreate(Bundle savedInstanceState)
@@ -49,13 +49,13 @@ public class SetActivity extends AppCompatActivity  implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set);	
 		m_ClassList=new ArrayList<ClassType>();
-		progressUtil=new ProgressUtil(this);		
+		progressUtil=new LoadingDialog(this);		
 		InitUI();		
 	}
 	protected void onResume()
 	{
 		super.onResume();
-		progressUtil.showProgressDialog("载入中");
+		progressUtil.show("载入中");
 		JSONObject m_JsonObj=new JSONObject();
 		try {
 			m_JsonObj.put("userid",MainView.m_SelfID);
@@ -63,7 +63,7 @@ public class SetActivity extends AppCompatActivity  implements View.OnClickListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		NetWork.StartPost("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
+		AppUtils.postJson("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
 		
 	}
 	void InitUI()
@@ -95,7 +95,7 @@ public class SetActivity extends AppCompatActivity  implements View.OnClickListe
 			super.handleMessage(msg);	       
 	       if(200==msg.what)
 	       {
-	    	   progressUtil.dismissProgressDialog();
+	    	   progressUtil.dismiss();
 	    	   String m_ResultString=(String)msg.obj;
 	    	   if(m_ResultString!=null)
 	    	   {
@@ -313,7 +313,7 @@ public class SetActivity extends AppCompatActivity  implements View.OnClickListe
 			}
 			if(i_Type==0)
 			{
-				NetWork.StartPost("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
+				AppUtils.postJson("/interface/getclassify", m_JsonObj.toString(), m_ClassHandler);
 			}
 		}
         });

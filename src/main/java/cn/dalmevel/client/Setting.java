@@ -39,7 +39,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 	private TextView m_Zhanghao;
 	private Switch m_Switch;
 	private Switch m_StudySwitch;
-	ProgressUtil m_ProgressUtil;
+	LoadingDialog m_ProgressUtil;
 	Button m_BackButton;
 	private Button m_RightButton;
 	private IWXAPI api;
@@ -48,7 +48,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_setting);
-		m_ProgressUtil=new ProgressUtil(this);
+		m_ProgressUtil=new LoadingDialog(this);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");		
 		m_Switch=(Switch)findViewById(R.id.switch1);		
 		SharedPreferences  sp=getSharedPreferences("dalmevel",MODE_PRIVATE);;
@@ -74,7 +74,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 			{
 				try
 				{
-					m_ProgressUtil.showProgressDialog("发送中");
+					m_ProgressUtil.show("发送中");
 					if(isChecked)
 					{
 						JSONObject m_OneObj=new JSONObject();
@@ -83,7 +83,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 				        m_RootObj.put("sendid",MainView.m_SelfID);
 				        m_RootObj.put("userid",MainView.m_SelfID);
 				        m_RootObj.put("jsondata", m_OneObj);
-						NetWork.StartPost("/interface/updateuser", m_RootObj.toString(), m_UpdateHandler);
+						AppUtils.postJson("/interface/updateuser", m_RootObj.toString(), m_UpdateHandler);
 					}
 					else
 					{
@@ -93,7 +93,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 				        m_RootObj.put("sendid",MainView.m_SelfID);
 				        m_RootObj.put("userid",MainView.m_SelfID);
 				        m_RootObj.put("jsondata", m_OneObj);
-						NetWork.StartPost("/interface/updateuser", m_RootObj.toString(), m_UpdateHandler);		
+						AppUtils.postJson("/interface/updateuser", m_RootObj.toString(), m_UpdateHandler);		
 						
 					}
 				}
@@ -196,7 +196,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-	        m_ProgressUtil.dismissProgressDialog();
+	        m_ProgressUtil.dismiss();
 	    	if(200==msg.what)
 		    {
 	    		String m_ResultString=(String)msg.obj;
@@ -225,7 +225,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-	        m_ProgressUtil.dismissProgressDialog();
+	        m_ProgressUtil.dismiss();
 	    	if(200==msg.what)
 		    {
 	    		String m_ResultString=(String)msg.obj;

@@ -84,7 +84,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.post("/if/addsmartpaper", data.toString(), addPaperHandler);
+        AppUtils.postJson("/if/addsmartpaper", data.toString(), addPaperHandler);
     }
 
     /**
@@ -152,7 +152,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.post("/if/getclasscount",parm.toString(),loadPapersHandler);
+        AppUtils.postJson("/if/getclasscount",parm.toString(),loadPapersHandler);
     }
 
     private Handler loadPapersHandler=new Handler(){

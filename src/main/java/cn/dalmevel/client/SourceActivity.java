@@ -33,7 +33,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
     //删除按钮列表
     ArrayList<Button> m_DeleteList;
     //进度对话框
-    ProgressUtil m_ProgressUtil;
+    LoadingDialog m_ProgressUtil;
     //布局
     LinearLayout m_LinearLayout;
     //选中的
@@ -46,7 +46,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
 
         m_List = new ArrayList<>();
         m_DeleteList = new ArrayList<>();
-        m_ProgressUtil = new ProgressUtil(this);
+        m_ProgressUtil = new LoadingDialog(this);
         m_EditButton = (Button)findViewById(R.id.rightbutton);
         m_EditButton.setOnClickListener(this);
         m_BackButton = (Button)findViewById(R.id.backbutton);
@@ -108,14 +108,14 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String inputName = inputServer.getText().toString();
-                    if(NetWork.beVal(inputName))
+                    if(AppUtils.checkLength6(inputName))
                     {
                         //发送
                         AddLabel(inputName);
                     }
                     else
                     {
-                        NetWork.showToast(SourceActivity.this,"错题来源不能为空或者超过6");
+                        AppUtils.showToast(SourceActivity.this,"错题来源不能为空或者超过6");
                     }
                 }
             });
@@ -135,7 +135,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
                             "取消", null);
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            m_ProgressUtil.showProgressDialog("发送中");
+                            m_ProgressUtil.show("发送中");
 
                             LabelData m_LabelData = m_List.get(i_Pos);
                             Delete(m_LabelData.m_Id);
@@ -151,7 +151,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
     //添加数据
     private void AddLabel(String name)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj = new JSONObject();
@@ -167,13 +167,13 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/insertsource", m_RootObj.toString(), m_AddLabelHandler);
+        AppUtils.postJson("/interface/insertsource", m_RootObj.toString(), m_AddLabelHandler);
     }
 
     //删除数据
     private void Delete(String sid)
     {
-        m_ProgressUtil.showProgressDialog("发送中");
+        m_ProgressUtil.show("发送中");
 
         JSONObject m_JsonObj = new JSONObject();
         JSONObject m_RootObj = new JSONObject();
@@ -186,7 +186,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NetWork.StartPost("/interface/updatesource", m_RootObj.toString(), m_UpdateLabelHandler);
+        AppUtils.postJson("/interface/updatesource", m_RootObj.toString(), m_UpdateLabelHandler);
     }
 
     //添加数据
@@ -196,7 +196,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
             //请求成功
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
 
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString!=null)
@@ -235,7 +235,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
             //请求成功
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
 
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString!=null)
@@ -303,7 +303,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
             //请求成功
             if (200 == msg.what)
             {
-                m_ProgressUtil.dismissProgressDialog();
+                m_ProgressUtil.dismiss();
 
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString!=null)
@@ -369,7 +369,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
 
     private void GetData()
     {
-        m_ProgressUtil.showProgressDialog("载入中");
+        m_ProgressUtil.show("载入中");
 
         JSONObject m_JsonObj = new JSONObject();
         try {
@@ -379,6 +379,6 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        NetWork.StartPost("/interface/getsource",m_JsonObj.toString(),m_LabelHandler);
+        AppUtils.postJson("/interface/getsource",m_JsonObj.toString(),m_LabelHandler);
     }
 }

@@ -26,7 +26,7 @@ public class StatActivity extends AppCompatActivity {
     //布局
     LinearLayout m_LineRay;
     //加载进度
-    public ProgressUtil progressUtil=null;
+    public LoadingDialog progressUtil=null;
     //布局加载工具
     LayoutInflater inflater;
     //返回
@@ -53,8 +53,8 @@ public class StatActivity extends AppCompatActivity {
         m_WeekTextView = (TextView)findViewById(R.id.weeklabel);
         m_WeekTextView.setText(String.valueOf(DBTool.FindSubjectAllWeek()));
 
-        progressUtil = new ProgressUtil(this);
-        progressUtil.showProgressDialog("载入中");
+        progressUtil = new LoadingDialog(this);
+        progressUtil.show("载入中");
 
         m_BackButton = (Button)findViewById(R.id.backbutton);
         m_BackButton.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class StatActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        NetWork.StartPost("/interface/getclassify", m_JsonObj.toString(),m_ClassHandler);
+        AppUtils.postJson("/interface/getclassify", m_JsonObj.toString(),m_ClassHandler);
 
     }
 
@@ -85,7 +85,7 @@ public class StatActivity extends AppCompatActivity {
             if (200 == msg.what)
             {
                 //取消对话框
-                progressUtil.dismissProgressDialog();
+                progressUtil.dismiss();
 
                 String m_ResultString = (String)msg.obj;
                 if(m_ResultString!=null)

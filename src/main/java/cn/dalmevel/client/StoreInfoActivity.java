@@ -85,7 +85,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppUtils.post("/if/getstoreinfo",parm.toString(),checkHandler);
+        AppUtils.postJson("/if/getstoreinfo",parm.toString(),checkHandler);
     }
 
     protected Handler checkHandler=new Handler(){
@@ -248,7 +248,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
                 }
                 // Reached only after a successful put; the server's reply arrives at
                 // uploadHandler, whose success branch finishes the activity.
-                AppUtils.post("/if/updatestoreinfo", parm.toString(), uploadHandler);
+                AppUtils.postJson("/if/updatestoreinfo", parm.toString(), uploadHandler);
             }
         }).start();
     }

@@ -269,7 +269,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		AppUtils.request("/if/getonechildren",
+		AppUtils.postJson("/if/getonechildren",
 				jo.toString(), loadSettingHandler);
 	}
 
@@ -281,7 +281,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		AppUtils.request("/if/getclass",
+		AppUtils.postJson("/if/getclass",
 				jo.toString(), loadClassHandler);
 	}
 
@@ -436,9 +436,9 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
                 object.put("sendid", MainView.currentSendId);
                 object.put("userid", MainView.userId);
 				object.put("jsondata",jsonArray);
-				AppUtils.request("/if/updateclassifyallexnew", object.toString(), saveHandler);
+				AppUtils.postJson("/if/updateclassifyallexnew", object.toString(), saveHandler);
 			} catch (Exception e) {
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 				e.printStackTrace();
 			}
 
@@ -476,7 +476,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 							finish();
 						}
 					} catch (Exception e) {
-						AppUtils.logError(e);
+						AppUtils.logException(e);
 						e.printStackTrace();
 						AppUtils.showToast(StudySetActivity.this, "发送失败");
 					}

@@ -354,7 +354,7 @@ public class SubjectContentFragment extends Fragment {
     void loadImage(String width, String height, String imgID, ImageView imgView) {
         try {
             String thumbImgURL = ("http://cdn.service.example/exdata/" + imgID + "?x-oss-process=image/format,jpg");
-            c.e.a.c.d_2.m().a(thumbImgURL, imgView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(thumbImgURL, imgView);
         } catch (Exception e) {
             e.printStackTrace();
         }

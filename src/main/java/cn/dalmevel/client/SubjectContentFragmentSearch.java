@@ -106,7 +106,7 @@ public class SubjectContentFragmentSearch extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                AppUtils.postRequest("/if/onesubject", responseJson.toString(),mHandler);
+                AppUtils.postJson("/if/onesubject", responseJson.toString(),mHandler);
             }
 
         }
@@ -301,7 +301,7 @@ public class SubjectContentFragmentSearch extends Fragment {
         try {
             String url = "http://cdn.studyapp.example/exdata/" +
                     imagename + "?x-oss-process=image/format,jpg";
-            c.e.a.c.d_2.m().a(url,imageView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url,imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -228,7 +228,7 @@ public class UploadPaperAnswerActivity extends Activity {
 	private void putOutputUri(Intent intent)
 	{
 		String sdCardPath= "";
-		sdCardPath = AppUtils.getStoragePath(getApplicationContext());
+		sdCardPath = AppUtils.getRootPath(getApplicationContext());
 		sdCardPath += File.separator + "answerapp" + File.separator + "images";
 		File filePath = new File(sdCardPath);
 		if (!filePath.isDirectory() && !filePath.exists()) {
@@ -355,7 +355,7 @@ public class UploadPaperAnswerActivity extends Activity {
 	public void saveBitmap(Bitmap bitmap,String imageName) {
 		// Same directory that putOutputUri creates, so readImageBytes finds the file by the same
 		// imageName.
-		File f = new File( AppUtils.getStoragePath(getApplicationContext()) + "/answerapp/images/" + imageName + ".jpg");
+		File f = new File( AppUtils.getRootPath(getApplicationContext()) + "/answerapp/images/" + imageName + ".jpg");
 		try {
 		    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 		    // 把位图输出到指定的文件中
@@ -373,7 +373,7 @@ public class UploadPaperAnswerActivity extends Activity {
 	 */
 	public byte[] readImageBytes(String imageName){
 		byte[] buffer = new byte[1024];
-		File f = new File( AppUtils.getStoragePath(getApplicationContext()) + "/answerapp/images/" + imageName + ".jpg");
+		File f = new File( AppUtils.getRootPath(getApplicationContext()) + "/answerapp/images/" + imageName + ".jpg");
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
@@ -405,7 +405,7 @@ public class UploadPaperAnswerActivity extends Activity {
 					if(ossClient == null){
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("sendid", MainView.userId);
-						String result = AppUtils.postJson("/if/getimagekey",jsonObject.toString());
+						String result = AppUtils.postSync("/if/getimagekey",jsonObject.toString());
 						JSONObject obj = new JSONObject(result);
 						// The server flags failure with the string "true" in "error". The same
 						// "{error:true}" reply is built locally, so resultHandler handles both the
@@ -467,7 +467,7 @@ public class UploadPaperAnswerActivity extends Activity {
 								}
 								// The server reply goes to resultHandler, which expects it as a
 								// JSON string under what 200.
-								AppUtils.postJsonAsync("/if/uploadanswer",jsonobj.toString(),resultHandler);
+								AppUtils.postJson("/if/uploadanswer",jsonobj.toString(),resultHandler);
 							}catch(Exception e){
 								e.printStackTrace();
 							}

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import cn.dalmevel.client.AppUtils;
 
 public class MaxHeightScrollView extends ScrollView {
-    private int maxHeight = AppUtils.dipToPx(300, getResources().getDisplayMetrics().density);
+    private int maxHeight = AppUtils.dpToPx(300, getResources().getDisplayMetrics().density);
 
     public MaxHeightScrollView(Context context) {
         this(context, null);

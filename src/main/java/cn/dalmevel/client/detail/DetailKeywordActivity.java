@@ -213,7 +213,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 								// Rejects input that is blank after trimming or that fails
 								// AppUtils.isValidKeyword. The toast says the limit is 12
 								// characters.
-								if(textcontent.getText().toString().trim().equals("") || !AppUtils.isValidKeyword(textcontent.getText().toString())){
+								if(textcontent.getText().toString().trim().equals("") || !AppUtils.checkLength12(textcontent.getText().toString())){
 									AppUtils.showToast(DetailKeywordActivity.this, "关键字不能为空或者超过12个字符");
 								}else{
 									// Copies the names of the labels tagged 1 into selected before
@@ -273,7 +273,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 							public void onClick(View arg0) {
 								EditText textcontent = (EditText) popup.getContentView().findViewById(R.id.textcontent);
 								// Same check as the keyword popup, with a knowledge point message.
-								if(textcontent.getText().toString().trim().equals("") || !AppUtils.isValidKeyword(textcontent.getText().toString())){
+								if(textcontent.getText().toString().trim().equals("") || !AppUtils.checkLength12(textcontent.getText().toString())){
 									AppUtils.showToast(DetailKeywordActivity.this, "知识点不能为空或者超过12个字符");
 								}else{
 									selected.clear();
@@ -325,7 +325,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 								EditText textcontent = (EditText) popup.getContentView().findViewById(R.id.textcontent);
 								// Sources use AppUtils.isValidSource; the toast gives a limit of 6
 								// characters.
-								if(textcontent.getText().toString().trim().equals("") || !AppUtils.isValidSource(textcontent.getText().toString())){
+								if(textcontent.getText().toString().trim().equals("") || !AppUtils.checkLength6(textcontent.getText().toString())){
 									AppUtils.showToast(DetailKeywordActivity.this, "错题来源不能为空或者超过6个字符");
 								}else{
 									// Single choice: the old selection is cleared, so after the
@@ -379,7 +379,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 								EditText textcontent = (EditText) popup.getContentView().findViewById(R.id.textcontent);
 								EditText textcontent1 = (EditText) popup.getContentView().findViewById(R.id.textcontent2);
 								// Topic type names use the same check as sources.
-								if(textcontent.getText().toString().trim().equals("") || !AppUtils.isValidSource(textcontent.getText().toString())){
+								if(textcontent.getText().toString().trim().equals("") || !AppUtils.checkLength6(textcontent.getText().toString())){
 									AppUtils.showToast(DetailKeywordActivity.this, "题型不能为空或者超过6个字符");
 								}else{
 									// The second field is only checked for blank. Its text goes to
@@ -846,7 +846,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		
 		// The reply comes back through sourceListHandler, which fills items and calls
 		// refreshLines.
-		AppUtils.postRequest("/if/gettopicsourceex", j.toString(),sourceListHandler);
+		AppUtils.postJson("/if/gettopicsourceex", j.toString(),sourceListHandler);
 	}
 	
 	/**
@@ -865,7 +865,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/gettopictype", j.toString(),topicTypeListHandler);
+		AppUtils.postJson("/if/gettopictype", j.toString(),topicTypeListHandler);
 	}
 	
 	/**
@@ -1126,7 +1126,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/insertsource", paramData.toString(), insertSourceHandler);
+		AppUtils.postJson("/if/insertsource", paramData.toString(), insertSourceHandler);
 	}
 	
 	/**
@@ -1190,7 +1190,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/insertlabel", paramData.toString(), insertLabelHandler);
+		AppUtils.postJson("/if/insertlabel", paramData.toString(), insertLabelHandler);
 	}
 	
 	/**
@@ -1209,7 +1209,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/getlabelex", j.toString(),labelListHandler);
+		AppUtils.postJson("/if/getlabelex", j.toString(),labelListHandler);
 	}
 	
 	/**
@@ -1227,7 +1227,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/getknowledgeex", j.toString(),knowledgeListHandler);
+		AppUtils.postJson("/if/getknowledgeex", j.toString(),knowledgeListHandler);
 	}
 	
 	/**
@@ -1264,7 +1264,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/inserttopictype", paramData.toString(), insertTopicTypeHandler);
+		AppUtils.postJson("/if/inserttopictype", paramData.toString(), insertTopicTypeHandler);
 	}
 	
 	/**
@@ -1289,6 +1289,6 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}
 		
-		AppUtils.postRequest("/if/insertknowledge", paramData.toString(), insertKnowledgeHandler);
+		AppUtils.postJson("/if/insertknowledge", paramData.toString(), insertKnowledgeHandler);
 	}
 }

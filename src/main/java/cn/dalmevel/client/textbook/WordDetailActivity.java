@@ -114,7 +114,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         }catch (JSONException e){
             e.printStackTrace();
         }
-        AppUtils.postRequest("/iftextbook/getoneword", postData.toString(), responseHandler);
+        AppUtils.postJson("/iftextbook/getoneword", postData.toString(), responseHandler);
     }
 
     // Keeps the layout independent of the system font size setting

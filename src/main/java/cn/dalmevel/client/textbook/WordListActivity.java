@@ -204,7 +204,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             AppUtils.postJson(sendcdnpath, sendjson.toString(), masterResultHandler);
 
         } catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -249,7 +249,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 			AppUtils.postJson(sendcdnpath, sendjson.toString(), submitHandler);
 
 		} catch (Exception e) {
-			AppUtils.reportException(e);
+			AppUtils.logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -290,7 +290,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             AppUtils.postJson(sendcdnpath, sendjson.toString(), submitHandler);
 
         } catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }
@@ -611,7 +611,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             AppUtils.postJson(sendcdnpath, sendjson.toString(), masterResultHandler);
 
         } catch (Exception e) {
-            AppUtils.reportException(e);
+            AppUtils.logException(e);
             e.printStackTrace();
         }
     }

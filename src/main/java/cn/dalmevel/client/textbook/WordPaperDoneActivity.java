@@ -400,7 +400,7 @@ public class WordPaperDoneActivity extends Activity {
                 }
                 // The reply goes to submitHandler, which dismisses the dialog shown above and
                 // finishes the activity on success.
-                AppUtils.postRequest("/if/inserttopicbasketall", jObject.toString(), submitHandler);
+                AppUtils.postJson("/if/inserttopicbasketall", jObject.toString(), submitHandler);
             }
         });
 
@@ -480,7 +480,7 @@ public class WordPaperDoneActivity extends Activity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            AppUtils.postRequest("/iftextbook/getwordpaperclientlistdone", jObject.toString(),
+            AppUtils.postJson("/iftextbook/getwordpaperclientlistdone", jObject.toString(),
                     loadHandler);
         }
         // Runs after both branches, so a "smartpaper" value of 3 hides rightButton even though the

@@ -164,7 +164,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
 
         if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                byte[] byteArray = AppUtils.readFileBytes(AppUtils.getStorageRoot(getApplicationContext()) + "/.dalmevel/images/tmp.jpg");
+                byte[] byteArray = AppUtils.readFileBytes(AppUtils.getRootPath(getApplicationContext()) + "/.dalmevel/images/tmp.jpg");
                 if (byteArray == null) {
                     return;
                 }
@@ -193,7 +193,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
                 photoRecords.add(imgInfo);
                 // Passes the raw bytes and the dashless name; the record added above and this
                 // upload share that name.
-                UpdateService.uploadImage(byteArray, imgInfo.imageName, AppUtils.getStorageRoot(getApplicationContext()));
+                UpdateService.uploadImage(byteArray, imgInfo.imageName, AppUtils.getRootPath(getApplicationContext()));
             }
         }
     }

@@ -1,0 +1,43 @@
+package cn.dalmevel.client.tool;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+/**
+ * MD5 digests as lower-case hex, of a text or of a file.
+ */
+public class MD5Util {
+
+    public static String getMD5String(String s) {
+        try {
+            return toHex(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")));
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String getFileMD5String(File file) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0)
+                md.update(buf, 0, n);
+        }
+        finally {
+            in.close();
+        }
+        return toHex(md.digest());
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes)
+            sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+}

@@ -1,0 +1,45 @@
+package cn.dalmevel.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.dalmevel.backend.Backend;
+
+/** Points the app at the backend stand-in and runs the main looper until the replies are in. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    public static Backend backend() {
+        try {
+            Backend b = Backend.start(0);
+            AppUtils.host = b.url();
+            return b;
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs posted work until no request is pending and the looper is idle. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (AppUtils.pending.get() == 0)
+                quiet++;
+            else
+                quiet = 0;
+            try {
+                Thread.sleep(30);
+            }
+            catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
