@@ -111,6 +111,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
                 else {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("dalmevel_count", 1);
+                    editor.putString("dalmevel_counttime", format.format(nowDate));
                     editor.commit();
                 }
             }
@@ -167,7 +168,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 String content = (String)msg.obj;
                 if (null != content) {
                     try {
@@ -219,7 +220,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 String content = (String)msg.obj;
                 if (null != content) {
                     try {

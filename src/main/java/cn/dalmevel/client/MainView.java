@@ -169,17 +169,6 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         checkPermission();
 
         InitUI();
-        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
-        config.threadPriority(Thread.NORM_PRIORITY - 2);
-        config.denyCacheImageMultipleSizesInMemory();
-        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
-        config.diskCacheSize(512*1024*1024); // 512MiB
-        config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-                .bitmapConfig(Bitmap.Config.ARGB_8888).build();
-        config.defaultDisplayImageOptions(defaultOptions);
-        config.writeDebugLogs(); // Remove for release app
 
         m_ReAnimation = AnimationUtils.loadAnimation(this, R.anim.re);
         m_ReAnimation.setInterpolator(new LinearInterpolator());
@@ -196,7 +185,6 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                 m_ReButton.setBackgroundResource(R.drawable.rered);
         }
 
-        ImageLoader.getInstance().init(config.build());
         m_DBTool = new DBTool();
         m_DBTool.Init(this);
 
@@ -707,6 +695,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                         JSONArray m_JSONArray = new JSONArray(m_ResultString);
                         if (m_JSONArray != null) {
                             m_ChildList.clear();
+                            b_Find = false;
 
                             for (int i = 0; i < m_JSONArray.length(); i++) {
                                 JSONObject m_ChildJson = m_JSONArray.getJSONObject(i);

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
 /**
- * A menu that slides in from the left over the content: its first child holds the menu, the
- * second the content, each as wide as the screen less the menu's part.
+ * A menu that slides in from the left beside the content: its one child holds the menu and then
+ * the content, which is as wide as the screen.
  */
 public class SlidingMenu extends HorizontalScrollView {
 
@@ -29,6 +29,14 @@ public class SlidingMenu extends HorizontalScrollView {
     private int getMenuWidth() {
         return getChildCount() > 0 && ((android.view.ViewGroup) getChildAt(0)).getChildCount() > 0
                 ? ((android.view.ViewGroup) getChildAt(0)).getChildAt(0).getWidth() : 0;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (getChildCount() > 0 && ((android.view.ViewGroup) getChildAt(0)).getChildCount() > 1)
+            ((android.view.ViewGroup) getChildAt(0)).getChildAt(1).getLayoutParams().width =
+                    MeasureSpec.getSize(widthMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

@@ -1,0 +1,127 @@
+/*
+ * Part of the backend stand-in (stubs/backend): sign-in by SMS code, the user's children and what
+ * the home screen loads for the chosen child, and the app's update file. The SMS service is a
+ * plain stand-in: it makes a code, prints it, and checks it at login.
+ */
+package cn.dalmevel.backend;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class HomeApi implements Backend.Module {
+
+    /** The package the update check downloads. */
+    static final byte[] PACKAGE = "dalmevel update package".getBytes(StandardCharsets.UTF_8);
+
+    private final Random random = new Random();
+
+    @Override
+    public void register(Backend b) {
+        b.insert("update", Backend.map("vnum", "1.0", "vcode", md5(PACKAGE)));
+
+        b.on("/if/sendsmsdataexwx", req -> {
+            String phone = Backend.str(req, "name");
+            if (!phone.matches("[0-9]{11}"))
+                return Backend.fail("手机号码不正确");
+            if (!tokenOk(Backend.str(req, "data")))
+                return Backend.fail("请求已过期");
+            String code = String.format("%06d", random.nextInt(1000000));
+            b.table("smscode").removeIf(r -> phone.equals(r.get("phone")));
+            b.insert("smscode", Backend.map("phone", phone, "code", code));
+            System.out.println("SMS code for " + phone + ": " + code);
+            return Backend.ok("");
+        });
+
+        b.on("/if/loginsms", req -> {
+            String phone = Backend.str(req, "name");
+            Map<String, Object> sms = b.first("smscode", "phone", phone);
+            if (sms == null || !sms.get("code").equals(Backend.str(req, "sms")))
+                return Backend.map("error", "true", "userid", "");
+            b.table("smscode").remove(sms);
+            Map<String, Object> user = b.first("users", "phone", phone);
+            if (user == null)
+                user = b.insert("users", Backend.map("phone", phone));
+            return Backend.map("error", "false", "userid", user.get("id"));
+        });
+
+        b.on("/interface/updateuser", req -> {
+            Map<String, Object> user = b.first("users", "id", Backend.str(req, "userid"));
+            if (user == null)
+                return Backend.fail("用户不存在");
+            Map<String, Object> data = Backend.jsondata(req);
+            data.remove("userid");
+            user.putAll(data);
+            return Backend.ok("");
+        });
+
+        b.on("/interface/getchildren", req -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> c : b.find("children", "userid", Backend.str(req, "userid"))) {
+                if ("1".equals(Backend.str(c, "del")))
+                    continue;
+                Map<String, Object> row = Backend.map();
+                for (String k : new String[]{"id", "nickname", "name", "roll", "term", "grade", "province", "city",
+                        "district", "school", "headimage", "gender", "examday"})
+                    row.put(k, Backend.str(c, k));
+                out.add(row);
+            }
+            return out;
+        });
+
+        b.on("/interface/getclassify", req -> Backend.ok(live(b.find("classify", "childrenid", Backend.str(req, "sendid")))));
+        for (String kind : new String[]{"label", "source", "knowledge"})
+            b.on("/interface/get" + kind, req -> Backend.ok(live(b.find(kind, "childrenid", Backend.str(req, "sendid")))));
+
+        b.on("/interface/getreviewplan", req -> Backend.ok(b.find("paper", "userid", Backend.str(req, "userid"))));
+        b.on("/interface/getpaperclientex", req -> Backend.ok(b.find("paper", "userid", Backend.str(req, "userid"))));
+        b.on("/interface/getcommentlist", req -> Backend.ok(b.find("comment", "userid", Backend.str(req, "userid"))));
+
+        b.onPrefix("/update/", (path, method, body) -> {
+            if (path.equals("/update/update2.json"))
+                return b.table("update").get(0);
+            return path.equals("/update/dalmevel2.apk") ? PACKAGE : null;
+        });
+    }
+
+    /** Rows not deleted ("del" 1) nor archived away. */
+    static List<Map<String, Object>> live(List<Map<String, Object>> rows) {
+        rows.removeIf(r -> "1".equals(Backend.str(r, "del")));
+        return rows;
+    }
+
+    /** The app signs a send with MD5(SHA-1(minute + salt)); this minute or the one before pass. */
+    private static boolean tokenOk(String token) {
+        for (int back = 0; back < 2; back++) {
+            String minute = new SimpleDateFormat("yyyy-M-d H:m").format(new Date(System.currentTimeMillis() - back * 60000L));
+            if (hex("MD5", hex("SHA-1", minute + "YOUR_SALT")).equalsIgnoreCase(token))
+                return true;
+        }
+        return false;
+    }
+
+    static String md5(byte[] data) {
+        return hex("MD5", data);
+    }
+
+    private static String hex(String algorithm, String text) {
+        return hex(algorithm, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hex(String algorithm, byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance(algorithm).digest(data))
+                sb.append(String.format("%02x", x & 0xff));
+            return sb.toString();
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
