@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import cn.dalmevel.client.r1.PopupDialog;
+import cn.dalmevel.client.popup.PopupDialog;
 
 class ClearWrongDialog extends PopupDialog {
 
@@ -29,14 +29,14 @@ class ClearWrongDialog extends PopupDialog {
     }
 
     @Override
-    protected void setupButtons() {
-        View view = contentView();
+    protected void initView() {
+        View view = getContentView();
         ((TextView)view.findViewById(R.id.title)).setText("是否清空错题篓");
         ((TextView)view.findViewById(R.id.cancel)).setOnClickListener(new KeepWrongListener(this));
         ((TextView)view.findViewById(R.id.done)).setOnClickListener(new ClearWrongListener(this));
     }
 
     @Override
-    protected void onPopupClosed() {
+    protected void onDismissed() {
     }
 }
