@@ -15,4 +15,7 @@ public class ChildData
     public String m_Gender;
     public String m_RealName;
     public int m_ClassID;
+    public int exChild;
+    public String childMemberTime;
+    public String examDay;
 }

@@ -47,7 +47,7 @@ public class ChildrenBelongActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 String rec = (String) msg.obj;
                 if(rec != null)
                 {
@@ -79,7 +79,7 @@ public class ChildrenBelongActivity extends Activity {
                             // grid keeps whatever adapter it already had.
                             if(data.length() == 0)
                             {
-                                loadingDialog.close();
+                                loadingDialog.dismiss();
                                 AppUtils.showToast(ChildrenBelongActivity.this, "您的手机没有关联任何机构");
                             }
                             else
@@ -124,25 +124,25 @@ public class ChildrenBelongActivity extends Activity {
                                 // the grid shows the latest marks.
                                 belongAdapter = new BelongAdapter(ChildrenBelongActivity.this, belongs);
                                 belongGrid.setAdapter(belongAdapter);
-                                loadingDialog.close();
+                                loadingDialog.dismiss();
                             }
                         }
                         else
                         {
-                            loadingDialog.close();
+                            loadingDialog.dismiss();
                             AppUtils.showToast(ChildrenBelongActivity.this, "载入错误");
                         }
                     }
                     catch(Exception e)
                     {
                         e.printStackTrace();
-                        loadingDialog.close();
+                        loadingDialog.dismiss();
                         AppUtils.showToast(ChildrenBelongActivity.this, "载入错误");
                     }
                 }
                 else
                 {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                     AppUtils.showToast(ChildrenBelongActivity.this, "载入错误");
                 }
             }
@@ -176,8 +176,8 @@ public class ChildrenBelongActivity extends Activity {
         JSONObject data = new JSONObject();
         try {
             data.put("jgid", jgid);
-            data.put("sendid", MainView.phoneNumber);
-            data.put("childrenid", MainView.childrenId);
+            data.put("sendid", MainView.m_SelfNumber);
+            data.put("childrenid", MainView.m_ChildrenID);
             data.put("sid", bindid);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class ChildrenBelongActivity extends Activity {
     }
 
     /**
-     * Depends on the static MainView.phoneNumber and MainView.childrenId being set before this
+     * Depends on the static MainView.m_SelfNumber and MainView.m_ChildrenID being set before this
      * screen opens. The reply goes to loadHandler.
      */
     public void loadBelongs()
@@ -194,8 +194,8 @@ public class ChildrenBelongActivity extends Activity {
         loadingDialog.show("载入中");
         JSONObject data = new JSONObject();
         try {
-            data.put("sendid", MainView.phoneNumber);
-            data.put("childrenid", MainView.childrenId);
+            data.put("sendid", MainView.m_SelfNumber);
+            data.put("childrenid", MainView.m_ChildrenID);
         } catch (JSONException e) {
             e.printStackTrace();
         }

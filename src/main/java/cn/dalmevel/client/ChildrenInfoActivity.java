@@ -66,7 +66,7 @@ public class ChildrenInfoActivity extends Activity {
         loadingDialog.show("载入中");
         JSONObject data = new JSONObject();
         try {
-            data.put("userid", MainView.userId);
+            data.put("userid", MainView.m_SelfID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class ChildrenInfoActivity extends Activity {
      * Rebuilt on every reply. The header tap searches this list, so before the first reply arrives
      * the tap finds nothing and opens nothing.
      */
-    ArrayList<ChildInfo>    children = new ArrayList<ChildInfo>();
+    ArrayList<ChildData>    children = new ArrayList<ChildData>();
 
     /**
      * Expects a top-level JSON array of child objects. Any required key that is missing makes
@@ -100,19 +100,19 @@ public class ChildrenInfoActivity extends Activity {
                         for(int i=0;i<datas.length();i++)
                         {
                             JSONObject data = datas.getJSONObject(i);
-                            ChildInfo childInfo = new ChildInfo();
-                            childInfo.nickname = data.getString("nickname");
-                            childInfo.roll = data.getString("roll");
-                            childInfo.term = data.getString("term");
-                            childInfo.grade = data.getString("grade");
-                            childInfo.province = data.getString("province");
-                            childInfo.city = data.getString("city");
-                            childInfo.district = data.getString("district");
-                            childInfo.school = data.getString("school");
-                            childInfo.id = data.getString("id");
-                            childInfo.headImage = data.getString("headimage");
-                            childInfo.gender = data.getString("gender");
-                            childInfo.name = data.getString("name");
+                            ChildData childInfo = new ChildData();
+                            childInfo.m_Name = data.getString("nickname");
+                            childInfo.m_XJ = data.getString("roll");
+                            childInfo.m_XQ = data.getString("term");
+                            childInfo.m_NJ = data.getString("grade");
+                            childInfo.m_Provice = data.getString("province");
+                            childInfo.m_City = data.getString("city");
+                            childInfo.m_County = data.getString("district");
+                            childInfo.m_School = data.getString("school");
+                            childInfo.m_ID = data.getString("id");
+                            childInfo.m_HeadImagePath = data.getString("headimage");
+                            childInfo.m_Gender = data.getString("gender");
+                            childInfo.m_RealName = data.getString("name");
                             childInfo.exChild = data.getInt("exchild");
                             childInfo.childMemberTime = data.getString("childmembertime");
                             // "examday" is optional. If it is missing, the field is set to an
@@ -130,36 +130,36 @@ public class ChildrenInfoActivity extends Activity {
 
                             // Only the child whose id matches childId updates the views. Other
                             // children are only stored.
-                            if(!childInfo.id.equals(childId))
+                            if(!childInfo.m_ID.equals(childId))
                                 continue;
 
                             headImage = (RoundImageView) findViewById(R.id.childrenhead);
-                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/"+childInfo.headImage+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/"+childInfo.m_HeadImagePath+"?x-oss-process=image/resize,w_360,limit_1/format,jpg", headImage);
                             // When exChild is 1, the name gets a suffix with the extension expiry
                             // date formatted by AppUtils.formatDate. Any other value shows the
                             // nickname alone.
                             if(childInfo.exChild == 1)
                             {
-                                nameView.setText(childInfo.nickname + "(扩展"+AppUtils.formatDate(childInfo.childMemberTime)+"到期)");
+                                nameView.setText(childInfo.m_Name + "(扩展"+AppUtils.formatDate(childInfo.childMemberTime)+"到期)");
                             }
                             else
                             {
-                                nameView.setText(childInfo.nickname);
+                                nameView.setText(childInfo.m_Name);
                             }
                             gradeView = (TextView)findViewById(R.id.gradename);
-                            gradeView.setText(childInfo.grade);
+                            gradeView.setText(childInfo.m_NJ);
                             // schoolView and nameView are looked up only in onCreate, so these
                             // updates reuse the views found there.
-                            schoolView.setText(childInfo.school);
+                            schoolView.setText(childInfo.m_School);
                         }
 
                         // Runs after the loop even when no child matched childId. It sends
-                        // MainView.childrenId and MainView.userId, and the dialog stays open until
+                        // MainView.m_ChildrenID and MainView.m_SelfID, and the dialog stays open until
                         // logHandler closes it.
                         JSONObject data = new JSONObject();
                         try {
-                            data.put("sendid", MainView.childrenId);
-                            data.put("userid", MainView.userId);
+                            data.put("sendid", MainView.m_ChildrenID);
+                            data.put("userid", MainView.m_SelfID);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -168,13 +168,13 @@ public class ChildrenInfoActivity extends Activity {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        loadingDialog.close();
+                        loadingDialog.dismiss();
                         AppUtils.showToast(ChildrenInfoActivity.this, "载入错误");
                     }
                 }
                 else
                 {
-                    loadingDialog.close();
+                    loadingDialog.dismiss();
                     AppUtils.showToast(ChildrenInfoActivity.this, "载入错误");
                 }
             }
@@ -191,7 +191,7 @@ public class ChildrenInfoActivity extends Activity {
             super.handleMessage(msg);
 
             if (200 == msg.what) {
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 String rec = (String)msg.obj;
                 if(rec != null)
                 {
@@ -252,8 +252,8 @@ public class ChildrenInfoActivity extends Activity {
                             planDayView.setText(data.getInt("day")+"");
                             paperCountView.setText(data.getInt("day")+"");
                             // The class count comes from the size of the static
-                            // MainView.classList, not from this reply.
-                            classCountView.setText(MainView.classList.size()+"");
+                            // MainView.m_ClassList, not from this reply.
+                            classCountView.setText(MainView.m_ClassList.size()+"");
                         }
                         else
                         {
@@ -308,23 +308,23 @@ public class ChildrenInfoActivity extends Activity {
                 // "sid".
                 for(int i=0;i<children.size();i++)
                 {
-                    ChildInfo childInfo = children.get(i);
-                    if(childId.equals(childInfo.id))
+                    ChildData childInfo = children.get(i);
+                    if(childId.equals(childInfo.m_ID))
                     {
                         Intent intent = new Intent(ChildrenInfoActivity.this, AddChildrenActivity.class);
                         intent.putExtra("edit", 1);
-                        intent.putExtra("nickname", childInfo.nickname); // 昵称
-                        intent.putExtra("roll", childInfo.roll);// 考号
-                        intent.putExtra("grade", childInfo.grade); // 年级
-                        intent.putExtra("name", childInfo.name);// 真实姓名
-                        intent.putExtra("term", childInfo.term);// 学期
-                        intent.putExtra("gender", childInfo.gender);
-                        intent.putExtra("province", childInfo.province);
-                        intent.putExtra("city", childInfo.city);
-                        intent.putExtra("district", childInfo.district);
-                        intent.putExtra("school", childInfo.school);
-                        intent.putExtra("headimage", childInfo.headImage);
-                        intent.putExtra("sid", childInfo.id);
+                        intent.putExtra("nickname", childInfo.m_Name); // 昵称
+                        intent.putExtra("roll", childInfo.m_XJ);// 考号
+                        intent.putExtra("grade", childInfo.m_NJ); // 年级
+                        intent.putExtra("name", childInfo.m_RealName);// 真实姓名
+                        intent.putExtra("term", childInfo.m_XQ);// 学期
+                        intent.putExtra("gender", childInfo.m_Gender);
+                        intent.putExtra("province", childInfo.m_Provice);
+                        intent.putExtra("city", childInfo.m_City);
+                        intent.putExtra("district", childInfo.m_County);
+                        intent.putExtra("school", childInfo.m_School);
+                        intent.putExtra("headimage", childInfo.m_HeadImagePath);
+                        intent.putExtra("sid", childInfo.m_ID);
                         intent.putExtra("examday", childInfo.examDay);
                         startActivity(intent);
                     }

@@ -14,6 +14,6 @@ class EditCancelListener implements View.OnClickListener  {
 
     @Override
     public void onClick(View view) {
-        editPopup.close();
+        editPopup.dismiss();
     }
 }

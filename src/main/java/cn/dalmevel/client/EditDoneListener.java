@@ -16,8 +16,8 @@ class EditDoneListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        EditText text = editPopup.getLayoutView().findViewById(R.id.textcontent);
-        EditText ctext = editPopup.getLayoutView().findViewById(R.id.textcontent2);
+        EditText text = editPopup.getContentView().findViewById(R.id.textcontent);
+        EditText ctext = editPopup.getContentView().findViewById(R.id.textcontent2);
         String ts = text.getText().toString();
         String ts2 = ctext.getText().toString();
         // The name must pass checkLength6 and not be blank, and the count must pass isNumeric;
@@ -29,7 +29,7 @@ class EditDoneListener implements View.OnClickListener {
                 AppUtils.showToast(editPopup.activity, "空行必须为数字");
                 return;
             }
-            editPopup.close();
+            editPopup.dismiss();
 
             // The count falls back to 20 if parsing throws and is forced to 20 outside 0 to 20, so
             // 25 is sent as "20".

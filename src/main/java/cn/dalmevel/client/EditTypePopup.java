@@ -1,6 +1,6 @@
 /*
  * Edit dialog for an existing topic type, opened by NewLabelActivity.showEditPopup with the
- * FilterItem found by id. initView fills the name and count fields from that item. It hands the
+ * FilterOption found by id. initView fills the name and count fields from that item. It hands the
  * two buttons to EditCancelListener and EditDoneListener, which use the activity and item fields
  * to close the dialog or send the change.
  */
@@ -19,21 +19,21 @@ class EditTypePopup extends PopupDialog {
     * Kept so EditDoneListener can show toasts on it and call updateTopicType.
     */
    final NewLabelActivity activity;
-    final FilterItem item;
+    final FilterOption item;
     EditTypePopup(NewLabelActivity labelActivity,Context context, int layoutId, int width, int height,
-                        Window window, FilterItem filterItem) {
+                        Window window, FilterOption filterItem) {
         super(context, layoutId, width, height, window);
         activity = labelActivity;
         item = filterItem;
     }
 
     @Override
-    protected void initData() {
+    protected void onDismissed() {
     }
 
     @Override
     protected void initView() {
-        View view = getLayoutView();
+        View view = getContentView();
 
         TextView title = view.findViewById(R.id.title);
         title.setText("编辑题型");

@@ -27,12 +27,12 @@ class LabelActionPopup extends PopupDialog {
     }
 
     @Override
-    protected void initData() {
+    protected void onDismissed() {
     }
 
     @Override
     protected void initView() {
-        View view = getLayoutView();
+        View view = getContentView();
 
         TextView title = view.findViewById(R.id.title);
         if (listener.activity.type == NewLabelActivity.TYPE_TOPIC_TYPE) {

@@ -1,6 +1,6 @@
 /*
  * Manages one kind of label (keyword, source, topic type or knowledge point, chosen by the
- * intent's type extra) for a selected child and class. Picking a child narrows MainView.classList
+ * intent's type extra) for a selected child and class. Picking a child narrows MainView.m_ClassList
  * into papers, and picking a class calls loadItems, whose reply goes to loadHandler. loadHandler
  * fills items, and buildLines renders them as rows that wrap inside contentLine. Adding goes
  * through a type-specific input popup to addItem or addTopicType. Deleting and editing go through
@@ -59,7 +59,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
      * Labels of the current class as last returned by the server; created in onCreate and refilled
      * by loadHandler, so row order on screen follows the order here.
      */
-    ArrayList<FilterItem> items;
+    ArrayList<FilterOption> items;
 
     /**
      * Delete targets created by buildLines, one per inflated label view, and emptied together with
@@ -68,10 +68,10 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
     ArrayList<RelativeLayout> deleteLines = new ArrayList<RelativeLayout>();
 
     /**
-     * Classes of the selected child whose closed flag is not "1", rebuilt from MainView.classList
+     * Classes of the selected child whose closed flag is not "1", rebuilt from MainView.m_ClassList
      * whenever the child changes; the class picker refuses to open while it is empty.
      */
-    ArrayList<PaperExtra> papers = new ArrayList<PaperExtra>();
+    ArrayList<ClassType> papers = new ArrayList<ClassType>();
     /**
      * Position taken from deleteLines in the fallback branch of onClick and read back by that
      * branch's confirm button to pick the label in items.
@@ -87,8 +87,8 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
 
     private RelativeLayout childrenSelect;
     private RelativeLayout classSelect;
-    private PopupDialog.Options childrenParams;
-    private PopupDialog.Options classParams;
+    private PopupDialog.PopupParams childrenParams;
+    private PopupDialog.PopupParams classParams;
 
     private PopupDialog childrenPopup;
     private PopupDialog classPopup;
@@ -110,9 +110,9 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
      * unknown id only shows an error toast and no popup opens.
      */
     void showEditPopup(String id) {
-        FilterItem t = null;
+        FilterOption t = null;
         for (int i = 0;i<items.size();i++) {
-            FilterItem item = items.get(i);
+            FilterOption item = items.get(i);
             if (item.id.equals(id)) {
                 t = item;
             }
@@ -126,7 +126,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         PopupDialog p2 = new EditTypePopup(this,this, R.layout.popup_gravityaddtext2,
                 -2, -2, getWindow(), t);
         p2.getConfig().outsideTouchable = false;
-        p2.showAt(getWindow().getDecorView(),0,-200);
+        p2.show(getWindow().getDecorView(),0,-200);
     }
 
     /**
@@ -143,7 +143,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             json.put("count", emptycount);
             json.put("name", typeName);
             json.put("id", id);
-            para.put("userid", MainView.userId);
+            para.put("userid", MainView.m_SelfID);
             para.put("jsondata", json);
 
         } catch (JSONException e) {
@@ -253,11 +253,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         items.clear();
                         for (int i = 0;i<array.length();i++) {
                             JSONObject j = array.getJSONObject(i);
-                            FilterItem it = new FilterItem();
+                            FilterOption it = new FilterOption();
                             it.id = j.getString("id");
                             it.name = j.getString("name");
                             // count is read only for topic types; for the other types it is left
-                            // unset on the FilterItem.
+                            // unset on the FilterOption.
                             if (type == TYPE_TOPIC_TYPE) {
                                 it.count = j.getString("count");
                             }
@@ -346,7 +346,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             // Each delete target carries its label id as the tag, and LabelItemClickListener reads
             // it back, so the id, not the row position, selects the label to edit or delete.
             RelativeLayout delete = view.findViewById(R.id.deleteline);
-            FilterItem fitem = items.get(i);
+            FilterOption fitem = items.get(i);
             delete.setOnClickListener(new LabelItemClickListener(this));
             delete.setTag(fitem.id);//id
             deleteLines.add(delete);
@@ -407,27 +407,27 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             if (null == childrenPopup) {
                 childrenPopup = new PopupDialog(this, R.layout.popup_gravitychildren, -2, -2, getWindow()) {
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        LinearLayout childrenline = getLayoutView().findViewById(R.id.childrenrel);
+                        LinearLayout childrenline = getContentView().findViewById(R.id.childrenrel);
                         LayoutInflater inflater = LayoutInflater.from(NewLabelActivity.this.getApplicationContext());
-                        // One 64 dp row per child in MainView.childList; the ChildInfo is stored
+                        // One 64 dp row per child in MainView.m_ChildList; the ChildData is stored
                         // as the row tag so the click handler below can read it back.
-                        for (int i = 0;i<MainView.childList.size();i++) {
-                            final ChildInfo info = MainView.childList.get(i);
+                        for (int i = 0;i<MainView.m_ChildList.size();i++) {
+                            final ChildData info = MainView.m_ChildList.get(i);
                             View newline = inflater.inflate(R.layout.oneselectline, null);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(64.0F, NewLabelActivity.this.getResources().getDisplayMetrics().density));
                             ImageView classhead = newline.findViewById(R.id.classhead);
                             classhead.setVisibility(View.INVISIBLE);
                             ImageView childrenhead = newline.findViewById(R.id.childrenhead);
                             childrenhead.setVisibility(View.VISIBLE);
-                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + info.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenhead);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + info.m_HeadImagePath + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenhead);
 
                             TextView name = newline.findViewById(R.id.name);
-                            name.setText(info.name);
+                            name.setText(info.m_Name);
 
                             newline.setLayoutParams(params);
                             childrenline.addView(newline);
@@ -435,17 +435,17 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                             newline.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ChildInfo cinfo = (ChildInfo)view.getTag();
+                                    ChildData cinfo = (ChildData)view.getTag();
 
                                     childrenName.setVisibility(View.VISIBLE);
                                     childrenHead.setVisibility(View.VISIBLE);
                                     childrenNameTips.setVisibility(View.INVISIBLE);
-                                    childrenName.setText(cinfo.name);
-                                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + cinfo.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
+                                    childrenName.setText(cinfo.m_Name);
+                                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + cinfo.m_HeadImagePath + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
 
                                     // a different child resets the selected class
-                                    if (!childId.equals(cinfo.id)) {
-                                        childId = cinfo.id;
+                                    if (!childId.equals(cinfo.m_ID)) {
+                                        childId = cinfo.m_ID;
                                         // Clearing classId forces a new class choice before
                                         // anything can be added; the label rows already shown are
                                         // not reloaded here.
@@ -459,11 +459,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                                         // Keeps classes of this child whose closed flag is not
                                         // "1"; for example, three classes where one is closed and
                                         // one belongs to another child leave a single entry.
-                                        papers = new ArrayList<PaperExtra>();
-                                        for (int ia = 0; ia < MainView.classList.size(); ia++) {
-                                            PaperExtra item = MainView.classList.get(ia);
-                                            if (!item.closed.equals("1")) {
-                                                if (item.childId.equals(childId))
+                                        papers = new ArrayList<ClassType>();
+                                        for (int ia = 0; ia < MainView.m_ClassList.size(); ia++) {
+                                            ClassType item = MainView.m_ClassList.get(ia);
+                                            if (!item.m_Archive.equals("1")) {
+                                                if (item.m_Childrenid.equals(childId))
                                                     papers.add(item);
                                             }
                                         }
@@ -476,7 +476,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
             }
-            childrenPopup.showAt(contentLine, 0, -200);
+            childrenPopup.show(contentLine, 0, -200);
         } else if (view == classSelect) {
             // A class can be picked only after a child, and only when that child has at least one
             // entry in papers.
@@ -494,25 +494,25 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             if (null == classPopup) {
                 classPopup = new PopupDialog(this, R.layout.popup_gravitychildren, -2, -2, getWindow()) {
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        LinearLayout childrenline = getLayoutView().findViewById(R.id.childrenrel);
+                        LinearLayout childrenline = getContentView().findViewById(R.id.childrenrel);
                         LayoutInflater inflater = LayoutInflater.from(NewLabelActivity.this.getApplicationContext());
                         for (int i = 0; i < papers.size(); i++) {
-                            final PaperExtra info = papers.get(i);
+                            final ClassType info = papers.get(i);
                             View newline = inflater.inflate(R.layout.oneselectline, null);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(64.0F, NewLabelActivity.this.getResources().getDisplayMetrics().density));
                             ImageView classhead = newline.findViewById(R.id.classhead);
                             classhead.setVisibility(View.VISIBLE);
                             ImageView childrenhead = newline.findViewById(R.id.childrenhead);
                             childrenhead.setVisibility(View.INVISIBLE);
-                            classhead.setImageResource(MainView.getClassIcon(info.icon));
+                            classhead.setImageResource(MainView.GetRid(info.m_ImageName));
 
                             TextView name = newline.findViewById(R.id.name);
-                            name.setText(info.name);
+                            name.setText(info.m_Name);
 
                             newline.setLayoutParams(params);
                             childrenline.addView(newline);
@@ -520,17 +520,17 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                             newline.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    PaperExtra pinfo = (PaperExtra) view.getTag();
+                                    ClassType pinfo = (ClassType) view.getTag();
 
                                     className.setVisibility(View.VISIBLE);
                                     classHead.setVisibility(View.VISIBLE);
                                     classNameTips.setVisibility(View.INVISIBLE);
-                                    className.setText(pinfo.name);
-                                    classHead.setImageResource(MainView.getClassIcon(pinfo.icon));
+                                    className.setText(pinfo.m_Name);
+                                    classHead.setImageResource(MainView.GetRid(pinfo.m_ImageName));
 
                                     // reload only when another class was chosen
-                                    if (!classId.equals(pinfo.id)) {
-                                        classId = pinfo.id;
+                                    if (!classId.equals(pinfo.m_id)) {
+                                        classId = pinfo.m_id;
                                         loadItems(classId);
                                     }
                                     classPopup.dismiss();
@@ -540,7 +540,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
             }
-            classPopup.showAt(contentLine, 0, -200);
+            classPopup.show(contentLine, 0, -200);
         } else if (view == addButton) {
             // Adding needs both a child and a class because the insert payloads carry childId and
             // classId.
@@ -555,12 +555,12 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 PopupDialog addPopup = new PopupDialog(this,R.layout.popup_gravityaddtext, -2, -2, getWindow()) {
 
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        View view = getLayoutView();
+                        View view = getContentView();
 
                         TextView title = view.findViewById(R.id.title);
                         title.setText("添加关键字");
@@ -572,7 +572,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                close();
+                                dismiss();
                             }
                         });
 
@@ -580,11 +580,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         done.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                EditText text = getLayoutView().findViewById(R.id.textcontent);
+                                EditText text = getContentView().findViewById(R.id.textcontent);
 
                                 String t = text.getText().toString();
                                 if (AppUtils.checkLength12(t)) {
-                                    close();
+                                    dismiss();
                                     addItem(t);
                                 } else {
                                     AppUtils.showToast(NewLabelActivity.this, "关键字不能为空或者超过12个字符");
@@ -594,19 +594,19 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
                 addPopup.getConfig().outsideTouchable = false;
-                addPopup.showAt(getWindow().getDecorView(), 0, -200);
+                addPopup.show(getWindow().getDecorView(), 0, -200);
             } else if (type == TYPE_KNOWLEDGE) {
                 // Knowledge points follow the same flow and the same checkLength12 rule as
                 // keywords.
                 PopupDialog addPopup = new PopupDialog(this,R.layout.popup_gravityaddtext, -2, -2, getWindow()) {
 
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        View view = getLayoutView();
+                        View view = getContentView();
 
                         TextView title = view.findViewById(R.id.title);
                         title.setText("添加知识点");
@@ -618,7 +618,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                close();
+                                dismiss();
                             }
                         });
 
@@ -626,11 +626,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         done.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                EditText text = getLayoutView().findViewById(R.id.textcontent);
+                                EditText text = getContentView().findViewById(R.id.textcontent);
 
                                 String t = text.getText().toString();
                                 if (AppUtils.checkLength12(t)) {
-                                    close();
+                                    dismiss();
                                     addItem(t);
                                 } else {
                                     AppUtils.showToast(NewLabelActivity.this, "知识点不能为空或者超过12个字符");
@@ -640,18 +640,18 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
                 addPopup.getConfig().outsideTouchable = false;
-                addPopup.showAt(getWindow().getDecorView(), 0, -200);
+                addPopup.show(getWindow().getDecorView(), 0, -200);
             } else if (type == TYPE_SOURCE) {
                 // Sources follow the same flow but use the stricter AppUtils.checkLength6 check.
                 PopupDialog addPopup = new PopupDialog(this,R.layout.popup_gravityaddtext, -2, -2, getWindow()) {
 
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        View view = getLayoutView();
+                        View view = getContentView();
 
                         TextView title = view.findViewById(R.id.title);
                         title.setText("添加错题来源");
@@ -663,7 +663,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                close();
+                                dismiss();
                             }
                         });
 
@@ -671,11 +671,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         done.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                EditText text = getLayoutView().findViewById(R.id.textcontent);
+                                EditText text = getContentView().findViewById(R.id.textcontent);
 
                                 String t = text.getText().toString();
                                 if (AppUtils.checkLength6(t)) {
-                                    close();
+                                    dismiss();
                                     addItem(t);
                                 } else {
                                     AppUtils.showToast(NewLabelActivity.this, "错题来源不能为空或者超过6");
@@ -685,19 +685,19 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
                 addPopup.getConfig().outsideTouchable = false;
-                addPopup.showAt(getWindow().getDecorView(), 0, -200);
+                addPopup.show(getWindow().getDecorView(), 0, -200);
             } else if (type == TYPE_TOPIC_TYPE) {
                 // Topic types use the two-field layout: a name in the first field and a blank-line
                 // count in the second, and they go to addTopicType instead of addItem.
                 PopupDialog addPopup = new PopupDialog(this,R.layout.popup_gravityaddtext2, -2, -2, getWindow()) {
 
                     @Override
-                    protected void initData() {
+                    protected void onDismissed() {
                     }
 
                     @Override
                     protected void initView() {
-                        View view = getLayoutView();
+                        View view = getContentView();
 
                         TextView title = view.findViewById(R.id.title);
                         title.setText("添加题型");
@@ -711,7 +711,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                close();
+                                dismiss();
                             }
                         });
 
@@ -719,8 +719,8 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                         done.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                EditText text = getLayoutView().findViewById(R.id.textcontent);
-                                EditText ctext = getLayoutView().findViewById(R.id.textcontent2);
+                                EditText text = getContentView().findViewById(R.id.textcontent);
+                                EditText ctext = getContentView().findViewById(R.id.textcontent2);
 
                                 String ts = text.getText().toString();
                                 String ts2 = ctext.getText().toString();
@@ -735,7 +735,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                                         AppUtils.showToast(NewLabelActivity.this, "空行必须为数字");
                                         return;
                                     }
-                                    close();
+                                    dismiss();
                                     // The count falls back to 20 if parseInt still throws, for
                                     // example on a digit string too large for an int.
                                     int tss = 20;
@@ -763,7 +763,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     }
                 };
                 addPopup.getConfig().outsideTouchable = false;
-                addPopup.showAt(getWindow().getDecorView(), 0, -200);
+                addPopup.show(getWindow().getDecorView(), 0, -200);
             }
         } else {
             // Matches the clicked view by identity and takes its index in deleteLines as the
@@ -776,12 +776,12 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     PopupDialog p2 = new PopupDialog(this,R.layout.popup_gravityyesno, -2, -2, getWindow()) {
 
                         @Override
-                        protected void initData() {
+                        protected void onDismissed() {
                         }
 
                         @Override
                         protected void initView() {
-                            View view = getLayoutView();
+                            View view = getContentView();
 
                             TextView title = view.findViewById(R.id.title);
                             title.setText("是否确认删除");
@@ -802,13 +802,13 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                                     loadingDialog.show("发送中");
                                     // Reads the label at selectedIndex at confirm time, so the id
                                     // comes from whatever items holds at that moment.
-                                    FilterItem t = items.get(selectedIndex);
+                                    FilterOption t = items.get(selectedIndex);
                                     deleteItem(t.id);
                                 }
                             });
                         }
                     };
-                    p2.showAt(getWindow().getDecorView(), 0, 0);
+                    p2.show(getWindow().getDecorView(), 0, 0);
                     break;
                 }
             }
@@ -825,7 +825,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_newlabel);
-        items = new ArrayList<FilterItem>();
+        items = new ArrayList<FilterOption>();
 
         loadingDialog = new LoadingDialog(this);
 
@@ -843,8 +843,8 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         childrenSelect.setOnClickListener(this);
         classSelect = findViewById(R.id.classselect);
         classSelect.setOnClickListener(this);
-        childrenParams = new PopupDialog.Options(768);
-        classParams = new PopupDialog.Options(768);
+        childrenParams = new PopupDialog.PopupParams(768);
+        classParams = new PopupDialog.PopupParams(768);
 
         childrenHead = findViewById(R.id.childrenhead);
         childrenName = findViewById(R.id.childrenname);
@@ -871,29 +871,29 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // with a single child, select it right away
-        if (MainView.childList.size() == 1) {
+        if (MainView.m_ChildList.size() == 1) {
             // With childId still empty at this point, this selects the only child and fills papers
             // for it; the class still has to be chosen by hand.
-            ChildInfo item = MainView.childList.get(0);
+            ChildData item = MainView.m_ChildList.get(0);
 
             childrenName.setVisibility(View.VISIBLE);
             childrenHead.setVisibility(View.VISIBLE);
             childrenNameTips.setVisibility(View.INVISIBLE);
-            childrenName.setText(item.name);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + item.headImage + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
-            if (!childId.equals(item.id)) {
-                childId = item.id;
+            childrenName.setText(item.m_Name);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://cdn.example/headexdata/" + item.m_HeadImagePath + "?x-oss-process=image/resize,w_360,limit_1/format,jpg", childrenHead);
+            if (!childId.equals(item.m_ID)) {
+                childId = item.m_ID;
                 classId = "";
                 className.setVisibility(View.INVISIBLE);
                 classHead.setVisibility(View.INVISIBLE);
                 classNameTips.setVisibility(View.VISIBLE);
                 className.setText("");
 
-                papers = new ArrayList<PaperExtra>();
-                for (int i = 0; i < MainView.classList.size(); i++) {
-                    PaperExtra pitem = MainView.classList.get(i);
-                    if (!pitem.closed.equals("1")) {
-                        if (pitem.childId.equals(childId))
+                papers = new ArrayList<ClassType>();
+                for (int i = 0; i < MainView.m_ClassList.size(); i++) {
+                    ClassType pitem = MainView.m_ClassList.get(i);
+                    if (!pitem.m_Archive.equals("1")) {
+                        if (pitem.m_Childrenid.equals(childId))
                             papers.add(pitem);
                     }
                 }
@@ -914,7 +914,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
 
             json.put("del", "1");
             json.put("id", id);
-            para.put("userid", MainView.userId);
+            para.put("userid", MainView.m_SelfID);
             para.put("jsondata", json);
 
         } catch (JSONException e) {
@@ -949,7 +949,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         JSONObject para = new JSONObject();
         try {
             para.put("classid", newClassID);
-            para.put("userid", MainView.userId);
+            para.put("userid", MainView.m_SelfID);
             para.put("sendid", childId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -981,7 +981,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             json.put("childrenid", childId);
             json.put("classid", classId);
             json.put("childId", childId);
-            para.put("userid", MainView.userId);
+            para.put("userid", MainView.m_SelfID);
             para.put("jsondata", json);
 
         } catch (JSONException e) {
@@ -1014,7 +1014,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             json.put("classid", classId);
             json.put("childId", childId);
             json.put("count", count);
-            para.put("userid", MainView.userId);
+            para.put("userid", MainView.m_SelfID);
             para.put("jsondata", json);
 
         } catch (JSONException e) {

@@ -91,8 +91,8 @@ public class DetailClassActivity extends Activity implements View.OnClickListene
         try {
             // The request body carries userid and sendid taken from MainView's static fields. A
             // JSONException is only logged, and the request is still sent with whatever was put.
-            jsonObject.put("userid", MainView.userId);
-            jsonObject.put("sendid", MainView.sendId);
+            jsonObject.put("userid", MainView.m_SelfID);
+            jsonObject.put("sendid", MainView.m_ChildrenID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class DetailClassActivity extends Activity implements View.OnClickListene
                                 item.gradeXj = json.getString("gradexj");
                                 item.classData = json.getString("classdata");
                                 item.id = json.getString("id");
-                                item.title = json.getString("title");
+                                item.name = json.getString("title");
                                 item.course = json.getString("course");
                                 item.image = json.getString("image");
                                 item.childrenId = json.getString("childrenid");
@@ -156,7 +156,7 @@ public class DetailClassActivity extends Activity implements View.OnClickListene
                                 for (int j = 0; j < classes.size(); j++) {
                                     ClassItem item = classes.get(j);
                                     if (item.id.equals(id)) {
-                                        item.allCount = count;
+                                        item.count = count;
                                         break;
                                     }
                                 }

@@ -183,12 +183,12 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 				popup = new PopupDialog(this,R.layout.popup_gravityaddtext,-2,-2,getWindow()){
 
 					@Override
-					protected void onDismiss() {
+					protected void onDismissed() {
 
 					}
 
 					@Override
-					protected void initViews() {
+					protected void initView() {
 						View v = getContentView();
 						TextView title = (TextView)v.findViewById(R.id.title);
 						title.setText("添加关键字");
@@ -239,18 +239,18 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 				};
 				// Outside touches are turned off before show, so the popup closes only through
 				// cancel or a successful done.
-				popup.getParams().outsideTouchable = false;
+				popup.getConfig().outsideTouchable = false;
 				popup.show(getWindow().getDecorView(), 0, -200);
 			}else if(type == 11){
 				popup = new PopupDialog(this,R.layout.popup_gravityaddtext,-2,-2,getWindow()){
 
 					@Override
-					protected void onDismiss() {
+					protected void onDismissed() {
 
 					}
 
 					@Override
-					protected void initViews() {
+					protected void initView() {
 						View v = getContentView();
 						TextView title = (TextView)v.findViewById(R.id.title);
 						title.setText("添加知识点");
@@ -290,18 +290,18 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 					}
 					
 				};
-				popup.getParams().outsideTouchable = false;
+				popup.getConfig().outsideTouchable = false;
 				popup.show(getWindow().getDecorView(), 0, -200);
 			}else if(type == 12){
 				popup = new PopupDialog(this,R.layout.popup_gravityaddtext,-2,-2,getWindow()){
 
 					@Override
-					protected void onDismiss() {
+					protected void onDismissed() {
 
 					}
 
 					@Override
-					protected void initViews() {
+					protected void initView() {
 						View v = getContentView();
 						TextView title = (TextView)v.findViewById(R.id.title);
 						title.setText("添加错题来源");
@@ -339,7 +339,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 					}
 					
 				};
-				popup.getParams().outsideTouchable = false;
+				popup.getConfig().outsideTouchable = false;
 				popup.show(getWindow().getDecorView(), 0, -200);
 			}else if(type == 13){
 				// This popup uses a second layout with the extra textcontent2 field. The error
@@ -347,12 +347,12 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 				popup = new PopupDialog(this,R.layout.popup_gravityaddtext2,-2,-2,getWindow()){
 
 					@Override
-					protected void onDismiss() {
+					protected void onDismissed() {
 
 					}
 
 					@Override
-					protected void initViews() {
+					protected void initView() {
 						View v = getContentView();
 						TextView title = (TextView)v.findViewById(R.id.title);
 						title.setText("添加题型");
@@ -400,7 +400,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 					}
 					
 				};
-				popup.getParams().outsideTouchable = false;
+				popup.getConfig().outsideTouchable = false;
 				popup.show(getWindow().getDecorView(), 0, -200);
 			}
 			
@@ -447,8 +447,8 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			for( int i = 0; i < _data.length; i++ ){
 				selected.add(_data[i]);
 			}
-			// The child id comes from the static MainView.childId, not from the intent.
-			loadLabels(classId, MainView.childId);
+			// The child id comes from the static MainView.m_ChildrenID, not from the intent.
+			loadLabels(classId, MainView.m_ChildrenID);
 		}else if (type == 11){
 			
 			
@@ -457,7 +457,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			for( int i = 0; i < _data.length; i++ ){
 				selected.add(_data[i]);
 			}
-			loadKnowledge(classId, MainView.childId);
+			loadKnowledge(classId, MainView.m_ChildrenID);
 		}else if (type == 12){
 			
 			// For single-choice types, the whole data string is one entry, added only when it is
@@ -466,7 +466,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 				selected.add(data);
 			}
 			titleView.setText("选择错题来源");
-			loadSources(classId, MainView.childId);
+			loadSources(classId, MainView.m_ChildrenID);
 		}else if (type == 13){
 			
 			if(data != null && !data.equals("")){
@@ -474,7 +474,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			}
 			
 			titleView.setText("选择错题类型");
-			loadTopicTypes(classId, MainView.childId);
+			loadTopicTypes(classId, MainView.m_ChildrenID);
 		}
 		
 		
@@ -571,7 +571,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 							System.out.println("载入失败");
 						}else{
 							System.out.println("添加成功");
-							loadSources(classId, MainView.childId);
+							loadSources(classId, MainView.m_ChildrenID);
 						}
 					}else{
 						System.out.println("载入失败");
@@ -608,7 +608,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 							System.out.println("添加成功");
 							MainView.topicTypes.add(pendingItem);
 							MainView.filterTopicTypes.add(pendingItem);
-							loadTopicTypes(classId, MainView.childId);
+							loadTopicTypes(classId, MainView.m_ChildrenID);
 						}
 					}else{
 						System.out.println("载入失败");
@@ -639,7 +639,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 							System.out.println("载入失败");
 						}else{
 							System.out.println("添加成功");
-							loadKnowledge(classId, MainView.childId);
+							loadKnowledge(classId, MainView.m_ChildrenID);
 						}
 					}else{
 						System.out.println("载入失败");
@@ -769,7 +769,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 						}else{
 							System.out.println("添加成功");
 
-							loadLabels(classId, MainView.childId);
+							loadLabels(classId, MainView.m_ChildrenID);
 						}
 					}else{
 						System.out.println("载入失败");
@@ -838,7 +838,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		JSONObject j = new JSONObject();
 		try {
 			j.put("classid", classId);
-			j.put("userid", MainView.userId);
+			j.put("userid", MainView.m_SelfID);
 			j.put("sendid", childId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -859,7 +859,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		JSONObject j = new JSONObject();
 		try {
 			j.put("classid", classId);
-			j.put("userid", MainView.userId);
+			j.put("userid", MainView.m_SelfID);
 			j.put("sendid", childId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1116,11 +1116,11 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		try {
 			param.put("name", name);
 			param.put("id", UUID.randomUUID());
-			param.put("childrenid", MainView.childId);
+			param.put("childrenid", MainView.m_ChildrenID);
 			param.put("classid", classId);
-			param.put("childId", MainView.childId);
+			param.put("childId", MainView.m_ChildrenID);
 			
-			paramData.put("userid", MainView.userId);
+			paramData.put("userid", MainView.m_SelfID);
 			paramData.put("jsondata", param);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1180,11 +1180,11 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		try {
 			param.put("name", name);
 			param.put("id", UUID.randomUUID());
-			param.put("childrenid", MainView.childId);
+			param.put("childrenid", MainView.m_ChildrenID);
 			param.put("classid", classId);
-			param.put("childId", MainView.childId);
+			param.put("childId", MainView.m_ChildrenID);
 			
-			paramData.put("userid", MainView.userId);
+			paramData.put("userid", MainView.m_SelfID);
 			paramData.put("jsondata", param);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1203,7 +1203,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		JSONObject j = new JSONObject();
 		try {
 			j.put("classid", classId);
-			j.put("userid", MainView.userId);
+			j.put("userid", MainView.m_SelfID);
 			j.put("sendid", childId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1221,7 +1221,7 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		JSONObject j = new JSONObject();
 		try {
 			j.put("classid", classId);
-			j.put("userid", MainView.userId);
+			j.put("userid", MainView.m_SelfID);
 			j.put("sendid", childId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1245,17 +1245,17 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 			pendingItem.id = id;
 			pendingItem.cid = id;
 			pendingItem.name = name;
-			pendingItem.childId = MainView.childId;
+			pendingItem.childId = MainView.m_ChildrenID;
 			pendingItem.classId = classId;
 			pendingItem.count = count;
 			param.put("name", name);
 			param.put("id", id);
 			param.put("cid", id);
-			param.put("childrenid", MainView.childId);
+			param.put("childrenid", MainView.m_ChildrenID);
 			param.put("classid", classId);
-			param.put("childId", MainView.childId);
+			param.put("childId", MainView.m_ChildrenID);
 			
-			paramData.put("userid", MainView.userId);
+			paramData.put("userid", MainView.m_SelfID);
 			// Adding count after userid does not matter: param is a separate object, and it goes
 			// into paramData only on the next line.
 			param.put("count", count);
@@ -1279,11 +1279,11 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 		try {
 			param.put("name", name);
 			param.put("id", UUID.randomUUID());
-			param.put("childrenid", MainView.childId);
+			param.put("childrenid", MainView.m_ChildrenID);
 			param.put("classid", classId);
-			param.put("childId", MainView.childId);
+			param.put("childId", MainView.m_ChildrenID);
 			
-			paramData.put("userid", MainView.userId);
+			paramData.put("userid", MainView.m_SelfID);
 			paramData.put("jsondata", param);
 		} catch (JSONException e) {
 			e.printStackTrace();
