@@ -187,6 +187,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                 data.m_Title = "";
                 data.m_Content = "";
                 data.m_UpdatedAt = m_NowTime;
+                data.m_Date = m_NowTime;
                 data.m_TopicType = "3";
                 data.m_Sid = m_TmpImages.md5;
                 data.m_Answerid = m_TmpImages.answerid;
@@ -199,7 +200,8 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                     m_TmpAnswerJson.put("title", data.m_Title);
                     m_TmpAnswerJson.put("content", data.m_Content);
                     m_TmpAnswerJson.put("subjectid", data.m_Sid);
-                    m_TmpAnswerJson.put("updatedAt", data.m_UpdatedAt);
+                    m_TmpAnswerJson.put("newupdatedAt", data.m_UpdatedAt);
+                    m_TmpAnswerJson.put("newcreatedAt", data.m_Date);
                     m_TmpAnswerJson.put("type", "2");
                     DBTool.InsertUpLoad(m_TmpAnswerJson, "2", "");
                     JSONObject m_ImageJson = new JSONObject();
@@ -207,7 +209,8 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                     m_ImageJson.put("answerid", m_TmpImages.answerid);
                     m_ImageJson.put("type", "2");
                     m_ImageJson.put("md5", "");
-                    m_ImageJson.put("updatedAt", m_NowTime);
+                    m_ImageJson.put("newupdatedAt", m_NowTime);
+                    m_ImageJson.put("newcreatedAt", m_NowTime);
                     m_ImageJson.put("width", "");
                     m_ImageJson.put("height", "");
                     DBTool.InsertUpLoad(m_ImageJson, "4", m_TmpImages.sid);
