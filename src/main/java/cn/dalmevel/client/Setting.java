@@ -43,6 +43,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 	Button m_BackButton;
 	private Button m_RightButton;
 	private IWXAPI api;
+	private boolean b_Revert=false;
 	
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -72,6 +73,11 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
 			{
+				if(b_Revert)
+				{
+					b_Revert=false;
+					return;
+				}
 				try
 				{
 					m_ProgressUtil.show("发送中");
@@ -208,6 +214,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener
 			    		// 更新失败时恢复开关状态
 					    if(m_JsonObject.getString("error").equals("true"))
 					    {					    	
+					    	b_Revert=true;
 					    	m_StudySwitch.setChecked(!m_StudySwitch.isChecked());
 					    }			
 				 	 }
