@@ -1,7 +1,7 @@
 package zennelix.api;
 
-import c.c.a.b0.a_2;
-import c.c.a.f_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
@@ -81,8 +81,8 @@ public class Service {
 			Boolean difficulty_error_single, Boolean difficulty_error_group)
 			throws Exception {
 		CheckToken();
-		f_2 helper = new f_2();
-		String counts_str = helper.a(counts);
+		Gson helper = new Gson();
+		String counts_str = helper.toJson(counts);
 
 		String url = String
 				.format("http://api.jyeoo.com/v1/%s/exam?tp=%s&p1=%s&p2=%s&p3=%s&qs=%s&dg=%s&sc=%s&gc=%s&rc=%s&yc=%s&ec=%s&er=%s",
@@ -93,7 +93,7 @@ public class Service {
 						difficulty_single, difficulty_group, difficulty_read,
 						difficulty_speaking, difficulty_error_single,
 						difficulty_error_group);
-		Type t = new a_2<Exam>() {
+		Type t = new TypeToken<Exam>() {
 		}.getType();
 		return (Exam) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -120,7 +120,7 @@ public class Service {
 				.format("http://api.jyeoo.com/v1/%s/error?a=%s&b=%s&c=%s&d=%s&bt=%s&pi=%s&ps=%s",
 						source, begindate, enddate, state, URLEncoder.encode(
 								ckp, "UTF-8"), bt, pageindex, pagesize);
-		Type t = new a_2<SearchObject<UserError>>() {
+		Type t = new TypeToken<SearchObject<UserError>>() {
 		}.getType();
 		return (SearchObject<UserError>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -137,7 +137,7 @@ public class Service {
 			throws Exception {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/twork", source);
-		Type t = new a_2<Homework>() {
+		Type t = new TypeToken<Homework>() {
 		}.getType();
 		return (Homework) Utility.sendPost(this.TOKEN, url, homework, t);
 	}
@@ -155,7 +155,7 @@ public class Service {
 		CheckToken();
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/paper?tp=9&id=", source);
-		Type t = new a_2<List<FilterModel>>() {
+		Type t = new TypeToken<List<FilterModel>>() {
 		}.getType();
 		return (List<FilterModel>) Utility.sendPost(this.TOKEN, url, answers, t);
 	}
@@ -175,7 +175,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/paper?tp=2&id=%s&title=%s",
 						source, id, URLEncoder.encode(title, "UTF-8"));
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendPost(this.TOKEN, url, null, t);
 	}
@@ -195,7 +195,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/paper?tp=1&id=&title=%s",
 						source, URLEncoder.encode(title, "UTF-8"));
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendPost(this.TOKEN, url, filter, t);
 	}
@@ -215,7 +215,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/paper?tp=4&id=%s&title=%s",
 						source, id, URLEncoder.encode(title, "UTF-8"));
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendPost(this.TOKEN, url, null, t);
 	}
@@ -235,7 +235,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/paper?tp=3&id=%s&title=%s",
 						source, id, URLEncoder.encode(title, "UTF-8"));
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendPost(this.TOKEN, url, null, t);
 	}
@@ -313,8 +313,8 @@ public class Service {
 	 */
 	public Exam CreateExamByFilters(String source, List<FilterModel> filter)
 			throws Exception {
-		f_2 helper = new f_2();
-		String json = helper.a(filter);
+		Gson helper = new Gson();
+		String json = helper.toJson(filter);
 		Boolean b = false;
 		int[][] counts = new int[0][0];
 		return this.CreateExam(source, 6, json, "", "", counts, 0, b, b, b,
@@ -467,8 +467,8 @@ public class Service {
 	public byte[] DownQueses(String source, List<UUID> ids, byte method)
 			throws Exception {
 		CheckToken();
-		f_2 helper = new f_2();
-		String json = helper.a(ids);
+		Gson helper = new Gson();
+		String json = helper.toJson(ids);
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/quesbatch?ids=%s&method=%s",
 				source, URLEncoder.encode(json, "UTF-8"), method);
@@ -517,12 +517,12 @@ public class Service {
 	public List<Ques> GetBatchQueses(String source, List<UUID> ids)
 			throws Exception {
 		CheckToken();
-		f_2 helper = new f_2();
-		String ids_str = helper.a(ids);
+		Gson helper = new Gson();
+		String ids_str = helper.toJson(ids);
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/quesbatch?ids=%s", source,
 				URLEncoder.encode(ids_str, "UTF-8"));
-		Type t = new a_2<List<Ques>>() {
+		Type t = new TypeToken<List<Ques>>() {
 		}.getType();
 		return (List<Ques>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -537,7 +537,7 @@ public class Service {
 	public List<Book> GetBooks(String source) throws Exception {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/book2", source);
-		Type t = new a_2<List<Book>>() {
+		Type t = new TypeToken<List<Book>>() {
 		}.getType();
 		return (List<Book>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -554,7 +554,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/common?tp=1",
 				source);
-		Type t = new a_2<List<KeyValuePair<String, String>>>() {
+		Type t = new TypeToken<List<KeyValuePair<String, String>>>() {
 		}.getType();
 		return (List<KeyValuePair<String, String>>) Utility.sendGet(this.TOKEN, url,
 				t);
@@ -572,7 +572,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/common?tp=3",
 				source);
-		Type t = new a_2<List<KeyValuePair<String, String>>>() {
+		Type t = new TypeToken<List<KeyValuePair<String, String>>>() {
 		}.getType();
 		return (List<KeyValuePair<String, String>>) Utility.sendGet(this.TOKEN, url,
 				t);
@@ -631,7 +631,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/exam/%s",
 				source, id);
-		Type t = new a_2<Exam>() {
+		Type t = new TypeToken<Exam>() {
 		}.getType();
 		return (Exam) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -652,7 +652,7 @@ public class Service {
 		String url = String
 				.format("http://api.jyeoo.com/v1/%s/exam?tp=0&st=%s&&pi=%s&ps=%s",
 						source, state, pageindex, pagesize);
-		Type t = new a_2<SearchObject<Exam>>() {
+		Type t = new TypeToken<SearchObject<Exam>>() {
 		}.getType();
 		return (SearchObject<Exam>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -675,7 +675,7 @@ public class Service {
 		String url = String
 				.format("http://api.jyeoo.com/v1/%s/paper?tp=3&chapter=%s&region=%s&name=&year=%s&type=%s&pi=%s&ps=%s&po=%s&pd=%s",
 						source, chapter, region, year, type, pageindex, pagesize, order, desc);
-		Type t = new a_2<SearchObject<Paper>>() {
+		Type t = new TypeToken<SearchObject<Paper>>() {
 		}.getType();
 		return (SearchObject<Paper>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -689,7 +689,7 @@ public class Service {
 	public List<KeyValuePair<String, String>> GetGrades() throws Exception {
 		CheckToken();
 		String url = "http://api.zennelix.com/v1/grade";
-		Type t = new a_2<List<KeyValuePair<String, String>>>() {
+		Type t = new TypeToken<List<KeyValuePair<String, String>>>() {
 		}.getType();
 		return (List<KeyValuePair<String, String>>) Utility.sendGet(this.TOKEN, url,
 				t);
@@ -708,7 +708,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/twork/%s",
 				source, id);
-		Type t = new a_2<Homework>() {
+		Type t = new TypeToken<Homework>() {
 		}.getType();
 		return (Homework) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -726,7 +726,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/paper/%s",
 				source, id);
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -741,7 +741,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/point?years=5&region=%s",
 				source,region);
-		Type t = new a_2<List<PointTD>>() {
+		Type t = new TypeToken<List<PointTD>>() {
 		}.getType();
 		return (List<PointTD>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -756,7 +756,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/point2",
 				source);
-		Type t = new a_2<List<Point>>() {
+		Type t = new TypeToken<List<Point>>() {
 		}.getType();
 		return (List<Point>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -774,7 +774,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/ques/%s",
 				source, id);
-		Type t = new a_2<Ques>() {
+		Type t = new TypeToken<Ques>() {
 		}.getType();
 		return (Ques) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -788,7 +788,7 @@ public class Service {
 	public List<Region> GetRegions() throws Exception {
 		CheckToken();
 		String url = "http://api.zennelix.com/v1/region";
-		Type t = new a_2<List<Region>>() {
+		Type t = new TypeToken<List<Region>>() {
 		}.getType();
 		return (List<Region>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -810,7 +810,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/ques/%s?ps=%s",
 				source, id,pagesize);
-		Type t = new a_2<List<Ques>>() {
+		Type t = new TypeToken<List<Ques>>() {
 		}.getType();
 		return (List<Ques>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -827,7 +827,7 @@ public class Service {
 		CheckToken();
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/report/%s?ia=false", source, id);
-		Type t = new a_2<Report>() {
+		Type t = new TypeToken<Report>() {
 		}.getType();
 		return (Report) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -844,7 +844,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/common?tp=2",
 				source);
-		Type t = new a_2<List<KeyValuePair<String, String>>>() {
+		Type t = new TypeToken<List<KeyValuePair<String, String>>>() {
 		}.getType();
 		return (List<KeyValuePair<String, String>>) Utility.sendGet(this.TOKEN, url,
 				t);
@@ -859,7 +859,7 @@ public class Service {
 	public List<List<String>> GetSubjects() throws Exception {
 		CheckToken();
 		String url = "http://api.zennelix.com/v1/subject";
-		Type t = new a_2<List<List<String>>>() {
+		Type t = new TypeToken<List<List<String>>>() {
 		}.getType();
 		return (List<List<String>>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -911,7 +911,7 @@ public class Service {
 		fileList.put("ImgFile", filePath);
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/ques", source);
-		Type t = new a_2<QuesOcrResult>() {
+		Type t = new TypeToken<QuesOcrResult>() {
 		}.getType();
 		return (QuesOcrResult) Utility.sendForm(TOKEN, url, null,
 				fileList, t);
@@ -929,7 +929,7 @@ public class Service {
 		CheckToken();
 		String url = String.format("http://api.zennelix.com/v1/%s/exam",
 				source);
-		Type t = new a_2<Exam>() {
+		Type t = new TypeToken<Exam>() {
 		}.getType();
 		return (Exam) Utility.sendPost(this.TOKEN, url, model, t);
 	}
@@ -946,7 +946,7 @@ public class Service {
 		CheckToken();
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/paper", source);
-		Type t = new a_2<Paper>() {
+		Type t = new TypeToken<Paper>() {
 		}.getType();
 		return (Paper) Utility.sendPost(this.TOKEN, url, paper, t);
 	}
@@ -961,7 +961,7 @@ public class Service {
 	public OcrResult PostQues(byte[] bytes) throws Exception {
 		CheckToken();
 		String url = "http://api.zennelix.com/v1/ques";
-		Type t = new a_2<OcrResult>() {
+		Type t = new TypeToken<OcrResult>() {
 		}.getType();
 		return (OcrResult) Utility.sendPost(this.TOKEN, url, bytes, t);
 	}
@@ -989,7 +989,7 @@ public class Service {
 		cmt_obj.Content = content;
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/bug", source);
-		Type t = new a_2<UserComment>() {
+		Type t = new TypeToken<UserComment>() {
 		}.getType();
 		Utility.sendPost(this.TOKEN, url, cmt_obj, t);
 	}
@@ -1080,7 +1080,7 @@ public class Service {
 		cmt_obj.Content = content;
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/bug", source);
-		Type t = new a_2<UserComment>() {
+		Type t = new TypeToken<UserComment>() {
 		}.getType();
 		Utility.sendPost(this.TOKEN, url, cmt_obj, t);
 	}
@@ -1102,7 +1102,7 @@ public class Service {
 				.format("http://api.jyeoo.com/v1/%s/paper?tp=2&name=%s&pi=%s&ps=%s",
 						source, URLEncoder.encode(name, "UTF-8"), pageindex,
 						pagesize);
-		Type t = new a_2<SearchObject<Paper>>() {
+		Type t = new TypeToken<SearchObject<Paper>>() {
 		}.getType();
 		return (SearchObject<Paper>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1125,7 +1125,7 @@ public class Service {
 		}
 		String url = String.format("http://api.jyeoo.com/v1/%s/ques?q=%s&pi=%s&ps=%s",
 				source,URLEncoder.encode(query, "UTF-8"),pageindex,pagesize);
-		Type t = new a_2<SearchObject<Ques>>() {
+		Type t = new TypeToken<SearchObject<Ques>>() {
 		}.getType();
 		return (SearchObject<Ques>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1217,7 +1217,7 @@ public class Service {
 				.format("http://api.jyeoo.com/v1/%s/report?tp=1&q=%s&pi=%s&ps=%s",
 						source, URLEncoder.encode(query, "UTF-8"), pageindex,
 						pagesize);
-		Type t = new a_2<SearchObject<Report>>() {
+		Type t = new TypeToken<SearchObject<Report>>() {
 		}.getType();
 		return (SearchObject<Report>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1239,7 +1239,7 @@ public class Service {
 				.format("http://api.jyeoo.com/v1/%s/report?tp=2&s=&q=%s&pi=%s&ps=%s",
 						source, URLEncoder.encode(query, "UTF-8"), pageindex,
 						pagesize);
-		Type t = new a_2<SearchObject<Report>>() {
+		Type t = new TypeToken<SearchObject<Report>>() {
 		}.getType();
 		return (SearchObject<Report>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1269,7 +1269,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/uwork/%s",
 						source, homework);
-		Type t = new a_2<Homework>() {
+		Type t = new TypeToken<Homework>() {
 		}.getType();
 		return (Exam) Utility.sendPost(this.TOKEN, url, null, t);
 	}
@@ -1287,7 +1287,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/uwork?year=%s&month=%s", source,
 				date_year, date_month);
-		Type t = new a_2<List<Homework>>() {
+		Type t = new TypeToken<List<Homework>>() {
 		}.getType();
 		return (List<Homework>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1469,7 +1469,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/twork?year=%s&month=%s", source,
 				date_year, date_month);
-		Type t = new a_2<List<Homework>>() {
+		Type t = new TypeToken<List<Homework>>() {
 		}.getType();
 		return (List<Homework>) Utility.sendGet(this.TOKEN, url, t);
 	}
@@ -1518,7 +1518,7 @@ public class Service {
 						difficulty_speaking, difficulty_error_single,
 						difficulty_error_group, region, sort, pageorder,
 						pagedesc, pageindex, pagesize, onlyNos);
-		Type t = new a_2<SearchObject<Ques>>() {
+		Type t = new TypeToken<SearchObject<Ques>>() {
 		}.getType();
 		return (SearchObject<Ques>) Utility.sendGet(this.TOKEN, url, t);
 	}

@@ -75,6 +75,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainView extends AppCompatActivity implements View.OnClickListener  {
+    public static zennelix.api.Service zennelixService;
+    public static String zennelixToken = "";
     public static float scale;
     public static DBTool m_DBTool;
     private ImageView m_AddChildButton;

@@ -29,7 +29,7 @@ public class SearchContentFragmentRecomment extends Fragment {
 		args.putString(ARG_PARAM4, param4);
 		args.putString(ARG_PARAM5, param5);
 		args.putString(ARG_PARAM6, param6);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -37,7 +37,7 @@ public class SearchContentFragmentRecomment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Bundle args = p();
+		Bundle args = getArguments();
 		String strTopic = args.getString("param1");
 		String strParam2 = args.getString("param2");
 		String strParam3 = args.getString("param3");

@@ -154,7 +154,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                         showMixedResults(resultItems);
                         System.out.println("开始显示");
                         infoTitle.setText("共为您匹配 " + resultItems.size() + " 道题目，当前为第 ");
-                        pageAdapter = new SimplePageAdapter(f(), fragments);
+                        pageAdapter = new SimplePageAdapter(getSupportFragmentManager(), fragments);
                         viewPager.setAdapter(pageAdapter);
                         resultPanel.setVisibility(View.VISIBLE);
                         System.out.println("结束显示");
@@ -209,7 +209,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             loadingDialog.dismiss();
             if (msg.what == 200) {
                 System.out.println("开始显示");
-                pageAdapter = new SimplePageAdapter(f(), fragments);
+                pageAdapter = new SimplePageAdapter(getSupportFragmentManager(), fragments);
                 viewPager.setAdapter(pageAdapter);
                 resultPanel.setVisibility(View.VISIBLE);
                 System.out.println("结束显示");
@@ -311,10 +311,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                                     }
 
                                     @Override
-                                    protected void onDismiss() {
+                                    protected void onDismissed() {
                                     }
                                 };
-                                dialog.showAtLocation(getWindow().getDecorView(), 0, 0);
+                                dialog.show(getWindow().getDecorView(), 0, 0);
                             } else {
                                 currentIndex = viewPager.getCurrentItem();
                                 submitReplacement(currentIndex);
@@ -391,7 +391,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                                     ((TextView) parent.findViewById(R.id.done)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View param1) {
-                                            close();
+                                            dismiss();
                                             Intent i = new Intent();
                                             i.putExtra("reload", true);
                                             SearchTikuActivity.this.setResult(RESULT_OK, i);
@@ -401,11 +401,11 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                                 }
 
                                 @Override
-                                protected void onDismiss() {
+                                protected void onDismissed() {
                                 }
                             };
-                            dialog.getConfig().cancelable = false;
-                            dialog.showAtLocation(getWindow().getDecorView(), 0, 0);
+                            dialog.getConfig().outsideTouchable = false;
+                            dialog.show(getWindow().getDecorView(), 0, 0);
                         } else {
                             AppUtils.showToast(SearchTikuActivity.this, "载入失败");
                         }
@@ -467,7 +467,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                         sub.put("image", "true");
                         sub.put("similarNum", 10);
                         json.put("ex", sub);
-                        json.put("userid", MainView.userId);
+                        json.put("userid", MainView.m_SelfID);
                         String response = AppUtils.postSync("/if/getsimdatadetailnewdata", json.toString());
                         String data = "";
                         String title;
@@ -504,7 +504,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                         sub.put("image", "true");
                         sub.put("similarNum", 10);
                         json.put("ex", sub);
-                        json.put("userid", MainView.userId);
+                        json.put("userid", MainView.m_SelfID);
                         String response = AppUtils.postSync("/if/getsimdatadetailnewdata", json.toString());
                         String data = "";
                         String title;
@@ -559,10 +559,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                 }
 
                 @Override
-                protected void onDismiss() {
+                protected void onDismissed() {
                 }
             };
-            dialog.showAtLocation(getWindow().getDecorView(), 0, 0);
+            dialog.show(getWindow().getDecorView(), 0, 0);
         } else if (v != rightButton) {
             if (v == addButton) {
                 currentIndex = viewPager.getCurrentItem();
@@ -604,7 +604,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         infoTitle = (TextView) findViewById(R.id.infotitle);
         infoTitleCount = (TextView) findViewById(R.id.infotitlecount);
         viewPager = (ViewPager) findViewById(R.id.viewflipper);
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 infoTitle.setText("共为您匹配 " + resultItems.size() + " 道题目，当前为第 ");
@@ -688,7 +688,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
     void loadSimilarData() {
         try {
             JSONObject json = new JSONObject();
-            json.put("sendid", MainView.userId);
+            json.put("sendid", MainView.m_SelfID);
             AppUtils.postJson("/if/getsimdataxesex", json.toString(), similarListHandler);
         } catch (Exception e) {
         }
@@ -707,7 +707,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         source.compress(Bitmap.CompressFormat.JPEG, 95, baos);
         byte[] imageBytes = baos.toByteArray();
         //转换为base64字符串
-        String sourceBase64 = c.f.a.a.b_2.a(imageBytes);
+        String sourceBase64 = BinaryUtil.toBase64String(imageBytes);
 
         int size = sourceBase64.length();
         if (size > 1024 * 1024) {
@@ -717,7 +717,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                 baos = new ByteArrayOutputStream();
                 source.compress(Bitmap.CompressFormat.JPEG, temp, baos);
                 imageBytes = baos.toByteArray();
-                sourceBase64 = c.f.a.a.b_2.a(imageBytes);
+                sourceBase64 = BinaryUtil.toBase64String(imageBytes);
                 size = sourceBase64.length();
             }
 
@@ -846,9 +846,9 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             json.put("sendid", sendId);
             json.put("sim", url);
             json.put("oldknowledge", oldKnowledge);
-            json.put("chid", MainView.chId);
+            json.put("chid", MainView.m_ChildrenID);
             json.put("clid", clId);
-            json.put("userid", MainView.userId);
+            json.put("userid", MainView.m_SelfID);
             json.put("aid", questionId);
             json.put("tag", "");
             json.put("source", "");
@@ -911,7 +911,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         try {
             JSONObject json = new JSONObject();
             json.put("tid", tid);
-            json.put("sendid", MainView.chId);
+            json.put("sendid", MainView.m_ChildrenID);
             AppUtils.postJson("/if/chechcontentsubject", json.toString(), checkHandler);
         } catch (Exception e) {
         }
@@ -949,9 +949,9 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             json.put("sendid", sendId);
             json.put("sim", url);
             json.put("oldknowledge", oldKnowledge);
-            json.put("chid", MainView.chId);
+            json.put("chid", MainView.m_ChildrenID);
             json.put("clid", clId);
-            json.put("userid", MainView.userId);
+            json.put("userid", MainView.m_SelfID);
             json.put("aid", questionId);
             json.put("tag", "");
             json.put("source", "");
@@ -1207,12 +1207,12 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
     }
 
     private void requestAiSearch(String time, String nonce, String data, String key) throws Exception {
-        key = AppUtils.decrypt(key, MainView.userId.replaceAll("-", "").substring(0, 16));
+        key = AppUtils.decrypt(key, MainView.m_SelfID.replaceAll("-", "").substring(0, 16));
         Map<String, Object> headers = new HashMap<>();
         Bitmap bmp = ImageTool.loadBitmap(AppUtils.getRootPath(getApplicationContext()) + "/.dalmevel/images/" + filePath);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 95 , output);
-        String base64 = BinaryUtil.toBase64StringTest(output.toByteArray());
+        String base64 = BinaryUtil.toBase64String(output.toByteArray());
         int size = base64.length();
         if (size > 1024 * 1024 * 1.8) {
             int temp = 95;
@@ -1220,7 +1220,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                 temp = temp - 10;
                 output = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, temp, output);
-                base64 = BinaryUtil.toBase64StringTest(output.toByteArray());
+                base64 = BinaryUtil.toBase64String(output.toByteArray());
                 size = base64.length();
             }
 
@@ -1229,11 +1229,11 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         Map<String, Object> body = new HashMap<>();
         body.put("image", base64);
         body.put("similarNum", 10);
-        com.tal.ailab.d.b_2.a(key, data, null, "http://openai.100tal.com/aiimage/search-questions?", headers, body, com.tal.ailab.c.a_2.POST, "application/json", time, nonce, new f.f_2() {
+        com.tal.ailab.d.b_2.a(key, data, null, "http://openai.100tal.com/aiimage/search-questions?", headers, body, com.tal.ailab.c.a_2.POST, "application/json", time, nonce, new okhttp3.Callback() {
 
             @Override
-            public void a(f.e_2 call, f.e0 response) throws IOException {
-                String json = response.t().string();
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                String json = response.body().string();
                 response.close();
                 com.tal.ailab.b_2 result = com.tal.ailab.b_2.a(json);
                 if (result.b.equals("20000")) {
@@ -1244,7 +1244,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             }
 
             @Override
-            public void a(f.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = 200;
                 msg.obj = "未知错误";

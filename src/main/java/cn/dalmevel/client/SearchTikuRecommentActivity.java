@@ -2,7 +2,7 @@
  * Shows related questions for one sent question as swipeable pages, and turns the one the user
  * picks into a recommended question on the server. onCreate starts a worker thread that may fetch
  * and show an attached image, asks the server for the subject and topic id, gets an API token if
- * none is cached, fetches related questions through MainView.apiService, renders them with
+ * none is cached, fetches related questions through MainView.zennelixService, renders them with
  * buildPages and then signals showPagesHandler to attach the pager adapter. The done button runs
  * checkContent; its reply in checkHandler either asks for confirmation or goes straight to
  * uploadQuestion, which reloads the full question, posts it, and lets submitHandler close the
@@ -181,9 +181,9 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
         // below sends to one of them.
         loadingDialog.show("载入中");
         // The service is created once, with a random UUID and empty strings, and held in MainView,
-        // so a token set on it stays set for later uses of MainView.apiService.
-        if (MainView.apiService == null) {
-            MainView.apiService = new Service(UUID.randomUUID(), "", "");
+        // so a token set on it stays set for later uses of MainView.zennelixService.
+        if (MainView.zennelixService == null) {
+            MainView.zennelixService = new Service(UUID.randomUUID(), "", "");
         }
         // Network and file work run on this thread, and results reach the UI only through the
         // Handler fields.
@@ -212,7 +212,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                             // The file is downloaded only when it is missing from the external
                             // images folder; a failed download ends the thread with the failure
                             // toast.
-                            if(!UpdateService.download("http://cdn.app.example/exdata/"+imagePath,imagePath,AppUtils.getRootPath(getApplicationContext())))
+                            if(!UpdateService.downloadFile("http://cdn.app.example/exdata/"+imagePath,imagePath,AppUtils.getRootPath(getApplicationContext())))
                             {
                                 failHandler.sendEmptyMessage(200);
                                 return;
@@ -261,22 +261,22 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     return;
                 }
                 try {
-                    // The token is cached in MainView.token, so it is requested only while that
+                    // The token is cached in MainView.zennelixToken, so it is requested only while that
                     // field is empty; otherwise the cached value is set on the service again.
-                    if(MainView.token.equals("")){
+                    if(MainView.zennelixToken.equals("")){
                         //获取token,放入全局变量
                         JSONObject temp = new JSONObject();
-                        temp.put("sendid", MainView.userSendId);
+                        temp.put("sendid", MainView.m_SelfID);
                         String rs = AppUtils.postSync("/if/getsimdataxesex", temp.toString());
                         try
                         {
                             JSONObject job = new JSONObject(rs);
                             if (job.getString("error").equals("false")){
-                                MainView.token = job.getString("data");
+                                MainView.zennelixToken = job.getString("data");
                                 // Double quotes are stripped before the token is stored and set,
                                 // so a returned "abc" with quotes becomes abc.
-                                MainView.token=MainView.token.replaceAll("\"", "");
-                                MainView.apiService.SetToken(MainView.token);
+                                MainView.zennelixToken=MainView.zennelixToken.replaceAll("\"", "");
+                                MainView.zennelixService.SetToken(MainView.zennelixToken);
                             }else{
                                 loadingDialog.dismiss();
                                 failHandler.sendEmptyMessage(200);//显示失败消息
@@ -290,11 +290,11 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         }
 
                     }else{
-                        MainView.apiService.SetToken(MainView.token);
+                        MainView.zennelixService.SetToken(MainView.zennelixToken);
                     }
 
                     //查询相似题
-                    List<Ques> questemp=MainView.apiService.GetRelativeQueses(code,UUID.fromString(topicId),10);
+                    List<Ques> questemp=MainView.zennelixService.GetRelativeQueses(code,UUID.fromString(topicId),10);
                     // Results are appended to quesList and turned into fragments on this thread
                     // before showPagesHandler is signalled, so the adapter is built over a filled
                     // list; an empty result shows the failure toast.
@@ -325,7 +325,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
     //显示图片
     protected Handler imageHandler = new Handler() {
         // The image is loaded by passing its file URI, built from the app directory's
-        // .dalmevel/images folder and imagePath, with the image view to c.e.a.c.d_2.m().a.
+        // .dalmevel/images folder and imagePath, with the image view to ImageLoader.displayImage.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             loadingDialog.dismiss();
@@ -402,8 +402,8 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                                 //确认信息
                                 new PopupDialog(SearchTikuRecommentActivity.this,R.layout.popup_gravityyesno,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
                                     @Override
-                                    protected void setupViews() {
-                                        View v = contentView();
+                                    protected void initView() {
+                                        View v = getContentView();
                                         ((TextView) v.findViewById(R.id.title)).setText(info);
                                         ((TextView) v.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -427,7 +427,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                                     }
 
                                     @Override
-                                    protected void onDismiss() {
+                                    protected void onDismissed() {
 
                                     }
                                 }.show(getWindow().getDecorView(), 0, 0);
@@ -454,7 +454,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
 
 
     /**
-     * Posts the chosen question's id together with MainView.chapterId, and the reply goes to
+     * Posts the chosen question's id together with MainView.m_ChildrenID, and the reply goes to
      * checkHandler. idx must be a valid quesList index, and any error while building the request
      * is ignored without a message.
      */
@@ -465,7 +465,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
         {
             JSONObject job=new JSONObject();
             job.put("tid", id);
-            job.put("sendid", MainView.chapterId);
+            job.put("sendid", MainView.m_ChildrenID);
             AppUtils.postJson("/if/chechcontentsubject",job.toString(),checkHandler);
         }catch(Exception ex){
         }
@@ -486,7 +486,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     System.out.println("准备查询"+code);
                     // The payload is not built from the list entry: the full question is fetched
                     // again by subject code and id.
-                    currentQues = MainView.apiService.GetQues(code, UUID.fromString(id));
+                    currentQues = MainView.zennelixService.GetQues(code, UUID.fromString(id));
                     String options = "";
                     // Only Cate 1 and 3 get lettered options, each on a new line, so option 0 with
                     // text 5 becomes "<br>A:5&nbsp;&nbsp;".
@@ -592,7 +592,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         job2.put("sendid", topicId);
                         job2.put("oldsendid", oldSendId);
                         job2.put("sim", currentQues.ID.toString());
-                        job2.put("chid", MainView.chapterId);
+                        job2.put("chid", MainView.m_ChildrenID);
                         job2.put("clid", classId);
                         job2.put("newknowledge", point);
                         job2.put("simtype", "推荐题");
@@ -625,16 +625,16 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     {
                         PopupDialog dialog = new PopupDialog(SearchTikuRecommentActivity.this,R.layout.popup_gravityyes,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
                             @Override
-                            protected void setupViews() {
-                                View v = contentView();
+                            protected void initView() {
+                                View v = getContentView();
                                 ((TextView)v.findViewById(R.id.title)).setText("推荐题已生成,请等待同步至本地");
                                 ((TextView)v.findViewById(R.id.done)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        close();
-                                        // Sets UpdateService.progress before returning RESULT_OK
+                                        dismiss();
+                                        // Sets UpdateService.syncCounter before returning RESULT_OK
                                         // to the caller and closing the screen.
-                                        UpdateService.progress=99999;
+                                        UpdateService.syncCounter=99999;
                                         Intent intent = new Intent();
                                         setResult(Activity.RESULT_OK, intent);
                                         finish();
@@ -643,11 +643,11 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                             }
 
                             @Override
-                            protected void onDismiss() {
+                            protected void onDismissed() {
 
                             }
                         };
-                        dialog.getSettings().cancelable = false;
+                        dialog.getConfig().outsideTouchable = false;
                         dialog.show(getWindow().getDecorView(), 0, 0);
                     }catch(Exception ex)
                     {

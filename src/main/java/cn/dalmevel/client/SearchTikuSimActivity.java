@@ -247,7 +247,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("sendid", sendId);
-			obj.put("userid", MainView.userId);
+			obj.put("userid", MainView.m_SelfID);
 			AppUtils.postJson("/if/getsimsubjectex", obj.toString(), simListHandler);
 		} catch (Exception e) {
 
@@ -339,9 +339,9 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			JSONObject obj = new JSONObject();
 			obj.put("sendid", sendId);
 			obj.put("sim", simId);
-			obj.put("chid", MainView.chId);
+			obj.put("chid", MainView.m_ChildrenID);
 			obj.put("clid", classId);
-			obj.put("userid", MainView.userId);
+			obj.put("userid", MainView.m_SelfID);
 			obj.put("aid", answerId);
 			if (jgMode) {
 				AppUtils.postJson("/if/recommentexjg", obj.toString(), recommendHandler);
@@ -355,7 +355,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 	}
 
 	/**
-	 * Sends the id at position as "tid" and MainView.chId under the key "sendid"; the reply goes
+	 * Sends the id at position as "tid" and MainView.m_ChildrenID under the key "sendid"; the reply goes
 	 * to checkHandler, and build errors are swallowed.
 	 */
 	void checkSubject(int position) {
@@ -363,7 +363,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("tid", tid);
-			obj.put("sendid", MainView.chId);
+			obj.put("sendid", MainView.m_ChildrenID);
 			AppUtils.postJson("/if/chechcontentsubject", obj.toString(), checkHandler);
 		} catch (Exception e) {
 
@@ -585,7 +585,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 									}
 								};
-								popupGravityyesno.showAt(getWindow().getDecorView(), 0, 0);
+								popupGravityyesno.show(getWindow().getDecorView(), 0, 0);
 							} else {
 
 								currentPage = viewPager.getCurrentItem();
@@ -654,7 +654,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 	};
 	/**
 	 * On success, shows a popup that cannot be cancelled, so the user must press done. Done sets
-	 * UpdateService.updateCounter and returns RESULT_OK with an empty intent.
+	 * UpdateService.syncCounter and returns RESULT_OK with an empty intent.
 	 */
 	protected Handler generateHandler = new Handler() {
 		@Override
@@ -679,8 +679,8 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 										@Override
 										public void onClick(View v) {
-											dismissImmediately();
-											UpdateService.updateCounter = 99999;
+											dismiss();
+											UpdateService.syncCounter = 99999;
 											Intent intent = new Intent();
 
 											SearchTikuSimActivity.this.setResult(RESULT_OK, intent);
@@ -694,10 +694,10 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 								}
 							};
-							// cancelable is set before showAt, so it takes effect for this
+							// outsideTouchable is set before show, so it takes effect for this
 							// showing.
-							popupGravityyes.getOptions().cancelable = false;
-							popupGravityyes.showAt(getWindow().getDecorView(), 0, 0);
+							popupGravityyes.getConfig().outsideTouchable = false;
+							popupGravityyes.show(getWindow().getDecorView(), 0, 0);
 						} else {
 							AppUtils.showToast(SearchTikuSimActivity.this, "载入失败");
 						}
@@ -758,7 +758,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 
 				};
 			};
-			popupGravityyesno.showAt(getWindow().getDecorView(), 0, 0);
+			popupGravityyesno.show(getWindow().getDecorView(), 0, 0);
 		} else if (v == rightButton) {
 
 		} else if (v == addButton) {

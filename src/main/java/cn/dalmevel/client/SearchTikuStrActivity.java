@@ -229,10 +229,10 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			loadingDialog.hideLoading();
+			loadingDialog.dismiss();
 			if (msg.what == 200) {
 				buildPages(quesList);
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				System.out.println("开始显示");
 				// A new adapter is built for each successful search, so the pager restarts at page
 				// 0 with the fresh fragments.
@@ -252,7 +252,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			loadingDialog.hideLoading();
+			loadingDialog.dismiss();
 			if (msg.what == 200) {
 				viewPagerLayout.setVisibility(View.VISIBLE);
 				AppUtils.showToast(SearchTikuStrActivity.this, "没有搜索结果");
@@ -276,12 +276,12 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 						if (resobj.getString("error").equals("false")) {
 							int oldcount = resobj.getInt("result");
 							String msgcontent = resobj.getString("msg");
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 							if (oldcount == 1) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(SearchTikuStrActivity.this);
-								builder.b("原题匹配").a("取消", null);
-								builder.a(msgcontent);
-								builder.c("确认", new DialogInterface.OnClickListener() {
+								builder.setTitle("原题匹配").setNegativeButton("取消", null);
+								builder.setMessage(msgcontent);
+								builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -291,18 +291,18 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 										recommendQues(currentIndex);
 									}
 								});
-								builder.c();
+								builder.show();
 							} else {
 								currentIndex = viewPager.getCurrentItem(); 
 								recommendQues(currentIndex);
 							}
 						} else {
 							AppUtils.showToast(SearchTikuStrActivity.this, "载入失败");
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 						}
 					} catch (Exception ex) {
 						AppUtils.showToast(SearchTikuStrActivity.this, "载入失败");
-						loadingDialog.hideLoading();
+						loadingDialog.dismiss();
 					}
 				}
 			}
@@ -318,16 +318,16 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what) {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				String result = (String) msg.obj;
 				if (result != null) {
 					try {
 						JSONObject resobj = new JSONObject(result);
 						if (resobj.getString("error").equals("false")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(SearchTikuStrActivity.this);
-							builder.b("原题已生成,请等待同步至本地");
-							builder.a(false);
-							builder.c("确认", new DialogInterface.OnClickListener() {
+							builder.setTitle("原题已生成,请等待同步至本地");
+							builder.setCancelable(false);
+							builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 									finish();
 								}
 							});
-							builder.c();
+							builder.show();
 						} else {
 							AppUtils.showToast(SearchTikuStrActivity.this, "载入失败");
 						}
@@ -357,7 +357,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 	public Handler errorHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			loadingDialog.hideLoading();
+			loadingDialog.dismiss();
 			AppUtils.showToast(SearchTikuStrActivity.this, "载入失败,请重新点击确定按钮重试");
 		};
 	};
@@ -486,7 +486,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Posts the question's ID with MainView.chId. The reply goes to checkHandler, which decides
+	 * Posts the question's ID with MainView.m_ChildrenID. The reply goes to checkHandler, which decides
 	 * whether to confirm before recommending. Exceptions while building the JSON are swallowed.
 	 */
 	void checkContent(int currentIndex){
@@ -494,7 +494,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		try{
 			JSONObject jsonobj = new JSONObject();
 			jsonobj.put("tid", uuid);
-			jsonobj.put("sendid", MainView.chId);
+			jsonobj.put("sendid", MainView.m_ChildrenID);
 			AppUtils.postJson( "/if/chechcontentsubject", jsonobj.toString(), checkHandler);
 		}catch(Exception e){
 			
@@ -509,7 +509,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		final UUID quesid = quesList.get(index).ID;
 		// The double-valued cast turns, for example, Subject 33 into "33", which looks up "bio2".
 		final String subjectCode = subjectCodes.get((int) quesList.get(index).Subject + "");
-		loadingDialog.showLoading("载入中");
+		loadingDialog.show("载入中");
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -604,7 +604,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 						JSONObject paramobj = new JSONObject();
 						paramobj.put("sendid", sendId);
 						paramobj.put("sim", currentQues.ID.toString());
-						paramobj.put("chid", MainView.chId);
+						paramobj.put("chid", MainView.m_ChildrenID);
 						paramobj.put("clid", classId);
 						paramobj.put("subjecttype", subjectType);
 						paramobj.put("tag", tag);
@@ -638,7 +638,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 	 */
 	public void searchQues(final String searchcontent) {
 		searchKeyword = searchcontent;
-		loadingDialog.showLoading("载入中");
+		loadingDialog.show("载入中");
 		// A service is created lazily with a random UUID and empty strings; its token is set below
 		// before any search.
 		if(MainView.zennelixService == null)
@@ -651,12 +651,12 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 					// empty. After that it is cached there and reused by later searches.
 					if(MainView.zennelixToken.equals("")){
 						JSONObject jsonobj = new JSONObject();
-						jsonobj.put("sendid", MainView.sendId);
+						jsonobj.put("sendid", MainView.m_ChildrenID);
 						String result = AppUtils.postSync( "/if/getsimdataxesex", jsonobj.toString());
 						try {
 							JSONObject objr = new JSONObject(result);
 						    if (!objr.getString("error").equals("false")) {
-						    	loadingDialog.hideLoading();
+						    	loadingDialog.dismiss();
 						    	AppUtils.showToast(SearchTikuStrActivity.this, "数据出错");
 						    	return;
 						    }else{
@@ -669,7 +669,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 						
 						} catch (Exception ex) {
 							AppUtils.showToast(SearchTikuStrActivity.this, "载入失败");
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 							return;
 						}
 					}else

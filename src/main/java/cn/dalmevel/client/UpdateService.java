@@ -7,6 +7,8 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import cn.dalmevel.client.db.DBTool;
 
@@ -95,5 +97,30 @@ public class UpdateService extends Service {
     /** Writes the bytes to the app's image folder on external storage. */
     public static void writeImageToDisk(byte[] data, String name) {
         saveImage(data, name, Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    /** Downloads url into rootDir/.dalmevel/images/fileName; true when the file was saved. */
+    public static boolean downloadFile(String url, String fileName, String rootDir) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return false;
+            byte[] data = AppUtils.readAll(conn.getInputStream());
+            if (data.length == 0)
+                return false;
+            saveImage(data, fileName, rootDir);
+            return new File(rootDir + "/.dalmevel/images/" + fileName).length() == data.length;
+        }
+        catch (Exception e) {
+            AppUtils.logException(e);
+            return false;
+        }
+        finally {
+            if (conn != null)
+                conn.disconnect();
+        }
     }
 }

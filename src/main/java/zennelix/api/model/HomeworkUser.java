@@ -1,0 +1,7 @@
+package zennelix.api.model;
+
+import java.util.UUID;
+
+public class HomeworkUser {
+	public UUID UserID;
+}

@@ -1,0 +1,4 @@
+package zennelix.api.model;
+
+public class Report {
+}
