@@ -106,8 +106,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 				jobj2.put("zhicuoerrorcount", "0");
 				jobj2.put("errorcount", time);
 				jobj2.put("time", "");
-				jobj.put("userid", MainView.userId);
-				jobj.put("sendid", MainView.sendId);
+				jobj.put("userid", MainView.m_SelfID);
+				jobj.put("sendid", MainView.m_ChildrenID);
 				jobj.put("clear", clear);
 				jobj.put("jsondata", jobj2);
 			} catch (JSONException e) {
@@ -137,7 +137,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()) {
 				@Override
-				protected void initContent() {
+				protected void initView() {
 					View contentView = getContentView();
 					final EditText titleInput = (EditText) contentView
 							.findViewById(R.id.textcontent);
@@ -146,7 +146,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 					cancel.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							hide();
+							dismiss();
 						}
 					});
 					RelativeLayout button1 = (RelativeLayout) contentView
@@ -159,7 +159,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							if (titleInput.getText().toString().equals("")
 									|| AppUtils.isValidName(titleInput.getText()
 											.toString())) {
-								hide();
+								dismiss();
 								savePaper(titleInput.getText().toString(), 0);
 							} else {
 								AppUtils.showToast(AddPaperActivity.this, "试卷名称只能是中文英文或数字");
@@ -174,7 +174,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							if (titleInput.getText().toString().equals("")
 									|| AppUtils.isValidName(titleInput.getText()
 											.toString())) {
-								hide();
+								dismiss();
 								savePaper(titleInput.getText().toString(), 1);
 							} else {
 								AppUtils.showToast(AddPaperActivity.this, "试卷名称只能是中文英文或数字");
@@ -189,7 +189,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							if (titleInput.getText().toString().equals("")
 									|| AppUtils.isValidName(titleInput.getText()
 											.toString())) {
-								hide();
+								dismiss();
 								savePaper(titleInput.getText().toString(), 2);
 							} else {
 								AppUtils.showToast(AddPaperActivity.this, "试卷名称只能是中文英文或数字");
@@ -200,13 +200,13 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 				}
 
 				@Override
-				protected void releaseContent() {
+				protected void onDismissed() {
 
 				}
 			};
 			// With cancelable off, the naming dialog closes only through cancel or one of the save
 			// buttons.
-			pop.getOptions().cancelable = false;
+			pop.getConfig().outsideTouchable = false;
 			pop.show(getWindow().getDecorView(), 0, -200);
 		} else if (clearButton == v) {
 			// Confirmation step: only the done button posts the clear request, and clearHandler
@@ -216,7 +216,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()) {
 				@Override
-				protected void initContent() {
+				protected void initView() {
 					View contentView = getContentView();
 					TextView title = (TextView) contentView
 							.findViewById(R.id.title);
@@ -238,8 +238,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							dismiss();
 							JSONObject jobj = new JSONObject();
 							try {
-								jobj.put("userid", MainView.userId);
-								jobj.put("sendid", MainView.sendId);
+								jobj.put("userid", MainView.m_SelfID);
+								jobj.put("sendid", MainView.m_ChildrenID);
 							} catch (JSONException e) {
 
 								e.printStackTrace();
@@ -251,7 +251,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 				}
 
 				@Override
-				protected void releaseContent() {
+				protected void onDismissed() {
 
 				}
 			};
@@ -371,8 +371,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 			}
 			jobj.put("type", "" + type);
 			jobj.put("papername", papername);
-			jobj.put("userid", MainView.userId);
-			jobj.put("sendid", MainView.sendId);
+			jobj.put("userid", MainView.m_SelfID);
+			jobj.put("sendid", MainView.m_ChildrenID);
 			jobj.put("jsondata", jarr);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -461,8 +461,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 	public void loadBasket() {
 		JSONObject jobj = new JSONObject();
 		try {
-			jobj.put("userid", MainView.userId);
-			jobj.put("sendid", MainView.sendId);
+			jobj.put("userid", MainView.m_SelfID);
+			jobj.put("sendid", MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -514,11 +514,11 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							} else {
 								gridView.setVisibility(View.VISIBLE);
 								List<ClassItem> ci = new ArrayList<ClassItem>();
-								for (int i = 0; i < MainView.classList.size(); i++) {
-									ClassItem c = MainView.classList.get(i);
+								for (int i = 0; i < MainView.m_ClassList.size(); i++) {
+									ClassType c = MainView.m_ClassList.get(i);
 									ClassItem c2 = new ClassItem();
-									c2.id = c.id;
-									c2.name = c.name;
+									c2.id = c.m_id;
+									c2.name = c.m_Name;
 									ci.add(c2);
 								}
 								questions.clear();
@@ -569,7 +569,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()) {
 			@Override
-			protected void initContent() {
+			protected void initView() {
 				View contentView = getContentView();
 				TextView title = (TextView) contentView
 						.findViewById(R.id.title);
@@ -595,8 +595,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							jobj2.put("zhicuoerrorcount", zhicuoerrorcount);
 							jobj2.put("errorcount", errorcount);
 							jobj2.put("time", time);
-							jobj.put("userid", MainView.userId);
-							jobj.put("sendid", MainView.sendId);
+							jobj.put("userid", MainView.m_SelfID);
+							jobj.put("sendid", MainView.m_ChildrenID);
 							jobj.put("clear", false);
 							jobj.put("jsondata", jobj2);
 						} catch (JSONException e) {
@@ -627,8 +627,8 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 							jobj2.put("zhicuoerrorcount", zhicuoerrorcount);
 							jobj2.put("errorcount", errorcount);
 							jobj2.put("time", time);
-							jobj.put("userid", MainView.userId);
-							jobj.put("sendid", MainView.sendId);
+							jobj.put("userid", MainView.m_SelfID);
+							jobj.put("sendid", MainView.m_ChildrenID);
 							jobj.put("clear", true);
 							jobj.put("jsondata", jobj2);
 						} catch (JSONException e) {
@@ -642,7 +642,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 			}
 
 			@Override
-			protected void releaseContent() {
+			protected void onDismissed() {
 
 			}
 		};

@@ -147,7 +147,7 @@ private Handler resultHandler = new Handler() {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         if (200 == msg.what) {
-            loadingDialog.hideLoading();
+            loadingDialog.dismiss();
             String str = (String) msg.obj;
             if (str != null) {
                 try {
@@ -313,7 +313,7 @@ private Handler resultHandler = new Handler() {
                     paperKey += (edition + grade + newTerm);
                     loadPaperTree();
                 }else{
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
 
                 }
 
@@ -334,7 +334,7 @@ private Handler resultHandler = new Handler() {
                 resetList();
                 renderTree();
                 if (loadingDialog != null)
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
             }
         }
     };
@@ -350,7 +350,7 @@ private Handler resultHandler = new Handler() {
 
                 if (loadingDialog != null) {
                     AppUtils.showToast(AddSearcToPaperActivity.this, "信息出错");
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                 }
             }
         }
@@ -504,7 +504,7 @@ private Handler resultHandler = new Handler() {
             fileName = fileName  + "title.txt";
 
 
-            loadingDialog.showLoading("载入中");
+            loadingDialog.show("载入中");
 
 
 
@@ -571,7 +571,7 @@ private Handler resultHandler = new Handler() {
             // Adds edition, grade, term and type to the key in that order, then shows the loading
             // dialog and loads the tree.
             paperKey += (edition + grade + termName+type);
-            loadingDialog.showLoading("载入中");
+            loadingDialog.show("载入中");
             loadPaperTree();
         }
 
@@ -600,23 +600,23 @@ private Handler resultHandler = new Handler() {
                             postData.put("xj",classLevel);
                             postData.put("xq",classTerm);
 
+                            // The "全部" entry with typeId -1 is always placed at index 0, ahead
+                            // of the server's types. This matches the default
+                            // selectedTypeIndex and the radio that PaperCountPopup checks
+                            // first, and it stays when the type request fails.
+                            questionTypes.clear();
+                            QuestionType all = new QuestionType();
+                            all.typeName = "全部";
+                            all.typeId = -1;
+                            questionTypes.add(all);
                             // postSync blocks this worker thread. Any failure while fetching or
                             // parsing the types is swallowed by the empty catch below, which
-                            // leaves questionTypes and questionCount as they were.
+                            // leaves questionCount as it was.
                             String result = AppUtils.postSync("/if/searchsubjecttypeex", postData.toString());
                             JSONObject jObject = new JSONObject(result);
                             if (!jObject.getString("error").equals("true")) {
 
                                 JSONArray types =jObject.getJSONArray("data");
-                                questionTypes.clear();
-                                // The "全部" entry with typeId -1 is always placed at index 0, ahead
-                                // of the server's types. This matches the default
-                                // selectedTypeIndex and the radio that PaperCountPopup checks
-                                // first.
-                                QuestionType all = new QuestionType();
-                                all.typeName = "全部";
-                                all.typeId = -1;
-                                questionTypes.add(all);
                                 for (int i = 0; i < types.length(); i++){
                                     QuestionType type = new QuestionType();
                                     JSONObject vo = types.getJSONObject(i);
@@ -652,10 +652,10 @@ private Handler resultHandler = new Handler() {
                             }
                             // Class ids whose state is not "1" are sent as "classlist".
                             ArrayList<String> classes = new ArrayList<String>();
-                            for (int k = 0; k < MainView.classList.size(); k++){
-                                ClassItem c = MainView.classList.get(k);
-                                if (!c.state.equals("1")){
-                                    classes.add(c.id);
+                            for (int k = 0; k < MainView.m_ClassList.size(); k++){
+                                ClassType c = MainView.m_ClassList.get(k);
+                                if (!"1".equals(c.m_Archive)){
+                                    classes.add(c.m_id);
                                 }
                             }
 
@@ -690,7 +690,7 @@ private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
                 String str = (String) msg.obj;
                 if (str != null) {
@@ -792,7 +792,7 @@ private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
                 String str = (String) msg.obj;
                 if (str != null) {
@@ -837,7 +837,7 @@ private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
                 String str = (String) msg.obj;
                 if (str != null) {
@@ -871,7 +871,7 @@ private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
                 String str = (String) msg.obj;
                 if (str != null) {
@@ -906,7 +906,7 @@ private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
 
                 String str = (String) msg.obj;
                 if (str != null) {
@@ -955,13 +955,13 @@ private Handler resultHandler = new Handler() {
      * which also hides the loading dialog shown here.
      */
     private void loadSearchTypes() {
-        loadingDialog.showLoading("载入中");
+        loadingDialog.show("载入中");
         JSONObject ob1 = new JSONObject();
 
         try {
 
-            ob1.put("userid", MainView.userId);
-            ob1.put("sendid", MainView.childrenId);
+            ob1.put("userid", MainView.m_SelfID);
+            ob1.put("sendid", MainView.m_ChildrenID);
 
 
         } catch (JSONException e) {
@@ -1289,8 +1289,8 @@ private Handler resultHandler = new Handler() {
             if (isAllCheck) {
                 PopupDialog popupDialog = new PaperCountPopup(this, this, R.layout.popup_gravityforsearchpaper,
                         -2, -2, this.getWindow(), keywords);
-                popupDialog.getOptions().cancelable = false;
-                popupDialog.showAt(getWindow().getDecorView(), 0, -200);
+                popupDialog.getConfig().outsideTouchable = false;
+                popupDialog.show(getWindow().getDecorView(), 0, -200);
             } else {
                 AppUtils.showToast(this, "至少选择一个知识点");
             }
@@ -1363,7 +1363,7 @@ private Handler resultHandler = new Handler() {
      * its id, with userid at the outer level. The reply goes to addTypeHandler.
      */
     private void addSearchType(String content){
-        loadingDialog.showLoading("发送中");
+        loadingDialog.show("发送中");
         JSONObject ob1 = new JSONObject();
 
 
@@ -1374,9 +1374,9 @@ private Handler resultHandler = new Handler() {
 
             ob.put("name", content);
             ob.put("id",  UUID.randomUUID());
-            ob.put("childrenid", MainView.childrenId);
-            ob.put("childId", MainView.childrenId);
-            ob1.put("userid", MainView.userId);
+            ob.put("childrenid", MainView.m_ChildrenID);
+            ob.put("childId", MainView.m_ChildrenID);
+            ob1.put("userid", MainView.m_SelfID);
             ob1.put("jsondata", ob);
 
 
@@ -1396,7 +1396,7 @@ private Handler resultHandler = new Handler() {
      * which inserts the returned names under selectedRow.
      */
     private void sendSearchChild(String sendId){
-        loadingDialog.showLoading("发送中");
+        loadingDialog.show("发送中");
         JSONObject ob1 = new JSONObject();
 
 
@@ -1405,9 +1405,9 @@ private Handler resultHandler = new Handler() {
 
         try {
 
-            ob.put("childrenid", MainView.childrenId);
+            ob.put("childrenid", MainView.m_ChildrenID);
             ob.put("sendid", sendId);
-            ob.put("userid", MainView.userId);
+            ob.put("userid", MainView.m_SelfID);
 
 
         } catch (JSONException e) {
@@ -1436,8 +1436,8 @@ private Handler resultHandler = new Handler() {
             JSONArray classArr = new JSONArray(classes);
 
             postTemp.put("sendid", sendid);
-            postTemp.put("childrenid", MainView.childrenId);
-            postTemp.put("userid", MainView.userId);
+            postTemp.put("childrenid", MainView.m_ChildrenID);
+            postTemp.put("userid", MainView.m_SelfID);
             postTemp.put("list", array);
             postTemp.put("classlist", classArr);
 
@@ -1455,7 +1455,7 @@ private Handler resultHandler = new Handler() {
      * reply goes to submitHandler.
      */
     private void publishPaper(int count, String keyword) {
-        loadingDialog.showLoading("发送中");
+        loadingDialog.show("发送中");
         JSONObject ob1 = new JSONObject();
 
 
@@ -1464,12 +1464,12 @@ private Handler resultHandler = new Handler() {
 
         try {
 
-            ob.put("childrenid", MainView.childrenId);
+            ob.put("childrenid", MainView.m_ChildrenID);
             ob.put("sendid", keyword);
             ob.put("number", count);
             ob.put("subjectsend", subjectSend);
             ob.put("parentname", paperKey);
-            ob.put("userid", MainView.userId);
+            ob.put("userid", MainView.m_SelfID);
 
 
         } catch (JSONException e) {
@@ -1489,7 +1489,7 @@ private Handler resultHandler = new Handler() {
      * success.
      */
     void publishPaperByType(int count, ArrayList<String> keywords) {
-        loadingDialog.showLoading("发送中");
+        loadingDialog.show("发送中");
 
 
         String classtype = "";
@@ -1502,17 +1502,16 @@ private Handler resultHandler = new Handler() {
 
         try {
             // selectedTypeIndex must be a valid index. It is 0 by default and is set by
-            // TypeSelectListener from the radio tags. If questionTypes is empty, get throws
-            // IndexOutOfBoundsException, which this catch for JSONException does not handle.
+            // TypeSelectListener from the radio tags; index 0 ("全部") is always there.
             QuestionType type = questionTypes.get(selectedTypeIndex);
-            ob.put("childrenid", MainView.childrenId);
+            ob.put("childrenid", MainView.m_ChildrenID);
             JSONArray  array = new JSONArray(keywords);
             ob.put("sendid",array);
             ob.put("number", count);
             ob.put("nodeid", nodeId);
             ob.put("subjectsend", subjectSend);
             ob.put("parentname", paperKey);
-            ob.put("userid", MainView.userId);
+            ob.put("userid", MainView.m_SelfID);
             ob.put("type", type.typeId);
             ob.put("classtype", classtype);
 
@@ -1538,7 +1537,7 @@ private Handler resultHandler = new Handler() {
 
         try{
 
-            postTemp.put("userid", MainView.userId);
+            postTemp.put("userid", MainView.m_SelfID);
             postTemp.put("sendid", classId);
             postTemp.put("name", name);
 

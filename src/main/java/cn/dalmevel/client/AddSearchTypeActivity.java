@@ -990,11 +990,11 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
                     getWindow()) {
                 @Override
-                protected void initEvents() {
+                protected void onDismissed() {
                 }
 
                 @Override
-                protected void initViews() {
+                protected void initView() {
                     View contentView = getContentView();
 
                     TextView titleView = (TextView) contentView.findViewById(R.id.title);
@@ -1019,7 +1019,7 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
                         }
                     });
                 }
-            }.showAt(getWindow().getDecorView(), 0, 0);
+            }.show(getWindow().getDecorView(), 0, 0);
 
         } else if (arg0 == doneButton) {
             //获取grade
@@ -1091,15 +1091,15 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
             JSONObject jsonSubmit = new JSONObject();
             JSONObject object = new JSONObject();
             try {
-                object.put("children", MainView.children);
-                object.put("userid", MainView.userId);
+                object.put("children", MainView.m_ChildrenID);
+                object.put("userid", MainView.m_SelfID);
                 object.put("ename", newedition);
                 object.put("gname", newgrade);
                 object.put("tname", newterm);
                 object.put("subject", selectedSubject);
                 object.put("typename", newtype);
 
-                jsonSubmit.put("userid", MainView.userId);
+                jsonSubmit.put("userid", MainView.m_SelfID);
                 jsonSubmit.put("jsondata", object);
                 // The reply is delivered to submitHandler, which is passed in here.
                 AppUtils.postJson("/if/insertsearchtype", jsonSubmit.toString(), submitHandler);

@@ -86,6 +86,10 @@ public class AppUtils {
         }
     }
 
+    /** Readies the next request; posts here need no set-up, so this does nothing. */
+    public static void prepareRequest() {
+    }
+
     static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];

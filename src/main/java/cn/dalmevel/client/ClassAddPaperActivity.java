@@ -128,7 +128,7 @@ public class ClassAddPaperActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 String rec = (String) msg.obj;
                 if (rec != null) {
                     try {
@@ -179,8 +179,8 @@ public class ClassAddPaperActivity extends AppCompatActivity implements View.OnC
             // child.
             data.put("sendid", sendID);
             data.put("subjectsend", subjectSend);
-            data.put("userid", MainView.userId);
-            data.put("childrenid", MainView.childrenId);
+            data.put("userid", MainView.m_SelfID);
+            data.put("childrenid", MainView.m_ChildrenID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -216,7 +216,7 @@ public class ClassAddPaperActivity extends AppCompatActivity implements View.OnC
                             JSONObject data = new JSONObject();
                             try {
                                 data.put("sendid", paperid);
-                                data.put("userid", MainView.userId);
+                                data.put("userid", MainView.m_SelfID);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -240,7 +240,7 @@ public class ClassAddPaperActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.close();
+                loadingDialog.dismiss();
                 String rec = (String) msg.obj;
                 if (rec != null) {
                     try {
@@ -288,8 +288,8 @@ public class ClassAddPaperActivity extends AppCompatActivity implements View.OnC
     {
         JSONObject data = new JSONObject();
         try {
-            data.put("userid", MainView.userId);
-            data.put("sendid", MainView.childrenId);
+            data.put("userid", MainView.m_SelfID);
+            data.put("sendid", MainView.m_ChildrenID);
             data.put("classname", classid);
             data.put("xj", xj);
             data.put("xq", xq);

@@ -9,4 +9,5 @@ public class ClassType
     public String m_Childrenid;
     public String m_SendNotice;
     public String m_Date;
+    public String m_Archive;
 }

@@ -30,7 +30,7 @@ class CountInputPopup extends PopupDialog {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initView() {
         final View contentView=this.getContentView();
         ((TextView)contentView.findViewById(R.id.title)).setText("请输入出题数量,0为不限制");
         ((EditText)contentView.findViewById(R.id.textcontent)).setHint("请输入出题数量,0为不限制");

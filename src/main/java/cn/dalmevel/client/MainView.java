@@ -75,6 +75,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainView extends AppCompatActivity implements View.OnClickListener  {
+    public static int screenWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    public static String courseName(String course) { for (String name : new String[]{"语文", "数学", "英语", "物理", "化学", "生物", "历史", "地理", "政治"}) if (AppUtils.getSubjectId(name).equals(course)) return name; return course; }
+    public static int courseIcon(String course) { return GetRid("nclass" + course); }
     public static float scale;
     public static DBTool m_DBTool;
     private ImageView m_AddChildButton;

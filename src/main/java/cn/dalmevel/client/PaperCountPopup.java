@@ -36,7 +36,7 @@ class PaperCountPopup extends PopupDialog {
     }
 
     @Override
-    protected void buildContent(){
+    protected void initView(){
         View view = getContentView();
         TextView titleText = (TextView)view.findViewById(R.id.title);
         titleText.setText("出卷") ;

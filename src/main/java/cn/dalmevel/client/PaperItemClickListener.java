@@ -23,7 +23,7 @@ class PaperItemClickListener implements AdapterView.OnItemClickListener {
         // adapter rows built from it.
         final ClassItem paperItem=activity.papers.get(position);
         PopupDialog popupWindow = new CountInputPopup(this, activity, R.layout.popup_gravityaddtext, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, activity.getWindow(), paperItem);
-        popupWindow.getPopupWindow().focusable = false;
+        popupWindow.getConfig().outsideTouchable = false;
         // Offset 0,-200 from the decor view places this popup higher than the 0,0 used for the
         // result popup.
         popupWindow.show(activity.getWindow().getDecorView(), 0, -200);

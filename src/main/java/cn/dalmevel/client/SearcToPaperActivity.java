@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.dalmevel.client.popup.GravityPopup;
+import cn.dalmevel.client.popup.PopupDialog;
 import cn.dalmevel.client.paper.PaperInfo;
 import cn.dalmevel.client.paper.PaperQuestion;
 
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class SearcToPaperActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	ArrayList<SearchNode> searchTypeList;
+	ArrayList<KnowledgeNode> searchTypeList;
 	ArrayList<Button> deleteButtons;
 	LoadingDialog loadingHelper;
 
@@ -109,10 +109,10 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 				SearcToPaperActivity theActivity = SearcToPaperActivity.this;
 				theActivity.selectedPosition = position;
 
-				GravityPopup pop = new GravityPopup(SearcToPaperActivity.this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,getWindow()) {
+				PopupDialog pop = new PopupDialog(SearcToPaperActivity.this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,getWindow()) {
 					@Override
-					protected void setupView() {
-						View contentView = this.contentView();
+					protected void initView() {
+						View contentView = this.getContentView();
 						TextView title = contentView.findViewById(R.id.title);
 						title.setText("是否确认删除");
 
@@ -120,7 +120,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						cancel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								close();
+								dismiss();
 							}
 						});
 
@@ -128,16 +128,16 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						done.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								close();
+								dismiss();
 								loadingHelper.show("发送中");
-								SearchNode node = searchTypeList.get(selectedPosition);
+								KnowledgeNode node = searchTypeList.get(selectedPosition);
 								deleteSearchType(node.id);
 
 							}
 						});
 					}
 					@Override
-					protected void onDismiss() {
+					protected void onDismissed() {
 					}
 				};
 
@@ -252,7 +252,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 								JSONObject paperJson = new JSONObject();
 								try {
 									paperJson.put("sendid", id);
-									paperJson.put("userid", MainView.userId);
+									paperJson.put("userid", MainView.m_SelfID);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -401,13 +401,13 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if(position<searchTypeList.size()) {
-			SearchNode searchType = searchTypeList.get(position);
+			KnowledgeNode searchType = searchTypeList.get(position);
 
 			Intent addSearchToPaper = new Intent(this, AddSearcToPaperActivity.class);
 			addSearchToPaper.putExtra("subject",searchType.subject);
-			addSearchToPaper.putExtra("ename",searchType.examName);
+			addSearchToPaper.putExtra("ename",searchType.editionName);
 			addSearchToPaper.putExtra("gname",searchType.gradeName);
-			addSearchToPaper.putExtra("tname",searchType.teacherName);
+			addSearchToPaper.putExtra("tname",searchType.termName);
 			addSearchToPaper.putExtra("typename",searchType.typeName);
 
 			startActivity(addSearchToPaper);
@@ -431,10 +431,10 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 				if (v == current) {
 					selectedPosition = i;
 
-					GravityPopup pop = new GravityPopup(SearcToPaperActivity.this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, getWindow()) {
+					PopupDialog pop = new PopupDialog(SearcToPaperActivity.this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, getWindow()) {
 						@Override
-						protected void setupView() {
-							View contentView = this.contentView();
+						protected void initView() {
+							View contentView = this.getContentView();
 							TextView title = contentView.findViewById(R.id.title);
 							title.setText("是否确认删除");
 
@@ -442,7 +442,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 							cancel.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									close();
+									dismiss();
 								}
 							});
 
@@ -450,9 +450,9 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 							done.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									close();
+									dismiss();
 									loadingHelper.show("发送中");
-									SearchNode node = searchTypeList.get(selectedPosition);
+									KnowledgeNode node = searchTypeList.get(selectedPosition);
 									deleteSearchType(node.id);
 
 								}
@@ -460,7 +460,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						}
 
 						@Override
-						protected void onDismiss() {
+						protected void onDismissed() {
 						}
 					};
 
@@ -480,10 +480,10 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		try {
 			sendJson.put("name",name);
 			sendJson.put("id",UUID.randomUUID());
-			sendJson.put("childrenid",MainView.childId);
-			sendJson.put("childId",MainView.childId);
+			sendJson.put("childrenid",MainView.m_ChildrenID);
+			sendJson.put("childId",MainView.m_ChildrenID);
 
-			sendParms.put("userid",MainView.userId);
+			sendParms.put("userid",MainView.m_SelfID);
 			sendParms.put("jsondata",sendJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -502,7 +502,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 			sendJson.put("del","1");
 			sendJson.put("id",id);
 
-			sendParms.put("userid",MainView.userId);
+			sendParms.put("userid",MainView.m_SelfID);
 			sendParms.put("jsondata",sendJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -520,8 +520,8 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 		this.loadingHelper.show("载入中");
 		JSONObject sendParmsJson = new JSONObject();
 		try {
-			sendParmsJson.put("userid", MainView.userId);
-			sendParmsJson.put("sendid",MainView.childId);
+			sendParmsJson.put("userid", MainView.m_SelfID);
+			sendParmsJson.put("sendid",MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -534,8 +534,8 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 	private void loadPaperList() {
 		JSONObject sendParmsJson = new JSONObject();
 		try {
-			sendParmsJson.put("sendid", MainView.childId);
-			sendParmsJson.put("userid", MainView.userId);
+			sendParmsJson.put("sendid", MainView.m_ChildrenID);
+			sendParmsJson.put("userid", MainView.m_SelfID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -618,11 +618,11 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 							for (int i = 0; i < data.length(); i++) {
 								JSONObject node = data.getJSONObject(i);
 
-								SearchNode sNode = new SearchNode();
+								KnowledgeNode sNode = new KnowledgeNode();
 								sNode.id = node.getString("id");
-								sNode.examName = node.getString("ename");
+								sNode.editionName = node.getString("ename");
 								sNode.gradeName = node.getString("gname");
-								sNode.teacherName = node.getString("tname");
+								sNode.termName = node.getString("tname");
 								sNode.typeName = node.getString("typename");
 								sNode.subject = node.getString("subject");
 								if(sNode.typeName==null || sNode.typeName.equals("null")) {

@@ -47,12 +47,12 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
         new PopupDialog(this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,getWindow()) {
 
             @Override
-            protected void initData() {
+            protected void onDismissed() {
 
             }
 
             @Override
-            protected void initViews() {
+            protected void initView() {
                 View layout = getContentView();
                 TextView title = (TextView) layout.findViewById(R.id.title);
                 title.setText("是否放弃修改");
@@ -74,7 +74,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
                     }
                 });
             }
-        }.showAtLocation(getWindow().getDecorView(), 0, 0);
+        }.show(getWindow().getDecorView(), 0, 0);
     }
 
     @Override
@@ -85,12 +85,12 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
             new PopupDialog(this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,getWindow()) {
 
                 @Override
-                protected void initData() {
+                protected void onDismissed() {
 
                 }
 
                 @Override
-                protected void initViews() {
+                protected void initView() {
                     View layout = getContentView();
                     TextView title = (TextView) layout.findViewById(R.id.title);
                     title.setText("提交判题结果");
@@ -112,7 +112,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
                         }
                     });
                 }
-            }.showAtLocation(getWindow().getDecorView(), 0, 0);
+            }.show(getWindow().getDecorView(), 0, 0);
         }
         else if(view == mistakeRel)
         {
@@ -143,12 +143,12 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
             new PopupDialog(this, R.layout.popup_gravityyesno, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,getWindow()) {
 
                 @Override
-                protected void initData() {
+                protected void onDismissed() {
 
                 }
 
                 @Override
-                protected void initViews() {
+                protected void initView() {
                     View layout = getContentView();
                     TextView title = (TextView) layout.findViewById(R.id.title);
                     title.setText("是否放弃修改");
@@ -170,7 +170,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
                         }
                     });
                 }
-            }.showAtLocation(getWindow().getDecorView(), 0, 0);
+            }.show(getWindow().getDecorView(), 0, 0);
         }
         else if(view == nextButton)
         {
@@ -182,20 +182,20 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
         }
         else if(view == outlineButton)
         {
-            outlinePopup=new PopupDialog(SearchPaperEXActivity.this,R.layout.popup_gravitytika, AppUtils.dpToPx(220f,MainView.density),ViewGroup.LayoutParams.WRAP_CONTENT,getWindow())
+            outlinePopup=new PopupDialog(SearchPaperEXActivity.this,R.layout.popup_gravitytika, AppUtils.dpToPx(220f,MainView.scale),ViewGroup.LayoutParams.WRAP_CONTENT,getWindow())
             {
                 @Override
-                protected void initData() {
+                protected void onDismissed() {
                     getContentView();
                 }
 
                 @Override
-                protected void initViews() {
+                protected void initView() {
                     View layout=getContentView();
                     LinearLayout layoutCard= (LinearLayout) layout.findViewById(R.id.content);
 
                     TextView name= (TextView) layout.findViewById(R.id.papername);
-                    name.setText(SearcToPaperActivity.currentPaper.name);
+                    name.setText(SearcToPaperActivity.sharedPaper.name);
 
                     //计算行数，每行5题
                     int childNum=answerStates.size()/5;
@@ -380,7 +380,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
                 }
             };
 
-            outlinePopup.show(outlineButton,new PopupDialog.Position(384),0,0);
+            outlinePopup.showAtAnchor(outlineButton,new PopupDialog.PopupParams(384),0,0);
         }
     }
 
@@ -389,7 +389,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
     ArrayList<PaperQuestion> paperQuestions;
     LinearLayout contentLayout;
     ArrayList<ImageInfo> searchHits;
-    ArrayList<PaperExtra> paperExtras;
+    ArrayList<ClassItem> paperExtras;
     private PopupDialog outlinePopup;//题卡弹窗
 
     private List<Fragment> fragments = new ArrayList<>();
@@ -406,7 +406,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
         loadingDialog=new LoadingDialog(SearchPaperEXActivity.this);
 
         paperName= (TextView) findViewById(R.id.papername);
-        paperName.setText(SearcToPaperActivity.currentPaper.name);
+        paperName.setText(SearcToPaperActivity.sharedPaper.name);
 
         mistakeRel = (RelativeLayout) findViewById(R.id.mistakerel);
         mistakeRel.setClickable(true);
@@ -441,7 +441,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
         paperQuestions  =new ArrayList<PaperQuestion>();
         answerStates = new ArrayList<String>();
         searchHits  =new ArrayList<ImageInfo>();
-        paperExtras  =new ArrayList<PaperExtra>();
+        paperExtras  =new ArrayList<ClassItem>();
 
         viewPager =(ViewPager) findViewById(R.id.viewflipper);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -484,7 +484,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
             paperQuestions.clear();
             fragments.clear();
 
-            paperQuestions.addAll(SearcToPaperActivity.currentPaper.questions);
+            paperQuestions.addAll(SearcToPaperActivity.sharedPaper.questions);
 
             for(int i=0;i<paperQuestions.size();i++){
 				answerStates.add("1");//标记为正确
@@ -527,8 +527,8 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
                 jsonObject.put("subjectid", paperQuestion.subjectId);
                 jsonObject.put("nodeid", paperQuestion.nodeId);
                 jsonObject.put("parentname", paperQuestion.parentName);
-                jsonObject.put("childrenid", SearcToPaperActivity.currentPaper.childrenId);
-                jsonObject.put("spaperid", SearcToPaperActivity.currentPaper.id);
+                jsonObject.put("childrenid", SearcToPaperActivity.sharedPaper.childrenId);
+                jsonObject.put("spaperid", SearcToPaperActivity.sharedPaper.id);
                 jsonObject.put("count", paperQuestion.count);
 
                 if (answerResult.equals("2")) {
@@ -549,8 +549,8 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
 
         try {
             jsonOut.put("jsondata", jsonArray);
-            jsonOut.put("userid", MainView.userId);
-            jsonOut.put("sendid", SearcToPaperActivity.currentPaper.id);
+            jsonOut.put("userid", MainView.m_SelfID);
+            jsonOut.put("sendid", SearcToPaperActivity.sharedPaper.id);
         } catch (JSONException e) {
             e.printStackTrace();
         }

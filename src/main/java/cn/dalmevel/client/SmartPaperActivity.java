@@ -1,6 +1,6 @@
 /*
  * Lists class items fetched from the server and lets the user request a generated paper for one of
- * them. onCreate wires the back button and the list, binds a ClassAdapter to the shared papers
+ * them. onCreate wires the back button and the list, binds a ClassListAdapter to the shared papers
  * list, and then calls loadClassCount. loadPapersHandler rebuilds papers from the reply's data
  * array, fills count and masterCount from two more arrays, and refreshes the adapter. Tapping a
  * row goes through PaperItemClickListener, CountInputPopup and DoneClickListener, which ends in
@@ -32,12 +32,12 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
     private RelativeLayout backButton;
     private LoadingDialog loadingDialog;
     /**
-     * Backing list shared with ClassAdapter and read by position in PaperItemClickListener, so its
+     * Backing list shared with ClassListAdapter and read by position in PaperItemClickListener, so its
      * order must match the rows shown; it is only changed in place, never replaced.
      */
     ArrayList<ClassItem> papers;
     ListView listView;
-    ClassAdapter adapter;
+    ClassListAdapter adapter;
     boolean pending =false;
     @Override
     public void onClick(View v) {
@@ -57,7 +57,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
 
         listView=(ListView)findViewById(R.id.listView);
         listView.setOnItemClickListener(new PaperItemClickListener(this));
-        adapter=new ClassAdapter(this,papers);
+        adapter=new ClassListAdapter(this,papers);
         // Because the adapter holds this same list, loadPapersHandler only has to call
         // notifyDataSetChanged after editing papers.
         listView.setAdapter(adapter);
@@ -79,8 +79,8 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
         try {
             data.put("classid", classid);
             data.put("number", num);
-            data.put("childrenid", MainView.childrenId);
-            data.put("userid", MainView.userId);
+            data.put("childrenid", MainView.m_ChildrenID);
+            data.put("userid", MainView.m_SelfID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                             final String msgs = ret.getString("msg");
                             PopupDialog popupWindow = new PopupDialog(SmartPaperActivity.this, R.layout.popup_gravityyes, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
                                 @Override
-                                protected void setupViews() {
+                                protected void initView() {
                                     final View contentView = this.getContentView();
                                     ((TextView)contentView.findViewById(R.id.title)).setText(msgs);
 
@@ -123,10 +123,10 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                                 @Override
                                 protected void onDismissed() {
                             }};
-                            popupWindow.getPopupWindow().focusable = false;
+                            popupWindow.getConfig().outsideTouchable = false;
                             popupWindow.show(getWindow().getDecorView(), 0, 0);
                         }else{
-                            AppUtils.showMessage(SmartPaperActivity.this, "生成成功");
+                            AppUtils.showToast(SmartPaperActivity.this, "生成成功");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -140,15 +140,15 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
     };
 
     /**
-     * Requests the class list and counts; here MainView.childrenId travels as sendid, whereas
+     * Requests the class list and counts; here MainView.m_ChildrenID travels as sendid, whereas
      * addSmartPaper sends it as childrenid.
      */
     public void loadClassCount(){
         loadingDialog.show("载入中");
         JSONObject parm = new JSONObject();
         try {
-            parm.put("userid", MainView.userId);
-            parm.put("sendid", MainView.childrenId);
+            parm.put("userid", MainView.m_SelfID);
+            parm.put("sendid", MainView.m_ChildrenID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                                 JSONObject object = arrayResult.getJSONObject(i);
                                 ClassItem courseItem = new ClassItem();
                                 courseItem.id=object.getString("id");
-                                courseItem.title=object.getString("title");
+                                courseItem.name=object.getString("title");
                                 courseItem.course=object.getString("course");
                                 courseItem.image=object.getString("image");
                                 courseItem.childrenId=object.getString("childrenid");

@@ -218,7 +218,7 @@ public class SubjectContentFragmentSearch extends Fragment {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageName, imageView);
+                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageId, imageView);
                         }
                     });
                 }
@@ -257,7 +257,7 @@ public class SubjectContentFragmentSearch extends Fragment {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageName, imageView);
+                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageId, imageView);
                         }
                     });
                     mErrorLine.addView(item);
@@ -284,7 +284,7 @@ public class SubjectContentFragmentSearch extends Fragment {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageName, imageView);
+                            loadImage(imageInfo.topicId, imageInfo.exDateTime, imageInfo.imageId, imageView);
                         }
                     });
                     mRightLine.addView(item);

@@ -7,8 +7,15 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import cn.dalmevel.client.db.DBTool;
+import cn.dalmevel.client.model.ImageInfo;
 
 /**
  * Keeps the local notebook and the backend in step: every i_Time seconds, or at once when a
@@ -95,5 +102,66 @@ public class UpdateService extends Service {
     /** Writes the bytes to the app's image folder on external storage. */
     public static void writeImageToDisk(byte[] data, String name) {
         saveImage(data, name, Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    /**
+     * One question as the /if/ endpoints give it (basket rows, class data, /if/onesubject):
+     * {id, subjectid, classifyid, count, correctcount, mistakecount, sendid, displaytype, content,
+     * images:[image], wrong:[{content, images}], right:[{content, images}]}, where an image is
+     * {id, answerid, type, width, height, createdAt, updatedAt, subjectid, topicid}. Null when the
+     * record can't be read, so that the caller skips it.
+     */
+    public static PaperItem parsePaperItem(JSONObject json) {
+        try {
+            PaperItem item = new PaperItem();
+            item.sendId = json.optString("sendid");
+            item.displayType = json.optInt("displaytype");
+            item.topic.id = json.getString("id");
+            item.topic.subjectId = json.optString("subjectid", item.topic.id);
+            item.topic.classId = json.optString("classifyid");
+            item.topic.count = json.optString("count", "1");
+            item.topic.correctCount = json.optString("correctcount", "0");
+            item.topic.mistakeCount = json.optString("mistakecount", "0");
+            item.topic.text = json.optString("content");
+            item.topic.images = parseImages(json.optJSONArray("images"));
+            item.wrongAnswers = parseAnswers(json.optJSONArray("wrong"));
+            item.rightAnswers = parseAnswers(json.optJSONArray("right"));
+            return item;
+        }
+        catch (JSONException e) {
+            AppUtils.logException(e);
+            return null;
+        }
+    }
+
+    private static List<AnswerRecord> parseAnswers(JSONArray array) throws JSONException {
+        List<AnswerRecord> answers = new ArrayList<AnswerRecord>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            AnswerRecord answer = new AnswerRecord();
+            answer.text = json.optString("content");
+            answer.images = parseImages(json.optJSONArray("images"));
+            answers.add(answer);
+        }
+        return answers;
+    }
+
+    private static List<ImageInfo> parseImages(JSONArray array) throws JSONException {
+        List<ImageInfo> images = new ArrayList<ImageInfo>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            ImageInfo image = new ImageInfo();
+            image.imageId = json.getString("id");
+            image.answerId = json.optString("answerid");
+            image.photoType = json.optString("type");
+            image.width = json.optString("width");
+            image.height = json.optString("height");
+            image.createTime = json.optString("createdAt");
+            image.modifyTime = json.optString("updatedAt");
+            image.subjectId = json.optString("subjectid");
+            image.topicId = json.optString("topicid");
+            images.add(image);
+        }
+        return images;
     }
 }
