@@ -38,6 +38,11 @@ public class AppUtils {
     /** The backend's address: every /interface/, /if/ and /iftextbook/ path is posted here. */
     public static String host = "http://127.0.0.1:18080";
 
+    /** The object store's endpoint (answer photo uploads): served beside the backend. */
+    public static String ossEndpoint() {
+        return host;
+    }
+
     /** Requests sent and not yet answered. */
     public static final AtomicInteger pending = new AtomicInteger();
 

@@ -1,6 +1,6 @@
 /*
  * Lets the user pick question filters and returns them to the caller as Intent extras. onCreate
- * keeps the non-hidden subjects from MainView.allSubjects and lays them out as toggle labels,
+ * keeps the subjects from MainView.m_ClassList and lays them out as toggle labels,
  * three per row. refreshOptions then derives the type, keyword, source and knowledge names from
  * the MainView option lists, limited to the selected subjects when any are selected. Every toggle
  * label keeps its state in an Integer tag (0 off, 1 on), and each label list stays index-aligned
@@ -818,11 +818,11 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
                 String subjectName = selectedSubjectNames.get(i);
                 for (int j = 0; j < MainView.topicTypeOptions.size(); j++) {
                     FilterOption option = MainView.topicTypeOptions.get(j);
-                    if (option.topicType.equals(subjectName) && (checkedClassIds.contains(option.classId) || checkedClassIds.size() == 0)) {
+                    if (option.name.equals(subjectName) && (checkedClassIds.contains(option.classId) || checkedClassIds.size() == 0)) {
                         if (subjectIdValue.equals("")) {
-                            subjectIdValue = option.typeId;
+                            subjectIdValue = option.id;
                         } else {
-                            subjectIdValue = subjectIdValue + "," + option.typeId;
+                            subjectIdValue = subjectIdValue + "," + option.id;
                         }
                     }
                 }
@@ -930,13 +930,15 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 		backButtonLayout.setOnClickListener(this);
 		doneButton = (Button)findViewById(R.id.donebutton);
 		doneButton.setOnClickListener(this);
-		// Keeps subjects whose hideFlag is anything other than "1", in MainView.allSubjects order;
-		// a null hideFlag would throw here.
-		for(int i=0;i<MainView.allSubjects.size();i++)
+		// Keeps the current child's subjects, in MainView.m_ClassList order; that list carries no
+		// archive flag, so none is hidden.
+		for(int i=0;i<MainView.m_ClassList.size();i++)
 		{
-			ClassItem cItem = MainView.allSubjects.get(i);
-			if(!cItem.hideFlag.equals("1"))
-				subjectItems.add(cItem);
+			ClassType cType = MainView.m_ClassList.get(i);
+			ClassItem cItem = new ClassItem();
+			cItem.id = cType.m_id;
+			cItem.name = cType.m_Name;
+			subjectItems.add(cItem);
 		}
         buildSubjectRows();
 
@@ -962,19 +964,19 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 		for(int i=0;i<MainView.topicTypeOptions.size();i++)
 		{
 			option = MainView.topicTypeOptions.get(i);
-			if(!topicTypeNames.contains(option.topicType)
+			if(!topicTypeNames.contains(option.name)
 					&&(selectedClassIds.size() == 0||selectedClassIds.contains(option.classId)))
 			{
-				topicTypeNames.add(option.topicType);
+				topicTypeNames.add(option.name);
 			}
 		}
 		for(int i=0;i<MainView.keywordOptions.size();i++)
 		{
 			option = MainView.keywordOptions.get(i);
-			if(!keywordNames.contains(option.topicType)
+			if(!keywordNames.contains(option.name)
 					&&(selectedClassIds.size() == 0||selectedClassIds.contains(option.classId)))
 			{
-				keywordNames.add(option.topicType);
+				keywordNames.add(option.name);
 			}
 		}
 		// The three fixed source names always come first regardless of the subject filter; options
@@ -985,20 +987,20 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 		for(int i=0;i<MainView.sourceOptions.size();i++)
 		{
 			option = MainView.sourceOptions.get(i);
-			if(!sourceNames.contains(option.topicType)
+			if(!sourceNames.contains(option.name)
 					&&(selectedClassIds.size() == 0||selectedClassIds.contains(option.classId)))
 			{
-				sourceNames.add(option.topicType);
+				sourceNames.add(option.name);
 			}
 		}
 		
 		for(int i=0;i<MainView.knowledgeOptions.size();i++)
 		{
 			option = MainView.knowledgeOptions.get(i);
-			if(!knowledgeNames.contains(option.topicType)
+			if(!knowledgeNames.contains(option.name)
 					&&(selectedClassIds.size() == 0||selectedClassIds.contains(option.classId)))
 			{
-				knowledgeNames.add(option.topicType);
+				knowledgeNames.add(option.name);
 			}
 		}
 

@@ -44,7 +44,7 @@ public class FitImageActivity extends Activity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what) {
-				loader.hideLoading();
+				loader.dismiss();
 				String str = (String) msg.obj;
 				if (str == null) {
 					AppUtils.showToast(FitImageActivity.this, "发送失败");
@@ -118,14 +118,14 @@ public class FitImageActivity extends Activity{
 							+ zoomImageView.getCurHeight() / 24.f);
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("sendid", sendId);
-					jsonObject.put("userid", MainView.userId);
+					jsonObject.put("userid", MainView.m_SelfID);
 					// Sizes are sent as strings of a float division, so a current width of 480 is
 					// sent as "20.0".
 					jsonObject.put("fwidth", ""+ zoomImageView.getCurWidth()
 							/ 24.f);
 					jsonObject.put("fheight", ""+ zoomImageView.getCurHeight()
 							/ 24.f);
-					loader.showLoading("发送中");
+					loader.show("发送中");
 					AppUtils.postJson("/if/fitimagesize",
 							jsonObject.toString(), uploadHandler);
 				} catch (Exception ex) {

@@ -75,6 +75,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainView extends AppCompatActivity implements View.OnClickListener  {
+    public static ArrayList<FilterOption> topicTypeOptions = new ArrayList<FilterOption>();
+    public static ArrayList<FilterOption> keywordOptions = new ArrayList<FilterOption>();
+    public static ArrayList<FilterOption> sourceOptions = new ArrayList<FilterOption>();
+    public static ArrayList<FilterOption> knowledgeOptions = new ArrayList<FilterOption>();
     public static float scale;
     public static DBTool m_DBTool;
     private ImageView m_AddChildButton;

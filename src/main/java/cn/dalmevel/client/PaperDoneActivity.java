@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dalmevel.client.paper.CompletedView;
-import cn.dalmevel.client.paper.PaperItem;
+import cn.dalmevel.client.paper.PaperQuestion;
 
-import com.tencent.mm.opensdk.utils.Log;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class PaperDoneActivity extends Activity {
 	};
 	LoadingDialog loadingDialog;
 
-	ArrayList<PaperItem> paperItems = new ArrayList<PaperItem>();
+	ArrayList<PaperQuestion> paperItems = new ArrayList<PaperQuestion>();
 	/**
 	 * Turns the server's list of answer records into the results and subjects arrays, then runs
 	 * the same summary steps as the intent path in onCreate.
@@ -101,7 +101,7 @@ public class PaperDoneActivity extends Activity {
 							// Records with no result become the listed questions; records with a
 							// result only supply outcomes for them.
 							paperItems.clear();
-							ArrayList<PaperItem> doneItems = new ArrayList<PaperItem>();
+							ArrayList<PaperQuestion> doneItems = new ArrayList<PaperQuestion>();
 							// Holds the createdAt of the first answered record. Later answered
 							// records join doneItems only when their createdAt is identical, so
 							// outcomes come from that one batch; stamps A, A, B keep the two A
@@ -109,11 +109,11 @@ public class PaperDoneActivity extends Activity {
 							String preDate = "";
 							// For type 1 the unanswered records are reordered by the paper's
 							// subject list; for other types they keep the server's order.
-							if (PaperListActivity.currentPaper.type.equals("1")) {
-								ArrayList<PaperItem> undoneItems = new ArrayList<PaperItem>();
+							if (PaperListActivity.g_Paper.m_Type.equals("1")) {
+								ArrayList<PaperQuestion> undoneItems = new ArrayList<PaperQuestion>();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject a2 = array.getJSONObject(i);
-									PaperItem a3 = new PaperItem();
+									PaperQuestion a3 = new PaperQuestion();
 									a3.id = a2.getString("id");
 									a3.subjectId = a2.getString("subjectid");
 									a3.count = (a2.getInt("count"));
@@ -149,14 +149,14 @@ public class PaperDoneActivity extends Activity {
 									Log.e("ttt2", undoneItems.get(j).subjectId);
 								}
 								// keep the undone items in the paper's subject order
-								String subjectids = PaperListActivity.currentPaper.subjectIds;
+								String subjectids = PaperListActivity.g_Paper.m_SubjectIds;
 								// Each listed ID takes the first unanswered record with that
 								// subjectId. Records whose subjectId is not listed are left out,
 								// and an ID listed twice adds the same record twice.
 								String ids[] = subjectids.split(",");
 								for (int i = 0; i < ids.length; i++) {
 									for (int j = 0; j < undoneItems.size(); j++) {
-										PaperItem undoneItem = undoneItems.get(j);
+										PaperQuestion undoneItem = undoneItems.get(j);
 										if (undoneItem.subjectId.equals(ids[i])) {
 											paperItems.add(undoneItems.get(j));
 											break;
@@ -169,7 +169,7 @@ public class PaperDoneActivity extends Activity {
 							} else {
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject a2 = array.getJSONObject(i);
-									PaperItem a3 = new PaperItem();
+									PaperQuestion a3 = new PaperQuestion();
 									a3.id = a2.getString("id");
 									a3.subjectId = a2.getString("subjectid");
 									a3.count = (a2.getInt("count"));
@@ -209,11 +209,11 @@ public class PaperDoneActivity extends Activity {
 							// the first match: result 1 becomes code 2 (right), any other result
 							// becomes code 1 (wrong).
 							for (int j = 0; j < paperItems.size(); j++) {
-								PaperItem undoneItem = paperItems.get(j);
+								PaperQuestion undoneItem = paperItems.get(j);
 								subjects[j] = undoneItem.subjectId;
 
 								for (int i = 0; i < doneItems.size(); i++) {
-									PaperItem doneItem = doneItems.get(i);
+									PaperQuestion doneItem = doneItems.get(i);
 									if (undoneItem.subjectId.equals(doneItem.subjectId)) {
 										if (doneItem.result.equals("1")) {
 											results[j] = "2";
@@ -225,9 +225,9 @@ public class PaperDoneActivity extends Activity {
 								}
 							}
 
-							nameView.setText(PaperListActivity.currentPaper.name);
+							nameView.setText(PaperListActivity.g_Paper.m_Name);
 							// The header time comes from the batch stamp chosen above.
-							String string = AppUtils.formatTime(preDate);
+							String string = AppUtils.formatDate(preDate);
 							timeView.setText(string);
 
 							totalCount = results.length;
@@ -299,7 +299,7 @@ public class PaperDoneActivity extends Activity {
 				JSONObject aa = new JSONObject();
 				try {
 					aa.put("sendid", sendIds);
-					aa.put("childrenid", MainView.childId);
+					aa.put("childrenid", MainView.m_ChildrenID);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -379,7 +379,7 @@ public class PaperDoneActivity extends Activity {
 			loadingDialog.show("载入中");
 			JSONObject a = new JSONObject();
 			try {
-				a.put("userid", MainView.userId);
+				a.put("userid", MainView.m_SelfID);
 				a.put("sendid", sendid);
 			} catch (JSONException e1) {
 				e1.printStackTrace();

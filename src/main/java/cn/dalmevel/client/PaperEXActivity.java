@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.UUID;
 
 import cn.dalmevel.client.paper.PaperQuestion;
-import cn.dalmevel.client.photo.ImageInfo;
-import cn.dalmevel.client.photo.ImageUploader;
+import cn.dalmevel.client.db.DBTool;
+import cn.dalmevel.client.model.ImageInfo;
 import cn.dalmevel.client.popup.PopupDialog;
 
 import org.json.JSONArray;
@@ -144,12 +144,12 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 String newUUID = UUID.randomUUID().toString().replaceAll("-", "");
                 newImage.answerId = UUID.randomUUID().toString();
                 newImage.createTime = AppUtils.getCurrentTime();
-                newImage.editTime = newImage.createTime;
+                newImage.modifyTime = newImage.createTime;
                 newImage.height = options.outHeight + "";
                 newImage.imageId = newUUID;
                 newImage.fileName = newUUID;
                 newImage.photoType = "3";
-                newImage.editTime = "";
+                newImage.modifyTime = "";
                 newImage.width = options.outWidth + "";
                 // Links the photo to the question that was showing when the camera opened.
                 newImage.subjectId = photoSubjectId;
@@ -174,14 +174,14 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         PopupDialog popup = new PopupDialog( this, R.layout.popup_gravityyesno, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()){
 
             @Override
-            protected void onInnerClick(){
+            protected void onDismissed(){
 
             }
 
             @Override
-            protected void setupView(){
+            protected void initView(){
 
-                View popupview = getPopupView();
+                View popupview = getContentView();
 
                 TextView titleview = (TextView) popupview.findViewById(R.id.title);
                 titleview.setText("是否放弃修改");
@@ -191,7 +191,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                     @Override
                     public void onClick(View v) {
-                        closePopup();
+                        dismiss();
                     }
                 });
 
@@ -204,12 +204,12 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                         // finish() only schedules the activity to close and returns at once, so
                         // closePopup still runs after it.
                         finish();
-                        closePopup();
+                        dismiss();
                     }
                 });
             }
         };
-        popup.popupAt( getWindow().getDecorView(), 0, 0);
+        popup.show( getWindow().getDecorView(), 0, 0);
 
     }
 
@@ -221,14 +221,14 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             PopupDialog popup = new PopupDialog( this, R.layout.popup_gravityyesno, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()){
 
                 @Override
-                protected void onInnerClick() {
+                protected void onDismissed() {
 
                 }
 
                 @Override
-                protected void setupView() {
+                protected void initView() {
 
-                    View popupview = getPopupView();
+                    View popupview = getContentView();
 
                     TextView titleview = (TextView) popupview.findViewById(R.id.title);
                     titleview.setText("提交判题结果");
@@ -238,7 +238,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                         @Override
                         public void onClick(View v) {
-                            closePopup();
+                            dismiss();
                         }
                     });
 
@@ -250,12 +250,12 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                             submitAnswers();
 
-                            closePopup();
+                            dismiss();
                         }
                     });
                 }
             };
-            popup.popupAt( getWindow().getDecorView(), 0, 0);
+            popup.show( getWindow().getDecorView(), 0, 0);
 
         }else if(v == mistakeButton){
 
@@ -346,14 +346,14 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             PopupDialog popup = new PopupDialog( this, R.layout.popup_gravityyesno, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()){
 
                 @Override
-                protected void onInnerClick() {
+                protected void onDismissed() {
 
                 }
 
                 @Override
-                protected void setupView() {
+                protected void initView() {
 
-                    View popupview = getPopupView();
+                    View popupview = getContentView();
 
                     TextView titleview = (TextView) popupview.findViewById(R.id.title);
                     titleview.setText("是否放弃修改");
@@ -364,7 +364,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
 
-                            closePopup();
+                            dismiss();
 
                         }
                     });
@@ -375,12 +375,12 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
                             finish();
-                            closePopup();
+                            dismiss();
                         }
                     });
                 }
             };
-            popup.popupAt( getWindow().getDecorView(), 0, 0);
+            popup.show( getWindow().getDecorView(), 0, 0);
 
         }
         else if(v == nextButton){
@@ -398,22 +398,22 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             // Builds an answer-sheet popup with five numbered labels per row, colored by each
             // question's state. Tapping a label jumps to that page. The popup is kept in tikaPopup
             // so the label listeners can close it.
-            tikaPopup = new PopupDialog( this, R.layout.popup_gravitytika, AppUtils.dpToPx(220.0F, MainView.density), LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()){
+            tikaPopup = new PopupDialog( this, R.layout.popup_gravitytika, AppUtils.dpToPx(220.0F, MainView.scale), LinearLayout.LayoutParams.WRAP_CONTENT, getWindow()){
 
                 @Override
-                protected void onInnerClick() {
-                    getPopupView();
+                protected void onDismissed() {
+                    getContentView();
                 }
 
                 @Override
-                protected void setupView() {
+                protected void initView() {
 
-                    View popupview = getPopupView();
+                    View popupview = getContentView();
 
                     LinearLayout layout = (LinearLayout) popupview.findViewById(R.id.content);
 
                     TextView papernametext = (TextView) popupview.findViewById(R.id.papername);
-                    papernametext.setText(PaperListActivity.currentPaper.name);
+                    papernametext.setText(PaperListActivity.g_Paper.m_Name);
 
                     // The row count is the ceiling of size / 5. For example, 12 questions give
                     // 12/5 = 2 with remainder 2, so 3 rows. The third row fills label1 and label2
@@ -466,7 +466,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     int selectindex = (int) label.getTag();
 
                                     viewPager.setCurrentItem( selectindex );
-                                    tikaPopup.closePopup();
+                                    tikaPopup.dismiss();
                                 }
 
                             });
@@ -501,7 +501,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     int selectindex = (int) label.getTag();
 
                                     viewPager.setCurrentItem( selectindex );
-                                    tikaPopup.closePopup();
+                                    tikaPopup.dismiss();
                                 }
 
                             });
@@ -536,7 +536,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     int selectindex = (int) label.getTag();
 
                                     viewPager.setCurrentItem( selectindex );
-                                    tikaPopup.closePopup();
+                                    tikaPopup.dismiss();
                                 }
 
                             });
@@ -571,7 +571,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     int selectindex = (int) label.getTag();
 
                                     viewPager.setCurrentItem( selectindex );
-                                    tikaPopup.closePopup();
+                                    tikaPopup.dismiss();
                                 }
 
                             });
@@ -606,7 +606,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     int selectindex = (int) label.getTag();
 
                                     viewPager.setCurrentItem( selectindex );
-                                    tikaPopup.closePopup();
+                                    tikaPopup.dismiss();
                                 }
 
                             });
@@ -618,7 +618,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 }
             };
             // Anchors the popup at the outline button.
-            tikaPopup.popupWithParams(outlineButton, new PopupDialog.PopupParams(384), 0, 0);
+            tikaPopup.showAtAnchor(outlineButton, new PopupDialog.PopupParams(384), 0, 0);
 
         }
     }
@@ -638,7 +638,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         loadingDialog = new LoadingDialog(this);
 
         paperNameText = (TextView) findViewById(R.id.papername);
-        paperNameText.setText(PaperListActivity.currentPaper.name);
+        paperNameText.setText(PaperListActivity.g_Paper.m_Name);
 
         mistakeButton = (RelativeLayout) findViewById(R.id.mistakerel);
         mistakeButton.setClickable(true);
@@ -746,13 +746,13 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
         // The loading dialog stays up across both requests. classListHandler hides it, or
         // paperListHandler hides it if the first reply cannot be parsed.
-        loadingDialog.showLoading("载入中");
+        loadingDialog.show("载入中");
         JSONObject json = new JSONObject();
         try {
-            json.put("userid", MainView.userId);
+            json.put("userid", MainView.m_SelfID);
             // The paper's paperId is sent as "sendid"; the later /if/getclass request sends
             // classId instead.
-            json.put("sendid", PaperListActivity.currentPaper.paperId);
+            json.put("sendid", PaperListActivity.g_Paper.m_Id);
 
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -815,7 +815,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                 // example, groupIds "s3,s1" with data [s1, s2, s3] gives subjects
                                 // [s3, s1]. s2 is dropped, an ID with no match is skipped, and the
                                 // break keeps only the first item for a repeated subjectid.
-                                if(PaperListActivity.currentPaper.configType.equals("1")){  // 按分组ID的顺序排列题目
+                                if(PaperListActivity.g_Paper.m_Type.equals("1")){  // 按分组ID的顺序排列题目
 
                                     ArrayList<PaperQuestion> copyList = new ArrayList<PaperQuestion>();
 
@@ -833,15 +833,15 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                         // "recomment" is optional; any failure reading it leaves
                                         // 0, which submitAnswers treats as not recommended.
                                         try {
-                                            cpaper.recomment = jpaper.getInt("recomment");
+                                            cpaper.recommend = jpaper.getInt("recomment");
                                         }catch ( Exception e ){ // 接口返回结果里没有这个字段的情况
-                                            cpaper.recomment = 0;
+                                            cpaper.recommend = 0;
                                         }
                                         System.out.println( "id--" + cpaper.id + "subjectid" + cpaper.subjectId );
                                         copyList.add( cpaper );
                                     }
 
-                                    String[] groupAllIds = PaperListActivity.currentPaper.groupIds.split(",");
+                                    String[] groupAllIds = PaperListActivity.g_Paper.m_SubjectIds.split(",");
                                     String groupId = "";
                                     for( int ii=0 ; ii<groupAllIds.length ; ii++ ){
                                         groupId = groupAllIds[ii];
@@ -869,9 +869,9 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                         cpaper.sim = jpaper.getString("sim");
 
                                         try {
-                                            cpaper.recomment = jpaper.getInt("recomment");
+                                            cpaper.recommend = jpaper.getInt("recomment");
                                         } catch (Exception e) { // 接口返回结果里没有这个字段的情况
-                                            cpaper.recomment = 0;
+                                            cpaper.recommend = 0;
                                         }
                                         System.out.println( "id--" + cpaper.id + "subjectid" + cpaper.subjectId );
                                         subjects.add(cpaper);
@@ -884,8 +884,8 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                             // parsed without an exception.
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("userid", MainView.userId);
-                                json.put("sendid", PaperListActivity.currentPaper.classId);
+                                json.put("userid", MainView.m_SelfID);
+                                json.put("sendid", PaperListActivity.g_Paper.m_ClassId);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
@@ -894,7 +894,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                         } catch (Exception e) {
                             // Any JSON error in the first reply ends the chain: loading is hidden
                             // and no pages are built.
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
 
                             e.printStackTrace();
                             AppUtils.showToast(PaperEXActivity.this, "载入失败");
@@ -902,7 +902,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                     }else {
 
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
 
                         AppUtils.showToast(PaperEXActivity.this, "发送失败");
 
@@ -927,7 +927,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                 case 200:
 
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
 
                     String result = (String) msg.obj;
 
@@ -957,7 +957,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                                     ClassItem cpaper = new ClassItem();
                                     cpaper.id = jpaper.getString("id");
-                                    cpaper.title = jpaper.getString("title");
+                                    cpaper.name = jpaper.getString("title");
                                     cpaper.course = jpaper.getString("course");
                                     cpaper.image = jpaper.getString("image");
                                     cpaper.childrenId = jpaper.getString("childrenid");
@@ -976,7 +976,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                     answerStates.add("1");  // 默认是 对
 
                                     PaperQuestion question = subjects.get(i);
-                                    SubjectContentFragment fragment = SubjectContentFragment.newInstance( question.subjectId, question.recomment, question.sim );
+                                    SubjectContentFragment fragment = SubjectContentFragment.newInstance( question.subjectId, question.recommend, question.sim );
                                     fragments.add( fragment );
                                 }
 
@@ -1011,7 +1011,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
      */
     void submitAnswers(){
 
-        loadingDialog.showLoading("发送中");
+        loadingDialog.show("发送中");
 
         ArrayList<JSONObject> subjectjs = new ArrayList<JSONObject>();
         submitTime = AppUtils.getCurrentTime();
@@ -1021,13 +1021,13 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
         for (int i = 0; i < photoItems.size(); i++) {
 
             ImageInfo photo = photoItems.get(i);
-            SubjectItem subject1 = new SubjectItem();
-            subject1.title = "";
-            subject1.content = "";
-            subject1.updatedAt = submitTime;
-            subject1.type = "3";
-            subject1.subjectId = photo.subjectId;
-            subject1.id = photo.answerId;
+            TopicData subject1 = new TopicData();
+            subject1.m_Title = "";
+            subject1.m_Content = "";
+            subject1.m_UpdatedAt = submitTime;
+            subject1.m_TopicType = "3";
+            subject1.m_Sid = photo.subjectId;
+            subject1.m_Answerid = photo.answerId;
 
             try {
                 // This attachment object goes to ImageUploader together with the imageId; its
@@ -1041,7 +1041,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 subjectatt.put("width", "");
                 subjectatt.put("height", "");
 
-                ImageUploader.upload(subjectatt, "444", photo.imageId);
+                DBTool.InsertUpLoad(subjectatt, "444", photo.imageId);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1052,14 +1052,14 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             // created and updated time.
             try {
                 JSONObject subjectanswer = new JSONObject();
-                subjectanswer.put("id", subject1.id);
+                subjectanswer.put("id", subject1.m_Answerid);
                 subjectanswer.put("title", "");
                 subjectanswer.put("content", "");
-                subjectanswer.put("subjectid", subject1.subjectId);
+                subjectanswer.put("subjectid", subject1.m_Sid);
                 subjectanswer.put("newupdatedAt", submitTime);
                 subjectanswer.put("newcreatedAt", submitTime);
                 subjectanswer.put("type", "2");
-                subjectanswer.put("userid", MainView.userId);
+                subjectanswer.put("userid", MainView.m_SelfID);
                 subjectanswer.put("ClientDealType", UpdateService.updatePaperExMainsubject);
 
                 subjectjs.add(subjectanswer);
@@ -1077,7 +1077,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 subjectatt.put("srcheight", photo.height);
                 // imagepath is the imageId under which onActivityResult saved the bytes.
                 subjectatt.put("imagepath", photo.imageId);
-                subjectatt.put("userid", MainView.userId);
+                subjectatt.put("userid", MainView.m_SelfID);
                 subjectatt.put("dealtype", "2");
                 subjectatt.put("cdone", "1");
                 subjectatt.put("ClientDealType", UpdateService.updatePaperExAttachmentList);
@@ -1105,14 +1105,14 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             try {
 
                 // Only recommended questions carry "recomment" and "sim"; others omit both keys.
-                if(question.recomment == 1){    // 推荐的
+                if(question.recommend == 1){    // 推荐的
                     json.put("recomment", 1);
                     json.put("sim", question.sim);
                 }
 
                 json.put("id", question.id);
                 json.put("subjectid", question.subjectId);
-                json.put("paperid", PaperListActivity.currentPaper.paperId);
+                json.put("paperid", PaperListActivity.g_Paper.m_Id);
                 json.put("count", question.count);
 
                 if(answer.equals(errorCode)){
@@ -1120,7 +1120,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                     json.put("result", "2");
 
                     // The "auto" flag is added whenever the paper's autoMode is anything but "0".
-                    if( !PaperListActivity.currentPaper.autoMode.equals("0") ){
+                    if( !PaperListActivity.g_Paper.m_Auto.equals("0") ){
                         json.put("auto", "1");
                     }
 
@@ -1130,7 +1130,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
                     json.put("result", "1");
 
-                    if( !PaperListActivity.currentPaper.autoMode.equals("0") ){
+                    if( !PaperListActivity.g_Paper.m_Auto.equals("0") ){
                         json.put("auto", "1");
                     }
 
@@ -1162,8 +1162,8 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             json.put("subjectdata", subjectsarray);
             json.put("masterdata", masterarray);
             json.put("jsondata", jsonData);
-            json.put("userid", MainView.userId);
-            json.put("sendid", PaperListActivity.currentPaper.paperId);
+            json.put("userid", MainView.m_SelfID);
+            json.put("sendid", PaperListActivity.g_Paper.m_Id);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1187,7 +1187,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             switch (msg.what) {
                 case 200:
 
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
 
                     String result = (String) msg.obj;
 
@@ -1257,7 +1257,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                                 Intent i = new Intent(PaperEXActivity.this, PaperDoneActivity.class);
                                 i.putExtra("result", name);
                                 i.putExtra("subject", data);
-                                i.putExtra("name", PaperListActivity.currentPaper.name);
+                                i.putExtra("name", PaperListActivity.g_Paper.m_Name);
                                 i.putExtra("time", submitTime);
                                 i.putExtra("donepaper",true);
                                 // This activity finishes after starting the done screen, so

@@ -71,14 +71,14 @@ public class SubjectContentFragment extends Fragment {
                 String strJson = (String) msg.obj;
                 if (strJson != null) {
                     JSONObject jsonObject = null;
-                    SubjectDetail subject = null;
+                    PaperItem subject = null;
                     try {
                         jsonObject = new JSONObject(strJson);
                         String strError = jsonObject.getString("error");
                         if (strError.equals("true")) {
 
                         } else {
-                            subject = UpdateService.parseSubject(jsonObject.getJSONObject("data"));
+                            subject = UpdateService.parsePaperItem(jsonObject.getJSONObject("data"));
                             if(mType == 1) {
                                 webHeadLayout.setVisibility(View.VISIBLE);
                                 webHeadLineLayout.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class SubjectContentFragment extends Fragment {
      * 显示题干、错解和正解
      * @param d 题目数据
      */
-    private void showTopicDetail(SubjectDetail d) {
+    private void showTopicDetail(PaperItem d) {
         try {
             topicImageContainer.removeAllViews();
             errorContainer.removeAllViews();
@@ -296,7 +296,7 @@ public class SubjectContentFragment extends Fragment {
             }
             if (d.wrongAnswers.size() > 0) {
                 for (int j = 0; j < d.wrongAnswers.size(); j++) {
-                    cn.dalmevel.client.TopicEntry info = d.wrongAnswers.get(j);
+                    AnswerRecord info = d.wrongAnswers.get(j);
                     if(!info.text.equals("")){
                         View view = inflater.inflate(R.layout.newtopiclayoutdetailtextforpaper, null);
                         TextView tView = (TextView) view.findViewById(R.id.title);
@@ -322,7 +322,7 @@ public class SubjectContentFragment extends Fragment {
             }
             if (d.rightAnswers.size() > 0) {
                 for (int j = 0; j < d.rightAnswers.size(); j++) {
-                    TopicEntry info = d.rightAnswers.get(j);
+                    AnswerRecord info = d.rightAnswers.get(j);
                     if(!info.text.equals("")) {
                         View view = inflater.inflate(R.layout.newtopiclayoutdetailtextforpaper, null);
                         TextView tView = (TextView) view.findViewById(R.id.title);

@@ -96,4 +96,8 @@ public class UpdateService extends Service {
     public static void writeImageToDisk(byte[] data, String name) {
         saveImage(data, name, Environment.getExternalStorageDirectory().getAbsolutePath());
     }
+
+    /** ClientDealType of a marked paper's answer record and of its photo record (upload queue kinds). */
+    public static final String updatePaperExMainsubject = DBTool.ANSWER;
+    public static final String updatePaperExAttachmentList = DBTool.IMAGES;
 }

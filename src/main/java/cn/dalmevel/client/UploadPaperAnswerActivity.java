@@ -105,7 +105,7 @@ public class UploadPaperAnswerActivity extends Activity {
 		paperId = this.getIntent().getStringExtra("paperid");
 
 		if(paperId == null){
-			AppUtils.showMessage(this, "载入错误");
+			AppUtils.showToast(this, "载入错误");
 			finish();
 		}
 		progressDialog = new LoadingDialog(this);
@@ -116,7 +116,7 @@ public class UploadPaperAnswerActivity extends Activity {
 				// An empty list is rejected here, so uploadAnswers always has at least one image
 				// to send.
 				if(answerImages.size() <= 0){
-					AppUtils.showMessage(UploadPaperAnswerActivity.this, "至少上传一个答题结果");
+					AppUtils.showToast(UploadPaperAnswerActivity.this, "至少上传一个答题结果");
 				}else{
 					uploadAnswers();
 				}
@@ -210,7 +210,7 @@ public class UploadPaperAnswerActivity extends Activity {
 					}
 
 					@Override
-					protected void initEvent() {
+					protected void onDismissed() {
 					}
 				}.show(getWindow().getDecorView(), DEFAULT_FLAG, -200);
 			}
@@ -404,7 +404,7 @@ public class UploadPaperAnswerActivity extends Activity {
 					// earlier send is reused.
 					if(ossClient == null){
 						JSONObject jsonObject = new JSONObject();
-						jsonObject.put("sendid", MainView.userId);
+						jsonObject.put("sendid", MainView.m_SelfID);
 						String result = AppUtils.postSync("/if/getimagekey",jsonObject.toString());
 						JSONObject obj = new JSONObject(result);
 						// The server flags failure with the string "true" in "error". The same
@@ -459,9 +459,9 @@ public class UploadPaperAnswerActivity extends Activity {
 										list.put(jsonobjs);
 									}
 									jsonobj.put("jsondata", list);
-									jsonobj.put("userid", MainView.userId);
+									jsonobj.put("userid", MainView.m_SelfID);
 									jsonobj.put("pid", paperId);
-									jsonobj.put("sendid", MainView.senderId);
+									jsonobj.put("sendid", MainView.m_ChildrenID);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -507,7 +507,7 @@ public class UploadPaperAnswerActivity extends Activity {
 		config.setSocketTimeout(15 * 1000); // socket超时
 		config.setMaxConcurrentRequest(5); // 最大并发请求数
 		config.setMaxErrorRetry(2); // 失败后最大重试次数
-		ossClient = new OSSClient(getApplicationContext(),"https://oss-cn-hangzhou.aliyuncs.com", credentialProvider,config);
+		ossClient = new OSSClient(getApplicationContext(),AppUtils.ossEndpoint(), credentialProvider,config);
 	}
 
 	/**
@@ -579,13 +579,13 @@ public class UploadPaperAnswerActivity extends Activity {
 					// Only a parsable reply without error "true" counts as success and closes the
 					// screen. A parse failure or a missing "error" key shows the failure message.
 					if (obj.getString("error").equals("true")) {
-						AppUtils.showMessage(UploadPaperAnswerActivity.this, "发送失败");
+						AppUtils.showToast(UploadPaperAnswerActivity.this, "发送失败");
 					}else{
-						AppUtils.showMessage(UploadPaperAnswerActivity.this, "发送成功");
+						AppUtils.showToast(UploadPaperAnswerActivity.this, "发送成功");
 						finish();
 					}
 				} catch (Exception e) {
-					AppUtils.showMessage(UploadPaperAnswerActivity.this, "发送失败");
+					AppUtils.showToast(UploadPaperAnswerActivity.this, "发送失败");
 				}
 
 			}

@@ -13,5 +13,8 @@ public class Paper
     public String m_ChildrenHeadPath;
     public String m_Id;
     public String m_Auto;
+    public String m_ClassId;
+    public String m_Type;
+    public String m_SubjectIds;
     public ArrayList<PaperRelation> m_PaperRelations = null;
 }
