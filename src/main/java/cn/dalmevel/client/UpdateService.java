@@ -190,4 +190,7 @@ public class UpdateService extends Service {
         }
         return images;
     }
+    /** ClientDealType of a marked paper's answer record and of its photo record (upload queue kinds). */
+    public static final String updatePaperExMainsubject = DBTool.ANSWER;
+    public static final String updatePaperExAttachmentList = DBTool.IMAGES;
 }
