@@ -117,6 +117,13 @@ public class AppUtils {
         toast.show();
     }
 
+    /** The script the word page loads into a finished dictionary page: it defines startHide(), which hides the site's own header and footer. */
+    public static String getPageUrl() {
+        return "javascript:window.startHide=function(){var ids=['b_header','b_footer'];"
+                + "for(var i=0;i<ids.length;i++){var e=document.getElementById(ids[i]);if(e)e.style.display='none';}"
+                + "return 1;};void(0);";
+    }
+
     public static int dpToPx(float dp, float density) {
         return (int) (dp * density + 0.5f);
     }

@@ -75,7 +75,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what){
-                loadingDialog.show();
+                loadingDialog.dismiss();
                 String response = (String)msg.obj;
                 if (response != null){
                     try {
@@ -108,8 +108,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         JSONObject postData = new JSONObject();
         loadingDialog.show("载入中");
         try {
-            postData.put("userid", MainView.userId);
-            postData.put("childrenid",MainView.childrenId);
+            postData.put("userid", MainView.m_SelfID);
+            postData.put("childrenid",MainView.m_ChildrenID);
             postData.put("sendid", sendId);
         }catch (JSONException e){
             e.printStackTrace();
@@ -163,7 +163,6 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         webView = (WebView)findViewById(R.id.webView);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
-        ws.setAppCacheEnabled(false);
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // pageUrl is written on this thread and read later on the main thread; the handler message

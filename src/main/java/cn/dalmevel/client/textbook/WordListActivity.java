@@ -138,7 +138,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what){
-				loadingHelper.hide();
+				loadingHelper.dismiss();
 				String resultstr    = (String)msg.obj;
 				if (resultstr!=null){
 					try{
@@ -199,7 +199,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             JSONObject sendjson = new JSONObject();
 
             sendjson.put("sendid", jsonarray);
-            sendjson.put("userid", MainView.userId);
+            sendjson.put("userid", MainView.m_SelfID);
             String sendcdnpath = "/iftextbook/unmasterword";
             AppUtils.postJson(sendcdnpath, sendjson.toString(), masterResultHandler);
 
@@ -242,9 +242,9 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 			JSONObject sendjson = new JSONObject();
 
 			sendjson.put("sendid", jsonarray);
-			sendjson.put("userid", MainView.userId);
+			sendjson.put("userid", MainView.m_SelfID);
 			sendjson.put("classid", classId);
-			sendjson.put("childrenid", MainView.childrenId);
+			sendjson.put("childrenid", MainView.m_ChildrenID);
 			String sendcdnpath = "/iftextbook/insertwordpaper";
 			AppUtils.postJson(sendcdnpath, sendjson.toString(), submitHandler);
 
@@ -283,9 +283,9 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             JSONObject sendjson = new JSONObject();
 
             sendjson.put("sendid", jsonarray);
-            sendjson.put("userid", MainView.userId);
+            sendjson.put("userid", MainView.m_SelfID);
             sendjson.put("classid", classId);
-            sendjson.put("childrenid", MainView.childrenId);
+            sendjson.put("childrenid", MainView.m_ChildrenID);
             String sendcdnpath = "/iftextbook/insertreviewwordpaper";
             AppUtils.postJson(sendcdnpath, sendjson.toString(), submitHandler);
 
@@ -303,7 +303,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what){
-				loadingHelper.hide();
+				loadingHelper.dismiss();
 				String resultstr    = (String)msg.obj;
 				if (resultstr!=null){
 					try{
@@ -351,7 +351,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what){
-				loadingHelper.hide();
+				loadingHelper.dismiss();
 				String resultstr    = (String)msg.obj;
 				if (resultstr!=null){
 					try{
@@ -456,9 +456,9 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 		String apiurl = "/iftextbook/getuseword";
 		JSONObject sendjson = new JSONObject();
 		try{
-			sendjson.put("userid", MainView.userId);
+			sendjson.put("userid", MainView.m_SelfID);
 			sendjson.put("sendid",classId);
-			sendjson.put("childrenid",MainView.childrenId);
+			sendjson.put("childrenid",MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -467,8 +467,8 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 	private void fetchSearchPaper(){
 		JSONObject sendjson = new JSONObject();
 		try{
-			sendjson.put("sendid", MainView.childrenId);
-			sendjson.put("userid", MainView.userId);
+			sendjson.put("sendid", MainView.m_ChildrenID);
+			sendjson.put("userid", MainView.m_SelfID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -606,7 +606,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             JSONObject sendjson = new JSONObject();
 
             sendjson.put("sendid", jsonarray);
-            sendjson.put("userid", MainView.userId);
+            sendjson.put("userid", MainView.m_SelfID);
             String sendcdnpath = "/iftextbook/masterword";
             AppUtils.postJson(sendcdnpath, sendjson.toString(), masterResultHandler);
 
@@ -727,6 +727,18 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             updateFilterUi();
             filterMenu.setVisibility(View.INVISIBLE);
             filterMenuBg.setVisibility(View.INVISIBLE);
+            applyFilter(false);
+		}else if (view == allFilterButton) {
+            filterMode = 0;
+            updateFilterUi();
+            applyFilter(false);
+		}else if (view == unreviewButton) {
+            filterMode = 2;
+            updateFilterUi();
+            applyFilter(false);
+		}else if (view == reviewButton) {
+            filterMode = 1;
+            updateFilterUi();
             applyFilter(false);
 		} else if (view == remasterButton) {
             masterWords();

@@ -394,7 +394,7 @@ public class WordPaperDoneActivity extends Activity {
                 JSONObject jObject = new JSONObject();
                 try {
                     jObject.put("sendid", sendIds);
-                    jObject.put("childrenid", MainView.childrenId);
+                    jObject.put("childrenid", MainView.m_ChildrenID);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -475,7 +475,7 @@ public class WordPaperDoneActivity extends Activity {
             loadingDialog.show("载入中");
             JSONObject jObject = new JSONObject();
             try {
-                jObject.put("userid", MainView.userId);
+                jObject.put("userid", MainView.m_SelfID);
                 jObject.put("sendid", sid);
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -557,6 +557,7 @@ public class WordPaperDoneActivity extends Activity {
                 imageView2.setVisibility(View.VISIBLE);
                 labelView2.setVisibility(View.VISIBLE);
                 index++;
+                labelView2.setText("第" + index + "题:");
             }
 
             // Third cell; after it index has moved forward by three for a full row, ready for the
@@ -578,6 +579,7 @@ public class WordPaperDoneActivity extends Activity {
                 imageView3.setVisibility(View.VISIBLE);
                 labelView3.setVisibility(View.VISIBLE);
                 index++;
+                labelView3.setText("第" + index + "题:");
             }
         }
     }

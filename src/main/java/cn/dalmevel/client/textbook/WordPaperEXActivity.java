@@ -177,13 +177,13 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
                 // Uses two separate UUIDs: the dashless imgId names the image and file and is the
                 // name handed to the upload, while id is a second, dashed UUID.
                 String imgId = UUID.randomUUID().toString().replaceAll("-","");
-                imgInfo.id = UUID.randomUUID().toString();
+                imgInfo.answerId = UUID.randomUUID().toString();
                 imgInfo.createTime = AppUtils.getCurrentTime();
                 imgInfo.modifyTime = imgInfo.createTime;
                 imgInfo.height = "" + options.outHeight;
-                imgInfo.imageName = imgId;
+                imgInfo.imageId = imgId;
                 imgInfo.fileName = imgId;
-                imgInfo.type = "3";
+                imgInfo.photoType = "3";
                 imgInfo.modifyTime = "";
                 imgInfo.width = "" + options.outWidth;
                 // Links the photo to the question whose page was current when the shot button was
@@ -193,7 +193,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
                 photoRecords.add(imgInfo);
                 // Passes the raw bytes and the dashless name; the record added above and this
                 // upload share that name.
-                UpdateService.uploadImage(byteArray, imgInfo.imageName, AppUtils.getRootPath(getApplicationContext()));
+                UpdateService.saveImage(byteArray, imgInfo.imageId, AppUtils.getRootPath(getApplicationContext()));
             }
         }
     }
@@ -325,7 +325,14 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
                                     ids += "_" + question.subjectId;
                                 }
                             }
-                            // Closes the paper once the server has accepted the marks.
+                            // Shows the results of the marks the server has accepted, then closes the paper.
+                            Intent intent = new Intent(WordPaperEXActivity.this, WordPaperDoneActivity.class);
+                            intent.putExtra("result", rightList);
+                            intent.putExtra("subject", ids);
+                            intent.putExtra("name", TextBookActivity.currentPaper.name);
+                            intent.putExtra("time", submitTime);
+                            intent.putExtra("donepaper", true);
+                            startActivity(intent);
                             WordPaperEXActivity.this.finish();
                         }
                     } catch (Exception e) {
@@ -444,7 +451,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
         JSONObject object = new JSONObject();
         try {
             // The request carries the user id and the paper id as sendid.
-            object.put("userid", MainView.userId);
+            object.put("userid", MainView.m_SelfID);
             object.put("sendid", TextBookActivity.currentPaper.id);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -466,7 +473,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         PopupDialog popupDialog = new PopupDialog(this, R.layout.popup_gravityyesno, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
             @Override
-            protected void bindContent() {
+            protected void initView() {
                 View popup_view = getContentView();
 
                 View view_Title = (TextView)popup_view.findViewById(R.id.title);
@@ -505,7 +512,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
         if (view == submitButton) {
             PopupDialog popupDialog = new PopupDialog(this, R.layout.popup_gravityyesno, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
                 @Override
-                protected void bindContent() {
+                protected void initView() {
                     View popup_view = getContentView();
 
                     View view_Title = (TextView)popup_view.findViewById(R.id.title);
@@ -602,7 +609,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
         } else if (view == backButton) {
             PopupDialog popupDialog = new PopupDialog(this, R.layout.popup_gravityyesno, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
                 @Override
-                protected void bindContent() {
+                protected void initView() {
                     View popup_view = getContentView();
 
                     View view_Title = (TextView)popup_view.findViewById(R.id.title);
@@ -639,14 +646,14 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
         } else if (view == outlineButton) {
             // A popup 220 dp wide that lists every question number, coloured by its state; tapping
             // a number jumps to that page.
-            outlinePopup = new PopupDialog(this, R.layout.popup_gravitytika, AppUtils.dpToPx(220.0f, MainView.density), WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
+            outlinePopup = new PopupDialog(this, R.layout.popup_gravitytika, AppUtils.dpToPx(220.0f, MainView.scale), WindowManager.LayoutParams.WRAP_CONTENT, getWindow()) {
                 @Override
                 protected void onDismissed() {
                     getContentView();
                 }
 
                 @Override
-                protected void bindContent() {
+                protected void initView() {
                     View popup_view = getContentView();
                     LinearLayout linearLayout = (LinearLayout)popup_view.findViewById(R.id.content);
                     TextView pName = (TextView)popup_view.findViewById(R.id.papername);
@@ -827,7 +834,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
                 // Recommended questions also carry the recomment flag and their similar id.
                 if (question.recommend == 1) {
                     object.put("recomment", 1);
-                    object.put("sim", question.similarId);
+                    object.put("sim", question.sim);
                 }
                 object.put("id", question.id);
                 object.put("subjectid", question.subjectId);
@@ -868,7 +875,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
         try {
             object.put("masterdata", ids);
             object.put("jsondata", answerData);
-            object.put("userid", MainView.userId);
+            object.put("userid", MainView.m_SelfID);
             object.put("sendid", TextBookActivity.currentPaper.id);
         } catch (JSONException e) {
             e.printStackTrace();
