@@ -332,7 +332,7 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 				String timeStr = sdf.format(new Date(System.currentTimeMillis()));
 				
 				jsonObj.put("name", phoneEdit.getText().toString());
-				jsonObj.put("data",CryptoUtil.digest(CryptoUtil.digest(timeStr+"YOUR_SALT", "SHA-1"), "MD5"));
+				jsonObj.put("data",HashUtil.hash(HashUtil.hash(timeStr+"YOUR_SALT", "SHA-1"), "MD5"));
 				jsonObj.put("dataex", captchaEdit.getText().toString());
 				jsonObj.put("datasid", sendId);
 			} catch (JSONException e) {

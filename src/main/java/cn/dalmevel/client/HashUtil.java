@@ -1,0 +1,22 @@
+package cn.dalmevel.client;
+
+import java.security.MessageDigest;
+
+/**
+ * Digests of a text ("MD5", "SHA-1", ...) as lower-case hex.
+ */
+public class HashUtil {
+
+    public static String hash(String input, String algorithm) {
+        try {
+            byte[] bytes = MessageDigest.getInstance(algorithm).digest(input.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes)
+                sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
