@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import cn.dalmevel.client.AppUtils;
 import cn.dalmevel.client.FilterOption;
+import cn.dalmevel.client.LabelData;
 import cn.dalmevel.client.LoadingDialog;
 import cn.dalmevel.client.MainView;
 import cn.dalmevel.client.R;
@@ -587,8 +588,8 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 	};
 	
 	/**
-	 * On success the pending topic type is added to the static MainView.topicTypes and
-	 * MainView.filterTopicTypes lists before the reload. A second insert started before this reply
+	 * On success the pending topic type is added to the static MainView.m_TopicTypeList and
+	 * MainView.topicTypeOptions lists before the reload. A second insert started before this reply
 	 * would have replaced pendingItem.
 	 */
 	private Handler insertTopicTypeHandler = new Handler() {
@@ -606,8 +607,11 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 							System.out.println("载入失败");
 						}else{
 							System.out.println("添加成功");
-							MainView.topicTypes.add(pendingItem);
-							MainView.filterTopicTypes.add(pendingItem);
+							LabelData typeData = new LabelData();
+							typeData.m_Id = pendingItem.id;
+							typeData.m_Name = pendingItem.name;
+							MainView.m_TopicTypeList.add(typeData);
+							MainView.topicTypeOptions.add(pendingItem);
 							loadTopicTypes(classId, MainView.m_ChildrenID);
 						}
 					}else{
