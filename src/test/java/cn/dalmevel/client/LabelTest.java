@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,6 +32,8 @@ import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
 import cn.dalmevel.client.cv.MaxHeightScrollView;
+import cn.dalmevel.client.cv.RoundImageView;
+import cn.dalmevel.client.cv.TopicRoundImageView;
 import cn.dalmevel.client.detail.DetailKeywordActivity;
 import cn.dalmevel.client.detail.DetailTextActivity;
 
@@ -233,5 +241,28 @@ public class LabelTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
         assertEquals(AppUtils.dpToPx(300, density), scroll.getMeasuredHeight());
+    }
+
+    private static Bitmap drawn(ImageView view) {
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        view.setScaleType(ImageView.ScaleType.FIT_XY);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundImageViewsClipTheirCorners() {
+        Bitmap round = drawn(new RoundImageView(RuntimeEnvironment.getApplication()));
+        assertEquals(0, round.getPixel(10, 10));
+        assertEquals(Color.RED, round.getPixel(50, 50));
+        assertEquals(Color.RED, round.getPixel(50, 2));
+        Bitmap topic = drawn(new TopicRoundImageView(RuntimeEnvironment.getApplication()));
+        assertEquals(0, topic.getPixel(1, 1));
+        assertEquals(Color.RED, topic.getPixel(10, 10));
     }
 }
