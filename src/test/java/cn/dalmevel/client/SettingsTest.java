@@ -81,7 +81,7 @@ public class SettingsTest {
     }
 
     /** A local question of the class, entered at the time given. */
-    private static void question(String classId, String createdAt) {
+    private static Subject question(String classId, String createdAt) {
         Subject s = new Subject();
         s.sid = java.util.UUID.randomUUID().toString();
         s.classifyid = classId;
@@ -89,6 +89,7 @@ public class SettingsTest {
         s.updatedat = createdAt;
         s.serviceid = "";
         DBTool.m_SubjectHelper.AddSubject(s);
+        return s;
     }
 
     @Test
@@ -156,14 +157,16 @@ public class SettingsTest {
         question((String) old.get("id"), "2020-01-01 08:00:00");
         question((String) recent.get("id"), "2024-05-01 08:00:00");
         question((String) recent.get("id"), "2024-05-02 08:00:00");
+        DBTool.m_SubjectHelper.UpdateSubjectRighttime(question((String) old.get("id"), "2019-01-01 08:00:00").sid, "4");
 
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         TestHost.settle();
         assertEquals("数学", ((Button) set.findViewById(R.id.classbutton1)).getText().toString());
         assertEquals("语文", ((Button) set.findViewById(R.id.classbutton2)).getText().toString());
         assertEquals("", ((Button) set.findViewById(R.id.classbutton3)).getText().toString());
-        assertEquals("3", ((TextView) set.findViewById(R.id.allsubjects)).getText().toString());
+        assertEquals("4", ((TextView) set.findViewById(R.id.allsubjects)).getText().toString());
         assertEquals("2", ((TextView) set.findViewById(R.id.allclass)).getText().toString());
+        assertEquals("1", ((TextView) set.findViewById(R.id.allreview)).getText().toString());
 
         set.findViewById(R.id.classbutton1).performClick();
         Intent open = shadowOf(set).getNextStartedActivity();
