@@ -235,6 +235,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
             if(m_AllTopicDataEdit==null){
                 AppUtils.showToast(AddTopicActivity.this, "发生错误");
                 finish();
+                return;
             }else{
                 m_ClassID = m_AllTopicDataEdit.m_Topic.m_Classifyid;
                 m_AnswerID = m_AllTopicDataEdit.m_Topic.m_Answerid;
@@ -653,6 +654,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                 m_AllTopicData.m_Topic.m_Content = m_AllTopicData.m_Topic.m_Content + m_Tmp.serverid + "\n";
                             }
                             m_TopicImageList.remove(i);
+                            i--;
                         }
                     }
                     m_AllTopicData.m_Topic.m_Content = m_TopicEditText.getText().toString();
@@ -853,6 +855,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                 m_AllTopicData.m_Topic.m_Content = m_AllTopicData.m_Topic.m_Content + m_Tmp.serverid + "\n";
                             }
                             m_TopicImageList.remove(i);
+                            i--;
                         }
                     }
 

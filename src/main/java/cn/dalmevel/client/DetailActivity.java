@@ -722,7 +722,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         {
             if (m_MediaPlayer != null)
             {
-                m_MediaPlayer.stop();
+                m_MediaPlayer.reset();
                 m_MediaPlayer.release();
                 m_MediaPlayer = new MediaPlayer();
             }
@@ -858,9 +858,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                     m_TmpAnswerJson.put("subjectid",m_TopicData.m_Sid);
                                                     m_TmpAnswerJson.put("newupdatedAt",m_TopicData.m_UpdatedAt);
                                                     m_TmpAnswerJson.put("newcreatedAt",m_TopicData.m_Date);
-                                                    m_TmpAnswerJson.put("type","3");
+                                                    m_TmpAnswerJson.put("type","2");
                                                     DBTool.SendSign(MainView.m_ChildrenID,1);
-                                                    DBTool.InsertUpLoad(m_TmpAnswerJson,"3","");
+                                                    DBTool.InsertUpLoad(m_TmpAnswerJson,"2","");
                                                     DBTool.SendSign(MainView.m_ChildrenID,0);
                                                 }
                                                 catch (Exception e)
@@ -945,9 +945,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                                     m_TmpAnswerJson.put("subjectid",m_TopicData.m_Sid);
                                                     m_TmpAnswerJson.put("newupdatedAt",m_TopicData.m_UpdatedAt);
                                                     m_TmpAnswerJson.put("newcreatedAt",m_TopicData.m_Date);
-                                                    m_TmpAnswerJson.put("type","2");
+                                                    m_TmpAnswerJson.put("type","3");
                                                     DBTool.SendSign(MainView.m_ChildrenID,1);
-                                                    DBTool.InsertUpLoad(m_TmpAnswerJson,"2","");
+                                                    DBTool.InsertUpLoad(m_TmpAnswerJson,"3","");
                                                     DBTool.SendSign(MainView.m_ChildrenID,0);
                                                 }
                                                 catch (Exception e)

@@ -74,7 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		long id = -1;
 		db = getWritableDatabase();
 		try {
-		 String sql="INSERT\u00a0INTO\u00a0"+tableName+"\u00a0VALUES(?,?,?,?,?,?,?,?,?,?);";
+		 String sql="INSERT INTO "+tableName+" (height, createdat, imagedata, imagepath, md5, serviceid, sid, type, width, updatedat) VALUES(?,?,?,?,?,?,?,?,?,?);";
 		 SQLiteStatement ss=db.compileStatement(sql);
 		 ss.bindString(1,images.heigth);
 		 ss.bindString(2,images.createdat);
