@@ -5,10 +5,19 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 
+import android.util.Base64;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import cn.dalmevel.client.db.DBTool;
+import cn.dalmevel.client.db.Images;
+import cn.dalmevel.client.db.Upload;
 
 /**
  * Keeps the local notebook and the backend in step: every i_Time seconds, or at once when a
@@ -72,10 +81,125 @@ public class UpdateService extends Service {
         sendBroadcast(intent);
     }
 
-    /** One sync pass; false when it failed. */
+    /**
+     * One sync pass; false when it failed. It sends the upload queue to the backend oldest row
+     * first, each row removed once the backend has it, and then fetches the child's questions that
+     * are newer on the backend than here.
+     */
     boolean syncOnce() {
-        g_UploadCount = DBTool.m_UploadHelper.CountUpload();
+        Upload m_Upload;
+        while ((m_Upload = DBTool.m_UploadHelper.QueryOneUpload()) != null) {
+            g_UploadCount = DBTool.m_UploadHelper.CountUpload();
+            try {
+                JSONObject m_RootObj = new JSONObject();
+                m_RootObj.put("userid", MainView.m_SelfID);
+                m_RootObj.put("type", m_Upload.type);
+                m_RootObj.put("jsondata", new JSONObject(m_Upload.jsondata));
+                m_RootObj.put("imagename", m_Upload.imagename);
+                if (m_Upload.imagename != null && !m_Upload.imagename.equals("")) {
+                    byte[] m_Data = AppUtils.readFileBytes(Environment.getExternalStorageDirectory() + "/.dalmevel/images/" + m_Upload.imagename);
+                    if (m_Data != null)
+                        m_RootObj.put("imagedata", Base64.encodeToString(m_Data, Base64.NO_WRAP));
+                }
+                String m_Result = AppUtils.postSync("/interface/uploaddata", m_RootObj.toString());
+                if (m_Result == null || !new JSONObject(m_Result).getString("error").equals("false"))
+                    return false;
+                DBTool.DeleteUpload(m_Upload.sid);
+            }
+            catch (JSONException e) {
+                AppUtils.logException(e);
+                return false;
+            }
+        }
+        g_UploadCount = 0;
+
+        try {
+            JSONObject m_RootObj = new JSONObject();
+            m_RootObj.put("userid", MainView.m_SelfID);
+            m_RootObj.put("sendid", MainView.m_ChildrenID);
+            String m_Result = AppUtils.postSync("/interface/getsubjectclient", m_RootObj.toString());
+            if (m_Result == null)
+                return false;
+            JSONObject m_JsonObject = new JSONObject(m_Result);
+            if (!m_JsonObject.getString("error").equals("false"))
+                return false;
+            JSONArray m_JsonArray = m_JsonObject.getJSONArray("data");
+            ArrayList<JSONObject> m_NeedList = new ArrayList<JSONObject>();
+            for (int i = 0; i < m_JsonArray.length(); i++) {
+                JSONObject m_Subject = m_JsonArray.getJSONObject(i);
+                if (DBTool.FindNeedUpdate(m_Subject.getString("id"), m_Subject.getString("newupdatedAt")))
+                    m_NeedList.add(m_Subject);
+            }
+            g_DownloadCount = m_NeedList.size();
+            for (int i = 0; i < m_NeedList.size(); i++) {
+                saveSubject(m_NeedList.get(i));
+                g_DownloadCount--;
+            }
+        }
+        catch (JSONException e) {
+            AppUtils.logException(e);
+            return false;
+        }
         return true;
+    }
+
+    /** Stores one downloaded question, its stem, answers and images, in the local store. */
+    private static void saveSubject(JSONObject m_Subject) throws JSONException {
+        AllTopicData m_TopicData = new AllTopicData();
+        m_TopicData.m_Topic = new TopicData();
+        m_TopicData.m_Topic.m_Sid = m_Subject.getString("id");
+        m_TopicData.m_Topic.m_Classifyid = m_Subject.getString("classifyid");
+        m_TopicData.m_Topic.m_TopicType = m_Subject.getString("subjecttype");
+        m_TopicData.m_Topic.m_Label = m_Subject.getString("tag");
+        m_TopicData.m_Topic.m_Comment = m_Subject.getString("comment");
+        m_TopicData.m_Topic.m_KnowLedge = m_Subject.getString("knowledge");
+        m_TopicData.m_Topic.m_Source = m_Subject.getString("source");
+        m_TopicData.m_Topic.m_UpdatedAt = m_Subject.getString("newupdatedAt");
+        m_TopicData.m_Topic.m_Date = m_Subject.getString("newcreatedAt");
+        m_TopicData.m_ErrorList = new ArrayList<TopicData>();
+        m_TopicData.m_RightList = new ArrayList<TopicData>();
+
+        JSONArray m_AnswerArray = m_Subject.getJSONArray("answers");
+        for (int i = 0; i < m_AnswerArray.length(); i++) {
+            JSONObject m_AnswerObject = m_AnswerArray.getJSONObject(i);
+            String m_Type = m_AnswerObject.getString("type");
+            TopicData m_Answer = m_Type.equals(DBTool.TOPIC) ? m_TopicData.m_Topic : new TopicData();
+            m_Answer.m_Answerid = m_AnswerObject.getString("id");
+            m_Answer.m_Title = m_AnswerObject.getString("title");
+            m_Answer.m_Content = m_AnswerObject.getString("content");
+            if (!m_Type.equals(DBTool.TOPIC)) {
+                m_Answer.m_Sid = m_AnswerObject.getString("subjectid");
+                m_Answer.m_Date = m_AnswerObject.getString("newcreatedAt");
+                m_Answer.m_UpdatedAt = m_AnswerObject.getString("newupdatedAt");
+                if (m_Type.equals(DBTool.ANSWER))
+                    m_TopicData.m_ErrorList.add(m_Answer);
+                else
+                    m_TopicData.m_RightList.add(m_Answer);
+            }
+
+            JSONArray m_ImageArray = m_AnswerObject.getJSONArray("images");
+            for (int f = 0; f < m_ImageArray.length(); f++) {
+                JSONObject m_ImageObject = m_ImageArray.getJSONObject(f);
+                Images m_Images = new Images();
+                m_Images.sid = m_ImageObject.getString("id");
+                if (DBTool.m_ImageHelper.HaveImages(m_Images.sid))
+                    continue;
+                m_Images.answerid = m_ImageObject.getString("answerid");
+                m_Images.type = m_ImageObject.getString("type");
+                m_Images.imagepath = m_Images.sid;
+                m_Images.width = m_ImageObject.getString("width");
+                m_Images.heigth = m_ImageObject.getString("height");
+                m_Images.createdat = m_ImageObject.getString("newcreatedAt");
+                m_Images.updatedat = m_ImageObject.getString("newupdatedAt");
+                writeImageToDisk(Base64.decode(m_ImageObject.getString("imagedata"), Base64.DEFAULT), m_Images.sid);
+                DBTool.m_ImageHelper.AddImage(m_Images);
+            }
+        }
+
+        if (DBTool.m_SubjectHelper.QueryOneSubject(m_TopicData.m_Topic.m_Sid).sid == null)
+            DBTool.InsertTopicData(m_TopicData);
+        else
+            DBTool.UpdateTopicData(m_TopicData);
     }
 
     /** Writes the bytes to the app's image folder under the given root. */

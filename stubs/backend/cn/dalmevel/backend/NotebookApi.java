@@ -1,0 +1,131 @@
+/*
+ * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
+ * knowledge points are added and deleted in tables label, source and knowledge (HomeApi lists
+ * them); a question's teacher comments are the rows of table comment with its subject id; its review
+ * results are the marked rows of table paperrelation (ReviewApi). The app's sync uploads its queue
+ * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
+ * child's questions from them again.
+ */
+package cn.dalmevel.backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class NotebookApi implements Backend.Module {
+
+    @Override
+    public void register(Backend b) {
+        for (String kind : new String[]{"label", "source", "knowledge"}) {
+            b.on("/interface/insert" + kind, req -> {
+                Map<String, Object> data = Backend.jsondata(req);
+                if (Backend.str(data, "name").isEmpty())
+                    return Backend.fail("名称不能为空");
+                b.insert(kind, Backend.map("id", Backend.str(data, "id"), "userid", Backend.str(req, "userid"),
+                        "childrenid", Backend.str(data, "childrenid"), "classid", "", "name", Backend.str(data, "name")));
+                return Backend.ok("");
+            });
+            b.on("/interface/update" + kind, req -> {
+                Map<String, Object> data = Backend.jsondata(req);
+                Map<String, Object> row = b.first(kind, "id", Backend.str(data, "id"));
+                if (row == null)
+                    return Backend.fail("不存在");
+                row.putAll(data);
+                row.put("updatedAt", Backend.now());
+                return Backend.ok("");
+            });
+        }
+
+        b.on("/interface/findteachercommentclient", req -> {
+            List<Object> teachers = new ArrayList<>();
+            List<Object> data = new ArrayList<>();
+            for (Map<String, Object> c : b.find("comment", "m_subjectid", Backend.str(req, "sendid"))) {
+                teachers.add(Backend.map("m_sid", Backend.str(c, "teacherid"), "m_name", Backend.str(c, "m_teachername")));
+                List<Object> images = new ArrayList<>();
+                if (c.get("timages") instanceof List)
+                    for (Object o : (List<?>) c.get("timages")) {
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> i = (Map<String, Object>) o;
+                        images.add(Backend.map("tanswerid", Backend.str(c, "id"), "newcreatedAt", Backend.str(c, "m_date"),
+                                "id", Backend.str(i, "id"), "imagepath", Backend.str(i, "imagepath"),
+                                "type", Backend.str(i, "type"), "newupdatedAt", Backend.str(c, "m_date")));
+                    }
+                data.add(Backend.map("content", Backend.str(c, "content"), "newcreatedAt", Backend.str(c, "m_date"),
+                        "id", Backend.str(c, "id"), "subjectid", Backend.str(c, "m_subjectid"),
+                        "teacherid", Backend.str(c, "teacherid"), "newupdatedAt", Backend.str(c, "m_date"), "timages", images));
+            }
+            Map<String, Object> reply = Backend.ok(data);
+            reply.put("tdata", teachers);
+            return reply;
+        });
+
+        b.on("/interface/getsubjectresultlist", req -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> r : b.find("paperrelation", "subjectid", Backend.str(req, "sendid")))
+                if (!Backend.str(r, "result").isEmpty())
+                    out.add(Backend.map("result", Backend.str(r, "result"), "resultdate", Backend.str(r, "resultdate")));
+            return Backend.ok(out);
+        });
+
+        // One queued row of the app: type "0" a question (or its deletion, or a child's change
+        // notice), "1" a question's stem, "2"/"3" a wrong/right answer, "4" an image.
+        b.on("/interface/uploaddata", req -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = req.get("jsondata") instanceof Map ? (Map<String, Object>) req.get("jsondata") : null;
+            if (data == null)
+                return Backend.fail("数据不正确");
+            String type = Backend.str(req, "type");
+            String table;
+            if (type.equals("0"))
+                table = data.containsKey("notice") ? "notice" : "subject";
+            else if (type.equals("1") || type.equals("2") || type.equals("3"))
+                table = "answer";
+            else if (type.equals("4")) {
+                table = "image";
+                data.put("imagedata", Backend.str(req, "imagedata"));
+            }
+            else
+                return Backend.fail("类型不正确");
+            data.put("userid", Backend.str(req, "userid"));
+            Map<String, Object> row = table.equals("notice") ? null : b.first(table, "id", Backend.str(data, "id"));
+            if (row == null)
+                b.insert(table, data);
+            else
+                row.putAll(data);
+            return Backend.ok("");
+        });
+
+        // The child's questions (those of the child's classes), each with its stem, answers and images.
+        b.on("/interface/getsubjectclient", req -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> c : b.find("classify", "childrenid", Backend.str(req, "sendid")))
+                for (Map<String, Object> s : b.find("subject", "classifyid", Backend.str(c, "id"))) {
+                    if ("1".equals(Backend.str(s, "del")) || b.find("answer", "subjectid", s.get("id")).isEmpty())
+                        continue;
+                    Map<String, Object> subject = Backend.map();
+                    for (String k : new String[]{"id", "classifyid", "subjecttype", "tag", "comment", "knowledge", "source",
+                            "newupdatedAt", "newcreatedAt"})
+                        subject.put(k, Backend.str(s, k));
+                    List<Object> answers = new ArrayList<>();
+                    for (Map<String, Object> a : b.find("answer", "subjectid", s.get("id"))) {
+                        Map<String, Object> answer = Backend.map();
+                        for (String k : new String[]{"id", "title", "content", "subjectid", "type", "newupdatedAt", "newcreatedAt"})
+                            answer.put(k, Backend.str(a, k));
+                        List<Object> images = new ArrayList<>();
+                        for (Map<String, Object> i : b.find("image", "answerid", a.get("id"))) {
+                            Map<String, Object> image = Backend.map();
+                            for (String k : new String[]{"id", "answerid", "type", "width", "height", "newupdatedAt",
+                                    "newcreatedAt", "imagedata"})
+                                image.put(k, Backend.str(i, k));
+                            images.add(image);
+                        }
+                        answer.put("images", images);
+                        answers.add(answer);
+                    }
+                    subject.put("answers", answers);
+                    out.add(subject);
+                }
+            return Backend.ok(out);
+        });
+    }
+}
