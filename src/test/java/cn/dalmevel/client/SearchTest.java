@@ -1,0 +1,216 @@
+package cn.dalmevel.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import cn.dalmevel.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** Seed bank: physics questions on speed (1, 2) and the speed of sound (3). */
+    private static final String Q1 = "6f1d3a52-8c1e-4b7a-9d2e-1a0b3c4d5e01";
+    private static final String Q2 = "6f1d3a52-8c1e-4b7a-9d2e-1a0b3c4d5e02";
+    private static final String Q3 = "6f1d3a52-8c1e-4b7a-9d2e-1a0b3c4d5e03";
+
+    private Backend backend;
+    private String userId;
+    private String childId;
+
+    @Before
+    public void setUp() {
+        backend = TestHost.backend();
+        userId = (String) backend.insert("users", Backend.map("phone", "13600000000")).get("id");
+        childId = (String) backend.insert("children", Backend.map("userid", userId, "nickname", "小明")).get("id");
+        RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE).edit()
+                .putString("dalmevel_id", userId).putString("dalmevel_childrenid", childId).commit();
+        MainView.m_SelfID = userId;
+        MainView.m_ChildrenID = childId;
+        MainView.zennelixService = null;
+        MainView.zennelixToken = "";
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Runs the main looper until the condition holds (worker threads reply outside AppUtils.pending). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            TestHost.settle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** An item of the child's notebook that was matched to a bank question. */
+    private String matchedItem(String bankId) {
+        return (String) backend.insert("tikusubject", Backend.map("sim", bankId, "subject", "21", "chid", childId)).get("id");
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void photoSearchWithNoHitFromEitherEngineSaysSo() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpg);
+        backend.insert("exdata", Backend.map("name", "q1.jpg", "data", jpg.toByteArray()));
+        // the photo's address is the CDN's; here the stand-in answers for it
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(java.net.URI.create(backend.url()).getPort()));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuActivity.class)
+                .putExtra("sid", "item-1").putExtra("aid", "a-1").putExtra("clid", "c-1").putExtra("filepath", "q1.jpg");
+        SearchTikuActivity activity = Robolectric.buildActivity(SearchTikuActivity.class, intent).setup().get();
+        waitFor(activity::isFinishing);
+
+        assertEquals("对不起，没有搜到这道题", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> sent = last("/if/getsimdatadetailnewdata");
+        assertEquals("q1.jpg", sent.get("path"));
+        assertEquals(userId, sent.get("userid"));
+    }
+
+    @Test
+    public void similarQuestionsShowAsServerPagesAndOneIsAdopted() {
+        String item = matchedItem(Q1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class)
+                .putExtra("sid", item).putExtra("aid", "a-2").putExtra("clid", "c-2").putExtra("filepath", "q2.jpg");
+        SearchTikuSimActivity activity = Robolectric.buildActivity(SearchTikuSimActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewflipper);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.topicimg) != null);
+
+        WebView page = pager.findViewById(R.id.topicimg);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/if/onetitleexxes?sendid=" + Q2));
+        View answerRow = pager.findViewById(R.id.show1);
+        assertEquals(View.GONE, answerRow.getVisibility());
+        pager.findViewById(R.id.showanswer).performClick();
+        assertEquals(View.VISIBLE, answerRow.getVisibility());
+        assertEquals(View.GONE, pager.findViewById(R.id.showanswerrel).getVisibility());
+
+        activity.findViewById(R.id.addbutton).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(item, shadowOf(activity).getResultIntent().getStringExtra("sid"));
+        Map<String, Object> adopted = backend.find("tikusubject", "oldsendid", item).get(0);
+        assertEquals(Q2, adopted.get("sim"));
+        assertEquals(childId, adopted.get("chid"));
+    }
+
+    @Test
+    public void itemWithoutMatchHasNoSimilarQuestions() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class).putExtra("sid", "unmatched");
+        SearchTikuSimActivity activity = Robolectric.buildActivity(SearchTikuSimActivity.class, intent).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals("未匹配到相似题", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keywordSearchShowsHitsAndAddsOneAsOriginalQuestion() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuStrActivity.class)
+                .putExtra("subjecttype", "物理").putExtra("classid", "c-3");
+        SearchTikuStrActivity activity = Robolectric.buildActivity(SearchTikuStrActivity.class, intent).setup().get();
+        activity.findViewById(R.id.searchbutton).performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.searchcontent)).setText("速度");
+        activity.findViewById(R.id.searchbutton).performClick();
+        ViewPager pager = activity.findViewById(R.id.viewflipper);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(MainView.zennelixToken.length() >= 200);
+
+        activity.findViewById(R.id.addbutton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(99999, UpdateService.syncCounter);
+        Map<String, Object> added = backend.find("tikusubject", "clid", "c-3").get(0);
+        assertEquals(Q1, added.get("sim"));
+        assertEquals("原题", added.get("simtype"));
+        assertEquals("21", Backend.str(added, "subject"));
+        assertEquals("c-3", added.get("clid"));
+    }
+
+    @Test
+    public void relatedQuestionIsUploadedAsRecommended() {
+        String item = matchedItem(Q1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class)
+                .putExtra("sid", item).putExtra("clid", "c-4");
+        SearchTikuRecommentActivity activity = Robolectric.buildActivity(SearchTikuRecommentActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewflipper);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        activity.findViewById(R.id.donebutton).performClick();
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Q2, last("/if/chechcontentsubject").get("tid"));
+        Map<String, Object> uploaded = backend.find("tikusubject", "oldsendid", item).get(0);
+        assertEquals(Q2, uploaded.get("sim"));
+        assertEquals("推荐题", uploaded.get("simtype"));
+    }
+
+    @Test
+    public void questionAlreadyInNotebookAsksBeforeUploadingAgain() {
+        String item = matchedItem(Q1);
+        backend.insert("tikusubject", Backend.map("sim", Q2, "chid", childId));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class).putExtra("sid", item);
+        SearchTikuRecommentActivity activity = Robolectric.buildActivity(SearchTikuRecommentActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewflipper);
+        waitFor(() -> pager.getAdapter() != null);
+
+        activity.findViewById(R.id.donebutton).performClick();
+        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        View popup = latestPopup().getContentView();
+        assertEquals("这道题已在错题本中,是否继续添加?", ((TextView) popup.findViewById(R.id.title)).getText().toString());
+        popup.findViewById(R.id.cancel).performClick();
+        TestHost.settle();
+        assertTrue(backend.find("tikusubject", "oldsendid", item).isEmpty());
+        assertNotNull(last("/if/chechcontentsubject"));
+    }
+
+    private Map<String, Object> last(String path) {
+        List<Map<String, Object>> list = backend.received.get(path);
+        return list == null ? null : list.get(list.size() - 1);
+    }
+}
