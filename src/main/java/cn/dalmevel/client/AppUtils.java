@@ -160,10 +160,13 @@ public class AppUtils {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
-    /** Reads a data file shipped with the app; "" when absent. */
+    /**
+     * Reads a data file shipped with the app; "" when absent. Asset names keep to ASCII, so a name
+     * with other characters (a knowledge tree named by edition, grade and term) is stored URL-encoded.
+     */
     public static String loadText(String fileName) {
         try {
-            return new String(readAll(MainApplication.instance.getAssets().open(fileName)), "UTF-8");
+            return new String(readAll(MainApplication.instance.getAssets().open(android.net.Uri.encode(fileName, "/"))), "UTF-8");
         }
         catch (Exception e) {
             return "";
