@@ -7,6 +7,8 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +106,30 @@ public class UpdateService extends Service {
         saveImage(data, name, Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
+    /** Downloads url into rootDir/.dalmevel/images/fileName; true when the file was saved. */
+    public static boolean downloadFile(String url, String fileName, String rootDir) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return false;
+            byte[] data = AppUtils.readAll(conn.getInputStream());
+            if (data.length == 0)
+                return false;
+            saveImage(data, fileName, rootDir);
+            return new File(rootDir + "/.dalmevel/images/" + fileName).length() == data.length;
+        }
+        catch (Exception e) {
+            AppUtils.logException(e);
+            return false;
+        }
+        finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
     /**
      * One question as the /if/ endpoints give it (basket rows, class data, /if/onesubject):
      * {id, subjectid, classifyid, count, correctcount, mistakecount, sendid, displaytype, content,
@@ -164,4 +190,7 @@ public class UpdateService extends Service {
         }
         return images;
     }
+    /** ClientDealType of a marked paper's answer record and of its photo record (upload queue kinds). */
+    public static final String updatePaperExMainsubject = DBTool.ANSWER;
+    public static final String updatePaperExAttachmentList = DBTool.IMAGES;
 }
