@@ -35,6 +35,8 @@ public class FitImageActivity extends Activity{
 	Button fitNextButton;
 	String imagePath;
 	LoadingDialog loader;
+	/** The size sent to the server, returned to the caller as width and height. */
+	float fitWidth, fitHeight;
 	/**
 	 * A null reply body or an unparsable reply both show the send-failed toast. A reply with error
 	 * "false" toasts success and finishes the activity.
@@ -55,6 +57,10 @@ public class FitImageActivity extends Activity{
 					if (jsonObject.getString("error").equals("false")) {
 
 						AppUtils.showToast(FitImageActivity.this, "发送成功");
+						Intent data = new Intent();
+						data.putExtra("width", fitWidth);
+						data.putExtra("height", fitHeight);
+						setResult(RESULT_OK, data);
 						finish();
 					} else {
 						String msgstr = jsonObject.getString("msg");
@@ -121,10 +127,10 @@ public class FitImageActivity extends Activity{
 					jsonObject.put("userid", MainView.m_SelfID);
 					// Sizes are sent as strings of a float division, so a current width of 480 is
 					// sent as "20.0".
-					jsonObject.put("fwidth", ""+ zoomImageView.getCurWidth()
-							/ 24.f);
-					jsonObject.put("fheight", ""+ zoomImageView.getCurHeight()
-							/ 24.f);
+					fitWidth = zoomImageView.getCurWidth() / 24.f;
+					fitHeight = zoomImageView.getCurHeight() / 24.f;
+					jsonObject.put("fwidth", ""+ fitWidth);
+					jsonObject.put("fheight", ""+ fitHeight);
 					loader.show("发送中");
 					AppUtils.postJson("/if/fitimagesize",
 							jsonObject.toString(), uploadHandler);

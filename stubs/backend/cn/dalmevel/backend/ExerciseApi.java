@@ -1,0 +1,249 @@
+/*
+ * Part of the backend stand-in (stubs/backend): marking a paper and its results, the class list,
+ * filling the wrong-question basket, answer-photo uploads (the temporary object-store keys, the
+ * object store's PUT and the list of uploaded answers) and an image's fitted size.
+ * A paper is a "paper" row whose "paper_relations" list holds its questions {id, subjectid, count,
+ * sim, recomment}; each submitted mark is a "paperanswer" row.
+ */
+package cn.dalmevel.backend;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class ExerciseApi implements Backend.Module {
+
+    @Override
+    public void register(Backend b) {
+
+        b.on("/if/getpaperclientlist", req -> {
+            Map<String, Object> paper = b.first("paper", "id", Backend.str(req, "sendid"));
+            if (paper == null)
+                return Backend.fail("试卷不存在");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> q : relations(paper))
+                out.add(question(q));
+            return Backend.ok(out);
+        });
+
+        // sendid is a child (the child's classes) or a class (the classes of that class's child)
+        b.on("/if/getclass", req -> {
+            String sendid = Backend.str(req, "sendid");
+            List<Map<String, Object>> rows = b.find("classify", "childrenid", sendid);
+            Map<String, Object> one = b.first("classify", "id", sendid);
+            if (rows.isEmpty() && one != null)
+                rows = b.find("classify", "childrenid", Backend.str(one, "childrenid"));
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> c : HomeApi.live(rows))
+                out.add(Backend.map("id", Backend.str(c, "id"), "title", Backend.str(c, "title"),
+                        "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
+                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
+                        "archive", num(c, "archive"), "createdAt", Backend.str(c, "createdAt")));
+            return Backend.ok(out);
+        });
+
+        b.on("/if/sendpaperclientupdateexmaster", req -> {
+            String paperId = Backend.str(req, "sendid");
+            if (b.first("paper", "id", paperId) == null)
+                return Backend.fail("试卷不存在");
+            String userId = Backend.str(req, "userid");
+            String stamp = Backend.now();
+            for (Object o : list(req.get("jsondata"))) {
+                Map<String, Object> mark = asMap(o);
+                b.insert("paperanswer", Backend.map("paperid", paperId, "relationid", Backend.str(mark, "id"),
+                        "subjectid", Backend.str(mark, "subjectid"), "count", num(mark, "count"),
+                        "sim", Backend.str(mark, "sim"), "recomment", num(mark, "recomment"),
+                        "result", Backend.str(mark, "result"), "auto", Backend.str(mark, "auto"),
+                        "userid", userId, "createdAt", stamp));
+            }
+            for (Object o : list(req.get("masterdata")))
+                b.insert("mastered", Backend.map("subjectid", String.valueOf(o), "userid", userId, "paperid", paperId));
+            for (Object o : list(req.get("subjectdata")))
+                b.insert("paperanswerdata", asMap(o));
+            return Backend.ok("");
+        });
+
+        // the questions (no result) then the marks, the newest batch first
+        b.on("/if/getpaperclientlistdone", req -> {
+            String paperId = Backend.str(req, "sendid");
+            Map<String, Object> paper = b.first("paper", "id", paperId);
+            if (paper == null)
+                return Backend.fail("试卷不存在");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> q : relations(paper)) {
+                Map<String, Object> row = question(q);
+                row.put("result", "");
+                row.put("createdAt", Backend.str(paper, "createdAt"));
+                out.add(row);
+            }
+            List<Map<String, Object>> marks = b.find("paperanswer", "paperid", paperId);
+            marks.sort(Comparator.comparing((Map<String, Object> m) -> Backend.str(m, "createdAt")).reversed());
+            for (Map<String, Object> m : marks)
+                out.add(Backend.map("id", Backend.str(m, "relationid"), "subjectid", Backend.str(m, "subjectid"),
+                        "count", num(m, "count"), "sim", Backend.str(m, "sim"), "recomment", num(m, "recomment"),
+                        "result", Backend.str(m, "result"), "createdAt", Backend.str(m, "createdAt")));
+            return Backend.ok(out);
+        });
+
+        b.on("/if/inserttopicbasketall", req -> {
+            String child = Backend.str(req, "childrenid");
+            List<Object> ids = list(req.get("sendid"));
+            if (child.isEmpty() || ids.isEmpty())
+                return Backend.fail("没有题目");
+            for (Object id : ids)
+                addToBasket(b, child, String.valueOf(id));
+            return Backend.ok("");
+        });
+
+        // the child's wrong questions that pass the filter go into the basket
+        b.on("/if/findforpaperex", req -> {
+            String child = Backend.str(req, "sendid");
+            Map<String, Object> f = Backend.jsondata(req);
+            if (Boolean.TRUE.equals(req.get("clear")) || "true".equals(Backend.str(req, "clear")))
+                b.table("basket").removeIf(r -> child.equals(Backend.str(r, "childrenid")));
+            List<String> classes = split(Backend.str(f, "class"));
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> s : HomeApi.live(b.find("subject", "childrenid", child))) {
+                if (!classes.isEmpty() && !classes.contains(Backend.str(s, "classifyid")))
+                    continue;
+                if (!any(f, "typeno", s, "topictype") || !any(f, "label", s, "label")
+                        || !any(f, "source", s, "source") || !any(f, "knowledge", s, "knowledge"))
+                    continue;
+                String master = Backend.str(f, "master");
+                boolean mastered = "1".equals(Backend.str(s, "master"));
+                if (master.equals("01") && !mastered || master.equals("10") && mastered)
+                    continue;
+                if (num(s, "errorcount") < num(f, "errorcount"))
+                    continue;
+                found.add(s);
+            }
+            int start = num(f, "startcount");
+            int end = num(f, "endcount");
+            for (int i = 0; i < found.size(); i++)
+                if (end == 0 || i + 1 >= start && i + 1 <= end)
+                    addToBasket(b, child, Backend.str(found.get(i), "id"));
+            return Backend.ok("");
+        });
+
+        // temporary keys for the answer-photo upload
+        b.on("/if/getimagekey", req -> {
+            String user = Backend.str(req, "sendid");
+            if (b.first("users", "id", user) == null)
+                return Backend.fail("用户不存在");
+            Map<String, Object> key = b.insert("stskey", Backend.map("userid", user,
+                    "AccessKeyId", "STS." + UUID.randomUUID().toString().replace("-", ""),
+                    "AccessKeySecret", UUID.randomUUID().toString().replace("-", ""),
+                    "SecurityToken", UUID.randomUUID().toString()));
+            return Backend.ok(Backend.map("AccessKeyId", key.get("AccessKeyId"),
+                    "AccessKeySecret", key.get("AccessKeySecret"), "SecurityToken", key.get("SecurityToken")));
+        });
+
+        // the object store (path style: /<bucket>/<key>)
+        b.onPrefix("/answerappimg/", (path, method, body) -> {
+            String key = path.substring("/answerappimg/".length());
+            if (method.equals("PUT")) {
+                b.table("ossobject").removeIf(r -> key.equals(r.get("key")));
+                b.insert("ossobject", Backend.map("bucket", "answerappimg", "key", key, "data", body,
+                        "md5", Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body))));
+                return new byte[0];
+            }
+            Map<String, Object> obj = b.first("ossobject", "key", key);
+            return obj == null ? null : obj.get("data");
+        });
+
+        b.on("/if/uploadanswer", req -> {
+            List<Object> answers = list(req.get("jsondata"));
+            if (answers.isEmpty())
+                return Backend.fail("没有答题结果");
+            for (Object o : answers) {
+                String image = Backend.str(asMap(o), "imagepath");
+                if (b.first("ossobject", "key", "paperanswer/" + image + ".jpg") == null)
+                    return Backend.fail("图片未上传");
+            }
+            for (Object o : answers) {
+                Map<String, Object> a = asMap(o);
+                b.insert("paperansweruploads", Backend.map("paperid", Backend.str(a, "paperid"),
+                        "imagepath", Backend.str(a, "imagepath"), "count", num(a, "count"),
+                        "userid", Backend.str(req, "userid"), "childrenid", Backend.str(req, "sendid")));
+            }
+            return Backend.ok("");
+        });
+
+        b.on("/if/fitimagesize", req -> {
+            double width;
+            double height;
+            try {
+                width = Double.parseDouble(Backend.str(req, "fwidth"));
+                height = Double.parseDouble(Backend.str(req, "fheight"));
+            }
+            catch (NumberFormatException e) {
+                width = height = 0;
+            }
+            if (width <= 0 || height <= 0)
+                return Backend.map("error", "true", "msg", "尺寸不正确");
+            b.insert("fitsize", Backend.map("sid", Backend.str(req, "sendid"), "userid", Backend.str(req, "userid"),
+                    "fwidth", Backend.str(req, "fwidth"), "fheight", Backend.str(req, "fheight")));
+            return Backend.map("error", "false");
+        });
+    }
+
+    private static void addToBasket(Backend b, String child, String subjectId) {
+        for (Map<String, Object> r : b.find("basket", "childrenid", child))
+            if (subjectId.equals(Backend.str(r, "subjectid")))
+                return;
+        b.insert("basket", Backend.map("childrenid", child, "subjectid", subjectId));
+    }
+
+    private static Map<String, Object> question(Map<String, Object> q) {
+        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", num(q, "count"),
+                "sim", Backend.str(q, "sim"), "recomment", num(q, "recomment"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> relations(Map<String, Object> paper) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(paper.get("paper_relations")))
+            out.add((Map<String, Object>) o);
+        return out;
+    }
+
+    /** A filter key (comma list) passes when empty or when it names the question's value. */
+    private static boolean any(Map<String, Object> filter, String key, Map<String, Object> row, String field) {
+        List<String> wanted = split(Backend.str(filter, key));
+        return wanted.isEmpty() || wanted.contains(Backend.str(row, field));
+    }
+
+    private static List<String> split(String s) {
+        List<String> out = new ArrayList<>();
+        for (String part : s.split(","))
+            if (!part.trim().isEmpty())
+                out.add(part.trim());
+        return out;
+    }
+
+    private static int num(Map<String, Object> m, String key) {
+        try {
+            return (int) Double.parseDouble(Backend.str(m, key));
+        }
+        catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static List<Object> list(Object v) {
+        if (v instanceof List)
+            return new ArrayList<>((List<?>) v);
+        if (v instanceof String && ((String) v).startsWith("["))
+            return new ArrayList<>((List<?>) Json.parse((String) v));
+        return new ArrayList<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : Json.obj(String.valueOf(o));
+    }
+}
