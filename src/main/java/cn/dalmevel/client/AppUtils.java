@@ -91,6 +91,10 @@ public class AppUtils {
         }
     }
 
+    /** Readies the next request; posts here need no set-up, so this does nothing. */
+    public static void prepareRequest() {
+    }
+
     static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -120,6 +124,13 @@ public class AppUtils {
         Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
+    }
+
+    /** The script the word page loads into a finished dictionary page: it defines startHide(), which hides the site's own header and footer. */
+    public static String getPageUrl() {
+        return "javascript:window.startHide=function(){var ids=['b_header','b_footer'];"
+                + "for(var i=0;i<ids.length;i++){var e=document.getElementById(ids[i]);if(e)e.style.display='none';}"
+                + "return 1;};void(0);";
     }
 
     public static int dpToPx(float dp, float density) {
