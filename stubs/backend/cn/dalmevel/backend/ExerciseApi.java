@@ -1,9 +1,9 @@
 /*
  * Part of the backend stand-in (stubs/backend): marking a paper and its results, the class list,
- * filling the wrong-question basket, answer-photo uploads (the temporary object-store keys, the
- * object store's PUT and the list of uploaded answers) and an image's fitted size.
- * A paper is a "paper" row whose "paper_relations" list holds its questions {id, subjectid, count,
- * sim, recomment}; each submitted mark is a "paperanswer" row.
+ * adding a paper's wrong and undone questions to the basket, answer-photo uploads (the temporary
+ * object-store keys, the object store's PUT and the list of uploaded answers) and an image's
+ * fitted size. A paper is a "paper" row whose "paper_relations" list holds its questions {id,
+ * subjectid, count, sim, recomment}; each submitted mark is a "paperanswer" row.
  */
 package cn.dalmevel.backend;
 
@@ -94,38 +94,9 @@ public class ExerciseApi implements Backend.Module {
             List<Object> ids = list(req.get("sendid"));
             if (child.isEmpty() || ids.isEmpty())
                 return Backend.fail("没有题目");
+            Map<String, Object> owner = b.first("children", "id", child);
             for (Object id : ids)
-                addToBasket(b, child, String.valueOf(id));
-            return Backend.ok("");
-        });
-
-        // the child's wrong questions that pass the filter go into the basket
-        b.on("/if/findforpaperex", req -> {
-            String child = Backend.str(req, "sendid");
-            Map<String, Object> f = Backend.jsondata(req);
-            if (Boolean.TRUE.equals(req.get("clear")) || "true".equals(Backend.str(req, "clear")))
-                b.table("basket").removeIf(r -> child.equals(Backend.str(r, "childrenid")));
-            List<String> classes = split(Backend.str(f, "class"));
-            List<Map<String, Object>> found = new ArrayList<>();
-            for (Map<String, Object> s : HomeApi.live(b.find("subject", "childrenid", child))) {
-                if (!classes.isEmpty() && !classes.contains(Backend.str(s, "classifyid")))
-                    continue;
-                if (!any(f, "typeno", s, "topictype") || !any(f, "label", s, "label")
-                        || !any(f, "source", s, "source") || !any(f, "knowledge", s, "knowledge"))
-                    continue;
-                String master = Backend.str(f, "master");
-                boolean mastered = "1".equals(Backend.str(s, "master"));
-                if (master.equals("01") && !mastered || master.equals("10") && mastered)
-                    continue;
-                if (num(s, "errorcount") < num(f, "errorcount"))
-                    continue;
-                found.add(s);
-            }
-            int start = num(f, "startcount");
-            int end = num(f, "endcount");
-            for (int i = 0; i < found.size(); i++)
-                if (end == 0 || i + 1 >= start && i + 1 <= end)
-                    addToBasket(b, child, Backend.str(found.get(i), "id"));
+                addToBasket(b, owner == null ? "" : Backend.str(owner, "userid"), child, String.valueOf(id));
             return Backend.ok("");
         });
 
@@ -191,11 +162,12 @@ public class ExerciseApi implements Backend.Module {
         });
     }
 
-    private static void addToBasket(Backend b, String child, String subjectId) {
+    /** A basket row as the paper-making endpoints keep it; a question already there stays once. */
+    private static void addToBasket(Backend b, String user, String child, String subjectId) {
         for (Map<String, Object> r : b.find("basket", "childrenid", child))
             if (subjectId.equals(Backend.str(r, "subjectid")))
                 return;
-        b.insert("basket", Backend.map("childrenid", child, "subjectid", subjectId));
+        b.insert("basket", Backend.map("userid", user, "childrenid", child, "subjectid", subjectId, "count", "1"));
     }
 
     private static Map<String, Object> question(Map<String, Object> q) {
@@ -208,20 +180,6 @@ public class ExerciseApi implements Backend.Module {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object o : list(paper.get("paper_relations")))
             out.add((Map<String, Object>) o);
-        return out;
-    }
-
-    /** A filter key (comma list) passes when empty or when it names the question's value. */
-    private static boolean any(Map<String, Object> filter, String key, Map<String, Object> row, String field) {
-        List<String> wanted = split(Backend.str(filter, key));
-        return wanted.isEmpty() || wanted.contains(Backend.str(row, field));
-    }
-
-    private static List<String> split(String s) {
-        List<String> out = new ArrayList<>();
-        for (String part : s.split(","))
-            if (!part.trim().isEmpty())
-                out.add(part.trim());
         return out;
     }
 
