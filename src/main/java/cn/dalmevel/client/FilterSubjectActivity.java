@@ -810,7 +810,7 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
                 }
             }
             // Each selected type name is matched against every entry of MainView.topicTypeOptions.
-            // An entry contributes its typeId when its classId is among the checked subjects, or
+            // An entry contributes its id when its classId is among the checked subjects, or
             // whenever no subject is checked. A name shared by two checked subjects therefore adds
             // two ids, for example "t1,t2".
             String subjectIdValue = "";
@@ -951,7 +951,7 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 	 * Rebuilds the four name lists as new lists and redraws their sections. Each list keeps
 	 * distinct names in first-seen order from its MainView option list. An option is taken only
 	 * when no subject is selected or its classId is in selectedClassIds, and the option's
-	 * topicType field serves as the display name for every kind. For example, options (m,
+	 * name field serves as the display name for every kind. For example, options (m,
 	 * Algebra), (p, Algebra) and (p, Optics) with only m selected give just Algebra.
 	 */
 	private void refreshOptions(){

@@ -158,7 +158,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                 photoItems.add(newImage);
 
                 // Saved under imageId, the same value that submitAnswers later sends as
-                // "imagepath" and passes to ImageUploader.
+                // "imagepath" and queues with DBTool.InsertUpLoad.
                 UpdateService.saveImage(imageBuffer, newImage.imageId, AppUtils.getRootPath( getApplicationContext() ));
             }
         }
@@ -202,7 +202,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                     public void onClick(View v) {
 
                         // finish() only schedules the activity to close and returns at once, so
-                        // closePopup still runs after it.
+                        // dismiss still runs after it.
                         finish();
                         dismiss();
                     }
@@ -1030,7 +1030,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
             subject1.m_Answerid = photo.answerId;
 
             try {
-                // This attachment object goes to ImageUploader together with the imageId; its
+                // This attachment object is queued by DBTool.InsertUpLoad together with the imageId; its
                 // width and height are sent as empty strings.
                 JSONObject subjectatt = new JSONObject();
                 subjectatt.put("id", photo.imageId);
