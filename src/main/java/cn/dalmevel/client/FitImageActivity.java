@@ -3,7 +3,8 @@
  * onCreate reads the target id (extra "sid") and the image path (extra "path") from the Intent and
  * decodes the file into zoomImageView. The next button posts the current width and height, each
  * divided by 24, together with both ids to /if/fitimagesize. The reply goes to uploadHandler,
- * which returns the sent size as RESULT_OK and closes on success, and otherwise keeps it open with the server's message.
+ * which returns the sent size as RESULT_OK and closes on success, and otherwise keeps the activity
+ * open with the server's message.
  */
 package cn.dalmevel.client;
 
