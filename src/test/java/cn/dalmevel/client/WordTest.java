@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +55,13 @@ public class WordTest {
         return Backend.str(backend.first("wordpapers", "childrenid", child), "id");
     }
 
+    private Map<String, Object> word(String child, String word) {
+        for (Map<String, Object> w : backend.find("childwords", "childrenid", child))
+            if (w.get("word").equals(word))
+                return w;
+        return null;
+    }
+
     /** The screen the textbook hub starts for its only paper. */
     private Intent openOnlyPaper() {
         TextBookActivity hub = Robolectric.buildActivity(TextBookActivity.class,
@@ -83,7 +89,7 @@ public class WordTest {
         assertEquals("已选:1", ((TextView) list.findViewById(R.id.selectcount)).getText().toString());
         list.findViewById(R.id.remasterbutton).performClick();
         TestHost.settle();
-        Map<String, Object> apple = backend.first("childwords", "word", "apple");
+        Map<String, Object> apple = word("c-word-list", "apple");
         assertEquals("1", Backend.str(apple, "master"));
 
         list.findViewById(R.id.unreviewbutton).performClick();
@@ -132,10 +138,7 @@ public class WordTest {
     public void wordDetailShowsTheWordAndClosesLoading() {
         MainView.m_ChildrenID = "c-word-detail";
         AppUtils.postSync("/iftextbook/getuseword", "{\"userid\":\"u-word\",\"sendid\":1,\"childrenid\":\"c-word-detail\"}");
-        Map<String, Object> banana = null;
-        for (Map<String, Object> w : backend.find("childwords", "childrenid", "c-word-detail"))
-            if (w.get("word").equals("banana"))
-                banana = w;
+        Map<String, Object> banana = word("c-word-detail", "banana");
         WordDetailActivity detail = Robolectric.buildActivity(WordDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WordDetailActivity.class)
                         .putExtra("name", "banana").putExtra("sid", Integer.parseInt(Backend.str(banana, "id"))))
@@ -159,7 +162,7 @@ public class WordTest {
         ex.findViewById(R.id.nextbutton).performClick();
         ex.findViewById(R.id.undonerel).performClick();
         ex.findViewById(R.id.rightbutton).performClick();
-        PopupWindow confirm = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         confirm.getContentView().findViewById(R.id.done).performClick();
         TestHost.settle();
 
