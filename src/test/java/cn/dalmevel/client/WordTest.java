@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -150,7 +154,7 @@ public class WordTest {
     }
 
     @Test
-    public void markWordPaperSubmitsAndShowsResults() {
+    public void markWordPaperSubmitsAndShowsResults() throws Exception {
         makePaper("c-word-mark");
         Intent start = openOnlyPaper();
         assertEquals(WordPaperEXActivity.class.getName(), start.getComponent().getClassName());
@@ -161,6 +165,17 @@ public class WordTest {
         ex.findViewById(R.id.mistakerel).performClick();
         ex.findViewById(R.id.nextbutton).performClick();
         ex.findViewById(R.id.undonerel).performClick();
+        ex.findViewById(R.id.shotbutton).performClick();
+        ShadowActivity.IntentForResult photo = shadowOf(ex).getNextStartedActivityForResult();
+        assertEquals(PhotoActivity.class.getName(), photo.intent.getComponent().getClassName());
+        File images = new File(AppUtils.getRootPath(ex) + "/.dalmevel/images");
+        images.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(images, "tmp.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        int stored = images.list().length;
+        shadowOf(ex).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(stored + 1, images.list().length);
         ex.findViewById(R.id.rightbutton).performClick();
         PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         confirm.getContentView().findViewById(R.id.done).performClick();
