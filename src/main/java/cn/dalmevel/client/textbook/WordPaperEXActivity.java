@@ -287,7 +287,8 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Receives the reply to submitAnswers and dismisses the loading dialog first. Only an error
-     * field other than "true" counts as success, shows a success toast and finishes the activity.
+     * field other than "true" counts as success, shows a success toast, opens the results and
+     * finishes the activity.
      * Every failure path keeps the screen open with its marks, so the user can send again.
      */
     protected Handler submitHandler = new Handler() {
