@@ -15,4 +15,6 @@ public class ChildData
     public String m_Gender;
     public String m_RealName;
     public int m_ClassID;
+    public String openStudy = "";
+    public String count = "";
 }

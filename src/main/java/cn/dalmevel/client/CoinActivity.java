@@ -146,7 +146,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			loader.hideLoading();
+			loader.dismiss();
 			if (200 == msg.what) {
 				String str = (String) msg.obj;
 				if (str == null) {
@@ -183,7 +183,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			loader.hideLoading();
+			loader.dismiss();
 			if (200 == msg.what) {
 				String str = (String) msg.obj;
 				if (str == null) {
@@ -245,9 +245,9 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 	void loadPoints() {
 		try {
 
-			loader.showLoading("载入中");
+			loader.show("载入中");
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("sendid", MainView.userId);
+			jsonObject.put("sendid", MainView.m_SelfID);
 			AppUtils.postJson("/if/getalljf",
 					jsonObject.toString(), jfListHandler);
 		} catch (Exception e) {
@@ -259,7 +259,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 		try {
 
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("sendid", MainView.userId);
+			jsonObject.put("sendid", MainView.m_SelfID);
 			AppUtils.postJson("/if/getmemberstat",
 					jsonObject.toString(), memberStatHandler);
 		} catch (Exception e) {
@@ -274,9 +274,9 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 	void exchangeMember() {
 		try {
 
-			loader.showLoading("载入中");
+			loader.show("载入中");
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("sendid", MainView.userId);
+			jsonObject.put("sendid", MainView.m_SelfID);
 			AppUtils.postJson("/if/jftomember",
 					jsonObject.toString(), exchangeHandler);
 		} catch (Exception e) {
@@ -287,9 +287,9 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 	void exchangeMember2() {
 		try {
 
-			loader.showLoading("载入中");
+			loader.show("载入中");
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("sendid", MainView.userId);
+			jsonObject.put("sendid", MainView.m_SelfID);
 			AppUtils.postJson("/if/jftomember2",
 					jsonObject.toString(), exchangeHandler);
 		} catch (Exception e) {
@@ -332,7 +332,7 @@ public class CoinActivity extends Activity implements View.OnClickListener {
 		loader = new LoadingDialog(this);
 		requestCountText = (TextView) findViewById(R.id.requestcount);
 		memberNumberText = (TextView) findViewById(R.id.membernumber);
-		String sendIden = "" +MainView.memberNumber;
+		String sendIden = "" +MainView.m_SelfNumber;
 		memberNumberText.setText(sendIden);
 
 		jfDetailButton = (RelativeLayout) findViewById(R.id.jfdetail);

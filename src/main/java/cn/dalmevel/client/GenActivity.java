@@ -50,7 +50,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 
 			super.handleMessage(msg);
 			if (200 == msg.what) {
-				loader.hideLoading();
+				loader.dismiss();
 				String str = (String) msg.obj;
 				if (str == null) {
 					return;
@@ -167,7 +167,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 			// the user id. The null handler means the reply is ignored.
 			try {
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("id", MainView.userId);
+				jsonObject.put("id", MainView.m_SelfID);
 				if (classShow.isChecked()) {
 					jsonObject.put("classshow", 1);
 				} else {
@@ -204,7 +204,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 					jsonObject.put("error", 0);
 				}
 				JSONObject js = new JSONObject();
-				js.put("sendid", MainView.userId);
+				js.put("sendid", MainView.m_SelfID);
 				js.put("jsondata", jsonObject);
 				AppUtils.postJson("/if/doprintset",
 						js.toString(), null);
@@ -313,8 +313,8 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 		try {
 
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("sendid", MainView.userId);
-			loader.showLoading("载入中");
+			jsonObject.put("sendid", MainView.m_SelfID);
+			loader.show("载入中");
 			AppUtils.postJson("/if/findprintset",
 					jsonObject.toString(), printSetHandler);
 		} catch (Exception ex) {

@@ -25,8 +25,8 @@ public class InviteActivity extends Activity {
 		// 统计分享数据
 		JSONObject pushProtocal = new JSONObject();
 		try {
-			pushProtocal.put("userid", MainView.userId);
-			pushProtocal.put("sendid", MainView.memberNumber);
+			pushProtocal.put("userid", MainView.m_SelfID);
+			pushProtocal.put("sendid", MainView.m_SelfNumber);
 		} catch (JSONException e) {
 			
 			e.printStackTrace();

@@ -23,7 +23,7 @@ public class JFDetailActivity extends Activity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if (200 == msg.what) {
                 String content = (String)msg.obj;
                 if (null != content) {
@@ -122,7 +122,7 @@ public class JFDetailActivity extends Activity{
             loadingDialog.show("载入中");
 
             JSONObject json = new JSONObject();
-            json.put("sendid", MainView.userId);
+            json.put("sendid", MainView.m_SelfID);
 
             AppUtils.postJson("/if/getalljf", json.toString(), dataHandler);
         }

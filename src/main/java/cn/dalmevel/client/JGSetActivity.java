@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JGSetActivity extends Activity implements View.OnClickListener{
-	ClassAdapter adapter;
+	ClassListAdapter adapter;
 	private RelativeLayout backButton, actionLeft;
     public ArrayList<ClassItem> classList;
     SwipeMenuListView classListView;
@@ -38,7 +38,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-            	loadingDialog.hide();
+            	loadingDialog.dismiss();
                 String content = (String)msg.obj;
                 if (null != content) {
                     try {
@@ -63,13 +63,14 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
 
                                 for (int j = 0; j < cidList.length; j ++) {
                                     ClassItem i1 = new ClassItem(); 
-                                    i1.classId = cidList[j];
-                                    i1.className = cnameList[j];
+                                    i1.id = cidList[j];
+                                    i1.name = cnameList[j];
                                     i1.ownerId = jid;
-                                    i1.category = "综合";
-                                    i1.icon = "nclass9";
+                                    i1.course = "综合";
+                                    i1.image = "nclass9";
                                     i1.note = "";
                                     classList.add(i1);
+                                    classArray.put(cidList[j]);
                                 }
                             }
                             
@@ -81,7 +82,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                                 
                                 for (int j = 0; j < classList.size(); j ++) {
                                     ClassItem cl = classList.get(j);
-                                    if (cl.classId.equals(cid)) {
+                                    if (cl.id.equals(cid)) {
                                     	cl.count = archiveCount;
                                         break;
                                     }
@@ -96,7 +97,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                                 
                                 for (int j = 0; j < classList.size(); j ++) {
                                 	ClassItem cl = classList.get(j);
-                                    if (cl.classId.equals(cid)) {
+                                    if (cl.id.equals(cid)) {
                                     	cl.masterCount = mCount;
                                         break;
                                     }
@@ -121,16 +122,17 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
     };
     
     private void showLoadError(final int type) {
-    	if (MainView.userId == null || MainView.sendId == null) {
+    	if (MainView.m_SelfID == null || MainView.m_ChildrenID == null) {
     		AppUtils.showToast(this, "出错,请返回重新登录");
             finish();
+            return;
     	}
     	
     	PopupDialog dialog = new PopupDialog(this, R.layout.popup_gravityyes, 
     			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, getWindow()) {
 
 			@Override
-			protected void setupContent() {
+			protected void initView() {
 				View contentView = getContentView();
 
 				TextView titleView = (TextView)contentView.findViewById(R.id.title);
@@ -145,8 +147,8 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
 						
 						JSONObject json = new JSONObject();
 				    	try {
-				    		json.put("userid", MainView.userId);
-				    		json.put("sendid", MainView.sendId);
+				    		json.put("userid", MainView.m_SelfID);
+				    		json.put("sendid", MainView.m_ChildrenID);
 				    	} catch (JSONException e) {
 				    		e.printStackTrace();
 				    	}
@@ -159,13 +161,13 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
 			}
 			
 			@Override
-            protected void onDismiss() {
+            protected void onDismissed() {
                 
             }
 			
 		};
-		dialog.getConfig().cancelable = false;//设置能否被取消
-		dialog.showAt(getWindow().getDecorView(), 0, 0);//调用显示
+		dialog.getConfig().outsideTouchable = false;//设置能否被取消
+		dialog.show(getWindow().getDecorView(), 0, 0);//调用显示
     }
     
     private Handler replyHandler = new Handler() {
@@ -173,7 +175,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-            	loadingDialog.hide();
+            	loadingDialog.dismiss();
                 String content = (String)msg.obj;
                 if (null != content) {
                     try {
@@ -185,7 +187,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                                 String classId = (String)dataArray.get(i);
                                 for (int j = 0; j < classList.size(); j ++) {
                                     ClassItem i5 = classList.get(j);
-                                    if (i5.classId.equals(classId)) {
+                                    if (i5.id.equals(classId)) {
                                         i5.replied = 1;
                                         break;
                                     }
@@ -212,7 +214,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
                 String content = (String)msg.obj;
                 if (null != content) {
                     try {
@@ -257,8 +259,8 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
     	
     	JSONObject json = new JSONObject();
     	try {
-			json.put("userid", MainView.userId);
-			json.put("sendid", MainView.sendId);
+			json.put("userid", MainView.m_SelfID);
+			json.put("sendid", MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -271,7 +273,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
     	
     	JSONObject json = new JSONObject();
     	try {
-			json.put("userid", MainView.userId);
+			json.put("userid", MainView.m_SelfID);
 			json.put("sendid", classArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -315,8 +317,8 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                 ClassItem info = classList.get(arg2);
 
                 Intent intent = new Intent(JGSetActivity.this, ListActivity.class);
-                intent.putExtra("sid", info.classId);
-                intent.putExtra("name", info.className);
+                intent.putExtra("sid", info.id);
+                intent.putExtra("name", info.name);
                 intent.putExtra("jgchildren", info.ownerId);
                 intent.putExtra("jg", true);
     			if (archiveMode) {
@@ -326,7 +328,7 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                 startActivity(intent);
             }
         });
-        adapter = new ClassAdapter(this, classList);
+        adapter = new ClassListAdapter(this, classList);
         classListView.setAdapter(adapter);
     }
 }

@@ -75,6 +75,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainView extends AppCompatActivity implements View.OnClickListener  {
+    public static String userType = "";
+    public static final String TYPE_2 = "2";
+    public static final String TYPE_3 = "3";
+    public static final String TYPE_4 = "4";
     public static float scale;
     public static DBTool m_DBTool;
     private ImageView m_AddChildButton;

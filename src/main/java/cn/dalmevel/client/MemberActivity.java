@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import cn.dalmevel.client.alipay.AlipayAuthResult;
 import cn.dalmevel.client.alipay.AlipayPayResult;
-import cn.dalmevel.client.popup.GravityPopup;
+import cn.dalmevel.client.popup.PopupDialog;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -61,7 +61,7 @@ public class MemberActivity extends Activity{
 			}
 		});
 		memberNumber=(TextView)findViewById(R.id.membernumber);
-		memberNumber.setText(""+MainView.userNumber);
+		memberNumber.setText(""+MainView.m_SelfNumber);
 		
 		memberDesc=(TextView)findViewById(R.id.memberdesc);
 		memberImage=(ImageView)findViewById(R.id.memberimg);
@@ -91,9 +91,9 @@ public class MemberActivity extends Activity{
 		feedbackLayout=(RelativeLayout)findViewById(R.id.feedbackrel);
 		feedbackLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				GravityPopup pop=new GravityPopup(MemberActivity.this, R.layout.popup_gravityaddtext, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
+				PopupDialog pop=new PopupDialog(MemberActivity.this, R.layout.popup_gravityaddtext, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
 					@Override
-					protected void setupView() {
+					protected void initView() {
 						View content=getContentView();
 						((TextView)content.findViewById(R.id.title)).setText("会员体验反馈");
 						((EditText)content.findViewById(R.id.textcontent)).setHint("请输入反馈内容");
@@ -122,7 +122,7 @@ public class MemberActivity extends Activity{
 					protected void onDismissed() {
 					}
 				};
-				pop.getSettings().focusable = false;
+				pop.getConfig().outsideTouchable = false;
 				pop.show(getWindow().getDecorView(), 0, -200);
 			}
 		});
@@ -132,16 +132,16 @@ public class MemberActivity extends Activity{
 		buy299Button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				new GravityPopup(MemberActivity.this, R.layout.popup_gravityyesno,  LayoutParams.WRAP_CONTENT,   LayoutParams.WRAP_CONTENT,   getWindow()) {
+				new PopupDialog(MemberActivity.this, R.layout.popup_gravityyesno,  LayoutParams.WRAP_CONTENT,   LayoutParams.WRAP_CONTENT,   getWindow()) {
 					@Override 
-					protected void setupView() {
+					protected void initView() {
 						View content=getContentView();
 						((TextView)content.findViewById(R.id.title)).setText("终身会员指的是在悦学运营期间无限使用期的会员,请勿重复购买");
 						((TextView)content.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								close();
+								dismiss();
 							}
 						});
 						TextView btn=(TextView)content.findViewById(R.id.done);
@@ -149,7 +149,7 @@ public class MemberActivity extends Activity{
 						btn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								close();
+								dismiss();
 								goToPay();
 							}
 						});
@@ -169,7 +169,7 @@ public class MemberActivity extends Activity{
 	void loadMemberStat(){
 		try {
 			JSONObject json = new JSONObject();
-			json.put("sendid",MainView.userId);
+			json.put("sendid",MainView.m_SelfID);
 	    	AppUtils.postJson("/if/getmemberstat",json.toString(),memberStatHandler);
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -181,9 +181,9 @@ public class MemberActivity extends Activity{
 		try {
 			loadingHelper.show("载入中");
 			JSONObject json = new JSONObject();
-			json.put("sendid",MainView.userNumber);
-			json.put("username",MainView.userNumber);
-			json.put("userid",MainView.userId);
+			json.put("sendid",MainView.m_SelfNumber);
+			json.put("username",MainView.m_SelfNumber);
+			json.put("userid",MainView.m_SelfID);
 			json.put("content",content);
 	    	AppUtils.postJson("/if/dofeedback",json.toString(),feedbackHandler);
 		} catch (Exception e) {
@@ -255,9 +255,9 @@ public class MemberActivity extends Activity{
 						JSONObject jsonObject = new JSONObject(json);
 						String iserror=jsonObject.getString("error");
 						if(iserror.equals("false")){
-							GravityPopup pop=new GravityPopup(MemberActivity.this, R.layout.popup_gravityyes, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
+							PopupDialog pop=new PopupDialog(MemberActivity.this, R.layout.popup_gravityyes, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,getWindow()) {
 								@Override
-								protected void setupView() {
+								protected void initView() {
 									View content=getContentView();
 									((TextView)content.findViewById(R.id.title)).setText("感谢您的反馈");
 									((TextView)content.findViewById(R.id.done)).setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class MemberActivity extends Activity{
 								protected void onDismissed() {
 								}
 							};
-							pop.getSettings().focusable = false;
+							pop.getConfig().outsideTouchable = false;
 							pop.show(getWindow().getDecorView(), 0, 0);
 						}else{
 							AppUtils.showToast(MemberActivity.this, "提交失败");
@@ -288,8 +288,8 @@ public class MemberActivity extends Activity{
 		try {
 			loadingHelper.show("载入中");
 			JSONObject json= new JSONObject();
-			json.put("sendid", MainView.userNumber);
-			json.put("userid", MainView.userId);
+			json.put("sendid", MainView.m_SelfNumber);
+			json.put("userid", MainView.m_SelfID);
 			json.put("count", "100");
 			json.put("comment", commentEdit.getText().toString());
     	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
@@ -302,8 +302,8 @@ public class MemberActivity extends Activity{
 		try {
 			loadingHelper.show("载入中");
 			JSONObject json= new JSONObject();
-			json.put("sendid", MainView.userNumber);
-			json.put("userid", MainView.userId);
+			json.put("sendid", MainView.m_SelfNumber);
+			json.put("userid", MainView.m_SelfID);
 			json.put("count", "50");
 			json.put("comment", commentEdit.getText().toString());
     	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
@@ -316,8 +316,8 @@ public class MemberActivity extends Activity{
 		try {
 			loadingHelper.show("载入中");
 			JSONObject json= new JSONObject();
-			json.put("sendid", MainView.userNumber);
-			json.put("userid", MainView.userId);
+			json.put("sendid", MainView.m_SelfNumber);
+			json.put("userid", MainView.m_SelfID);
 			json.put("count", "199");
 			json.put("comment", commentEdit.getText().toString());
     	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);

@@ -112,7 +112,7 @@ public class MemberDetailActivity extends Activity {
             loadingDialog.show("载入中");
 
             JSONObject json = new JSONObject();
-            json.put("sendid", MainView.userId);
+            json.put("sendid", MainView.m_SelfID);
 
             AppUtils.postJson("/if/getallmember", json.toString(), handler);
         } catch (Exception e) {

@@ -53,8 +53,8 @@ public class MessageContentActivity extends Activity {
             JSONObject sendJson = new JSONObject();
 
             try {
-                dataJson.put("username", MainView.userName);
-                dataJson.put("userid", MainView.userId);
+                dataJson.put("username", MainView.m_SelfNumber);
+                dataJson.put("userid", MainView.m_SelfID);
                 dataJson.put("messageid", messageId);
                 dataJson.put("type", "1");
 

@@ -44,6 +44,7 @@ public class MessageListActivity extends Activity {
         });
 
         loadingDialog = new LoadingDialog(this);
+        MainView.userType = "" + AppUtils.getUseType(this);
 
         listLayout = (LinearLayout)findViewById(R.id.listView);
     }
@@ -57,7 +58,7 @@ public class MessageListActivity extends Activity {
         JSONObject sendJson = new JSONObject();
 
         try {
-            sendJson.put("sendid", MainView.userId);
+            sendJson.put("sendid", MainView.m_SelfID);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import cn.dalmevel.client.tool.VoicePlayer;
 
-import com.a.a.Gson;
-import com.a.a.JsonArray;
-import com.a.a.JsonElement;
-import com.a.a.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -212,7 +212,7 @@ public class RelayShowActivity extends AppCompatActivity implements
 							+ fileName;
 					if (UpdateService
 							.downloadFile(urlStr, fileName, AppUtils
-									.getStoragePath(getApplicationContext()))) {
+									.getRootPath(getApplicationContext()))) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								loadingDialog.dismiss();

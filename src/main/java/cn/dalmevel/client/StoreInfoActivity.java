@@ -40,7 +40,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class StoreInfoActivity extends Activity implements View.OnClickListener{
 
@@ -81,7 +81,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
         loadingDialog.show("载入中");
         JSONObject parm = new JSONObject();
         try {
-            parm.put("sendid", MainView.userId);
+            parm.put("sendid", MainView.m_SelfID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -108,13 +108,13 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
                                 String imagepath=data.getString("imagepath");
                                 // imagepath is the bare name that uploadImage sent, so the display
                                 // path adds the same info/ folder that uploadToOss writes to.
-                                ImageLoader.getInstance().display("http://cdn.sample.example/info/" + imagepath, previewView);
+                                ImageLoader.getInstance().displayImage("http://cdn.sample.example/info/" + imagepath, previewView);
                                 AppUtils.showToast((Context) StoreInfoActivity.this, "您的截图已上传,请等待管理员审核");
                                 uploadButton.setText("重新选择图片");
                             }else if(type==2){
                                 JSONObject data=ret.getJSONObject("data");
                                 String imagepath=data.getString("imagepath");
-                                ImageLoader.getInstance().display("http://cdn.sample.example/info/" + imagepath, previewView);
+                                ImageLoader.getInstance().displayImage("http://cdn.sample.example/info/" + imagepath, previewView);
                                 AppUtils.showToast((Context) StoreInfoActivity.this, "您的截图已审核失败,请重新上传");
                                 uploadButton.setText("重新选择图片");
                             }
@@ -201,7 +201,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
                     // sets ossClient to null, so the next attempt fetches new ones.
                     if(ossClient==null){
                         JSONObject parm = new JSONObject();
-                        parm.put("sendid", MainView.userId);
+                        parm.put("sendid", MainView.m_SelfID);
                         String result = AppUtils.postSync("/if/getimagekey", parm.toString());
                         JSONObject ret = new JSONObject(result);
                         if(ret.getString("error").equals("true")){
@@ -242,7 +242,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
                 JSONObject parm = new JSONObject();
                 try {
                     parm.put("imagepath", fileName);
-                    parm.put("sendid", MainView.userId);
+                    parm.put("sendid", MainView.m_SelfID);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -304,7 +304,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
         conf.setSocketTimeout(15 * 1000);
         conf.setMaxConcurrentRequest(5);
         conf.setMaxErrorRetry(2);
-        ossClient = new OSSClient(getApplicationContext(),"https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
+        ossClient = new OSSClient(getApplicationContext(),AppUtils.ossEndpoint(), credentialProvider, conf);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.dalmevel.client.util.ImageUploader;
-import cn.dalmevel.client.popup.GravityPopup;
+import cn.dalmevel.client.popup.PopupDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +58,11 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 				// 弹窗编辑该分类的推送开关与数量上限
 				if(position<paperList.size()){
 					final ClassItem item=paperList.get(position);
-					GravityPopup popup=new GravityPopup(StudySetActivity.this,R.layout.popup_gravitysetclass,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
+					PopupDialog popup=new PopupDialog(StudySetActivity.this,R.layout.popup_gravitysetclass,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
 
 						@Override
-						protected void initViews() {
-							View view=getLayoutView();
+						protected void initView() {
+							View view=getContentView();
 							final EditText editText=(EditText)view.findViewById(R.id.textcontent);
 							editText.setText(""+item.limit);
 							TextView cancelButton=(TextView)view.findViewById(R.id.cancel);
@@ -75,7 +75,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 							cancelButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									closePopup();
+									dismiss();
 								}
 							});
 							TextView doneButton=(TextView)view.findViewById(R.id.done);
@@ -94,19 +94,19 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 										item.limit=0;
 									}
 									adapter.notifyDataSetChanged();
-									closePopup();
+									dismiss();
 								}
 							});
 
 						}
 
 						@Override
-						protected void initEvents() {
+						protected void onDismissed() {
 
 						}
 					};
-					popup.getOptions().dismissOnOutside=false;
-					popup.showAt(StudySetActivity.this.getWindow().getDecorView(), 0, -200);
+					popup.getConfig().outsideTouchable=false;
+					popup.show(StudySetActivity.this.getWindow().getDecorView(), 0, -200);
 
 				}
 			}
@@ -130,9 +130,9 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		});
 		countEdit=(EditText)findViewById(R.id.edittext);
 		// openStudy 为 "0" 表示已开启学习
-		for(int i=0;i<MainView.subjects.size();i++){
-			ChildItem childItem=MainView.subjects.get(i);
-			if(childItem.sendId.equals(MainView.currentSendId)){
+		for(int i=0;i<MainView.m_ChildList.size();i++){
+			ChildData childItem=MainView.m_ChildList.get(i);
+			if(childItem.m_ID.equals(MainView.m_ChildrenID)){
 				if(childItem.openStudy.equals("0")){
 					countEdit.setEnabled(true);
 					studySwitch.setChecked(true);
@@ -158,7 +158,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 						JSONObject responseJson = new JSONObject(responseString);
 						String error = responseJson.getString("error");
 						if (error.equals("true")) {
-							loadingDialog.hideLoading();
+							loadingDialog.dismiss();
 							AppUtils.showToast(StudySetActivity.this, "载入出错");
 						} else {
 							int count=responseJson.getInt("study");
@@ -201,11 +201,11 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 							loadClassList();
 						}
 					} catch (Exception e) {
-						loadingDialog.hideLoading();
+						loadingDialog.dismiss();
 						AppUtils.showToast(StudySetActivity.this, "载入出错");
 					}
 				} else {
-					loadingDialog.hideLoading();
+					loadingDialog.dismiss();
 					AppUtils.showToast(StudySetActivity.this, "载入出错");
 				}
 			}
@@ -217,7 +217,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what) {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				String responseString = (String) msg.obj;
 				if (responseString != null) {
 					try {
@@ -232,7 +232,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 								JSONObject object = data.getJSONObject(i);
 								ClassItem item = new ClassItem();
 								item.id=object.getString("id");
-								item.title = object.getString("title");
+								item.name = object.getString("title");
 								item.course = object.getString("course");
 								item.image = object.getString("image");
 								item.childrenId = object.getString("childrenid");
@@ -261,11 +261,11 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 	};
 
 	public void loadSetting() {
-		loadingDialog.showLoading("载入中");
+		loadingDialog.show("载入中");
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("userid", MainView.userId);
-			jo.put("sendid", MainView.currentSendId);
+			jo.put("userid", MainView.m_SelfID);
+			jo.put("sendid", MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -276,8 +276,8 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 	public void loadClassList() {
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("userid", MainView.userId);
-			jo.put("sendid", MainView.currentSendId);
+			jo.put("userid", MainView.m_SelfID);
+			jo.put("sendid", MainView.m_ChildrenID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -287,18 +287,18 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		new GravityPopup(this,R.layout.popup_gravityyesno,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
+		new PopupDialog(this,R.layout.popup_gravityyesno,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
 
 			@Override
-			protected void initViews() {
-				View view=getLayoutView();
+			protected void initView() {
+				View view=getContentView();
 				TextView titleTextView=(TextView)view.findViewById(R.id.title);
 				titleTextView.setText("是否放弃修改");
 				TextView cancelView=(TextView)view.findViewById(R.id.cancel);
 				cancelView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						hidePopup();
+						dismiss();
 					}
 				});
 				TextView doneButton=(TextView)view.findViewById(R.id.done);
@@ -306,16 +306,16 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(View v) {
 						StudySetActivity.this.finish();
-						hidePopup();
+						dismiss();
 					}
 				});
 			}
 
 			@Override
-			protected void initEvents() {
+			protected void onDismissed() {
 
 			}
-		}.showAt(getWindow().getDecorView(), 0, 0);
+		}.show(getWindow().getDecorView(), 0, 0);
 	}
 
 	public long[] getCheckedIds(ListView list) {
@@ -334,10 +334,10 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		if(v==backButton){
 			this.finish();
 		}else if(v==printPosView){
-			GravityPopup popup=new GravityPopup(StudySetActivity.this,R.layout.popup_gravityaddpaper,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
+			PopupDialog popup=new PopupDialog(StudySetActivity.this,R.layout.popup_gravityaddpaper,GridLayout.LayoutParams.WRAP_CONTENT,GridLayout.LayoutParams.WRAP_CONTENT,getWindow()){
 				@Override
-				protected void initViews() {
-					View view=getLayoutView();
+				protected void initView() {
+					View view=getContentView();
 					RelativeLayout editRelativeLayout=(RelativeLayout)view.findViewById(R.id.textcontentlay);
 					editRelativeLayout.setVisibility(View.GONE);
 					final EditText editText=(EditText)view.findViewById(R.id.textcontent);
@@ -345,14 +345,14 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 					cancelButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							closePopup();
+							dismiss();
 						}
 					});
 					RelativeLayout button1=(RelativeLayout)view.findViewById(R.id.button1);
 					button1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							closePopup();
+							dismiss();
 							printPos=0;
 							printPosView.setText("倒序");
 						}
@@ -361,7 +361,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 					button2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							closePopup();
+							dismiss();
 							printPos=1;
 							printPosView.setText("随机");
 						}
@@ -370,7 +370,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 					button3.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							closePopup();
+							dismiss();
 							printPos=2;
 							printPosView.setText("正序");
 						}
@@ -378,12 +378,12 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 				}
 
 				@Override
-				protected void initEvents() {
+				protected void onDismissed() {
 
 				}
 			};
-			popup.getOptions().dismissOnOutside=false;
-			popup.showAt(getWindow().getDecorView(), 0, -200);
+			popup.getConfig().outsideTouchable=false;
+			popup.show(getWindow().getDecorView(), 0, -200);
 
 
 		}else if(v==rightButton){
@@ -400,7 +400,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 
-			loadingDialog.showLoading("发送中");
+			loadingDialog.show("发送中");
 			JSONObject object=new JSONObject();
 			try {
 				JSONArray jsonArray=new JSONArray();
@@ -433,8 +433,8 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 					object.put("partclass", 0);
 				}
 				object.put("printpos",printPos);
-                object.put("sendid", MainView.currentSendId);
-                object.put("userid", MainView.userId);
+                object.put("sendid", MainView.m_ChildrenID);
+                object.put("userid", MainView.m_SelfID);
 				object.put("jsondata",jsonArray);
 				AppUtils.postJson("/if/updateclassifyallexnew", object.toString(), saveHandler);
 			} catch (Exception e) {
@@ -450,7 +450,7 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (200 == msg.what) {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				String c = (String) msg.obj;
 				if (c != null) {
 					try {
@@ -461,10 +461,10 @@ public class StudySetActivity extends Activity implements View.OnClickListener {
 						} else {
 							AppUtils.showToast(StudySetActivity.this, "更新成功");
 							// 更新主界面列表
-							for (int i = 0; i < MainView.subjects.size(); i++) {
-								ChildItem childItem = MainView.subjects.get(i);
-								if (childItem.sendId
-										.equals(MainView.currentSendId)) {
+							for (int i = 0; i < MainView.m_ChildList.size(); i++) {
+								ChildData childItem = MainView.m_ChildList.get(i);
+								if (childItem.m_ID
+										.equals(MainView.m_ChildrenID)) {
 									childItem.count = countEdit.getText().toString();
 									if(studySwitch.isChecked()){
 										childItem.openStudy="0";
