@@ -15,12 +15,9 @@ public class ChildData
     public String m_Gender;
     public String m_RealName;
     public int m_ClassID;
-<<<<<<< HEAD
     public String openStudy = "";
     public String count = "";
-=======
     public int exChild;
     public String childMemberTime;
     public String examDay;
->>>>>>> main
 }
