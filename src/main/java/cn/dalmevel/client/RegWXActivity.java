@@ -165,6 +165,12 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 						String sid = obj.getString("sid");
 						String name = obj.getString("name");
 
+						SharedPreferences preferences = getSharedPreferences("dalmevel", MODE_PRIVATE);
+						SharedPreferences.Editor editor = preferences.edit();
+						editor.putString("dalmevel_id", sid);
+						editor.putString("dalmevel_number", name);
+						editor.apply();
+
 						Intent intent = new Intent();
 						intent.putExtra("name", name);
 						intent.putExtra("sid", sid);
