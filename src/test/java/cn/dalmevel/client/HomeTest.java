@@ -148,6 +148,7 @@ public class HomeTest {
     public void syncStateSwitchesTheStatusButtonAndItTogglesTheMenu() {
         login("someone");
         MainView home = Robolectric.buildActivity(MainView.class).setup().get();
+        shadowOf(home).clearNextStartedActivities();
         Button status = home.findViewById(R.id.rebutton);
         home.sendBroadcast(new Intent("cn.dalmevel.re").putExtra("update", false).putExtra("error", true));
         TestHost.settle();
@@ -181,11 +182,17 @@ public class HomeTest {
         }
     }
 
+    private static android.support.v7.app.AlertDialog latestAlert() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof android.support.v7.app.AlertDialog)
+                return (android.support.v7.app.AlertDialog) shown.get(i);
+        return null;
+    }
+
     private static String dialogTitle() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof android.support.v7.app.AlertDialog))
-            return null;
-        TextView title = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        Dialog d = latestAlert();
+        TextView title = d == null ? null : d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title == null ? null : title.getText().toString();
     }
 
@@ -195,8 +202,8 @@ public class HomeTest {
         MainView home = Robolectric.buildActivity(MainView.class).setup().get();
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("是否确认退出", dialogTitle());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
         assertTrue(home.isFinishing());
     }
 }
