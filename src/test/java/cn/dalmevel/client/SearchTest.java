@@ -161,6 +161,7 @@ public class SearchTest {
         activity.findViewById(R.id.addbutton).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(99999, UpdateService.syncCounter);
         Map<String, Object> added = backend.find("tikusubject", "clid", "c-3").get(0);
