@@ -1164,10 +1164,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         if (items != null) {
             if (resultItems.size() > 0) {
                 List<SearchResult> tr = SearchResult.fromSearchItems(items);
-                if (tr.size() > 1) {
+                if (tr.size() > 0) {
                     resultItems.add(0, tr.get(0));
                 }
-                if (tr.size() > 2) {
+                if (tr.size() > 1) {
                     resultItems.addAll(tr.subList(1, tr.size()));
                 }
             } else {
@@ -1176,10 +1176,10 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         } else if (items2 != null) {
             if (resultItems.size() > 0) {
                 List<SearchResult> tr = SearchResult.fromHwlItems(items2);
-                if (tr.size() > 1) {
+                if (tr.size() > 0) {
                     resultItems.add(0, tr.get(0));
                 }
-                if (tr.size() > 2) {
+                if (tr.size() > 1) {
                     resultItems.addAll(tr.subList(1, tr.size()));
                 }
             } else {

@@ -70,11 +70,11 @@ public class SearchTest {
     }
 
     /** Runs the main looper until the condition holds (worker threads reply outside AppUtils.pending). */
-    private static void waitFor(BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            TestHost.settle();
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -110,7 +110,7 @@ public class SearchTest {
     }
 
     @Test
-    public void similarQuestionsShowAsServerPagesAndOneIsAdopted() {
+    public void similarQuestionsShowAsServerPagesAndOneIsAdopted() throws Exception {
         String item = matchedItem(Q1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class)
                 .putExtra("sid", item).putExtra("aid", "a-2").putExtra("clid", "c-2").putExtra("filepath", "q2.jpg");
@@ -136,7 +136,7 @@ public class SearchTest {
     }
 
     @Test
-    public void itemWithoutMatchHasNoSimilarQuestions() {
+    public void itemWithoutMatchHasNoSimilarQuestions() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class).putExtra("sid", "unmatched");
         SearchTikuSimActivity activity = Robolectric.buildActivity(SearchTikuSimActivity.class, intent).setup().get();
         waitFor(activity::isFinishing);
@@ -144,7 +144,7 @@ public class SearchTest {
     }
 
     @Test
-    public void keywordSearchShowsHitsAndAddsOneAsOriginalQuestion() {
+    public void keywordSearchShowsHitsAndAddsOneAsOriginalQuestion() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuStrActivity.class)
                 .putExtra("subjecttype", "物理").putExtra("classid", "c-3");
         SearchTikuStrActivity activity = Robolectric.buildActivity(SearchTikuStrActivity.class, intent).setup().get();
@@ -172,7 +172,7 @@ public class SearchTest {
     }
 
     @Test
-    public void relatedQuestionIsUploadedAsRecommended() {
+    public void relatedQuestionIsUploadedAsRecommended() throws Exception {
         String item = matchedItem(Q1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class)
                 .putExtra("sid", item).putExtra("clid", "c-4");
@@ -192,7 +192,7 @@ public class SearchTest {
     }
 
     @Test
-    public void questionAlreadyInNotebookAsksBeforeUploadingAgain() {
+    public void questionAlreadyInNotebookAsksBeforeUploadingAgain() throws Exception {
         String item = matchedItem(Q1);
         backend.insert("tikusubject", Backend.map("sim", Q2, "chid", childId));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class).putExtra("sid", item);
