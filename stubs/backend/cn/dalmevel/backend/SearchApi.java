@@ -78,6 +78,13 @@ public class SearchApi implements Backend.Module {
                 return Backend.ok("");
             });
 
+        // undo the replacement of an item
+        b.on("/if/backsubject", req -> {
+            String sendid = Backend.str(req, "sendid");
+            b.table("tikusubject").removeIf(r -> sendid.equals(r.get("id")));
+            return Backend.ok("");
+        });
+
         // the found question becomes a new item (原题 from a keyword search, or a recommended one)
         for (String path : new String[]{"/if/recommentsubjectexnewxesnew", "/if/recommentsubjectexnewjgxesnew"})
             b.on(path, req -> {
