@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -32,6 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,8 +238,27 @@ public class PaperMakingTest {
         assertEquals("1", type.get("del"));
     }
 
+    /**
+     * The paper documents live at the papers' CDN address that the app names; for the test that host
+     * is answered by the stand-in, which writes the documents. Every other address goes through as is.
+     */
+    private void routeDocumentsToBackend() throws Exception {
+        if (System.getProperty("papermaking.documents") != null)
+            return;
+        System.setProperty("papermaking.documents", "routed");
+        final URL direct = new URL("http://127.0.0.1/");
+        final String stand = backend.url();
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                String target = u.getHost().equals("cdn.papers.example") ? stand + u.getFile() : u.toString();
+                return new URL(direct, target).openConnection();
+            }
+        });
+    }
+
     @Test
-    public void latestSearchPaperCardChecksAndDeletes() {
+    public void latestSearchPaperCardDownloadsChecksAndDeletes() throws Exception {
         MainView.m_ChildrenID = "804";
         searchPaper("sp804", "804", "q1", "k11", "q3", "k12");
         SearcToPaperActivity hub = Robolectric.buildActivity(SearcToPaperActivity.class).setup().get();
@@ -242,6 +267,16 @@ public class PaperMakingTest {
         assertEquals("数学练习sp804", ((TextView) hub.findViewById(R.id.papertitle)).getText().toString());
         assertEquals("数学", ((TextView) hub.findViewById(R.id.classtype)).getText().toString());
         assertEquals("题目数:2", ((TextView) hub.findViewById(R.id.alltext)).getText().toString());
+
+        routeDocumentsToBackend();
+        hub.findViewById(R.id.answerbutton).performClick();
+        until(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        Intent view = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("cn.dalmevel.client.wordprovider", view.getData().getAuthority());
+        File answers = new File(Environment.getExternalStorageDirectory(), "Download/数学练习sp804答案卷.docx");
+        String document = new String(java.nio.file.Files.readAllBytes(answers.toPath()), "ISO-8859-1");
+        assertTrue(document.startsWith("PK") && document.contains("word/document.xml"));
 
         hub.findViewById(R.id.checkpaper).performClick();
         assertEquals(SearchPaperEXActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
