@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +59,13 @@ public class WordTest {
         return Backend.str(backend.first("wordpapers", "childrenid", child), "id");
     }
 
+    private Map<String, Object> word(String child, String word) {
+        for (Map<String, Object> w : backend.find("childwords", "childrenid", child))
+            if (w.get("word").equals(word))
+                return w;
+        return null;
+    }
+
     /** The screen the textbook hub starts for its only paper. */
     private Intent openOnlyPaper() {
         TextBookActivity hub = Robolectric.buildActivity(TextBookActivity.class,
@@ -83,7 +93,7 @@ public class WordTest {
         assertEquals("已选:1", ((TextView) list.findViewById(R.id.selectcount)).getText().toString());
         list.findViewById(R.id.remasterbutton).performClick();
         TestHost.settle();
-        Map<String, Object> apple = backend.first("childwords", "word", "apple");
+        Map<String, Object> apple = word("c-word-list", "apple");
         assertEquals("1", Backend.str(apple, "master"));
 
         list.findViewById(R.id.unreviewbutton).performClick();
@@ -132,10 +142,7 @@ public class WordTest {
     public void wordDetailShowsTheWordAndClosesLoading() {
         MainView.m_ChildrenID = "c-word-detail";
         AppUtils.postSync("/iftextbook/getuseword", "{\"userid\":\"u-word\",\"sendid\":1,\"childrenid\":\"c-word-detail\"}");
-        Map<String, Object> banana = null;
-        for (Map<String, Object> w : backend.find("childwords", "childrenid", "c-word-detail"))
-            if (w.get("word").equals("banana"))
-                banana = w;
+        Map<String, Object> banana = word("c-word-detail", "banana");
         WordDetailActivity detail = Robolectric.buildActivity(WordDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WordDetailActivity.class)
                         .putExtra("name", "banana").putExtra("sid", Integer.parseInt(Backend.str(banana, "id"))))
@@ -147,7 +154,7 @@ public class WordTest {
     }
 
     @Test
-    public void markWordPaperSubmitsAndShowsResults() {
+    public void markWordPaperSubmitsAndShowsResults() throws Exception {
         makePaper("c-word-mark");
         Intent start = openOnlyPaper();
         assertEquals(WordPaperEXActivity.class.getName(), start.getComponent().getClassName());
@@ -158,8 +165,19 @@ public class WordTest {
         ex.findViewById(R.id.mistakerel).performClick();
         ex.findViewById(R.id.nextbutton).performClick();
         ex.findViewById(R.id.undonerel).performClick();
+        ex.findViewById(R.id.shotbutton).performClick();
+        ShadowActivity.IntentForResult photo = shadowOf(ex).getNextStartedActivityForResult();
+        assertEquals(PhotoActivity.class.getName(), photo.intent.getComponent().getClassName());
+        File images = new File(AppUtils.getRootPath(ex) + "/.dalmevel/images");
+        images.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(images, "tmp.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        int stored = images.list().length;
+        shadowOf(ex).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(stored + 1, images.list().length);
         ex.findViewById(R.id.rightbutton).performClick();
-        PopupWindow confirm = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         confirm.getContentView().findViewById(R.id.done).performClick();
         TestHost.settle();
 
