@@ -498,6 +498,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                         if(m_JSONArray != null)
                         {
                             m_List.clear();
+                            i_NowSelect = 0;
                             for(int i = 0;i<m_JSONArray.length();i++)
                             {
                                 JSONObject m_ChildJson = m_JSONArray.getJSONObject(i);

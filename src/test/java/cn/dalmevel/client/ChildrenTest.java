@@ -116,22 +116,28 @@ public class ChildrenTest {
 
     @Test
     public void childIsDeletedAfterConfirmAndEditOpensTheForm() {
+        Map<String, Object> red = child("小红");
         Map<String, Object> ming = child("小明");
-        child("小红");
+        MainView.m_ChildrenID = (String) ming.get("id");
         ChildActivity screen = Robolectric.buildActivity(ChildActivity.class).setup().get();
         TestHost.settle();
         screen.findViewById(R.id.rightbutton).performClick();
         LinearLayout rows = screen.findViewById(R.id.linlay);
-        rows.getChildAt(0).findViewById(R.id.childrenname).performClick();
+        rows.getChildAt(1).findViewById(R.id.childrenname).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
         assertEquals(AddChildrenActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, edit.getIntExtra("edit", 0));
         assertEquals(ming.get("id"), edit.getStringExtra("sid"));
 
-        rows.getChildAt(0).findViewById(R.id.deletebutton).performClick();
+        rows.getChildAt(1).findViewById(R.id.deletebutton).performClick();
         confirm();
         assertEquals("1", ming.get("del"));
-        assertEquals(1, ((LinearLayout) screen.findViewById(R.id.linlay)).getChildCount());
+        rows = screen.findViewById(R.id.linlay);
+        assertEquals(1, rows.getChildCount());
+
+        rows.getChildAt(0).findViewById(R.id.childrenname).performClick();
+        TestHost.settle();
+        assertEquals(red.get("id"), MainView.m_ChildrenID);
     }
 
     @Test
@@ -146,8 +152,8 @@ public class ChildrenTest {
         TestHost.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
-        Map<String, Object> row = backend.first("children", "nickname", "小刚");
-        assertEquals(uid, row.get("userid"));
+        Map<String, Object> row = backend.find("children", "userid", uid).get(0);
+        assertEquals("小刚", row.get("nickname"));
         assertEquals("四年级", row.get("grade"));
     }
 
@@ -257,7 +263,8 @@ public class ChildrenTest {
         form.findViewById(R.id.rightbutton).performClick();
         TestHost.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> row = backend.first("classify", "title", "英语");
+        Map<String, Object> row = backend.find("classify", "userid", uid).get(0);
+        assertEquals("英语", row.get("title"));
         assertEquals("nclass3", row.get("image"));
         assertEquals("英语", row.get("course"));
         assertEquals(MainView.m_ChildrenID, row.get("childrenid"));

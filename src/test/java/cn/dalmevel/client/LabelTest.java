@@ -76,6 +76,13 @@ public class LabelTest {
                 "cid", "c-" + name, "count", "3"));
     }
 
+    private Map<String, Object> row(String table, String name) {
+        for (Map<String, Object> r : backend.find(table, "classid", classId))
+            if (name.equals(r.get("name")))
+                return r;
+        return null;
+    }
+
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
@@ -111,29 +118,29 @@ public class LabelTest {
 
     @Test
     public void keywordsLoadForTheClassAddAndDelete() {
-        label("label", "函数");
-        Map<String, Object> old = label("label", "方程");
+        label("label", "平移");
+        Map<String, Object> old = label("label", "旋转");
         label("source", "作业本");
         NewLabelActivity screen = openWithClass(NewLabelActivity.TYPE_KEYWORD);
         assertEquals("数学", ((TextView) screen.findViewById(R.id.classname)).getText().toString());
-        assertEquals(List.of("函数", "方程"), labels(screen));
+        assertEquals(List.of("平移", "旋转"), labels(screen));
 
         screen.findViewById(R.id.addbutton).performClick();
         View add = popup();
         ((EditText) add.findViewById(R.id.textcontent)).setText("一二三四五六七八九十一二三");
         clickIn(add, R.id.done);
         assertEquals("关键字不能为空或者超过12个字符", ShadowToast.getTextOfLatestToast());
-        ((EditText) add.findViewById(R.id.textcontent)).setText("几何");
+        ((EditText) add.findViewById(R.id.textcontent)).setText("对称");
         clickIn(add, R.id.done);
-        assertEquals(List.of("函数", "方程", "几何"), labels(screen));
-        assertEquals(classId, backend.first("label", "name", "几何").get("classid"));
+        assertEquals(List.of("平移", "旋转", "对称"), labels(screen));
+        assertEquals(childId, row("label", "对称").get("childrenid"));
 
         labelView(screen, 1).performClick();
         View action = popup();
         assertEquals("是否确认删除", ((TextView) action.findViewById(R.id.title)).getText().toString());
         clickIn(action, R.id.done);
         assertEquals("1", old.get("del"));
-        assertEquals(List.of("函数", "几何"), labels(screen));
+        assertEquals(List.of("平移", "对称"), labels(screen));
     }
 
     @Test
@@ -144,7 +151,7 @@ public class LabelTest {
         ((EditText) add.findViewById(R.id.textcontent)).setText("填空题");
         ((EditText) add.findViewById(R.id.textcontent2)).setText("4");
         clickIn(add, R.id.done);
-        Map<String, Object> row = backend.first("topictype", "name", "填空题");
+        Map<String, Object> row = row("topictype", "填空题");
         assertEquals("4", row.get("count"));
 
         labelView(screen, 0).performClick();
@@ -176,24 +183,24 @@ public class LabelTest {
 
     @Test
     public void keywordPickerReturnsTheCheckedLabelsWithANewOne() {
-        label("label", "函数");
-        label("label", "方程");
-        Intent intent = new Intent().putExtra("type", 10).putExtra("classid", classId).putExtra("data", "方程");
+        label("label", "平移");
+        label("label", "旋转");
+        Intent intent = new Intent().putExtra("type", 10).putExtra("classid", classId).putExtra("data", "旋转");
         DetailKeywordActivity picker = Robolectric.buildActivity(DetailKeywordActivity.class, intent).setup().get();
         TestHost.settle();
         ViewGroup row = (ViewGroup) ((LinearLayout) picker.findViewById(R.id.linlay)).getChildAt(0);
-        assertEquals("函数", ((TextView) row.findViewById(R.id.label1)).getText().toString());
+        assertEquals("平移", ((TextView) row.findViewById(R.id.label1)).getText().toString());
         row.findViewById(R.id.label1).performClick();
 
         picker.findViewById(R.id.addbutton).performClick();
         View add = popup();
-        ((EditText) add.findViewById(R.id.textcontent)).setText("三角");
+        ((EditText) add.findViewById(R.id.textcontent)).setText("数列");
         clickIn(add, R.id.done);
-        assertEquals(uid, backend.first("label", "name", "三角").get("userid"));
+        assertEquals(uid, row("label", "数列").get("userid"));
 
         picker.findViewById(R.id.savebutton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("函数 方程 三角", shadowOf(picker).getResultIntent().getStringExtra("data"));
+        assertEquals("平移 旋转 数列", shadowOf(picker).getResultIntent().getStringExtra("data"));
     }
 
     @Test
@@ -210,7 +217,7 @@ public class LabelTest {
         assertEquals("作图题", MainView.m_TopicTypeList.get(0).m_Name);
         assertEquals(before + 1, MainView.topicTypeOptions.size());
         picker.findViewById(R.id.savebutton).performClick();
-        assertEquals(backend.first("topictype", "name", "作图题").get("cid"), shadowOf(picker).getResultIntent().getStringExtra("data"));
+        assertEquals(row("topictype", "作图题").get("cid"), shadowOf(picker).getResultIntent().getStringExtra("data"));
     }
 
     @Test
