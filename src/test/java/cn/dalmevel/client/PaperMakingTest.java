@@ -430,8 +430,10 @@ public class PaperMakingTest {
     @Test
     public void classQuestionsAreReportedCheckedAndMadeIntoAPaper() {
         MainView.m_ChildrenID = "809";
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), ClassAddPaperActivity.class)
-                .putExtra("classname", "初中数学人教版").putExtra("xj", "初中").putExtra("xq", "初一").putExtra("subjectsend", "2");
+        AddSearcToPaperActivity tree = Robolectric.buildActivity(AddSearcToPaperActivity.class, knowledgeTree()).setup().get();
+        tree.findViewById(R.id.rightbutton).performClick();
+        Intent start = shadowOf(tree).getNextStartedActivity();
+        assertEquals("初中数学人教版", start.getStringExtra("classname"));
         ClassAddPaperActivity screen = Robolectric.buildActivity(ClassAddPaperActivity.class, start).setup().get();
         TestHost.settle();
         GridView grid = screen.findViewById(R.id.listtopic_grid_view);
