@@ -204,7 +204,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 
 				}
 			};
-			// With cancelable off, the naming dialog closes only through cancel or one of the save
+			// With outsideTouchable off, the naming dialog closes only through cancel or one of the save
 			// buttons.
 			pop.getConfig().outsideTouchable = false;
 			pop.show(getWindow().getDecorView(), 0, -200);

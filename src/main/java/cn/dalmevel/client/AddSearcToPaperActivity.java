@@ -650,7 +650,7 @@ private Handler resultHandler = new Handler() {
                                     kids.add(node.id);
                                 }
                             }
-                            // Class ids whose state is not "1" are sent as "classlist".
+                            // Class ids not archived ("1") are sent as "classlist".
                             ArrayList<String> classes = new ArrayList<String>();
                             for (int k = 0; k < MainView.m_ClassList.size(); k++){
                                 ClassType c = MainView.m_ClassList.get(k);
@@ -1285,7 +1285,7 @@ private Handler resultHandler = new Handler() {
             }
 
             // The popup gets the keyword list, and its done listener later passes that same list
-            // to publishPaperByType. cancelable is turned off, so only its own buttons close it.
+            // to publishPaperByType. outsideTouchable is turned off, so only its own buttons close it.
             if (isAllCheck) {
                 PopupDialog popupDialog = new PaperCountPopup(this, this, R.layout.popup_gravityforsearchpaper,
                         -2, -2, this.getWindow(), keywords);
