@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -98,10 +99,17 @@ public class ExerciseTest {
     @Test
     public void markPaperAndSubmit() throws Exception {
         String paperId = paper();
+        backend.insert("subject", Backend.map("id", "s1", "childrenid", child,
+                "classifyid", PaperListActivity.g_Paper.m_ClassId));
+        backend.insert("answer", Backend.map("subjectid", "s1", "type", "1", "content", "1+1=?"));
         new DBTool().Init(RuntimeEnvironment.getApplication());
         PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();
         TestHost.settle();
         assertEquals("1/3", ((TextView) ex.findViewById(R.id.currentsubject)).getText().toString());
+        View first = ((ViewPager) ex.findViewById(R.id.viewflipper)).getChildAt(0);
+        assertEquals("数学:", ((TextView) first.findViewById(R.id.classtxt)).getText().toString());
+        LinearLayout stem = (LinearLayout) first.findViewById(R.id.topic_image);
+        assertEquals("1+1=?", ((TextView) stem.getChildAt(0).findViewById(R.id.imgview)).getText().toString());
 
         ex.onBackPressed();
         assertEquals("是否放弃修改", ((TextView) popup().findViewById(R.id.title)).getText().toString());
