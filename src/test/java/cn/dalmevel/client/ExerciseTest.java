@@ -187,6 +187,18 @@ public class ExerciseTest {
         assertEquals(PaperEXActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void resultsOfJustMarkedPaper() throws Exception {
+        PaperDoneActivity done = Robolectric.buildActivity(PaperDoneActivity.class, new Intent()
+                .putExtra("donepaper", true).putExtra("result", "2_2_1_2").putExtra("subject", "a_b_c_d")
+                .putExtra("name", "第二单元").putExtra("time", "2026-12-18 10:00:00")).setup().get();
+        Thread.sleep(1000);
+        assertEquals("正确: 3题    错误: 1题    未做: 0题", ((TextView) done.findViewById(R.id.content)).getText().toString());
+        assertEquals(75, ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress());
+        assertEquals(View.VISIBLE, done.findViewById(R.id.adderrorrel).getVisibility());
+        assertEquals(View.GONE, done.findViewById(R.id.rightbutton).getVisibility());
+    }
+
     private static FilterOption option(String id, String name, String classId) {
         FilterOption o = new FilterOption();
         o.id = id;
