@@ -3,6 +3,7 @@ package cn.dalmevel.client;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,5 +34,6 @@ public class MainApplication extends Application {
         config.defaultDisplayImageOptions(defaultOptions);
         config.writeDebugLogs(); // Remove for release app
         ImageLoader.getInstance().init(config.build());
+        Fresco.initialize(this);
     }
 }
