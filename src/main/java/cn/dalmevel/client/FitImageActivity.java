@@ -3,7 +3,8 @@
  * onCreate reads the target id (extra "sid") and the image path (extra "path") from the Intent and
  * decodes the file into zoomImageView. The next button posts the current width and height, each
  * divided by 24, together with both ids to /if/fitimagesize. The reply goes to uploadHandler,
- * which closes the activity on success and otherwise keeps it open with the server's message.
+ * which returns the sent size as RESULT_OK and closes on success, and otherwise keeps the activity
+ * open with the server's message.
  */
 package cn.dalmevel.client;
 
@@ -35,6 +36,8 @@ public class FitImageActivity extends Activity{
 	Button fitNextButton;
 	String imagePath;
 	LoadingDialog loader;
+	/** The size sent to the server, returned to the caller as width and height. */
+	float fitWidth, fitHeight;
 	/**
 	 * A null reply body or an unparsable reply both show the send-failed toast. A reply with error
 	 * "false" toasts success and finishes the activity.
@@ -55,6 +58,10 @@ public class FitImageActivity extends Activity{
 					if (jsonObject.getString("error").equals("false")) {
 
 						AppUtils.showToast(FitImageActivity.this, "发送成功");
+						Intent data = new Intent();
+						data.putExtra("width", fitWidth);
+						data.putExtra("height", fitHeight);
+						setResult(RESULT_OK, data);
 						finish();
 					} else {
 						String msgstr = jsonObject.getString("msg");
@@ -121,10 +128,10 @@ public class FitImageActivity extends Activity{
 					jsonObject.put("userid", MainView.m_SelfID);
 					// Sizes are sent as strings of a float division, so a current width of 480 is
 					// sent as "20.0".
-					jsonObject.put("fwidth", ""+ zoomImageView.getCurWidth()
-							/ 24.f);
-					jsonObject.put("fheight", ""+ zoomImageView.getCurHeight()
-							/ 24.f);
+					fitWidth = zoomImageView.getCurWidth() / 24.f;
+					fitHeight = zoomImageView.getCurHeight() / 24.f;
+					jsonObject.put("fwidth", ""+ fitWidth);
+					jsonObject.put("fheight", ""+ fitHeight);
 					loader.show("发送中");
 					AppUtils.postJson("/if/fitimagesize",
 							jsonObject.toString(), uploadHandler);
