@@ -42,7 +42,7 @@ public class ExerciseApi implements Backend.Module {
                 out.add(Backend.map("id", Backend.str(c, "id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
                         "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
-                        "archive", num(c, "archive"), "createdAt", Backend.str(c, "createdAt")));
+                        "archive", num(c, "archive"), "limit", num(c, "limit"), "createdAt", Backend.str(c, "createdAt")));
             return Backend.ok(out);
         });
 
