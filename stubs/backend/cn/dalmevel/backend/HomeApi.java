@@ -79,7 +79,15 @@ public class HomeApi implements Backend.Module {
             b.on("/interface/get" + kind, req -> Backend.ok(live(b.find(kind, "childrenid", Backend.str(req, "sendid")))));
 
         b.on("/interface/getreviewplan", req -> Backend.ok(b.find("paper", "userid", Backend.str(req, "userid"))));
-        b.on("/interface/getpaperclientex", req -> Backend.ok(b.find("paper", "userid", Backend.str(req, "userid"))));
+        b.on("/interface/getpaperclientex", req -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> paper : b.find("paper", "userid", Backend.str(req, "userid"))) {
+                Map<String, Object> row = new java.util.LinkedHashMap<>(paper);
+                row.putIfAbsent("paper_relations", b.find("paperrelation", "paperid", paper.get("id")));
+                out.add(row);
+            }
+            return Backend.ok(out);
+        });
         b.on("/interface/getcommentlist", req -> Backend.ok(b.find("comment", "userid", Backend.str(req, "userid"))));
 
         b.onPrefix("/update/", (path, method, body) -> {

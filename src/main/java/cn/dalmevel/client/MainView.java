@@ -812,6 +812,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                                 m_ClassType.m_Name = m_ClassJson.getString("title");
                                 m_ClassType.m_ClassName = m_ClassJson.getString("course");
                                 m_ClassType.m_ImageName = m_ClassJson.getString("image");
+                                m_ClassType.m_Archive = m_ClassJson.optString("archive", "0");
                                 m_ClassType.m_Childrenid = m_ClassJson.getString("childrenid");
                                 m_ClassType.m_SendNotice = "" + m_ClassJson.getInt("sendnotice");
                                 if (m_ClassType.m_SendNotice.equals("1"))

@@ -111,7 +111,7 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
                                 m_Paper.m_Course = m_PaperJson.getString("course");
                                 m_Paper.m_Date = AppUtils.formatDate(m_PaperJson.getString("createdAt"));
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
-                                m_Paper.m_ChildrenID = m_PaperJson.getString("childrenid");
+                                m_Paper.m_ChildrenID = "" + m_PaperJson.getInt("childrenid");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
                                 JSONArray m_RelationArray = m_PaperJson.getJSONArray("paper_relations");
                                 m_Paper.m_PaperRelations = new ArrayList<PaperRelation>();
