@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -98,10 +99,17 @@ public class ExerciseTest {
     @Test
     public void markPaperAndSubmit() throws Exception {
         String paperId = paper();
+        backend.insert("subject", Backend.map("id", "s1", "childrenid", child,
+                "classifyid", PaperListActivity.g_Paper.m_ClassId));
+        backend.insert("answer", Backend.map("subjectid", "s1", "type", "1", "content", "1+1=?"));
         new DBTool().Init(RuntimeEnvironment.getApplication());
         PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();
         TestHost.settle();
         assertEquals("1/3", ((TextView) ex.findViewById(R.id.currentsubject)).getText().toString());
+        View first = ((ViewPager) ex.findViewById(R.id.viewflipper)).getChildAt(0);
+        assertEquals("数学:", ((TextView) first.findViewById(R.id.classtxt)).getText().toString());
+        LinearLayout stem = (LinearLayout) first.findViewById(R.id.topic_image);
+        assertEquals("1+1=?", ((TextView) stem.getChildAt(0).findViewById(R.id.imgview)).getText().toString());
 
         ex.onBackPressed();
         assertEquals("是否放弃修改", ((TextView) popup().findViewById(R.id.title)).getText().toString());
@@ -177,6 +185,18 @@ public class ExerciseTest {
 
         done.findViewById(R.id.rightbutton).performClick();
         assertEquals(PaperEXActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resultsOfJustMarkedPaper() throws Exception {
+        PaperDoneActivity done = Robolectric.buildActivity(PaperDoneActivity.class, new Intent()
+                .putExtra("donepaper", true).putExtra("result", "2_2_1_2").putExtra("subject", "a_b_c_d")
+                .putExtra("name", "第二单元").putExtra("time", "2026-12-18 10:00:00")).setup().get();
+        Thread.sleep(1000);
+        assertEquals("正确: 3题    错误: 1题    未做: 0题", ((TextView) done.findViewById(R.id.content)).getText().toString());
+        assertEquals(75, ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress());
+        assertEquals(View.VISIBLE, done.findViewById(R.id.adderrorrel).getVisibility());
+        assertEquals(View.GONE, done.findViewById(R.id.rightbutton).getVisibility());
     }
 
     private static FilterOption option(String id, String name, String classId) {
