@@ -17,7 +17,7 @@ import java.util.Random;
 public class HomeApi implements Backend.Module {
 
     /** The package the update check downloads. */
-    static final byte[] PACKAGE = "dalmevel update package".getBytes(StandardCharsets.UTF_8);
+    public static final byte[] PACKAGE = "dalmevel update package".getBytes(StandardCharsets.UTF_8);
 
     private final Random random = new Random();
 
@@ -113,7 +113,7 @@ public class HomeApi implements Backend.Module {
         return false;
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         return hex("MD5", data);
     }
 

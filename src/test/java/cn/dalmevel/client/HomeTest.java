@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
+import cn.dalmevel.backend.HomeApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -167,7 +169,7 @@ public class HomeTest {
     }
 
     @Test
-    public void newerVersionOffersTheUpdate() {
+    public void newerVersionOffersTheUpdate() throws Exception {
         backend.table("update").get(0).put("vnum", "9.0");
         try {
             login("someone");
@@ -176,6 +178,15 @@ public class HomeTest {
             while (System.currentTimeMillis() < end && !"升级提示".equals(dialogTitle()))
                 TestHost.settle();
             assertEquals("升级提示", dialogTitle());
+
+            latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            File apk = new File(android.os.Environment.getExternalStorageDirectory(), "dalmevel/upload/zhi.apk");
+            end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end && ShadowToast.getTextOfLatestToast() == null)
+                TestHost.settle();
+            assertEquals(HomeApi.md5(HomeApi.PACKAGE), cn.dalmevel.client.tool.MD5Util.getFileMD5String(apk));
+            // the stand-in's package is no signed package of this app, so it is not installed
+            assertEquals("安装包不完整，请重新下载", ShadowToast.getTextOfLatestToast());
         }
         finally {
             backend.table("update").get(0).put("vnum", "1.0");
