@@ -1,6 +1,6 @@
 /*
  * Lets the user pick question filters and returns them to the caller as Intent extras. onCreate
- * keeps the subjects from MainView.m_ClassList and lays them out as toggle labels,
+ * keeps the non-archived subjects from MainView.m_ClassList and lays them out as toggle labels,
  * three per row. refreshOptions then derives the type, keyword, source and knowledge names from
  * the MainView option lists, limited to the selected subjects when any are selected. Every toggle
  * label keeps its state in an Integer tag (0 off, 1 on), and each label list stays index-aligned
@@ -930,15 +930,17 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 		backButtonLayout.setOnClickListener(this);
 		doneButton = (Button)findViewById(R.id.donebutton);
 		doneButton.setOnClickListener(this);
-		// Keeps the current child's subjects, in MainView.m_ClassList order; that list carries no
-		// archive flag, so none is hidden.
+		// Keeps the current child's subjects whose archive flag is anything other than "1", in
+		// MainView.m_ClassList order.
 		for(int i=0;i<MainView.m_ClassList.size();i++)
 		{
 			ClassType cType = MainView.m_ClassList.get(i);
 			ClassItem cItem = new ClassItem();
 			cItem.id = cType.m_id;
 			cItem.name = cType.m_Name;
-			subjectItems.add(cItem);
+			cItem.archive = cType.m_Archive;
+			if(!cItem.archive.equals("1"))
+				subjectItems.add(cItem);
 		}
         buildSubjectRows();
 

@@ -82,12 +82,26 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
     public static zennelix.api.Service zennelixService;
     public static String zennelixToken = "";
     public static int screenWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
-    public static String courseName(String course) { for (String name : new String[]{"语文", "数学", "英语", "物理", "化学", "生物", "历史", "地理", "政治"}) if (AppUtils.getSubjectId(name).equals(course)) return name; return course; }
-    public static int courseIcon(String course) { return GetRid("nclass" + course); }
     public static ArrayList<FilterOption> topicTypeOptions = new ArrayList<FilterOption>();
     public static ArrayList<FilterOption> keywordOptions = new ArrayList<FilterOption>();
     public static ArrayList<FilterOption> sourceOptions = new ArrayList<FilterOption>();
     public static ArrayList<FilterOption> knowledgeOptions = new ArrayList<FilterOption>();
+
+    // 科目代码对应的名称
+    public static String courseName(String course) {
+        String[] names = {"语文", "数学", "英语", "物理", "化学", "生物", "历史", "地理", "政治"};
+        for (String name : names) {
+            if (AppUtils.getSubjectId(name).equals(course))
+                return name;
+        }
+        return course;
+    }
+
+    // 科目代码对应的图标
+    public static int courseIcon(String course) {
+        return GetRid("nclass" + course);
+    }
+
     public static float scale;
     public static DBTool m_DBTool;
     private ImageView m_AddChildButton;
