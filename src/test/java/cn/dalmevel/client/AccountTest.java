@@ -69,13 +69,6 @@ public class AccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Runs the looper until the toast shows (work done on the screen's own threads). */
-    private static void waitForToast(String toast) {
-        for (int i = 0; i < 30 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++)
-            TestHost.settle();
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
     private static String day(int plusDays) {
         return AppUtils.addDays(new Date(), plusDays);
     }
@@ -192,7 +185,8 @@ public class AccountTest {
         assertEquals("会员有效期:终身会员", text(member, R.id.memberdesc));
 
         member.findViewById(R.id.m30button).performClick();
-        waitForToast("支付失败");
+        TestHost.until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals("93", String.valueOf(backend.first("alipayorder", "userid", user).get("days")));
 
         member.findViewById(R.id.feedbackrel).performClick();
@@ -229,7 +223,8 @@ public class AccountTest {
         assertEquals("上传", text(store, R.id.uploadbutton));
 
         store.findViewById(R.id.uploadbutton).performClick();
-        waitForToast("发送成功,请等待管理员审核");
+        TestHost.until(() -> "发送成功,请等待管理员审核".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("发送成功,请等待管理员审核", ShadowToast.getTextOfLatestToast());
         String image = (String) backend.first("storeinfo", "userid", user).get("imagepath");
         assertTrue(backend.first("ossobject", "key", "info/" + image) != null);
         assertTrue(store.isFinishing());

@@ -81,11 +81,6 @@ public class ExerciseTest {
         return w.getContentView();
     }
 
-    private static void waitFor(Activity activity) {
-        for (int i = 0; i < 20 && !activity.isFinishing(); i++)
-            TestHost.settle();
-    }
-
     private static byte[] jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bm = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888);
@@ -285,7 +280,7 @@ public class ExerciseTest {
         assertEquals(2, grid.getAdapter().getCount());
 
         up.findViewById(R.id.rightbutton).performClick();
-        waitFor(up);
+        TestHost.until(up::isFinishing);
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         String name = up.answerImages.get(0).imageName;
         Map<String, Object> object = backend.first("ossobject", "key", "paperanswer/" + name + ".jpg");

@@ -174,16 +174,12 @@ public class HomeTest {
         try {
             login("someone");
             Robolectric.buildActivity(MainView.class).setup();
-            long end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end && !"升级提示".equals(dialogTitle()))
-                TestHost.settle();
+            TestHost.until(() -> "升级提示".equals(dialogTitle()));
             assertEquals("升级提示", dialogTitle());
 
             latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             File apk = new File(android.os.Environment.getExternalStorageDirectory(), "dalmevel/upload/zhi.apk");
-            end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end && ShadowToast.getTextOfLatestToast() == null)
-                TestHost.settle();
+            TestHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(HomeApi.md5(HomeApi.PACKAGE), cn.dalmevel.client.tool.MD5Util.getFileMD5String(apk));
             // the stand-in's package is no signed package of this app, so it is not installed
             assertEquals("安装包不完整，请重新下载", ShadowToast.getTextOfLatestToast());

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import cn.dalmevel.backend.Backend;
 
@@ -87,14 +86,6 @@ public class PaperMakingTest {
 
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** Runs the main looper until the condition holds (loads on the app's own threads). */
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            TestHost.settle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static TextView find(View root, String text) {
@@ -201,9 +192,9 @@ public class PaperMakingTest {
         AddSearchTypeActivity add = Robolectric.buildActivity(AddSearchTypeActivity.class).setup().get();
         LinearLayout grades = add.findViewById(R.id.gradeline);
         LinearLayout editions = add.findViewById(R.id.jcline);
-        until(() -> find(editions, "人教版") != null);
+        TestHost.until(() -> find(editions, "人教版") != null);
         find(grades, "初一").performClick();
-        until(() -> find(editions, "北师大版") != null);
+        TestHost.until(() -> find(editions, "北师大版") != null);
         find(editions, "人教版").performClick();
         find((View) add.findViewById(R.id.xqline), "上学期").performClick();
         add.findViewById(R.id.donebutton).performClick();
@@ -270,7 +261,7 @@ public class PaperMakingTest {
 
         routeDocumentsToBackend();
         hub.findViewById(R.id.answerbutton).performClick();
-        until(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        TestHost.until(() -> shadowOf(hub).peekNextStartedActivity() != null);
         Intent view = shadowOf(hub).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("cn.dalmevel.client.wordprovider", view.getData().getAuthority());
@@ -303,7 +294,7 @@ public class PaperMakingTest {
         MainView.m_ChildrenID = "805";
         AddSearcToPaperActivity tree = Robolectric.buildActivity(AddSearcToPaperActivity.class, knowledgeTree()).setup().get();
         LinearLayout rows = tree.findViewById(R.id.linlay);
-        until(() -> shows(rows, "正数和负数（总计:2题）"));
+        TestHost.until(() -> shows(rows, "正数和负数（总计:2题）"));
         assertEquals(6, rows.getChildCount());
 
         View leaf = rows.getChildAt(1);
@@ -336,7 +327,7 @@ public class PaperMakingTest {
         try {
             AddSearcToPaperActivity tree = Robolectric.buildActivity(AddSearcToPaperActivity.class, knowledgeTree()).setup().get();
             LinearLayout rows = tree.findViewById(R.id.linlay);
-            until(() -> rows.getChildCount() == 6
+            TestHost.until(() -> rows.getChildCount() == 6
                     && ((ViewGroup) rows.getChildAt(5).findViewById(R.id.exlinlay)).getChildCount() == 1);
             View classType = rows.getChildAt(5);
             classType.performClick();

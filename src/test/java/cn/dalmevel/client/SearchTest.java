@@ -32,7 +32,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -69,16 +68,6 @@ public class SearchTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** Runs the main looper until the condition holds (worker threads reply outside AppUtils.pending). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** An item of the child's notebook that was matched to a bank question. */
     private String matchedItem(String bankId) {
         return (String) backend.insert("tikusubject", Backend.map("sim", bankId, "subject", "21", "chid", childId)).get("id");
@@ -101,7 +90,7 @@ public class SearchTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuActivity.class)
                 .putExtra("sid", "item-1").putExtra("aid", "a-1").putExtra("clid", "c-1").putExtra("filepath", "q1.jpg");
         SearchTikuActivity activity = Robolectric.buildActivity(SearchTikuActivity.class, intent).setup().get();
-        waitFor(activity::isFinishing);
+        TestHost.until(activity::isFinishing);
 
         assertEquals("对不起，没有搜到这道题", ShadowToast.getTextOfLatestToast());
         Map<String, Object> sent = last("/if/getsimdatadetailnewdata");
@@ -116,7 +105,7 @@ public class SearchTest {
                 .putExtra("sid", item).putExtra("aid", "a-2").putExtra("clid", "c-2").putExtra("filepath", "q2.jpg");
         SearchTikuSimActivity activity = Robolectric.buildActivity(SearchTikuSimActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewflipper);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.topicimg) != null);
+        TestHost.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2 && pager.findViewById(R.id.topicimg) != null);
 
         WebView page = pager.findViewById(R.id.topicimg);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/if/onetitleexxes?sendid=" + Q2));
@@ -127,7 +116,7 @@ public class SearchTest {
         assertEquals(View.GONE, pager.findViewById(R.id.showanswerrel).getVisibility());
 
         activity.findViewById(R.id.addbutton).performClick();
-        waitFor(activity::isFinishing);
+        TestHost.until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(item, shadowOf(activity).getResultIntent().getStringExtra("sid"));
         Map<String, Object> adopted = backend.find("tikusubject", "oldsendid", item).get(0);
@@ -139,7 +128,7 @@ public class SearchTest {
     public void itemWithoutMatchHasNoSimilarQuestions() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class).putExtra("sid", "unmatched");
         SearchTikuSimActivity activity = Robolectric.buildActivity(SearchTikuSimActivity.class, intent).setup().get();
-        waitFor(activity::isFinishing);
+        TestHost.until(activity::isFinishing);
         assertEquals("未匹配到相似题", ShadowToast.getTextOfLatestToast());
     }
 
@@ -154,12 +143,12 @@ public class SearchTest {
         ((EditText) activity.findViewById(R.id.searchcontent)).setText("速度");
         activity.findViewById(R.id.searchbutton).performClick();
         ViewPager pager = activity.findViewById(R.id.viewflipper);
-        waitFor(() -> pager.getAdapter() != null);
+        TestHost.until(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(MainView.zennelixToken.length() >= 200);
 
         activity.findViewById(R.id.addbutton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TestHost.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -178,11 +167,11 @@ public class SearchTest {
                 .putExtra("sid", item).putExtra("clid", "c-4");
         SearchTikuRecommentActivity activity = Robolectric.buildActivity(SearchTikuRecommentActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewflipper);
-        waitFor(() -> pager.getAdapter() != null);
+        TestHost.until(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
 
         activity.findViewById(R.id.donebutton).performClick();
-        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        TestHost.until(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Q2, last("/if/chechcontentsubject").get("tid"));
@@ -198,10 +187,10 @@ public class SearchTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class).putExtra("sid", item);
         SearchTikuRecommentActivity activity = Robolectric.buildActivity(SearchTikuRecommentActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewflipper);
-        waitFor(() -> pager.getAdapter() != null);
+        TestHost.until(() -> pager.getAdapter() != null);
 
         activity.findViewById(R.id.donebutton).performClick();
-        waitFor(() -> latestPopup() != null && latestPopup().isShowing());
+        TestHost.until(() -> latestPopup() != null && latestPopup().isShowing());
         View popup = latestPopup().getContentView();
         assertEquals("这道题已在错题本中,是否继续添加?", ((TextView) popup.findViewById(R.id.title)).getText().toString());
         popup.findViewById(R.id.cancel).performClick();

@@ -1,8 +1,11 @@
 package cn.dalmevel.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import cn.dalmevel.backend.Backend;
 
@@ -41,5 +44,13 @@ public final class TestHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds (work on the app's own threads, outside AppUtils.pending). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            settle();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 }
