@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -58,11 +57,6 @@ public class AccountTest {
 
     private static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE);
-    }
-
-    private static View popup() {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return w.getContentView();
     }
 
     private static String text(Activity a, int id) {
@@ -190,11 +184,11 @@ public class AccountTest {
         assertEquals("93", String.valueOf(backend.first("alipayorder", "userid", user).get("days")));
 
         member.findViewById(R.id.feedbackrel).performClick();
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("很好用");
-        popup().findViewById(R.id.done).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("很好用");
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
         assertEquals("很好用", backend.first("feedback", "userid", user).get("content"));
-        assertEquals("感谢您的反馈", ((TextView) popup().findViewById(R.id.title)).getText().toString());
+        assertEquals("感谢您的反馈", ((TextView) TestHost.popup().findViewById(R.id.title)).getText().toString());
 
         member.findViewById(R.id.rightbutton).performClick();
         Intent history = shadowOf(member).getNextStartedActivity();
@@ -268,9 +262,9 @@ public class AccountTest {
         try {
             JGSetActivity jg = Robolectric.buildActivity(JGSetActivity.class).setup().get();
             TestHost.settle();
-            assertEquals("加载信息失败", ((TextView) popup().findViewById(R.id.title)).getText().toString());
+            assertEquals("加载信息失败", ((TextView) TestHost.popup().findViewById(R.id.title)).getText().toString());
             AppUtils.host = host;
-            popup().findViewById(R.id.done).performClick();
+            TestHost.popup().findViewById(R.id.done).performClick();
             TestHost.settle();
             assertEquals(1, ((ListView) jg.findViewById(R.id.listView)).getAdapter().getCount());
         }
@@ -298,9 +292,9 @@ public class AccountTest {
         assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(0);
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("8");
-        ((Switch) popup().findViewById(R.id.switch1)).setChecked(true);
-        popup().findViewById(R.id.done).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("8");
+        ((Switch) TestHost.popup().findViewById(R.id.switch1)).setChecked(true);
+        TestHost.popup().findViewById(R.id.done).performClick();
 
         ((EditText) set.findViewById(R.id.edittext)).setText("3");
         set.findViewById(R.id.rightbutton).performClick();

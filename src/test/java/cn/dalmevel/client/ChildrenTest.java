@@ -62,12 +62,6 @@ public class ChildrenTest {
                 "course", "数学", "image", "nclass2", "sendnotice", 1L, "archive", 0L));
     }
 
-    private static void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.settle();
-    }
-
     private static EditText editIn(View v) {
         if (v instanceof EditText)
             return (EditText) v;
@@ -103,14 +97,14 @@ public class ChildrenTest {
 
         screen.findViewById(R.id.addclassbutton).performClick();
         editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("A1B2");
-        confirm();
+        TestHost.confirm();
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
         LinearLayout classes = screen.findViewById(R.id.classlinlay);
         assertEquals("三年级一班", ((TextView) classes.getChildAt(0)).getText().toString());
 
         screen.findViewById(R.id.addclassbutton).performClick();
         editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("NOPE");
-        confirm();
+        TestHost.confirm();
         assertEquals("邀请码不存在", ShadowToast.getTextOfLatestToast());
     }
 
@@ -130,7 +124,7 @@ public class ChildrenTest {
         assertEquals(ming.get("id"), edit.getStringExtra("sid"));
 
         rows.getChildAt(1).findViewById(R.id.deletebutton).performClick();
-        confirm();
+        TestHost.confirm();
         assertEquals("1", ming.get("del"));
         rows = screen.findViewById(R.id.linlay);
         assertEquals(1, rows.getChildCount());
@@ -244,7 +238,7 @@ public class ChildrenTest {
         assertEquals(1, edit.getIntExtra("edit", 0));
         assertEquals("nclass2", edit.getStringExtra("imagename"));
         first.getChildAt(1).performClick();
-        confirm();
+        TestHost.confirm();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals("1", math.get("del"));
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -76,11 +75,6 @@ public class ExerciseTest {
         return paperId;
     }
 
-    private static View popup() {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return w.getContentView();
-    }
-
     private static byte[] jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bm = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888);
@@ -107,8 +101,8 @@ public class ExerciseTest {
         assertEquals("1+1=?", ((TextView) stem.getChildAt(0).findViewById(R.id.imgview)).getText().toString());
 
         ex.onBackPressed();
-        assertEquals("是否放弃修改", ((TextView) popup().findViewById(R.id.title)).getText().toString());
-        popup().findViewById(R.id.cancel).performClick();
+        assertEquals("是否放弃修改", ((TextView) TestHost.popup().findViewById(R.id.title)).getText().toString());
+        TestHost.popup().findViewById(R.id.cancel).performClick();
         assertFalse(ex.isFinishing());
 
         ex.findViewById(R.id.mistakerel).performClick();
@@ -121,12 +115,12 @@ public class ExerciseTest {
         ex.findViewById(R.id.nextbutton).performClick();
         ex.findViewById(R.id.undonerel).performClick();
         ex.findViewById(R.id.outlinebutton).performClick();
-        LinearLayout sheet = (LinearLayout) popup().findViewById(R.id.content);
+        LinearLayout sheet = (LinearLayout) TestHost.popup().findViewById(R.id.content);
         sheet.getChildAt(0).findViewById(R.id.label3).performClick();
         assertEquals("3/3", ((TextView) ex.findViewById(R.id.currentsubject)).getText().toString());
 
         ex.findViewById(R.id.rightbutton).performClick();
-        popup().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
 
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -227,8 +221,8 @@ public class ExerciseTest {
         filter.findViewById(R.id.allmasterbutton).performClick();
         filter.findViewById(R.id.donebutton).performClick();
 
-        assertEquals("是否清空错题篓", ((TextView) popup().findViewById(R.id.title)).getText().toString());
-        popup().findViewById(R.id.cancel).performClick();
+        assertEquals("是否清空错题篓", ((TextView) TestHost.popup().findViewById(R.id.title)).getText().toString());
+        TestHost.popup().findViewById(R.id.cancel).performClick();
         assertTrue(filter.isFinishing());
         Intent result = shadowOf(filter).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
@@ -272,7 +266,7 @@ public class ExerciseTest {
         GridView grid = (GridView) up.findViewById(R.id.listpaper_grid_view);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
-        popup().findViewById(R.id.button1).performClick();
+        TestHost.popup().findViewById(R.id.button1).performClick();
         Intent camera = shadowOf(up).getNextStartedActivityForResult().intent;
         assertNotNull(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
         jpeg(new File(up.currentImagePath));

@@ -174,10 +174,10 @@ public class HomeTest {
         try {
             login("someone");
             Robolectric.buildActivity(MainView.class).setup();
-            TestHost.until(() -> "升级提示".equals(dialogTitle()));
-            assertEquals("升级提示", dialogTitle());
+            TestHost.until(() -> "升级提示".equals(TestHost.alertTitle()));
+            assertEquals("升级提示", TestHost.alertTitle());
 
-            latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.confirm();
             File apk = new File(android.os.Environment.getExternalStorageDirectory(), "dalmevel/upload/zhi.apk");
             TestHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(HomeApi.md5(HomeApi.PACKAGE), cn.dalmevel.client.tool.MD5Util.getFileMD5String(apk));
@@ -189,28 +189,13 @@ public class HomeTest {
         }
     }
 
-    private static android.support.v7.app.AlertDialog latestAlert() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof android.support.v7.app.AlertDialog)
-                return (android.support.v7.app.AlertDialog) shown.get(i);
-        return null;
-    }
-
-    private static String dialogTitle() {
-        Dialog d = latestAlert();
-        TextView title = d == null ? null : d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
-    }
-
     @Test
     public void backKeyAsksBeforeExit() {
         login("someone");
         MainView home = Robolectric.buildActivity(MainView.class).setup().get();
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("是否确认退出", dialogTitle());
-        latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.settle();
+        assertEquals("是否确认退出", TestHost.alertTitle());
+        TestHost.confirm();
         assertTrue(home.isFinishing());
     }
 }

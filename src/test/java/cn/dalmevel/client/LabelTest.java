@@ -83,10 +83,6 @@ public class LabelTest {
         return null;
     }
 
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     private static void clickIn(View root, int id) {
         root.findViewById(id).performClick();
         TestHost.settle();
@@ -107,7 +103,7 @@ public class LabelTest {
         NewLabelActivity screen = Robolectric.buildActivity(NewLabelActivity.class, new Intent().putExtra("type", type)).setup().get();
         assertEquals("小明", ((TextView) screen.findViewById(R.id.childrenname)).getText().toString());
         screen.findViewById(R.id.classselect).performClick();
-        ((ViewGroup) popup().findViewById(R.id.childrenrel)).getChildAt(0).performClick();
+        ((ViewGroup) TestHost.popup().findViewById(R.id.childrenrel)).getChildAt(0).performClick();
         TestHost.settle();
         return screen;
     }
@@ -126,7 +122,7 @@ public class LabelTest {
         assertEquals(List.of("平移", "旋转"), labels(screen));
 
         screen.findViewById(R.id.addbutton).performClick();
-        View add = popup();
+        View add = TestHost.popup();
         ((EditText) add.findViewById(R.id.textcontent)).setText("一二三四五六七八九十一二三");
         clickIn(add, R.id.done);
         assertEquals("关键字不能为空或者超过12个字符", ShadowToast.getTextOfLatestToast());
@@ -136,7 +132,7 @@ public class LabelTest {
         assertEquals(childId, row("label", "对称").get("childrenid"));
 
         labelView(screen, 1).performClick();
-        View action = popup();
+        View action = TestHost.popup();
         assertEquals("是否确认删除", ((TextView) action.findViewById(R.id.title)).getText().toString());
         clickIn(action, R.id.done);
         assertEquals("1", old.get("del"));
@@ -147,7 +143,7 @@ public class LabelTest {
     public void topicTypeIsAddedAndEditedWithItsBlankLines() {
         NewLabelActivity screen = openWithClass(NewLabelActivity.TYPE_TOPIC_TYPE);
         screen.findViewById(R.id.addbutton).performClick();
-        View add = popup();
+        View add = TestHost.popup();
         ((EditText) add.findViewById(R.id.textcontent)).setText("填空题");
         ((EditText) add.findViewById(R.id.textcontent2)).setText("4");
         clickIn(add, R.id.done);
@@ -155,10 +151,10 @@ public class LabelTest {
         assertEquals("4", row.get("count"));
 
         labelView(screen, 0).performClick();
-        View action = popup();
+        View action = TestHost.popup();
         assertEquals("编辑与删除题型", ((TextView) action.findViewById(R.id.title)).getText().toString());
         clickIn(action, R.id.cancel);
-        View edit = popup();
+        View edit = TestHost.popup();
         assertEquals("4", ((EditText) edit.findViewById(R.id.textcontent2)).getText().toString());
         ((EditText) edit.findViewById(R.id.textcontent2)).setText("x");
         clickIn(edit, R.id.done);
@@ -193,7 +189,7 @@ public class LabelTest {
         row.findViewById(R.id.label1).performClick();
 
         picker.findViewById(R.id.addbutton).performClick();
-        View add = popup();
+        View add = TestHost.popup();
         ((EditText) add.findViewById(R.id.textcontent)).setText("数列");
         clickIn(add, R.id.done);
         assertEquals(uid, row("label", "数列").get("userid"));
@@ -210,7 +206,7 @@ public class LabelTest {
         TestHost.settle();
         int before = MainView.topicTypeOptions.size();
         picker.findViewById(R.id.addbutton).performClick();
-        View add = popup();
+        View add = TestHost.popup();
         ((EditText) add.findViewById(R.id.textcontent)).setText("作图题");
         ((EditText) add.findViewById(R.id.textcontent2)).setText("5");
         clickIn(add, R.id.done);

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -97,25 +96,16 @@ public class NotebookTest {
         out.close();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Types the text into the latest text dialog and confirms it. */
     private static void enter(String text) {
-        AlertDialog d = dialog();
+        AlertDialog d = TestHost.alert();
         ViewGroup custom = d.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(text);
-        confirm();
-    }
-
-    private static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.confirm();
     }
 
     private static void pick(int item) {
-        ListView list = dialog().getListView();
+        ListView list = TestHost.alert().getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -211,7 +201,7 @@ public class NotebookTest {
         AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class).setup().get();
         add.findViewById(R.id.backbutton).performClick();
         assertTrue(!add.isFinishing());
-        confirm();
+        TestHost.confirm();
         assertTrue(add.isFinishing());
     }
 
@@ -297,7 +287,7 @@ public class NotebookTest {
 
         detail.findViewById(R.id.rightbutton).performClick();
         pick(1);
-        confirm();
+        TestHost.confirm();
         assertTrue(detail.isFinishing());
         assertNull(DBTool.FindOneSubject(sid));
         assertEquals("1", new JSONObject(DBTool.m_UploadHelper.QueryOneUpload().jsondata).getString("del"));
@@ -323,7 +313,7 @@ public class NotebookTest {
         Button delete = rows.getChildAt(0).findViewById(R.id.deletebutton);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        confirm();
+        TestHost.confirm();
         TestHost.settle();
         assertEquals(1, rows.getChildCount());
         assertEquals("1", backend.first("label", "name", "方程").get("del"));

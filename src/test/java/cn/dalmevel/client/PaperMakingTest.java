@@ -84,10 +84,6 @@ public class PaperMakingTest {
                 "smartpaper", 0, "createdname", "paper-" + id, "answername", "answer-" + id, "spaper_relations", relations));
     }
 
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     private static TextView find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
             return (TextView) root;
@@ -143,8 +139,8 @@ public class PaperMakingTest {
 
         grid.performItemClick(null, 1, 1);
         screen.findViewById(R.id.donebutton).performClick();
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("方程复习");
-        popup().findViewById(R.id.button2).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("方程复习");
+        TestHost.popup().findViewById(R.id.button2).performClick();
         TestHost.settle();
 
         assertTrue(screen.isFinishing());
@@ -169,16 +165,16 @@ public class PaperMakingTest {
         assertEquals(1, grid.getAdapter().getCount());
 
         screen.findViewById(R.id.donebutton).performClick();
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("复习 #1");
-        popup().findViewById(R.id.button1).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("复习 #1");
+        TestHost.popup().findViewById(R.id.button1).performClick();
         assertEquals("试卷名称只能是中文英文或数字", ShadowToast.getTextOfLatestToast());
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("");
-        popup().findViewById(R.id.button1).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("");
+        TestHost.popup().findViewById(R.id.button1).performClick();
         assertEquals("至少出一题", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
         screen.findViewById(R.id.clearbutton).performClick();
-        popup().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
         assertEquals(View.INVISIBLE, grid.getVisibility());
         assertTrue(backend.find("basket", "childrenid", "802").isEmpty());
@@ -223,7 +219,7 @@ public class PaperMakingTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
         TestHost.settle();
         find(list, "删除").performClick();
-        popup().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("1", type.get("del"));
@@ -302,12 +298,12 @@ public class PaperMakingTest {
         assertEquals(View.VISIBLE, leaf.findViewById(R.id.exlinlay).getVisibility());
         ((View) find(leaf, "正数和负数的概念").getParent()).performClick();
         tree.findViewById(R.id.donebutton).performClick();
-        LinearLayout types = popup().findViewById(R.id.selecttype);
+        LinearLayout types = TestHost.popup().findViewById(R.id.selecttype);
         assertEquals(3, types.getChildCount());
         assertTrue(shows(types.getChildAt(1), "选择题"));
         types.getChildAt(1).findViewById(R.id.selectbutton).performClick();
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("5");
-        popup().findViewById(R.id.done).performClick();
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("5");
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
 
         assertEquals("生成成功", ShadowToast.getTextOfLatestToast());
@@ -333,9 +329,9 @@ public class PaperMakingTest {
             classType.performClick();
             ((View) find(classType.findViewById(R.id.exlinlay), "未分类错题(班级错题)").getParent()).performClick();
             tree.findViewById(R.id.donebutton).performClick();
-            assertEquals(1, ((LinearLayout) popup().findViewById(R.id.selecttype)).getChildCount());
-            ((EditText) popup().findViewById(R.id.textcontent)).setText("3");
-            popup().findViewById(R.id.done).performClick();
+            assertEquals(1, ((LinearLayout) TestHost.popup().findViewById(R.id.selecttype)).getChildCount());
+            ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("3");
+            TestHost.popup().findViewById(R.id.done).performClick();
             TestHost.settle();
             assertEquals("生成成功", ShadowToast.getTextOfLatestToast());
         }
@@ -373,11 +369,11 @@ public class PaperMakingTest {
         mark.findViewById(R.id.undonerel).performClick();
 
         mark.findViewById(R.id.outlinebutton).performClick();
-        popup().findViewById(R.id.label1).performClick();
+        TestHost.popup().findViewById(R.id.label1).performClick();
         assertEquals("1/2", counter.getText().toString());
 
         mark.findViewById(R.id.rightbutton).performClick();
-        popup().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         List<Map<String, Object>> results = backend.find("searchresult", "spaperid", "sp807");
@@ -401,9 +397,9 @@ public class PaperMakingTest {
         assertEquals(2, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
-        assertEquals("20", ((EditText) popup().findViewById(R.id.textcontent)).getText().toString());
-        ((EditText) popup().findViewById(R.id.textcontent)).setText("0");
-        popup().findViewById(R.id.done).performClick();
+        assertEquals("20", ((EditText) TestHost.popup().findViewById(R.id.textcontent)).getText().toString());
+        ((EditText) TestHost.popup().findViewById(R.id.textcontent)).setText("0");
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
         assertEquals("生成成功", ShadowToast.getTextOfLatestToast());
         Map<String, Object> paper = backend.first("searchpaper", "childrenid", "808");
@@ -411,9 +407,9 @@ public class PaperMakingTest {
         assertEquals(2, relations(paper, "spaper_relations").size());
 
         list.performItemClick(null, 1, 1);
-        popup().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
-        assertEquals("该科目还没有错题", ((TextView) popup().findViewById(R.id.title)).getText().toString());
+        assertEquals("该科目还没有错题", ((TextView) TestHost.popup().findViewById(R.id.title)).getText().toString());
     }
 
     // ---- f. class paper ----

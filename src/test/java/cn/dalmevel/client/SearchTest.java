@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -149,8 +147,7 @@ public class SearchTest {
 
         activity.findViewById(R.id.addbutton).performClick();
         TestHost.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(99999, UpdateService.syncCounter);
         Map<String, Object> added = backend.find("tikusubject", "clid", "c-3").get(0);

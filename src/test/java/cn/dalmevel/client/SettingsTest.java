@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -69,11 +66,6 @@ public class SettingsTest {
 
     private static String started(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String dialogTitle() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -188,7 +180,7 @@ public class SettingsTest {
         try {
             Robolectric.buildActivity(SetActivity.class).setup();
             TestHost.settle();
-            assertEquals("加载信息失败", dialogTitle());
+            assertEquals("加载信息失败", TestHost.alertTitle());
         }
         finally {
             AppUtils.host = host;
@@ -261,10 +253,9 @@ public class SettingsTest {
         type(reg, R.id.userpasswordagainedit, "secret");
         reg.findViewById(R.id.loginbutton).performClick();
         TestHost.settle();
-        assertEquals("注册成功", dialogTitle());
+        assertEquals("注册成功", TestHost.alertTitle());
         assertEquals(MD5Util.getMD5String("secret"), backend.first("users", "phone", "13900000002").get("password"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.settle();
+        TestHost.confirm();
         assertTrue(reg.isFinishing());
     }
 
@@ -294,7 +285,7 @@ public class SettingsTest {
         type(forget, R.id.userpasswordagainedit, "newer");
         forget.findViewById(R.id.loginbutton).performClick();
         TestHost.settle();
-        assertEquals("密码重置", dialogTitle());
+        assertEquals("密码重置", TestHost.alertTitle());
         assertEquals(MD5Util.getMD5String("newer"), backend.first("users", "id", uid).get("password"));
     }
 }

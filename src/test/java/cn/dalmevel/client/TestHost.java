@@ -3,7 +3,17 @@ package cn.dalmevel.client;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,5 +62,32 @@ public final class TestHost {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             settle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The content of the popup window shown last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The AlertDialog shown last (a loading dialog may have shown after it), or null. */
+    public static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog)
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    /** The title of that AlertDialog, or null. */
+    public static String alertTitle() {
+        AlertDialog d = alert();
+        TextView title = d == null ? null : d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Clicks that AlertDialog's positive button and settles. */
+    public static void confirm() {
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 }

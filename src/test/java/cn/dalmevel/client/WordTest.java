@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -177,8 +176,7 @@ public class WordTest {
         shadowOf(ex).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
         assertEquals(stored + 1, images.list().length);
         ex.findViewById(R.id.rightbutton).performClick();
-        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        confirm.getContentView().findViewById(R.id.done).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
 
         List<Map<String, Object>> sent = backend.received.get("/iftextbook/sendwordpaperclientupdateexmaster");
