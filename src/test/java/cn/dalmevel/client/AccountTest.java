@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
-import cn.dalmevel.client.db.DBTool;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -275,7 +274,7 @@ public class AccountTest {
 
     @Test
     public void studySettingsLoadAndSave() {
-        new DBTool().Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
         String cls = (String) backend.insert("classify", Backend.map("userid", user, "childrenid", child, "title", "数学",
                 "course", "数学", "image", "nclass1", "sendnotice", 0L, "archive", 0L, "limit", 3L)).get("id");
         backend.insert("classify", Backend.map("userid", user, "childrenid", child, "title", "旧书",

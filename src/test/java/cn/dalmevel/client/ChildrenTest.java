@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
-import cn.dalmevel.client.db.DBTool;
 import cn.dalmevel.client.detail.DetailClassActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +45,7 @@ public class ChildrenTest {
         MainView.m_SelfNumber = (String) backend.first("users", "id", uid).get("phone");
         MainView.m_ClassList = new ArrayList<ClassType>();
         MainView.m_ChildrenID = "";
-        MainView.m_DBTool = new DBTool();
-        MainView.m_DBTool.Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
     }
 
     private Map<String, Object> child(String nickname) {

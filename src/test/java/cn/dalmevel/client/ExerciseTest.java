@@ -91,7 +91,7 @@ public class ExerciseTest {
         backend.insert("subject", Backend.map("id", "s1", "childrenid", child,
                 "classifyid", PaperListActivity.g_Paper.m_ClassId));
         backend.insert("answer", Backend.map("subjectid", "s1", "type", "1", "content", "1+1=?"));
-        new DBTool().Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
         PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();
         TestHost.settle();
         assertEquals("1/3", ((TextView) ex.findViewById(R.id.currentsubject)).getText().toString());

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -54,12 +53,7 @@ public class NotebookTest {
     @Before
     public void setUp() {
         backend = TestHost.backend();
-        DBTool.m_SubjectHelper = null;
-        DBTool.m_AnswerHelper = null;
-        DBTool.m_ImageHelper = null;
-        DBTool.m_UploadHelper = null;
-        MainView.m_DBTool = new DBTool();
-        MainView.m_DBTool.Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
         MainView.m_SelfID = "u-" + System.nanoTime();
         MainView.m_ChildrenID = "c-" + System.nanoTime();
         MainView.m_LabelList = new ArrayList<>();

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
-import cn.dalmevel.client.db.DBTool;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
@@ -113,12 +112,7 @@ public class ReviewTest {
 
     @Test
     public void markAPaperWithAPhotoOfAWrongAnswer() throws Exception {
-        DBTool.m_SubjectHelper = null;
-        DBTool.m_AnswerHelper = null;
-        DBTool.m_ImageHelper = null;
-        DBTool.m_UploadHelper = null;
-        MainView.m_DBTool = new DBTool();
-        MainView.m_DBTool.Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
         Map<String, Object> p = paper("复习三", "", "s1", "s2");
         PaperListActivity.g_Paper = new cn.dalmevel.client.paper.Paper();
         PaperListActivity.g_Paper.m_Id = (String) p.get("id");

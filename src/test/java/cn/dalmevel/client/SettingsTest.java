@@ -56,12 +56,7 @@ public class SettingsTest {
         MainView.m_SelfID = uid;
         MainView.m_ChildrenID = childId;
         MainView.m_SelfNumber = phone;
-        DBTool.m_SubjectHelper = null;
-        DBTool.m_AnswerHelper = null;
-        DBTool.m_ImageHelper = null;
-        DBTool.m_UploadHelper = null;
-        MainView.m_DBTool = new DBTool();
-        MainView.m_DBTool.Init(RuntimeEnvironment.getApplication());
+        TestHost.localStore();
     }
 
     private static String started(Activity a) {

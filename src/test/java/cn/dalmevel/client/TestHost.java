@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.dalmevel.backend.Backend;
+import cn.dalmevel.client.db.DBTool;
 
 /** Points the app at the backend stand-in and runs the main looper until the replies are in. */
 public final class TestHost {
@@ -89,5 +90,15 @@ public final class TestHost {
     public static void confirm() {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** A new local store for this test's app, as a new process opens it. */
+    public static void localStore() {
+        DBTool.m_SubjectHelper = null;
+        DBTool.m_AnswerHelper = null;
+        DBTool.m_ImageHelper = null;
+        DBTool.m_UploadHelper = null;
+        MainView.m_DBTool = new DBTool();
+        MainView.m_DBTool.Init(RuntimeEnvironment.getApplication());
     }
 }
