@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -201,11 +198,7 @@ public class AccountTest {
     @Test
     public void storeScreenshotIsUploadedAndSubmitted() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
-        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.GREEN);
-        FileOutputStream out = new FileOutputStream(file);
-        bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        TestHost.write(file, TestHost.jpeg());
 
         StoreInfoActivity store = Robolectric.buildActivity(StoreInfoActivity.class).setup().get();
         TestHost.settle();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -75,16 +72,6 @@ public class ExerciseTest {
         return paperId;
     }
 
-    private static byte[] jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bm = Bitmap.createBitmap(48, 24, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(file);
-        bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return AppUtils.readFileBytes(file.getPath());
-    }
-
     @Test
     public void markPaperAndSubmit() throws Exception {
         String paperId = paper();
@@ -109,7 +96,7 @@ public class ExerciseTest {
         ex.findViewById(R.id.shotbutton).performClick();
         Intent photo = shadowOf(ex).getNextStartedActivityForResult().intent;
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
-        jpeg(new File(Environment.getExternalStorageDirectory(), ".dalmevel/images/tmp.jpg"));
+        TestHost.write(new File(Environment.getExternalStorageDirectory(), ".dalmevel/images/tmp.jpg"), TestHost.jpeg());
         shadowOf(ex).receiveResult(photo, Activity.RESULT_OK, new Intent());
 
         ex.findViewById(R.id.nextbutton).performClick();
@@ -269,7 +256,7 @@ public class ExerciseTest {
         TestHost.popup().findViewById(R.id.button1).performClick();
         Intent camera = shadowOf(up).getNextStartedActivityForResult().intent;
         assertNotNull(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
-        jpeg(new File(up.currentImagePath));
+        TestHost.write(new File(up.currentImagePath), TestHost.jpeg());
         shadowOf(up).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals(2, grid.getAdapter().getCount());
 
@@ -286,7 +273,7 @@ public class ExerciseTest {
     @Test
     public void fitImageSendsSize() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fit.jpg");
-        jpeg(image);
+        TestHost.write(image, TestHost.jpeg());
         FitImageActivity fit = Robolectric.buildActivity(FitImageActivity.class,
                 new Intent().putExtra("sid", "img1").putExtra("path", image.getPath())).setup().get();
         assertEquals(View.VISIBLE, fit.findViewById(R.id.zoom_image_view).getVisibility());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,9 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -78,18 +75,6 @@ public class NotebookTest {
         return l;
     }
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static void write(String path, byte[] data) throws Exception {
-        FileOutputStream out = new FileOutputStream(path);
-        out.write(data);
-        out.close();
-    }
-
     /** Types the text into the latest text dialog and confirms it. */
     private static void enter(String text) {
         AlertDialog d = TestHost.alert();
@@ -128,7 +113,7 @@ public class NotebookTest {
         image.type = "1";
         image.width = "20.0";
         image.heigth = "10.0";
-        image.imagedata = jpeg();
+        image.imagedata = TestHost.jpeg();
         ArrayList<Images> list = new ArrayList<>();
         list.add(image);
         DBTool.InsertTopicDataEx(data, list);
@@ -138,7 +123,7 @@ public class NotebookTest {
 
     @Test
     public void photoTakenWithTheCameraIsLeftAsTmpJpg() throws Exception {
-        write(images + "tmp2.jpg", jpeg());
+        TestHost.write(new File(images + "tmp2.jpg"), TestHost.jpeg());
         Intent start = new Intent().putExtra("edit", "-1").putExtra("fit", 1).putExtra("subject", 1);
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, start).setup().get();
         assertTrue(!new File(images + "tmp2.jpg").exists());
@@ -146,7 +131,7 @@ public class NotebookTest {
         photo.findViewById(R.id.camerabutton).performClick();
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(images + "camera.jpg", jpeg());
+        TestHost.write(new File(images + "camera.jpg"), TestHost.jpeg());
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
         assertTrue(photo.isFinishing());
@@ -167,7 +152,7 @@ public class NotebookTest {
         Intent photo = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(1, photo.getIntExtra("subject", 0));
-        write(images + "tmp.jpg", jpeg());
+        TestHost.write(new File(images + "tmp.jpg"), TestHost.jpeg());
         shadowOf(add).receiveResult(photo, Activity.RESULT_OK, new Intent().putExtra("width", 20f).putExtra("height", 10f));
         assertEquals(View.VISIBLE, add.findViewById(R.id.scrollview).getVisibility());
 

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,11 +129,7 @@ public class ReviewTest {
         paper.m_DownList.get(0).performClick();
         Intent shot = shadowOf(paper).getNextStartedActivityForResult().intent;
         assertEquals(PhotoActivity.class.getName(), shot.getComponent().getClassName());
-        File dir = new File(Environment.getExternalStorageDirectory(), ".dalmevel/images");
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, "tmp.jpg"));
-        out.write(new byte[]{1, 2, 3});
-        out.close();
+        TestHost.write(new File(Environment.getExternalStorageDirectory(), ".dalmevel/images/tmp.jpg"), new byte[]{1, 2, 3});
         shadowOf(paper).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("width", 10f).putExtra("height", 10f));
 
         paper.findViewById(R.id.paperdone).performClick();

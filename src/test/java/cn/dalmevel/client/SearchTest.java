@@ -26,12 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import cn.dalmevel.backend.Backend;
 
@@ -77,10 +73,7 @@ public class SearchTest {
 
     @Test
     public void photoSearchWithNoHitFromEitherEngineSaysSo() throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpg);
-        backend.insert("exdata", Backend.map("name", "q1.jpg", "data", jpg.toByteArray()));
+        backend.insert("exdata", Backend.map("name", "q1.jpg", "data", TestHost.jpeg()));
         // the photo's address is the CDN's; here the stand-in answers for it
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(java.net.URI.create(backend.url()).getPort()));

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -168,10 +167,7 @@ public class WordTest {
         ShadowActivity.IntentForResult photo = shadowOf(ex).getNextStartedActivityForResult();
         assertEquals(PhotoActivity.class.getName(), photo.intent.getComponent().getClassName());
         File images = new File(AppUtils.getRootPath(ex) + "/.dalmevel/images");
-        images.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(images, "tmp.jpg"))) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        TestHost.write(new File(images, "tmp.jpg"), new byte[]{1, 2, 3});
         int stored = images.list().length;
         shadowOf(ex).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
         assertEquals(stored + 1, images.list().length);
