@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -45,14 +44,10 @@ public class AccountTest {
         backend = TestHost.backend();
         user = (String) backend.insert("users", Backend.map("phone", "13300000000")).get("id");
         child = (String) backend.insert("children", Backend.map("userid", user, "nickname", "小红")).get("id");
-        prefs().edit().putString("dalmevel_id", user).putString("dalmevel_number", "13300000000").commit();
+        TestHost.prefs().edit().putString("dalmevel_id", user).putString("dalmevel_number", "13300000000").commit();
         MainView.m_SelfID = user;
         MainView.m_SelfNumber = "13300000000";
         MainView.m_ChildrenID = child;
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE);
     }
 
     private static String text(Activity a, int id) {
@@ -85,12 +80,12 @@ public class AccountTest {
         assertEquals("wx-o1", bound.get("wxopenid"));
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         assertEquals(bound.get("id"), shadowOf(reg).getResultIntent().getStringExtra("sid"));
-        assertEquals(bound.get("id"), prefs().getString("dalmevel_id", ""));
+        assertEquals(bound.get("id"), TestHost.prefs().getString("dalmevel_id", ""));
     }
 
     @Test
     public void codeRequestsPastFiveAnHourAreRefused() {
-        prefs().edit().putString("dalmevel_counttime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+        TestHost.prefs().edit().putString("dalmevel_counttime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 .putInt("dalmevel_count", 5).commit();
         RegWXActivity reg = Robolectric.buildActivity(RegWXActivity.class).setup().get();
         ((EditText) reg.findViewById(R.id.useredit)).setText("13911113333");
@@ -117,7 +112,7 @@ public class AccountTest {
         gen.findViewById(R.id.resetpasswordbutton).performClick();
         assertEquals(ForgetActivity.class.getName(), shadowOf(gen).getNextStartedActivity().getComponent().getClassName());
         gen.findViewById(R.id.exitbutton).performClick();
-        assertEquals("", prefs().getString("dalmevel_id", null));
+        assertEquals("", TestHost.prefs().getString("dalmevel_id", null));
         assertEquals(MainActivity.class.getName(), shadowOf(gen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(gen.isFinishing());
     }
@@ -306,7 +301,7 @@ public class AccountTest {
 
     @Test
     public void messagesForTheUserTypeOpenAndAreMarkedRead() {
-        prefs().edit().putInt("dalmevel_usetype", 2).commit();
+        TestHost.prefs().edit().putInt("dalmevel_usetype", 2).commit();
         backend.insert("message", Backend.map("id", "m1", "comment", "欢迎使用", "messagetype", "3", "interval", "",
                 "picname", "w.jpg", "pichead", "wh.jpg", "usertype", "1"));
         backend.insert("message", Backend.map("id", "m2", "comment", "新功能", "messagetype", "3", "interval", "",

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -89,7 +88,7 @@ public class ChildrenTest {
         rows.getChildAt(1).findViewById(R.id.childrenname).performClick();
         TestHost.settle();
         assertEquals(red.get("id"), MainView.m_ChildrenID);
-        assertEquals(red.get("id"), screen.getSharedPreferences("dalmevel", Context.MODE_PRIVATE).getString("dalmevel_childrenid", ""));
+        assertEquals(red.get("id"), TestHost.prefs().getString("dalmevel_childrenid", ""));
         assertEquals("小红所属班级", text(screen.getWindow().getDecorView(), R.id.classign));
 
         screen.findViewById(R.id.addclassbutton).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +38,7 @@ public class HomeTest {
     }
 
     private static void login(String userId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE).edit()
+        TestHost.prefs().edit()
                 .putString("dalmevel_id", userId).putString("dalmevel_number", "13800000000").commit();
     }
 
@@ -66,7 +64,7 @@ public class HomeTest {
         TestHost.settle();
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        String userId = login.getSharedPreferences("dalmevel", Context.MODE_PRIVATE).getString("dalmevel_id", "");
+        String userId = TestHost.prefs().getString("dalmevel_id", "");
         assertEquals(backend.first("users", "phone", "13912345678").get("id"), userId);
 
         shadowOf(start).receiveResult(loginIntent, Activity.RESULT_OK, new Intent());
@@ -139,7 +137,7 @@ public class HomeTest {
             TestHost.settle();
             assertEquals("载入个人信息错误", ShadowToast.getTextOfLatestToast());
             assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-            assertEquals("", home.getSharedPreferences("dalmevel", Context.MODE_PRIVATE).getString("dalmevel_id", null));
+            assertEquals("", TestHost.prefs().getString("dalmevel_id", null));
         }
         finally {
             AppUtils.host = host;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -48,7 +47,7 @@ public class SearchTest {
         backend = TestHost.backend();
         userId = (String) backend.insert("users", Backend.map("phone", "13600000000")).get("id");
         childId = (String) backend.insert("children", Backend.map("userid", userId, "nickname", "小明")).get("id");
-        RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE).edit()
+        TestHost.prefs().edit()
                 .putString("dalmevel_id", userId).putString("dalmevel_childrenid", childId).commit();
         MainView.m_SelfID = userId;
         MainView.m_ChildrenID = childId;

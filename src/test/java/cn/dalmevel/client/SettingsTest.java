@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -84,7 +82,7 @@ public class SettingsTest {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         assertEquals("账号  " + phone, ((TextView) setting.findViewById(R.id.zhanghao)).getText().toString());
         ((Switch) setting.findViewById(R.id.switch1)).setChecked(true);
-        assertTrue(setting.getSharedPreferences("dalmevel", Context.MODE_PRIVATE).getBoolean("dalmevel_wifi", false));
+        assertTrue(TestHost.prefs().getBoolean("dalmevel_wifi", false));
 
         Switch push = setting.findViewById(R.id.switch2);
         push.setChecked(true);
@@ -184,12 +182,12 @@ public class SettingsTest {
 
     @Test
     public void accountShowsTheNumberAndLogsOut() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("dalmevel", Context.MODE_PRIVATE).edit()
+        TestHost.prefs().edit()
                 .putString("dalmevel_id", uid).commit();
         AccountsActivity account = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         assertEquals("账号  " + phone, ((TextView) account.findViewById(R.id.zhanghao)).getText().toString());
         account.findViewById(R.id.exitbutton).performClick();
-        assertEquals("", account.getSharedPreferences("dalmevel", Context.MODE_PRIVATE).getString("dalmevel_id", null));
+        assertEquals("", TestHost.prefs().getString("dalmevel_id", null));
         assertEquals(MainActivity.class.getName(), started(account));
         assertTrue(account.isFinishing());
     }
