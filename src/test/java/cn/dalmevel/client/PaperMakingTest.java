@@ -34,10 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -225,25 +221,6 @@ public class PaperMakingTest {
         assertEquals("1", type.get("del"));
     }
 
-    /**
-     * The paper documents live at the papers' CDN address that the app names; for the test that host
-     * is answered by the stand-in, which writes the documents. Every other address goes through as is.
-     */
-    private void routeDocumentsToBackend() throws Exception {
-        if (System.getProperty("papermaking.documents") != null)
-            return;
-        System.setProperty("papermaking.documents", "routed");
-        final URL direct = new URL("http://127.0.0.1/");
-        final String stand = backend.url();
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                String target = u.getHost().equals("cdn.papers.example") ? stand + u.getFile() : u.toString();
-                return new URL(direct, target).openConnection();
-            }
-        });
-    }
-
     @Test
     public void latestSearchPaperCardDownloadsChecksAndDeletes() throws Exception {
         MainView.m_ChildrenID = "804";
@@ -255,7 +232,6 @@ public class PaperMakingTest {
         assertEquals("数学", ((TextView) hub.findViewById(R.id.classtype)).getText().toString());
         assertEquals("题目数:2", ((TextView) hub.findViewById(R.id.alltext)).getText().toString());
 
-        routeDocumentsToBackend();
         hub.findViewById(R.id.answerbutton).performClick();
         TestHost.until(() -> shadowOf(hub).peekNextStartedActivity() != null);
         Intent view = shadowOf(hub).getNextStartedActivity();

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +54,6 @@ public class SearchTest {
         MainView.zennelixToken = "";
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
     /** An item of the child's notebook that was matched to a bank question. */
     private String matchedItem(String bankId) {
         return (String) backend.insert("tikusubject", Backend.map("sim", bankId, "subject", "21", "chid", childId)).get("id");
@@ -73,9 +66,6 @@ public class SearchTest {
     @Test
     public void photoSearchWithNoHitFromEitherEngineSaysSo() throws Exception {
         backend.insert("exdata", Backend.map("name", "q1.jpg", "data", TestHost.jpeg()));
-        // the photo's address is the CDN's; here the stand-in answers for it
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(java.net.URI.create(backend.url()).getPort()));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuActivity.class)
                 .putExtra("sid", "item-1").putExtra("aid", "a-1").putExtra("clid", "c-1").putExtra("filepath", "q1.jpg");

@@ -20,8 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.List;
-
 import java.util.function.BooleanSupplier;
 
 import cn.dalmevel.backend.Backend;
@@ -33,10 +33,16 @@ public final class TestHost {
     private TestHost() {
     }
 
+    /**
+     * Starts the stand-in once and points the app at it. The other addresses the code names (its
+     * CDN and image hosts) reach the stand-in too, as the HTTP proxy, so no request leaves loopback.
+     */
     public static Backend backend() {
         try {
             Backend b = Backend.start(0);
             AppUtils.host = b.url();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(URI.create(b.url()).getPort()));
             return b;
         }
         catch (Exception e) {
