@@ -138,8 +138,7 @@ public class ExerciseTest {
                 "count", 2, "result", "2", "createdAt", "2026-12-01 10:00:00"));
         PaperDoneActivity done = Robolectric.buildActivity(PaperDoneActivity.class,
                 new Intent().putExtra("sid", paperId)).setup().get();
-        TestHost.settle();
-        Thread.sleep(600);
+        TestHost.until(() -> ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress() == 33);
 
         assertEquals("正确: 1题    错误: 1题    未做: 1题", ((TextView) done.findViewById(R.id.content)).getText().toString());
         assertEquals(33, ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress());
@@ -168,7 +167,7 @@ public class ExerciseTest {
         PaperDoneActivity done = Robolectric.buildActivity(PaperDoneActivity.class, new Intent()
                 .putExtra("donepaper", true).putExtra("result", "2_2_1_2").putExtra("subject", "a_b_c_d")
                 .putExtra("name", "第二单元").putExtra("time", "2026-12-18 10:00:00")).setup().get();
-        Thread.sleep(1000);
+        TestHost.until(() -> ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress() == 75);
         assertEquals("正确: 3题    错误: 1题    未做: 0题", ((TextView) done.findViewById(R.id.content)).getText().toString());
         assertEquals(75, ((CompletedView) done.findViewById(R.id.tasks_view)).getProgress());
         assertEquals(View.VISIBLE, done.findViewById(R.id.adderrorrel).getVisibility());

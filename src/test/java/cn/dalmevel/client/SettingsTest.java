@@ -231,9 +231,7 @@ public class SettingsTest {
         type(reg, R.id.useredit, "13900000002");
         Button codeButton = reg.findViewById(R.id.usercodebutton);
         codeButton.performClick();
-        TestHost.settle();
-        Thread.sleep(1200);
-        TestHost.settle();
+        TestHost.until(() -> codeButton.getText().toString().matches("\\d+"));
         assertTrue(Integer.parseInt(codeButton.getText().toString()) < 60);
         String code = (String) backend.first("smscode", "phone", "13900000002").get("code");
 
