@@ -50,10 +50,6 @@ public class AccountTest {
         MainView.m_ChildrenID = child;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String day(int plusDays) {
         return AppUtils.addDays(new Date(), plusDays);
     }
@@ -124,15 +120,15 @@ public class AccountTest {
         backend.insert("jf", Backend.map("userid", user, "jftype", "4", "jf", 50L));
         CoinActivity coin = Robolectric.buildActivity(CoinActivity.class).setup().get();
         TestHost.settle();
-        assertEquals("积分:210", text(coin, R.id.jf));
-        assertEquals("已成功邀请 1 人", text(coin, R.id.requestcount));
-        assertEquals("试用期至:" + day(30), text(coin, R.id.time));
+        assertEquals("积分:210", TestHost.text(coin, R.id.jf));
+        assertEquals("已成功邀请 1 人", TestHost.text(coin, R.id.requestcount));
+        assertEquals("试用期至:" + day(30), TestHost.text(coin, R.id.time));
 
         coin.findViewById(R.id.jstomember).performClick();
         TestHost.settle();
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("积分:110", text(coin, R.id.jf));
-        assertEquals("会员有效期:" + day(30), text(coin, R.id.time));
+        assertEquals("积分:110", TestHost.text(coin, R.id.jf));
+        assertEquals("会员有效期:" + day(30), TestHost.text(coin, R.id.time));
 
         coin.findViewById(R.id.jstomember2).performClick();
         TestHost.settle();
@@ -167,7 +163,7 @@ public class AccountTest {
         backend.insert("member", Backend.map("userid", user, "jftype", "2", "jf", 36500L));
         MemberActivity member = Robolectric.buildActivity(MemberActivity.class).setup().get();
         TestHost.settle();
-        assertEquals("会员有效期:终身会员", text(member, R.id.memberdesc));
+        assertEquals("会员有效期:终身会员", TestHost.text(member, R.id.memberdesc));
 
         member.findViewById(R.id.m30button).performClick();
         TestHost.until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -201,7 +197,7 @@ public class AccountTest {
         Intent pick = shadowOf(store).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(store).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertEquals("上传", text(store, R.id.uploadbutton));
+        assertEquals("上传", TestHost.text(store, R.id.uploadbutton));
 
         store.findViewById(R.id.uploadbutton).performClick();
         TestHost.until(() -> "发送成功,请等待管理员审核".equals(ShadowToast.getTextOfLatestToast()));
@@ -213,7 +209,7 @@ public class AccountTest {
         StoreInfoActivity again = Robolectric.buildActivity(StoreInfoActivity.class).setup().get();
         TestHost.settle();
         assertEquals("您的截图已上传,请等待管理员审核", ShadowToast.getTextOfLatestToast());
-        assertEquals("重新选择图片", text(again, R.id.uploadbutton));
+        assertEquals("重新选择图片", TestHost.text(again, R.id.uploadbutton));
     }
 
     @Test
@@ -274,7 +270,7 @@ public class AccountTest {
 
         StudySetActivity set = Robolectric.buildActivity(StudySetActivity.class).setup().get();
         TestHost.settle();
-        assertEquals("40", text(set, R.id.edittext));
+        assertEquals("40", TestHost.text(set, R.id.edittext));
         ListView list = set.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
 
@@ -322,7 +318,7 @@ public class AccountTest {
         assertEquals("m2", open.getStringExtra("sid"));
         MessageContentActivity content = Robolectric.buildActivity(MessageContentActivity.class, open).setup().get();
         TestHost.settle();
-        assertEquals("新功能", text(content, R.id.title));
+        assertEquals("新功能", TestHost.text(content, R.id.title));
         assertEquals("1", backend.first("messageuser", "messageid", "m2").get("type"));
 
         ctl.pause().resume();
@@ -338,7 +334,7 @@ public class AccountTest {
                 + "{\"sid\":\"b\",\"time\":\"2024-05-02 09:00\",\"headImage\":\"\",\"name\":\"李老师\",\"type\":\"1\",\"fileName\":\"q.jpg\"}]";
         RelayShowActivity show = Robolectric.buildActivity(RelayShowActivity.class,
                 new Intent().putExtra("sid", "a").putExtra("data", data)).setup().get();
-        assertEquals("2024-05-01 10:00", text(show, R.id.time));
+        assertEquals("2024-05-01 10:00", TestHost.text(show, R.id.time));
         LinearLayout lines = show.findViewById(R.id.linlay);
         assertEquals(2, lines.getChildCount());
         assertEquals("王老师", ((TextView) lines.getChildAt(0).findViewById(R.id.name)).getText().toString());

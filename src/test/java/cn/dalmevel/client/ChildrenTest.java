@@ -70,10 +70,6 @@ public class ChildrenTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void childrenListSelectsAChildAndJoinsAClassByCode() {
         child("小明");
@@ -83,13 +79,13 @@ public class ChildrenTest {
         TestHost.settle();
         LinearLayout rows = screen.findViewById(R.id.linlay);
         assertEquals(2, rows.getChildCount());
-        assertEquals("小红 ID:" + red.get("id"), text(rows.getChildAt(1), R.id.childrenname));
+        assertEquals("小红 ID:" + red.get("id"), TestHost.text(rows.getChildAt(1), R.id.childrenname));
 
         rows.getChildAt(1).findViewById(R.id.childrenname).performClick();
         TestHost.settle();
         assertEquals(red.get("id"), MainView.m_ChildrenID);
         assertEquals(red.get("id"), TestHost.prefs().getString("dalmevel_childrenid", ""));
-        assertEquals("小红所属班级", text(screen.getWindow().getDecorView(), R.id.classign));
+        assertEquals("小红所属班级", TestHost.text(screen, R.id.classign));
 
         screen.findViewById(R.id.addclassbutton).performClick();
         editIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("A1B2");
@@ -175,11 +171,11 @@ public class ChildrenTest {
         ChildrenInfoActivity screen = Robolectric.buildActivity(ChildrenInfoActivity.class, intent).setup().get();
         TestHost.settle();
         View root = screen.getWindow().getDecorView();
-        assertEquals("小明", text(root, R.id.childrenname));
-        assertEquals("2道(复习中) 1道(归档)", text(root, R.id.subjectcount));
-        assertEquals("1道(复习中)", text(root, R.id.mastersubjectcount));
-        assertEquals("1道", text(root, R.id.threesubjectcount));
-        assertEquals("4", text(root, R.id.planrelcount));
+        assertEquals("小明", TestHost.text(root, R.id.childrenname));
+        assertEquals("2道(复习中) 1道(归档)", TestHost.text(root, R.id.subjectcount));
+        assertEquals("1道(复习中)", TestHost.text(root, R.id.mastersubjectcount));
+        assertEquals("1道", TestHost.text(root, R.id.threesubjectcount));
+        assertEquals("4", TestHost.text(root, R.id.planrelcount));
 
         screen.findViewById(R.id.headlayout).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
@@ -198,7 +194,7 @@ public class ChildrenTest {
         GridView grid = screen.findViewById(R.id.listbelong_grid_view);
         assertEquals(1, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals("启明培训", text(cell, R.id.orgname));
+        assertEquals("启明培训", TestHost.text(cell, R.id.orgname));
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.orgbound).getVisibility());
 
         grid.performItemClick(cell, 0, 0);
@@ -279,8 +275,8 @@ public class ChildrenTest {
         TestHost.settle();
         ListView list = picker.findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("数学", text(row, R.id.classname));
-        assertEquals("2道 已掌握1道", text(row, R.id.classcount));
+        assertEquals("数学", TestHost.text(row, R.id.classname));
+        assertEquals("2道 已掌握1道", TestHost.text(row, R.id.classcount));
         list.performItemClick(row, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(math, shadowOf(picker).getResultIntent().getStringExtra("data"));

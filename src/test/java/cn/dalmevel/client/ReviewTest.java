@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,10 +67,6 @@ public class ReviewTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
-    private static String text(android.view.View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void reviewPlansOpenTheUnmarkedPaper() {
         Map<String, Object> p = paper("复习二", "", "s1");
@@ -80,9 +75,9 @@ public class ReviewTest {
         GridView grid = list.findViewById(R.id.listtopic_grid_view);
         assertEquals(2, grid.getAdapter().getCount());
         android.view.View longRow = grid.getAdapter().getView(1, null, grid);
-        assertEquals("[小刚]", text(longRow, R.id.childrentext));
-        assertEquals("复习二", text(longRow, R.id.papername));
-        assertEquals("点击前往>>", text(longRow, R.id.fourtext));
+        assertEquals("[小刚]", TestHost.text(longRow, R.id.childrentext));
+        assertEquals("复习二", TestHost.text(longRow, R.id.papername));
+        assertEquals("点击前往>>", TestHost.text(longRow, R.id.fourtext));
 
         tap(grid, 0);
         assertEquals(null, shadowOf(list).getNextStartedActivity());
@@ -97,12 +92,12 @@ public class ReviewTest {
         Map<String, Object> done = paper("完卷", "1", "s3");
         PaperListActivity list = Robolectric.buildActivity(PaperListActivity.class).setup().get();
         TestHost.settle();
-        assertEquals("带回顾试卷(1)", text(list.getWindow().getDecorView(), R.id.unreadcount));
-        assertEquals("已回顾试卷(1)", text(list.getWindow().getDecorView(), R.id.readcount));
+        assertEquals("带回顾试卷(1)", TestHost.text(list, R.id.unreadcount));
+        assertEquals("已回顾试卷(1)", TestHost.text(list, R.id.readcount));
         GridView toReview = list.findViewById(R.id.listpaper_grid_view);
         android.view.View card = toReview.getAdapter().getView(0, null, toReview);
-        assertEquals("待卷", text(card, R.id.paper_gridview_title));
-        assertEquals("2", text(card, R.id.paper_gridview_mistake));
+        assertEquals("待卷", TestHost.text(card, R.id.paper_gridview_title));
+        assertEquals("2", TestHost.text(card, R.id.paper_gridview_mistake));
 
         tap((GridView) list.findViewById(R.id.readlistpaper_grid_view), 0);
         assertEquals(done.get("id"), PaperListActivity.g_Paper.m_Id);
@@ -167,12 +162,12 @@ public class ReviewTest {
                 "m_date", "2024-04-01 10:00:00", "m_teachername", "李老师", "m_classname", "语文", "m_childrenid", childId));
         CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class).setup().get();
         TestHost.settle();
-        assertEquals("未读评语(1)", text(list.getWindow().getDecorView(), R.id.unreadcount));
-        assertEquals("已读评语(1)", text(list.getWindow().getDecorView(), R.id.readcount));
+        assertEquals("未读评语(1)", TestHost.text(list, R.id.unreadcount));
+        assertEquals("已读评语(1)", TestHost.text(list, R.id.readcount));
         GridView unread = list.findViewById(R.id.unread_grid_view);
         android.view.View row = unread.getAdapter().getView(0, null, unread);
-        assertEquals("[王老师]", text(row, R.id.teachertext));
-        assertEquals("[小刚]", text(row, R.id.childrentext));
+        assertEquals("[王老师]", TestHost.text(row, R.id.teachertext));
+        assertEquals("[小刚]", TestHost.text(row, R.id.childrentext));
 
         tap(unread, 0);
         Intent open = shadowOf(list).getNextStartedActivity();
