@@ -115,18 +115,13 @@ public class ExerciseTest {
         assertEquals(2, marks.size());
         assertEquals("2", backend.first("paperanswer", "subjectid", "s1").get("result"));
         assertEquals("1", backend.first("paperanswer", "subjectid", "s3").get("result"));
-        Map<String, Object> sent = last("/if/sendpaperclientupdateexmaster");
+        Map<String, Object> sent = TestHost.last(backend, "/if/sendpaperclientupdateexmaster");
         assertEquals(2, ((List<?>) sent.get("subjectdata")).size());
         assertEquals(1, DBTool.m_UploadHelper.CountUpload());
         Intent done = shadowOf(ex).getNextStartedActivity();
         assertEquals(PaperDoneActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("1_0_2", done.getStringExtra("result"));
         assertEquals("s1_s2_s3", done.getStringExtra("subject"));
-    }
-
-    private Map<String, Object> last(String path) {
-        List<Map<String, Object>> all = backend.received.get(path);
-        return all.get(all.size() - 1);
     }
 
     @Test

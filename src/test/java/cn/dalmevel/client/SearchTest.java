@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 import cn.dalmevel.backend.Backend;
@@ -73,7 +72,7 @@ public class SearchTest {
         TestHost.until(activity::isFinishing);
 
         assertEquals("对不起，没有搜到这道题", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> sent = last("/if/getsimdatadetailnewdata");
+        Map<String, Object> sent = TestHost.last(backend, "/if/getsimdatadetailnewdata");
         assertEquals("q1.jpg", sent.get("path"));
         assertEquals(userId, sent.get("userid"));
     }
@@ -153,7 +152,7 @@ public class SearchTest {
         TestHost.until(() -> latestPopup() != null && latestPopup().isShowing());
         latestPopup().getContentView().findViewById(R.id.done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Q2, last("/if/chechcontentsubject").get("tid"));
+        assertEquals(Q2, TestHost.last(backend, "/if/chechcontentsubject").get("tid"));
         Map<String, Object> uploaded = backend.find("tikusubject", "oldsendid", item).get(0);
         assertEquals(Q2, uploaded.get("sim"));
         assertEquals("推荐题", uploaded.get("simtype"));
@@ -175,11 +174,6 @@ public class SearchTest {
         popup.findViewById(R.id.cancel).performClick();
         TestHost.settle();
         assertTrue(backend.find("tikusubject", "oldsendid", item).isEmpty());
-        assertNotNull(last("/if/chechcontentsubject"));
-    }
-
-    private Map<String, Object> last(String path) {
-        List<Map<String, Object>> list = backend.received.get(path);
-        return list == null ? null : list.get(list.size() - 1);
+        assertNotNull(TestHost.last(backend, "/if/chechcontentsubject"));
     }
 }

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.dalmevel.backend.Backend;
@@ -144,5 +145,11 @@ public final class TestHost {
     /** The text of the screen's TextView with the id. */
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The request the stand-in received last on the path, or null. */
+    public static Map<String, Object> last(Backend backend, String path) {
+        List<Map<String, Object>> all = backend.received.get(path);
+        return all == null ? null : all.get(all.size() - 1);
     }
 }

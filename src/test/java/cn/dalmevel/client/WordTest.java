@@ -175,8 +175,7 @@ public class WordTest {
         TestHost.popup().findViewById(R.id.done).performClick();
         TestHost.settle();
 
-        List<Map<String, Object>> sent = backend.received.get("/iftextbook/sendwordpaperclientupdateexmaster");
-        assertEquals(2, ((List<?>) sent.get(sent.size() - 1).get("jsondata")).size());
+        assertEquals(2, ((List<?>) TestHost.last(backend, "/iftextbook/sendwordpaperclientupdateexmaster").get("jsondata")).size());
         assertEquals("1", Backend.str(backend.first("childwords", "id",
                 TextBookActivity.currentPaper.subjectIds.split(",")[0]), "error"));
         Intent done = shadowOf(ex).getNextStartedActivity();
