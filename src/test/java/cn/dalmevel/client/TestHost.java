@@ -29,7 +29,10 @@ import java.util.function.BooleanSupplier;
 import cn.dalmevel.backend.Backend;
 import cn.dalmevel.client.db.DBTool;
 
-/** Points the app at the backend stand-in and runs the main looper until the replies are in. */
+/**
+ * Points the app at the backend stand-in and runs the main looper until the replies are in; holds
+ * the small steps the tests share (dialogs, popups, files, preferences, the local store).
+ */
 public final class TestHost {
 
     private TestHost() {
