@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 
 /** One button of a swipe menu: its background, width in px and title. */
 public class SwipeMenuItem {
-    final Context context;
     Drawable background;
     int width;
     String title;
@@ -17,7 +16,6 @@ public class SwipeMenuItem {
     int titleColor;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
     public void setBackground(Drawable background) {

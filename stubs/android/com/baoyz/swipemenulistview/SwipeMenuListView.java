@@ -125,7 +125,7 @@ public class SwipeMenuListView extends ListView {
             View content = adapter.getView(position, null, row);
             row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (position == openPosition && menuCreator != null) {
-                final SwipeMenu menu = new SwipeMenu(context);
+                final SwipeMenu menu = new SwipeMenu();
                 menuCreator.create(menu);
                 for (int i = 0; i < menu.getMenuItems().size(); i++) {
                     SwipeMenuItem item = menu.getMenuItems().get(i);

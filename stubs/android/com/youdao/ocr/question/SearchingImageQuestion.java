@@ -7,14 +7,8 @@ package com.youdao.ocr.question;
 
 public class SearchingImageQuestion {
 
-    private final OCRParameters params;
-
-    private SearchingImageQuestion(OCRParameters params) {
-        this.params = params;
-    }
-
     public static SearchingImageQuestion getInstance(OCRParameters params) {
-        return new SearchingImageQuestion(params);
+        return new SearchingImageQuestion();
     }
 
     public void startSearching(String base64Image, final OCRListener listener) {

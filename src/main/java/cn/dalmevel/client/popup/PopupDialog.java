@@ -16,12 +16,9 @@ import android.widget.PopupWindow;
  */
 public abstract class PopupDialog {
 
-    /** Where an anchored popup stands. */
+    /** The placement flags of an anchored popup; it always opens below its anchor. */
     public static class PopupParams {
-        public final int flags;
-
         public PopupParams(int flags) {
-            this.flags = flags;
         }
     }
 

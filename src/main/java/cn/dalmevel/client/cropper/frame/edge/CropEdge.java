@@ -17,10 +17,6 @@ public enum CropEdge {
         this.coordinate = coordinate;
     }
 
-    public void offset(float distance) {
-        coordinate += distance;
-    }
-
     public float getCoordinate() {
         return coordinate;
     }
