@@ -3,6 +3,8 @@ package zennelix.api;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.dalmevel.client.HashUtil;
+
 /**
  * 3DES 加密，结果为十六进制文本
  */
@@ -14,11 +16,6 @@ public class DES3 {
 		System.arraycopy(kb, 0, k, 0, Math.min(kb.length, k.length));
 		Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		byte[] data = cipher.doFinal(plain.getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
+		return HashUtil.toHex(cipher.doFinal(plain.getBytes("UTF-8")));
 	}
 }

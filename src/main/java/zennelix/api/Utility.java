@@ -3,7 +3,6 @@ package zennelix.api;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
@@ -80,7 +79,7 @@ public class Utility {
 				File file = new File(String.valueOf(files.get(key)));
 				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\"; filename=\""
 						+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				out.write(readAll(new FileInputStream(file)));
+				out.write(AppUtils.readAll(new FileInputStream(file)));
 				out.write("\r\n".getBytes("UTF-8"));
 			}
 		}
@@ -119,20 +118,9 @@ public class Utility {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new Exception("请求失败：" + code);
 			}
-			return readAll(conn.getInputStream());
+			return AppUtils.readAll(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		in.close();
-		return bos.toByteArray();
 	}
 }

@@ -95,7 +95,8 @@ public class AppUtils {
     public static void prepareRequest() {
     }
 
-    static byte[] readAll(InputStream in) throws java.io.IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;

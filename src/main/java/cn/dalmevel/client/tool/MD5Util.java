@@ -5,18 +5,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import cn.dalmevel.client.HashUtil;
+
 /**
  * MD5 digests as lower-case hex, of a text or of a file.
  */
 public class MD5Util {
 
     public static String getMD5String(String s) {
-        try {
-            return toHex(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")));
-        }
-        catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return HashUtil.hash(s, "MD5");
     }
 
     public static String getFileMD5String(File file) throws Exception {
@@ -31,13 +28,6 @@ public class MD5Util {
         finally {
             in.close();
         }
-        return toHex(md.digest());
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
+        return HashUtil.toHex(md.digest());
     }
 }
