@@ -35,13 +35,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AppUtils {
 
-    /** The backend's address: every /interface/, /if/ and /iftextbook/ path is posted here. */
+    /**
+     * The backend's address: every /interface/, /if/ and /iftextbook/ path is posted here, and the
+     * object store (answer photo uploads) is served here too.
+     */
     public static String host = "http://127.0.0.1:18080";
-
-    /** The object store's endpoint (answer photo uploads): served beside the backend. */
-    public static String ossEndpoint() {
-        return host;
-    }
 
     /** Requests sent and not yet answered. */
     public static final AtomicInteger pending = new AtomicInteger();
@@ -89,10 +87,6 @@ public class AppUtils {
             if (conn != null)
                 conn.disconnect();
         }
-    }
-
-    /** Readies the next request; posts here need no set-up, so this does nothing. */
-    public static void prepareRequest() {
     }
 
     /** Reads the stream to its end and closes it. */

@@ -304,7 +304,7 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
         conf.setSocketTimeout(15 * 1000);
         conf.setMaxConcurrentRequest(5);
         conf.setMaxErrorRetry(2);
-        ossClient = new OSSClient(getApplicationContext(),AppUtils.ossEndpoint(), credentialProvider, conf);
+        ossClient = new OSSClient(getApplicationContext(),AppUtils.host, credentialProvider, conf);
     }
 
     /**

@@ -507,7 +507,7 @@ public class UploadPaperAnswerActivity extends Activity {
 		config.setSocketTimeout(15 * 1000); // socket超时
 		config.setMaxConcurrentRequest(5); // 最大并发请求数
 		config.setMaxErrorRetry(2); // 失败后最大重试次数
-		ossClient = new OSSClient(getApplicationContext(),AppUtils.ossEndpoint(), credentialProvider,config);
+		ossClient = new OSSClient(getApplicationContext(),AppUtils.host, credentialProvider,config);
 	}
 
 	/**
