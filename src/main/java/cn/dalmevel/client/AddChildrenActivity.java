@@ -125,7 +125,6 @@ public class AddChildrenActivity extends AppCompatActivity implements View.OnCli
                 }
             }catch (Exception e){
                 AppUtils.logException(e);
-                e.printStackTrace();
             }
         }
     }
@@ -149,7 +148,6 @@ public class AddChildrenActivity extends AppCompatActivity implements View.OnCli
                             }
                         }catch (Exception e){
                             AppUtils.logException(e);
-                            e.printStackTrace();
                             AppUtils.showToast(AddChildrenActivity.this, "发送失败");
                         }
                     }else{
