@@ -298,11 +298,8 @@ public class UpdateService extends Service {
             ImageInfo image = new ImageInfo();
             image.imageId = json.getString("id");
             image.answerId = json.optString("answerid");
-            image.photoType = json.optString("type");
             image.width = json.optString("width");
             image.height = json.optString("height");
-            image.createTime = json.optString("createdAt");
-            image.modifyTime = json.optString("updatedAt");
             image.subjectId = json.optString("subjectid");
             image.topicId = json.optString("topicid");
             images.add(image);
