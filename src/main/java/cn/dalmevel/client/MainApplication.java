@@ -32,6 +32,7 @@ public class MainApplication extends Application {
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.ARGB_8888).build();
         config.defaultDisplayImageOptions(defaultOptions);
+        config.writeDebugLogs(); // Remove for release app
         ImageLoader.getInstance().init(config.build());
         Fresco.initialize(this);
     }
