@@ -90,6 +90,10 @@ public class AppUtils {
     }
 
     /** Reads the stream to its end and closes it. */
+    /** Readies the next request; posts here need no set-up, so this does nothing. */
+    public static void prepareRequest() {
+    }
+
     public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];

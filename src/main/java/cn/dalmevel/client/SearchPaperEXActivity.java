@@ -512,6 +512,8 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
     void submitAnswers(){
         loadingDialog.show("发送中");
 
+        AppUtils.prepareRequest();
+
         JSONArray jsonArray = new JSONArray();
 
         for(int i =0;i<paperQuestions.size();i++)
