@@ -57,7 +57,7 @@ public class AccountApi implements Backend.Module {
             Map<String, Object> set = b.first("printset", "userid", Backend.str(req, "sendid"));
             Map<String, Object> data = Backend.map();
             for (String k : PRINT_KEYS)
-                data.put(k, set == null ? 1L : num(set, k));
+                data.put(k, set == null ? 1L : Backend.num(set, k));
             return Backend.ok(data);
         });
 
@@ -68,7 +68,7 @@ public class AccountApi implements Backend.Module {
             if (set == null)
                 set = b.insert("printset", Backend.map("userid", user));
             for (String k : PRINT_KEYS)
-                set.put(k, num(data, k));
+                set.put(k, Backend.num(data, k));
             return Backend.ok("");
         });
 
@@ -76,10 +76,10 @@ public class AccountApi implements Backend.Module {
             String user = Backend.str(req, "sendid");
             List<Object> data = new ArrayList<>();
             for (Map<String, Object> r : b.find("jf", "userid", user))
-                data.add(Backend.map("jftype", Backend.str(r, "jftype"), "jf", num(r, "jf"), "createdAt", r.get("createdAt")));
+                data.add(Backend.map("jftype", Backend.str(r, "jftype"), "jf", Backend.num(r, "jf"), "createdAt", r.get("createdAt")));
             Map<String, Object> reply = Backend.ok(data);
             Map<String, Object> u = b.first("users", "id", user);
-            reply.put("sign", u == null ? 0L : num(u, "sign"));
+            reply.put("sign", u == null ? 0L : Backend.num(u, "sign"));
             return reply;
         });
 
@@ -110,7 +110,7 @@ public class AccountApi implements Backend.Module {
                     from = end;
                 Calendar c = Calendar.getInstance();
                 c.setTime(from);
-                c.add(Calendar.DAY_OF_MONTH, (int) num(m, "jf"));
+                c.add(Calendar.DAY_OF_MONTH, (int) Backend.num(m, "jf"));
                 end = c.getTime();
             }
             Date today = day.parse(day.format(new Date()));
@@ -124,7 +124,7 @@ public class AccountApi implements Backend.Module {
         b.on("/if/getallmember", req -> {
             List<Object> data = new ArrayList<>();
             for (Map<String, Object> m : b.find("member", "userid", Backend.str(req, "sendid")))
-                data.add(Backend.map("jftype", Backend.str(m, "jftype"), "jf", num(m, "jf"), "createdAt", m.get("createdAt")));
+                data.add(Backend.map("jftype", Backend.str(m, "jftype"), "jf", Backend.num(m, "jf"), "createdAt", m.get("createdAt")));
             return Backend.ok(data);
         });
 
@@ -152,7 +152,7 @@ public class AccountApi implements Backend.Module {
         b.on("/if/getstoreinfo", req -> {
             Map<String, Object> info = b.first("storeinfo", "userid", Backend.str(req, "sendid"));
             Map<String, Object> reply = Backend.ok(Backend.map("imagepath", info == null ? "" : info.get("imagepath")));
-            reply.put("type", info == null ? 0L : num(info, "type"));
+            reply.put("type", info == null ? 0L : Backend.num(info, "type"));
             return reply;
         });
 
@@ -205,13 +205,12 @@ public class AccountApi implements Backend.Module {
 
         b.on("/if/getclassreply", req -> {
             List<Object> replied = new ArrayList<>();
-            if (req.get("sendid") instanceof List)
-                for (Object id : (List<?>) req.get("sendid"))
-                    for (Map<String, Object> s : HomeApi.live(b.find("subject", "classifyid", id)))
-                        if (!b.find("comment", "m_subjectid", s.get("id")).isEmpty()) {
-                            replied.add(String.valueOf(id));
-                            break;
-                        }
+            for (Object id : Backend.list(req.get("sendid")))
+                for (Map<String, Object> s : HomeApi.live(b.find("subject", "classifyid", id)))
+                    if (!b.find("comment", "m_subjectid", s.get("id")).isEmpty()) {
+                        replied.add(String.valueOf(id));
+                        break;
+                    }
             return Backend.ok(replied);
         });
 
@@ -221,7 +220,7 @@ public class AccountApi implements Backend.Module {
                 return Backend.fail("孩子不存在");
             Map<String, Object> reply = Backend.map("error", "false");
             for (String k : new String[]{"study", "openstudy", "printpos", "partclass", "recomment"})
-                reply.put(k, num(child, k));
+                reply.put(k, Backend.num(child, k));
             return reply;
         });
 
@@ -229,19 +228,17 @@ public class AccountApi implements Backend.Module {
             Map<String, Object> child = b.first("children", "id", Backend.str(req, "sendid"));
             if (child == null || !Backend.str(child, "userid").equals(Backend.str(req, "userid")))
                 return Backend.fail("孩子不存在");
-            child.put("study", num(req, "number"));
+            child.put("study", Backend.num(req, "number"));
             for (String k : new String[]{"openstudy", "printpos", "partclass", "recomment"})
-                child.put(k, num(req, k));
-            if (req.get("jsondata") instanceof List)
-                for (Object o : (List<?>) req.get("jsondata")) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> one = (Map<String, Object>) o;
-                    Map<String, Object> cls = b.first("classify", "id", Backend.str(one, "sid"));
-                    if (cls != null && Backend.str(cls, "childrenid").equals(Backend.str(child, "id"))) {
-                        cls.put("sendnotice", num(one, "send"));
-                        cls.put("limit", num(one, "limit"));
-                    }
+                child.put(k, Backend.num(req, k));
+            for (Object o : Backend.list(req.get("jsondata"))) {
+                Map<String, Object> one = Backend.obj(o);
+                Map<String, Object> cls = b.first("classify", "id", Backend.str(one, "sid"));
+                if (cls != null && Backend.str(cls, "childrenid").equals(Backend.str(child, "id"))) {
+                    cls.put("sendnotice", Backend.num(one, "send"));
+                    cls.put("limit", Backend.num(one, "limit"));
                 }
+            }
             return Backend.ok("");
         });
 
@@ -274,19 +271,9 @@ public class AccountApi implements Backend.Module {
     /** Sign-in points plus every earning, less every spending. */
     private static long balance(Backend b, String user) {
         Map<String, Object> u = b.first("users", "id", user);
-        long total = u == null ? 0 : num(u, "sign");
+        long total = u == null ? 0 : Backend.num(u, "sign");
         for (Map<String, Object> r : b.find("jf", "userid", user))
-            total += "20".equals(Backend.str(r, "jftype")) ? -num(r, "jf") : num(r, "jf");
+            total += "20".equals(Backend.str(r, "jftype")) ? -Backend.num(r, "jf") : Backend.num(r, "jf");
         return total;
-    }
-
-    /** The value as a whole number, 0 when absent or not a number. */
-    static long num(Map<String, Object> m, String key) {
-        try {
-            return Long.parseLong(Backend.str(m, key));
-        }
-        catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -48,7 +48,7 @@ public class ChildrenApi implements Backend.Module {
                 for (String k : CHILD_FIELDS)
                     row.put(k, Backend.str(c, k));
                 row.put("id", c.get("id"));
-                row.put("exchild", c.containsKey("exchild") ? num(c, "exchild") : 0L);
+                row.put("exchild", c.containsKey("exchild") ? Backend.num(c, "exchild") : 0L);
                 row.put("childmembertime", Backend.str(c, "childmembertime"));
                 out.add(row);
             }
@@ -66,7 +66,7 @@ public class ChildrenApi implements Backend.Module {
                 int master = "4".equals(Backend.str(s, "serviceid")) ? 0 : 1;
                 int kind = "1".equals(Backend.str(s, "archive")) ? 4 : "0".equals(Backend.str(s, "plan")) ? 2 : 0;
                 n[kind + master]++;
-                long t = s.containsKey("times") ? num(s, "times") : 0;
+                long t = s.containsKey("times") ? Backend.num(s, "times") : 0;
                 if (t >= 1 && t <= 3)
                     times[(int) t]++;
                 reviews += t;
@@ -105,7 +105,7 @@ public class ChildrenApi implements Backend.Module {
             Map<String, Object> row = Backend.map("userid", Backend.str(req, "userid"),
                     "childrenid", Backend.str(data, "childrenid"), "title", Backend.str(data, "title"),
                     "course", Backend.str(data, "course"), "image", Backend.str(data, "image"),
-                    "sendnotice", num(data, "sendnotice"), "archive", 0L);
+                    "sendnotice", Backend.num(data, "sendnotice"), "archive", 0L);
             return Backend.ok(b.insert("classify", row));
         });
 
@@ -115,7 +115,7 @@ public class ChildrenApi implements Backend.Module {
                 return Backend.fail("错题集不存在");
             Map<String, Object> data = Backend.jsondata(req);
             for (String k : data.keySet())
-                row.put(k, k.equals("sendnotice") ? num(data, k) : Backend.str(data, k));
+                row.put(k, k.equals("sendnotice") ? Backend.num(data, k) : Backend.str(data, k));
             row.put("updatedAt", Backend.now());
             return Backend.ok("");
         });
@@ -129,8 +129,8 @@ public class ChildrenApi implements Backend.Module {
                     continue;
                 data.add(Backend.map("id", c.get("id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
-                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
-                        "archive", num(c, "archive"), "createdAt", Backend.str(c, "createdAt"),
+                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", Backend.num(c, "sendnotice"),
+                        "archive", Backend.num(c, "archive"), "createdAt", Backend.str(c, "createdAt"),
                         "gradexq", Backend.str(c, "gradexq"), "gradexj", Backend.str(c, "gradexj"),
                         "classdata", Backend.str(c, "classdata")));
                 List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", c.get("id")));
@@ -155,7 +155,7 @@ public class ChildrenApi implements Backend.Module {
         });
 
         b.on("/if/updatechildrencheckjg", req -> {
-            long sid = num(req, "sid");
+            long sid = Backend.num(req, "sid");
             if (sid == -1) {
                 synchronized (b) {
                     b.insert("jgbelong", Backend.map("id", (long) b.table("jgbelong").size() + 1,
@@ -183,11 +183,6 @@ public class ChildrenApi implements Backend.Module {
         for (Map<String, Object> c : b.find("classify", "childrenid", childId))
             out.addAll(HomeApi.live(b.find("subject", "classifyid", c.get("id"))));
         return out;
-    }
-
-    static long num(Map<String, Object> m, String key) {
-        String v = Backend.str(m, key);
-        return v.isEmpty() ? 0 : (long) Double.parseDouble(v);
     }
 
     /** Whole days since a "yyyy-MM-dd HH:mm:ss" time. */

@@ -41,8 +41,8 @@ public class ExerciseApi implements Backend.Module {
             for (Map<String, Object> c : HomeApi.live(rows))
                 out.add(Backend.map("id", Backend.str(c, "id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
-                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
-                        "archive", num(c, "archive"), "limit", num(c, "limit"), "createdAt", Backend.str(c, "createdAt")));
+                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", Backend.num(c, "sendnotice"),
+                        "archive", Backend.num(c, "archive"), "limit", Backend.num(c, "limit"), "createdAt", Backend.str(c, "createdAt")));
             return Backend.ok(out);
         });
 
@@ -52,18 +52,18 @@ public class ExerciseApi implements Backend.Module {
                 return Backend.fail("试卷不存在");
             String userId = Backend.str(req, "userid");
             String stamp = Backend.now();
-            for (Object o : list(req.get("jsondata"))) {
-                Map<String, Object> mark = asMap(o);
+            for (Object o : Backend.list(req.get("jsondata"))) {
+                Map<String, Object> mark = Backend.obj(o);
                 b.insert("paperanswer", Backend.map("paperid", paperId, "relationid", Backend.str(mark, "id"),
-                        "subjectid", Backend.str(mark, "subjectid"), "count", num(mark, "count"),
-                        "sim", Backend.str(mark, "sim"), "recomment", num(mark, "recomment"),
+                        "subjectid", Backend.str(mark, "subjectid"), "count", Backend.num(mark, "count"),
+                        "sim", Backend.str(mark, "sim"), "recomment", Backend.num(mark, "recomment"),
                         "result", Backend.str(mark, "result"), "auto", Backend.str(mark, "auto"),
                         "userid", userId, "createdAt", stamp));
             }
-            for (Object o : list(req.get("masterdata")))
+            for (Object o : Backend.list(req.get("masterdata")))
                 b.insert("mastered", Backend.map("subjectid", String.valueOf(o), "userid", userId, "paperid", paperId));
-            for (Object o : list(req.get("subjectdata")))
-                b.insert("paperanswerdata", asMap(o));
+            for (Object o : Backend.list(req.get("subjectdata")))
+                b.insert("paperanswerdata", Backend.obj(o));
             return Backend.ok("");
         });
 
@@ -84,14 +84,14 @@ public class ExerciseApi implements Backend.Module {
             marks.sort(Comparator.comparing((Map<String, Object> m) -> Backend.str(m, "createdAt")).reversed());
             for (Map<String, Object> m : marks)
                 out.add(Backend.map("id", Backend.str(m, "relationid"), "subjectid", Backend.str(m, "subjectid"),
-                        "count", num(m, "count"), "sim", Backend.str(m, "sim"), "recomment", num(m, "recomment"),
+                        "count", Backend.num(m, "count"), "sim", Backend.str(m, "sim"), "recomment", Backend.num(m, "recomment"),
                         "result", Backend.str(m, "result"), "createdAt", Backend.str(m, "createdAt")));
             return Backend.ok(out);
         });
 
         b.on("/if/inserttopicbasketall", req -> {
             String child = Backend.str(req, "childrenid");
-            List<Object> ids = list(req.get("sendid"));
+            List<Object> ids = Backend.list(req.get("sendid"));
             if (child.isEmpty() || ids.isEmpty())
                 return Backend.fail("没有题目");
             Map<String, Object> owner = b.first("children", "id", child);
@@ -127,18 +127,18 @@ public class ExerciseApi implements Backend.Module {
         });
 
         b.on("/if/uploadanswer", req -> {
-            List<Object> answers = list(req.get("jsondata"));
+            List<Object> answers = Backend.list(req.get("jsondata"));
             if (answers.isEmpty())
                 return Backend.fail("没有答题结果");
             for (Object o : answers) {
-                String image = Backend.str(asMap(o), "imagepath");
+                String image = Backend.str(Backend.obj(o), "imagepath");
                 if (b.first("ossobject", "key", "paperanswer/" + image + ".jpg") == null)
                     return Backend.fail("图片未上传");
             }
             for (Object o : answers) {
-                Map<String, Object> a = asMap(o);
+                Map<String, Object> a = Backend.obj(o);
                 b.insert("paperansweruploads", Backend.map("paperid", Backend.str(a, "paperid"),
-                        "imagepath", Backend.str(a, "imagepath"), "count", num(a, "count"),
+                        "imagepath", Backend.str(a, "imagepath"), "count", Backend.num(a, "count"),
                         "userid", Backend.str(req, "userid"), "childrenid", Backend.str(req, "sendid")));
             }
             return Backend.ok("");
@@ -171,37 +171,16 @@ public class ExerciseApi implements Backend.Module {
     }
 
     private static Map<String, Object> question(Map<String, Object> q) {
-        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", num(q, "count"),
-                "sim", Backend.str(q, "sim"), "recomment", num(q, "recomment"));
+        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", Backend.num(q, "count"),
+                "sim", Backend.str(q, "sim"), "recomment", Backend.num(q, "recomment"));
     }
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> relations(Map<String, Object> paper) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : list(paper.get("paper_relations")))
+        for (Object o : Backend.list(paper.get("paper_relations")))
             out.add((Map<String, Object>) o);
         return out;
     }
 
-    private static int num(Map<String, Object> m, String key) {
-        try {
-            return (int) Double.parseDouble(Backend.str(m, key));
-        }
-        catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static List<Object> list(Object v) {
-        if (v instanceof List)
-            return new ArrayList<>((List<?>) v);
-        if (v instanceof String && ((String) v).startsWith("["))
-            return new ArrayList<>((List<?>) Json.parse((String) v));
-        return new ArrayList<>();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object o) {
-        return o instanceof Map ? (Map<String, Object>) o : Json.obj(String.valueOf(o));
-    }
 }

@@ -42,14 +42,12 @@ public class NotebookApi implements Backend.Module {
             for (Map<String, Object> c : b.find("comment", "m_subjectid", Backend.str(req, "sendid"))) {
                 teachers.add(Backend.map("m_sid", Backend.str(c, "teacherid"), "m_name", Backend.str(c, "m_teachername")));
                 List<Object> images = new ArrayList<>();
-                if (c.get("timages") instanceof List)
-                    for (Object o : (List<?>) c.get("timages")) {
-                        @SuppressWarnings("unchecked")
-                        Map<String, Object> i = (Map<String, Object>) o;
-                        images.add(Backend.map("tanswerid", Backend.str(c, "id"), "newcreatedAt", Backend.str(c, "m_date"),
-                                "id", Backend.str(i, "id"), "imagepath", Backend.str(i, "imagepath"),
-                                "type", Backend.str(i, "type"), "newupdatedAt", Backend.str(c, "m_date")));
-                    }
+                for (Object o : Backend.list(c.get("timages"))) {
+                    Map<String, Object> i = Backend.obj(o);
+                    images.add(Backend.map("tanswerid", Backend.str(c, "id"), "newcreatedAt", Backend.str(c, "m_date"),
+                            "id", Backend.str(i, "id"), "imagepath", Backend.str(i, "imagepath"),
+                            "type", Backend.str(i, "type"), "newupdatedAt", Backend.str(c, "m_date")));
+                }
                 data.add(Backend.map("content", Backend.str(c, "content"), "newcreatedAt", Backend.str(c, "m_date"),
                         "id", Backend.str(c, "id"), "subjectid", Backend.str(c, "m_subjectid"),
                         "teacherid", Backend.str(c, "teacherid"), "newupdatedAt", Backend.str(c, "m_date"), "timages", images));

@@ -27,9 +27,8 @@ public class ReviewApi implements Backend.Module {
             Map<String, Object> paper = b.first("paper", "id", Backend.str(req, "sendid"));
             if (paper == null)
                 return Backend.fail("试卷不存在");
-            for (Object o : (List<?>) req.get("jsondata")) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> mark = (Map<String, Object>) o;
+            for (Object o : Backend.list(req.get("jsondata"))) {
+                Map<String, Object> mark = Backend.obj(o);
                 Map<String, Object> rel = b.first("paperrelation", "id", Backend.str(mark, "id"));
                 if (rel == null || !Backend.str(rel, "paperid").equals(paper.get("id")))
                     continue;

@@ -101,13 +101,8 @@ public class WordApi implements Backend.Module {
         return max + 1;
     }
 
-    private static List<?> list(Map<String, Object> req, String key) {
-        Object v = req.get(key);
-        return v instanceof List ? (List<?>) v : new ArrayList<>();
-    }
-
     private static Object setMaster(Backend b, Map<String, Object> req, long master) {
-        List<?> ids = list(req, "sendid");
+        List<?> ids = Backend.list(req.get("sendid"));
         if (ids.isEmpty())
             return Backend.fail("没有选择单词");
         for (Object id : ids) {
@@ -121,7 +116,7 @@ public class WordApi implements Backend.Module {
     private static Object insertPaper(Backend b, Map<String, Object> req, int type, String name) {
         String childId = Backend.str(req, "childrenid");
         List<Map<String, Object>> words = new ArrayList<>();
-        for (Object id : list(req, "sendid")) {
+        for (Object id : Backend.list(req.get("sendid"))) {
             Map<String, Object> w = b.first("childwords", "id", id);
             if (w != null && Backend.str(w, "childrenid").equals(childId))
                 words.add(w);
@@ -142,14 +137,13 @@ public class WordApi implements Backend.Module {
         return Backend.ok("");
     }
 
-    @SuppressWarnings("unchecked")
     private static Object submit(Backend b, Map<String, Object> req) {
         Map<String, Object> paper = b.first("wordpapers", "id", Backend.str(req, "sendid"));
         if (paper == null)
             return Backend.fail("试卷不存在");
         String time = Backend.now();
-        for (Object o : list(req, "jsondata")) {
-            Map<String, Object> mark = (Map<String, Object>) o;
+        for (Object o : Backend.list(req.get("jsondata"))) {
+            Map<String, Object> mark = Backend.obj(o);
             String result = Backend.str(mark, "result");
             b.insert("wordpaperresults", Backend.map("id", String.valueOf(nextId(b, "wordpaperresults")),
                     "paperid", Backend.str(paper, "id"), "subjectid", Backend.str(mark, "subjectid"),
@@ -160,7 +154,7 @@ public class WordApi implements Backend.Module {
                 w.put(key, Long.parseLong(Backend.str(w, key)) + 1);
             }
         }
-        for (Object id : list(req, "masterdata")) {
+        for (Object id : Backend.list(req.get("masterdata"))) {
             Map<String, Object> w = b.first("childwords", "id", id);
             if (w != null)
                 w.put("master", 1L);
