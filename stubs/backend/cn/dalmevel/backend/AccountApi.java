@@ -10,10 +10,8 @@
  */
 package cn.dalmevel.backend;
 
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -166,18 +164,8 @@ public class AccountApi implements Backend.Module {
             return Backend.ok("");
         });
 
-        // the object store's bucket for screenshots (path style: /<bucket>/<key>)
-        b.onPrefix("/exampleimg/", (path, method, body) -> {
-            String key = path.substring("/exampleimg/".length());
-            if (method.equals("PUT")) {
-                b.table("ossobject").removeIf(r -> key.equals(r.get("key")));
-                b.insert("ossobject", Backend.map("bucket", "exampleimg", "key", key, "data", body,
-                        "md5", Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body))));
-                return new byte[0];
-            }
-            Map<String, Object> obj = b.first("ossobject", "key", key);
-            return obj == null ? null : obj.get("data");
-        });
+        // the object store's bucket for screenshots
+        b.bucket("exampleimg");
 
         b.on("/if/getclasscountex", req -> {
             Map<String, Map<String, Object>> byOrg = new LinkedHashMap<>();

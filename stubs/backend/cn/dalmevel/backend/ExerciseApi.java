@@ -7,9 +7,7 @@
  */
 package cn.dalmevel.backend;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -113,18 +111,8 @@ public class ExerciseApi implements Backend.Module {
                     "AccessKeySecret", key.get("AccessKeySecret"), "SecurityToken", key.get("SecurityToken")));
         });
 
-        // the object store (path style: /<bucket>/<key>)
-        b.onPrefix("/answerappimg/", (path, method, body) -> {
-            String key = path.substring("/answerappimg/".length());
-            if (method.equals("PUT")) {
-                b.table("ossobject").removeIf(r -> key.equals(r.get("key")));
-                b.insert("ossobject", Backend.map("bucket", "answerappimg", "key", key, "data", body,
-                        "md5", Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body))));
-                return new byte[0];
-            }
-            Map<String, Object> obj = b.first("ossobject", "key", key);
-            return obj == null ? null : obj.get("data");
-        });
+        // the object store's bucket for answer photos
+        b.bucket("answerappimg");
 
         b.on("/if/uploadanswer", req -> {
             List<Object> answers = Backend.list(req.get("jsondata"));
