@@ -39,8 +39,8 @@ public class AccountApi implements Backend.Module {
     public void register(Backend b) {
         b.on("/if/requserwx", req -> {
             String phone = Backend.str(req, "name");
-            Map<String, Object> sms = b.first("smscode", "phone", phone);
-            if (sms == null || !sms.get("code").equals(Backend.str(req, "sms")))
+            Map<String, Object> sms = HomeApi.sentCode(b, req);
+            if (sms == null)
                 return Backend.fail("验证码错误");
             b.table("smscode").remove(sms);
             Map<String, Object> user = b.first("users", "phone", phone);

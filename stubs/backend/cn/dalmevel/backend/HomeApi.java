@@ -19,7 +19,7 @@ public class HomeApi implements Backend.Module {
     /** The package the update check downloads. */
     public static final byte[] PACKAGE = "dalmevel update package".getBytes(StandardCharsets.UTF_8);
 
-    private final Random random = new Random();
+    private static final Random random = new Random();
 
     @Override
     public void register(Backend b) {
@@ -31,17 +31,14 @@ public class HomeApi implements Backend.Module {
                 return Backend.fail("手机号码不正确");
             if (!tokenOk(Backend.str(req, "data")))
                 return Backend.fail("请求已过期");
-            String code = String.format("%06d", random.nextInt(1000000));
-            b.table("smscode").removeIf(r -> phone.equals(r.get("phone")));
-            b.insert("smscode", Backend.map("phone", phone, "code", code));
-            System.out.println("SMS code for " + phone + ": " + code);
+            newCode(b, phone, "login");
             return Backend.ok("");
         });
 
         b.on("/if/loginsms", req -> {
             String phone = Backend.str(req, "name");
-            Map<String, Object> sms = b.first("smscode", "phone", phone);
-            if (sms == null || !sms.get("code").equals(Backend.str(req, "sms")))
+            Map<String, Object> sms = sentCode(b, req);
+            if (sms == null)
                 return Backend.map("error", "true", "userid", "");
             b.table("smscode").remove(sms);
             Map<String, Object> user = b.first("users", "phone", phone);
@@ -95,6 +92,20 @@ public class HomeApi implements Backend.Module {
                 return b.table("update").get(0);
             return path.equals("/update/dalmevel2.apk") ? PACKAGE : null;
         });
+    }
+
+    /** Makes the phone's SMS code (the last one sent is the one that counts) and prints it. */
+    static void newCode(Backend b, String phone, String purpose) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        b.table("smscode").removeIf(r -> phone.equals(r.get("phone")));
+        b.insert("smscode", Backend.map("phone", phone, "code", code, "purpose", purpose));
+        System.out.println("SMS code for " + phone + ": " + code);
+    }
+
+    /** The SMS code row of the request's phone ("name") when its "sms" is that code, else null. */
+    static Map<String, Object> sentCode(Backend b, Map<String, Object> req) {
+        Map<String, Object> sms = b.first("smscode", "phone", Backend.str(req, "name"));
+        return sms != null && sms.get("code").equals(Backend.str(req, "sms")) ? sms : null;
     }
 
     /** Rows not deleted ("del" 1) nor archived away. */

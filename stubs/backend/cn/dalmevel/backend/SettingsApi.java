@@ -1,17 +1,13 @@
 /*
  * Part of the backend stand-in (stubs/backend): registration and password reset by SMS code.
- * The SMS service is a plain stand-in: it makes a code, prints it, keeps the last one per phone
- * (table smscode, as the sign-in does) and checks it when the form is sent. Users keep their phone
- * and the MD5 of their password.
+ * The codes are made and checked as at sign-in (HomeApi, table smscode), kept with their purpose
+ * (reg or find). Users keep their phone and the MD5 of their password.
  */
 package cn.dalmevel.backend;
 
 import java.util.Map;
-import java.util.Random;
 
 public class SettingsApi implements Backend.Module {
-
-    private final Random random = new Random();
 
     @Override
     public void register(Backend b) {
@@ -26,8 +22,8 @@ public class SettingsApi implements Backend.Module {
 
         b.on("/interface/requser", req -> {
             String phone = Backend.str(req, "name");
-            Map<String, Object> sms = b.first("smscode", "phone", phone);
-            if (sms == null || !sms.get("code").equals(Backend.str(req, "sms")))
+            Map<String, Object> sms = HomeApi.sentCode(b, req);
+            if (sms == null)
                 return Backend.fail("验证码错误");
             Map<String, Object> user = b.first("users", "phone", phone);
             if ("find".equals(sms.get("purpose"))) {
@@ -44,13 +40,10 @@ public class SettingsApi implements Backend.Module {
         });
     }
 
-    private Object sendCode(Backend b, String phone, String purpose) {
+    private static Object sendCode(Backend b, String phone, String purpose) {
         if (!phone.matches("[0-9]{11}"))
             return Backend.fail("手机号码不正确");
-        String code = String.format("%06d", random.nextInt(1000000));
-        b.table("smscode").removeIf(r -> phone.equals(r.get("phone")));
-        b.insert("smscode", Backend.map("phone", phone, "code", code, "purpose", purpose));
-        System.out.println("SMS code for " + phone + ": " + code);
+        HomeApi.newCode(b, phone, purpose);
         return Backend.ok("");
     }
 }
