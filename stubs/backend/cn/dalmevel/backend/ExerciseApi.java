@@ -2,7 +2,7 @@
  * Part of the backend stand-in (stubs/backend): marking a paper and its results, the class list,
  * adding a paper's wrong and undone questions to the basket, answer-photo uploads (the temporary
  * object-store keys, the object store's PUT and the list of uploaded answers) and an image's
- * fitted size. A paper is a "paper" row whose "paper_relations" list holds its questions {id,
+ * fitted size. A paper is a "paper" row with its questions in table paperrelation {id, paperid,
  * subjectid, count, sim, recomment}; each submitted mark is a "paperanswer" row.
  */
 package cn.dalmevel.backend;
@@ -23,7 +23,7 @@ public class ExerciseApi implements Backend.Module {
             if (paper == null)
                 return Backend.fail("试卷不存在");
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> q : relations(paper))
+            for (Map<String, Object> q : b.find("paperrelation", "paperid", paper.get("id")))
                 out.add(question(q));
             return Backend.ok(out);
         });
@@ -72,7 +72,7 @@ public class ExerciseApi implements Backend.Module {
             if (paper == null)
                 return Backend.fail("试卷不存在");
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> q : relations(paper)) {
+            for (Map<String, Object> q : b.find("paperrelation", "paperid", paperId)) {
                 Map<String, Object> row = question(q);
                 row.put("result", "");
                 row.put("createdAt", Backend.str(paper, "createdAt"));
@@ -162,13 +162,4 @@ public class ExerciseApi implements Backend.Module {
         return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", Backend.num(q, "count"),
                 "sim", Backend.str(q, "sim"), "recomment", Backend.num(q, "recomment"));
     }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> relations(Map<String, Object> paper) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : Backend.list(paper.get("paper_relations")))
-            out.add((Map<String, Object>) o);
-        return out;
-    }
-
 }

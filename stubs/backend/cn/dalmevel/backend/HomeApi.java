@@ -80,7 +80,7 @@ public class HomeApi implements Backend.Module {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> paper : b.find("paper", "userid", Backend.str(req, "userid"))) {
                 Map<String, Object> row = new java.util.LinkedHashMap<>(paper);
-                row.putIfAbsent("paper_relations", b.find("paperrelation", "paperid", paper.get("id")));
+                row.put("paper_relations", b.find("paperrelation", "paperid", paper.get("id")));
                 out.add(row);
             }
             return Backend.ok(out);

@@ -61,11 +61,11 @@ public class ExerciseTest {
     private String paper() {
         String classId = (String) backend.insert("classify", Backend.map("childrenid", child, "title", "数学",
                 "course", "数学", "image", "nclass1", "sendnotice", "0", "archive", "0")).get("id");
-        List<Object> relations = new ArrayList<>();
-        for (int i = 1; i <= 3; i++)
-            relations.add(Backend.map("id", "r" + i, "subjectid", "s" + i, "count", i, "sim", ""));
         String paperId = (String) backend.insert("paper", Backend.map("userid", user, "childrenid", child,
-                "name", "第一单元", "paper_relations", relations)).get("id");
+                "name", "第一单元")).get("id");
+        for (int i = 1; i <= 3; i++)
+            backend.insert("paperrelation", Backend.map("id", "r" + i, "paperid", paperId, "subjectid", "s" + i,
+                    "count", i, "sim", ""));
         Paper p = new Paper();
         p.m_Id = paperId;
         p.m_Name = "第一单元";

@@ -159,7 +159,7 @@ public class PaperMakingTest {
         assertTrue(screen.isFinishing());
         Map<String, Object> paper = backend.first("paper", "name", "方程复习");
         assertEquals("1", Backend.str(paper, "type"));
-        List<?> rel = relations(paper, "paper_relations");
+        List<?> rel = backend.find("paperrelation", "paperid", paper.get("id"));
         assertEquals(1, rel.size());
         assertEquals(ids.get(1), field(rel.get(0), "subjectid"));
         assertEquals(Backend.str(backend.first("basket", "subjectid", ids.get(1)), "id"), field(rel.get(0), "basketid"));

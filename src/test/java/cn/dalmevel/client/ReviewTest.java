@@ -54,15 +54,12 @@ public class ReviewTest {
         MainView.m_ChildList.add(child);
     }
 
-    /** A paper of the child with one question per subject id; its relations as the paper list serves them. */
+    /** A paper of the child with one question per subject id. */
     private Map<String, Object> paper(String name, String done, String... subjectIds) {
         Map<String, Object> paper = backend.insert("paper", Backend.map("userid", uid, "childrenid", childId,
                 "name", name, "course", "数学", "needdel", 0L, "done", done));
-        List<Object> relations = new ArrayList<>();
         for (String sid : subjectIds)
-            relations.add(backend.insert("paperrelation", Backend.map("paperid", paper.get("id"), "subjectid", sid,
-                    "count", 0L)));
-        paper.put("paper_relations", relations);
+            backend.insert("paperrelation", Backend.map("paperid", paper.get("id"), "subjectid", sid, "count", 0L));
         return paper;
     }
 
