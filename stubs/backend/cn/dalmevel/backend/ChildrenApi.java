@@ -62,7 +62,7 @@ public class ChildrenApi implements Backend.Module {
             long[] n = new long[6];
             long[] times = new long[4];
             long reviews = 0;
-            for (Map<String, Object> s : subjects(b, Backend.str(req, "sendid"))) {
+            for (Map<String, Object> s : NotebookApi.questions(b, Backend.str(req, "sendid"))) {
                 int master = "4".equals(Backend.str(s, "serviceid")) ? 0 : 1;
                 int kind = "1".equals(Backend.str(s, "archive")) ? 4 : "0".equals(Backend.str(s, "plan")) ? 2 : 0;
                 n[kind + master]++;
@@ -175,14 +175,6 @@ public class ChildrenApi implements Backend.Module {
     private static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
         Map<String, Object> row = b.first(table, "id", Backend.str(req, "sendid"));
         return row != null && Backend.str(row, "userid").equals(Backend.str(req, "userid")) ? row : null;
-    }
-
-    /** The wrong questions in the child's classes. */
-    private static List<Map<String, Object>> subjects(Backend b, String childId) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> c : b.find("classify", "childrenid", childId))
-            out.addAll(HomeApi.live(b.find("subject", "classifyid", c.get("id"))));
-        return out;
     }
 
     /** Whole days since a "yyyy-MM-dd HH:mm:ss" time. */

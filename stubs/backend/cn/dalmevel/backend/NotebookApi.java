@@ -126,4 +126,12 @@ public class NotebookApi implements Backend.Module {
             return Backend.ok(out);
         });
     }
+
+    /** The child's questions: those of the child's classes, not deleted. */
+    static List<Map<String, Object>> questions(Backend b, String child) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> c : b.find("classify", "childrenid", child))
+            out.addAll(HomeApi.live(b.find("subject", "classifyid", c.get("id"))));
+        return out;
+    }
 }
