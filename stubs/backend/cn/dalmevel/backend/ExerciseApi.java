@@ -94,7 +94,7 @@ public class ExerciseApi implements Backend.Module {
                 return Backend.fail("没有题目");
             Map<String, Object> owner = b.first("children", "id", child);
             for (Object id : ids)
-                addToBasket(b, owner == null ? "" : Backend.str(owner, "userid"), child, String.valueOf(id));
+                PaperApi.addToBasket(b, owner == null ? "" : Backend.str(owner, "userid"), child, String.valueOf(id));
             return Backend.ok("");
         });
 
@@ -148,14 +148,6 @@ public class ExerciseApi implements Backend.Module {
                     "fwidth", Backend.str(req, "fwidth"), "fheight", Backend.str(req, "fheight")));
             return Backend.map("error", "false");
         });
-    }
-
-    /** A basket row as the paper-making endpoints keep it; a question already there stays once. */
-    private static void addToBasket(Backend b, String user, String child, String subjectId) {
-        for (Map<String, Object> r : b.find("basket", "childrenid", child))
-            if (subjectId.equals(Backend.str(r, "subjectid")))
-                return;
-        b.insert("basket", Backend.map("userid", user, "childrenid", child, "subjectid", subjectId, "count", "1"));
     }
 
     private static Map<String, Object> question(Map<String, Object> q) {
