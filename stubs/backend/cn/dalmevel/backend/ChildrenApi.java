@@ -157,10 +157,8 @@ public class ChildrenApi implements Backend.Module {
         b.on("/if/updatechildrencheckjg", req -> {
             long sid = Backend.num(req, "sid");
             if (sid == -1) {
-                synchronized (b) {
-                    b.insert("jgbelong", Backend.map("id", (long) b.table("jgbelong").size() + 1,
-                            "jgid", Backend.str(req, "jgid"), "childrenid", Backend.str(req, "childrenid")));
-                }
+                b.insert("jgbelong", Backend.map("jgid", Backend.str(req, "jgid"),
+                        "childrenid", Backend.str(req, "childrenid")));
                 return Backend.ok("");
             }
             Map<String, Object> row = b.first("jgbelong", "id", sid);

@@ -21,7 +21,7 @@ public class WordApi implements Backend.Module {
             List<Map<String, Object>> words = childWords(b, childId, classId);
             if (words.isEmpty()) {
                 for (Map<String, Object> w : b.find("textbookwords", "classid", classId))
-                    b.insert("childwords", Backend.map("id", nextId(b, "childwords"), "childrenid", childId, "classid", classId,
+                    b.insert("childwords", Backend.map("childrenid", childId, "classid", classId,
                             "word", w.get("word"), "enpron", w.get("enpron"), "ampron", w.get("ampron"),
                             "cn", w.get("cn"), "error", 0L, "right", 0L, "master", 0L));
                 words = childWords(b, childId, classId);
@@ -94,13 +94,6 @@ public class WordApi implements Backend.Module {
         return out;
     }
 
-    private static synchronized long nextId(Backend b, String table) {
-        long max = 0;
-        for (Map<String, Object> row : b.table(table))
-            max = Math.max(max, Long.parseLong(Backend.str(row, "id")));
-        return max + 1;
-    }
-
     private static Object setMaster(Backend b, Map<String, Object> req, long master) {
         List<?> ids = Backend.list(req.get("sendid"));
         if (ids.isEmpty())
@@ -126,13 +119,12 @@ public class WordApi implements Backend.Module {
         StringBuilder ids = new StringBuilder();
         for (Map<String, Object> w : words)
             ids.append(ids.length() == 0 ? "" : ",").append(Backend.str(w, "id"));
-        String paperId = String.valueOf(nextId(b, "wordpapers"));
-        b.insert("wordpapers", Backend.map("id", paperId, "userid", Backend.str(req, "userid"), "childrenid", childId,
+        Object paperId = b.insert("wordpapers", Backend.map("userid", Backend.str(req, "userid"), "childrenid", childId,
                 "classid", Backend.str(req, "classid"), "name", name + " " + Backend.now().substring(0, 16),
-                "type", (long) type, "subjectids", ids.toString(), "checkmode", "0", "customorder", "1", "done", "0"));
+                "type", (long) type, "subjectids", ids.toString(), "checkmode", "0", "customorder", "1",
+                "done", "0")).get("id");
         for (Map<String, Object> w : words)
-            b.insert("wordpaperitems", Backend.map("id", String.valueOf(nextId(b, "wordpaperitems")),
-                    "paperid", paperId, "subjectid", Backend.str(w, "id"), "word", w.get("word"),
+            b.insert("wordpaperitems", Backend.map("paperid", paperId, "subjectid", Backend.str(w, "id"), "word", w.get("word"),
                     "content", w.get("cn"), "en", w.get("enpron"), "am", w.get("ampron"), "count", 0L));
         return Backend.ok("");
     }
@@ -145,8 +137,8 @@ public class WordApi implements Backend.Module {
         for (Object o : Backend.list(req.get("jsondata"))) {
             Map<String, Object> mark = Backend.obj(o);
             String result = Backend.str(mark, "result");
-            b.insert("wordpaperresults", Backend.map("id", String.valueOf(nextId(b, "wordpaperresults")),
-                    "paperid", Backend.str(paper, "id"), "subjectid", Backend.str(mark, "subjectid"),
+            b.insert("wordpaperresults", Backend.map("paperid", Backend.str(paper, "id"),
+                    "subjectid", Backend.str(mark, "subjectid"),
                     "count", mark.get("count"), "result", result, "auto", Backend.str(mark, "auto"), "createdAt", time));
             Map<String, Object> w = b.first("childwords", "id", Backend.str(mark, "subjectid"));
             if (w != null) {
