@@ -34,33 +34,38 @@ public class LabelApi implements Backend.Module {
                 return Backend.ok(out);
             });
 
-            b.on("/if/insert" + kind[2], req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                if (Backend.str(data, "name").isEmpty())
-                    return Backend.fail("名称不能为空");
-                Map<String, Object> row = Backend.map("id", Backend.str(data, "id"), "userid", Backend.str(req, "userid"),
-                        "childrenid", Backend.str(data, "childrenid"), "classid", Backend.str(data, "classid"),
-                        "name", Backend.str(data, "name"));
-                if (table.equals("topictype")) {
-                    row.put("cid", Backend.str(data, "cid"));
-                    row.put("count", Backend.str(data, "count"));
-                }
-                if (Backend.str(row, "id").isEmpty())
-                    row.remove("id");
-                b.insert(table, row);
-                return Backend.ok("");
-            });
-
-            b.on("/if/update" + kind[2], req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                Map<String, Object> row = b.first(table, "id", Backend.str(data, "id"));
-                if (row == null || !Backend.str(row, "userid").equals(Backend.str(req, "userid")))
-                    return Backend.fail("数据不存在");
-                for (String k : data.keySet())
-                    row.put(k, Backend.str(data, k));
-                row.put("updatedAt", Backend.now());
-                return Backend.ok("");
-            });
+            b.on("/if/insert" + kind[2], req -> insert(b, table, req));
+            b.on("/if/update" + kind[2], req -> update(b, table, req));
         }
+    }
+
+    /** Adds the row sent in jsondata to the kind's table (the notebook screens send no class). */
+    static Object insert(Backend b, String table, Map<String, Object> req) {
+        Map<String, Object> data = Backend.jsondata(req);
+        if (Backend.str(data, "name").isEmpty())
+            return Backend.fail("名称不能为空");
+        Map<String, Object> row = Backend.map("id", Backend.str(data, "id"), "userid", Backend.str(req, "userid"),
+                "childrenid", Backend.str(data, "childrenid"), "classid", Backend.str(data, "classid"),
+                "name", Backend.str(data, "name"));
+        if (table.equals("topictype")) {
+            row.put("cid", Backend.str(data, "cid"));
+            row.put("count", Backend.str(data, "count"));
+        }
+        if (Backend.str(row, "id").isEmpty())
+            row.remove("id");
+        b.insert(table, row);
+        return Backend.ok("");
+    }
+
+    /** Changes the user's row sent in jsondata (a delete sends del "1"). */
+    static Object update(Backend b, String table, Map<String, Object> req) {
+        Map<String, Object> data = Backend.jsondata(req);
+        Map<String, Object> row = b.first(table, "id", Backend.str(data, "id"));
+        if (row == null || !Backend.str(row, "userid").equals(Backend.str(req, "userid")))
+            return Backend.fail("数据不存在");
+        for (String k : data.keySet())
+            row.put(k, Backend.str(data, k));
+        row.put("updatedAt", Backend.now());
+        return Backend.ok("");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
- * knowledge points are added and deleted in tables label, source and knowledge (HomeApi lists
- * them); a question's teacher comments are the rows of table comment with its subject id; its review
+ * knowledge points are added and deleted in tables label, source and knowledge as LabelApi does
+ * it (HomeApi lists them); a question's teacher comments are the rows of table comment with its subject id; its review
  * results are the marked rows of table paperrelation (ReviewApi). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
  * child's questions from them again.
@@ -17,23 +17,8 @@ public class NotebookApi implements Backend.Module {
     @Override
     public void register(Backend b) {
         for (String kind : new String[]{"label", "source", "knowledge"}) {
-            b.on("/interface/insert" + kind, req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                if (Backend.str(data, "name").isEmpty())
-                    return Backend.fail("名称不能为空");
-                b.insert(kind, Backend.map("id", Backend.str(data, "id"), "userid", Backend.str(req, "userid"),
-                        "childrenid", Backend.str(data, "childrenid"), "classid", "", "name", Backend.str(data, "name")));
-                return Backend.ok("");
-            });
-            b.on("/interface/update" + kind, req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                Map<String, Object> row = b.first(kind, "id", Backend.str(data, "id"));
-                if (row == null)
-                    return Backend.fail("不存在");
-                row.putAll(data);
-                row.put("updatedAt", Backend.now());
-                return Backend.ok("");
-            });
+            b.on("/interface/insert" + kind, req -> LabelApi.insert(b, kind, req));
+            b.on("/interface/update" + kind, req -> LabelApi.update(b, kind, req));
         }
 
         b.on("/interface/findteachercommentclient", req -> {
