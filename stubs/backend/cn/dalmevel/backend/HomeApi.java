@@ -108,7 +108,7 @@ public class HomeApi implements Backend.Module {
         return sms != null && sms.get("code").equals(Backend.str(req, "sms")) ? sms : null;
     }
 
-    /** Rows not deleted ("del" 1) nor archived away. */
+    /** Rows not deleted ("del" 1). */
     static List<Map<String, Object>> live(List<Map<String, Object>> rows) {
         rows.removeIf(r -> "1".equals(Backend.str(r, "del")));
         return rows;
