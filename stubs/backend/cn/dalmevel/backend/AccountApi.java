@@ -203,8 +203,8 @@ public class AccountApi implements Backend.Module {
         });
 
         b.on("/if/getonechildren", req -> {
-            Map<String, Object> child = b.first("children", "id", Backend.str(req, "sendid"));
-            if (child == null || !Backend.str(child, "userid").equals(Backend.str(req, "userid")))
+            Map<String, Object> child = ChildrenApi.own(b, "children", req);
+            if (child == null)
                 return Backend.fail("孩子不存在");
             Map<String, Object> reply = Backend.map("error", "false");
             for (String k : new String[]{"study", "openstudy", "printpos", "partclass", "recomment"})
@@ -213,8 +213,8 @@ public class AccountApi implements Backend.Module {
         });
 
         b.on("/if/updateclassifyallexnew", req -> {
-            Map<String, Object> child = b.first("children", "id", Backend.str(req, "sendid"));
-            if (child == null || !Backend.str(child, "userid").equals(Backend.str(req, "userid")))
+            Map<String, Object> child = ChildrenApi.own(b, "children", req);
+            if (child == null)
                 return Backend.fail("孩子不存在");
             child.put("study", Backend.num(req, "number"));
             for (String k : new String[]{"openstudy", "printpos", "partclass", "recomment"})

@@ -56,8 +56,8 @@ public class ChildrenApi implements Backend.Module {
         });
 
         b.on("/if/getzhicuoexlogchildrenex", req -> {
-            Map<String, Object> child = b.first("children", "id", Backend.str(req, "sendid"));
-            if (child == null || !Backend.str(child, "userid").equals(Backend.str(req, "userid")))
+            Map<String, Object> child = own(b, "children", req);
+            if (child == null)
                 return Backend.fail("孩子不存在");
             long[] n = new long[6];
             long[] times = new long[4];
@@ -170,7 +170,7 @@ public class ChildrenApi implements Backend.Module {
     }
 
     /** The row of table whose id is the request's sendid, if it belongs to the request's user. */
-    private static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
+    static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
         Map<String, Object> row = b.first(table, "id", Backend.str(req, "sendid"));
         return row != null && Backend.str(row, "userid").equals(Backend.str(req, "userid")) ? row : null;
     }
