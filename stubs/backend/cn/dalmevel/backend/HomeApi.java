@@ -59,9 +59,7 @@ public class HomeApi implements Backend.Module {
 
         b.on("/interface/getchildren", req -> {
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> c : b.find("children", "userid", Backend.str(req, "userid"))) {
-                if ("1".equals(Backend.str(c, "del")))
-                    continue;
+            for (Map<String, Object> c : live(b.find("children", "userid", Backend.str(req, "userid")))) {
                 Map<String, Object> row = Backend.map();
                 for (String k : new String[]{"id", "nickname", "name", "roll", "term", "grade", "province", "city",
                         "district", "school", "headimage", "gender", "examday"})
