@@ -74,7 +74,8 @@ public class AccountApi implements Backend.Module {
             String user = Backend.str(req, "sendid");
             List<Object> data = new ArrayList<>();
             for (Map<String, Object> r : b.find("jf", "userid", user))
-                data.add(Backend.map("jftype", Backend.str(r, "jftype"), "jf", Backend.num(r, "jf"), "createdAt", r.get("createdAt")));
+                data.add(Backend.map("jftype", Backend.str(r, "jftype"), "jf", Backend.num(r, "jf"),
+                        "createdAt", r.get("createdAt")));
             Map<String, Object> reply = Backend.ok(data);
             Map<String, Object> u = b.first("users", "id", user);
             reply.put("sign", u == null ? 0L : Backend.num(u, "sign"));
@@ -122,7 +123,8 @@ public class AccountApi implements Backend.Module {
         b.on("/if/getallmember", req -> {
             List<Object> data = new ArrayList<>();
             for (Map<String, Object> m : b.find("member", "userid", Backend.str(req, "sendid")))
-                data.add(Backend.map("jftype", Backend.str(m, "jftype"), "jf", Backend.num(m, "jf"), "createdAt", m.get("createdAt")));
+                data.add(Backend.map("jftype", Backend.str(m, "jftype"), "jf", Backend.num(m, "jf"),
+                        "createdAt", m.get("createdAt")));
             return Backend.ok(data);
         });
 

@@ -40,7 +40,8 @@ public class ExerciseApi implements Backend.Module {
                 out.add(Backend.map("id", Backend.str(c, "id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
                         "childrenid", Backend.str(c, "childrenid"), "sendnotice", Backend.num(c, "sendnotice"),
-                        "archive", Backend.num(c, "archive"), "limit", Backend.num(c, "limit"), "createdAt", Backend.str(c, "createdAt")));
+                        "archive", Backend.num(c, "archive"), "limit", Backend.num(c, "limit"),
+                        "createdAt", Backend.str(c, "createdAt")));
             return Backend.ok(out);
         });
 
@@ -82,8 +83,9 @@ public class ExerciseApi implements Backend.Module {
             marks.sort(Comparator.comparing((Map<String, Object> m) -> Backend.str(m, "createdAt")).reversed());
             for (Map<String, Object> m : marks)
                 out.add(Backend.map("id", Backend.str(m, "relationid"), "subjectid", Backend.str(m, "subjectid"),
-                        "count", Backend.num(m, "count"), "sim", Backend.str(m, "sim"), "recomment", Backend.num(m, "recomment"),
-                        "result", Backend.str(m, "result"), "createdAt", Backend.str(m, "createdAt")));
+                        "count", Backend.num(m, "count"), "sim", Backend.str(m, "sim"),
+                        "recomment", Backend.num(m, "recomment"), "result", Backend.str(m, "result"),
+                        "createdAt", Backend.str(m, "createdAt")));
             return Backend.ok(out);
         });
 
@@ -151,7 +153,8 @@ public class ExerciseApi implements Backend.Module {
     }
 
     private static Map<String, Object> question(Map<String, Object> q) {
-        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", Backend.num(q, "count"),
-                "sim", Backend.str(q, "sim"), "recomment", Backend.num(q, "recomment"));
+        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"),
+                "count", Backend.num(q, "count"), "sim", Backend.str(q, "sim"),
+                "recomment", Backend.num(q, "recomment"));
     }
 }
