@@ -182,10 +182,7 @@ public class AccountApi implements Backend.Module {
                 String sep = Backend.str(org, "m_CID").isEmpty() ? "" : ",";
                 org.put("m_CID", org.get("m_CID") + sep + Backend.str(cls, "id"));
                 org.put("m_CName", org.get("m_CName") + sep + Backend.str(cls, "title"));
-                List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", cls.get("id")));
-                long master = subjects.stream().filter(s -> "4".equals(Backend.str(s, "serviceid"))).count();
-                all.add(Backend.map("classifyid", Backend.str(cls, "id"), "count", (long) subjects.size()));
-                mastered.add(Backend.map("classifyid", Backend.str(cls, "id"), "count", master));
+                ChildrenApi.count(b, Backend.str(cls, "id"), all, mastered);
             }
             Map<String, Object> reply = Backend.ok(new ArrayList<Object>(byOrg.values()));
             reply.put("dataall", all);

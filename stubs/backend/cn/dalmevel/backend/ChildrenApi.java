@@ -133,10 +133,7 @@ public class ChildrenApi implements Backend.Module {
                         "archive", Backend.num(c, "archive"), "createdAt", Backend.str(c, "createdAt"),
                         "gradexq", Backend.str(c, "gradexq"), "gradexj", Backend.str(c, "gradexj"),
                         "classdata", Backend.str(c, "classdata")));
-                List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", c.get("id")));
-                long master = subjects.stream().filter(s -> "4".equals(Backend.str(s, "serviceid"))).count();
-                all.add(Backend.map("classifyid", c.get("id"), "count", (long) subjects.size()));
-                mastered.add(Backend.map("classifyid", c.get("id"), "count", master));
+                count(b, c.get("id"), all, mastered);
             }
             Map<String, Object> reply = Backend.ok(data);
             reply.put("dataall", all);
@@ -173,6 +170,14 @@ public class ChildrenApi implements Backend.Module {
     static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
         Map<String, Object> row = b.first(table, "id", Backend.str(req, "sendid"));
         return row != null && Backend.str(row, "userid").equals(Backend.str(req, "userid")) ? row : null;
+    }
+
+    /** Adds the class's question count and mastered count ("serviceid" 4) to the two lists. */
+    static void count(Backend b, Object classId, List<Object> all, List<Object> mastered) {
+        List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", classId));
+        long master = subjects.stream().filter(s -> "4".equals(Backend.str(s, "serviceid"))).count();
+        all.add(Backend.map("classifyid", classId, "count", (long) subjects.size()));
+        mastered.add(Backend.map("classifyid", classId, "count", master));
     }
 
     /** Whole days since a "yyyy-MM-dd HH:mm:ss" time. */
