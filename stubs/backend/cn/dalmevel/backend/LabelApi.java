@@ -14,8 +14,8 @@ public class LabelApi implements Backend.Module {
 
     @Override
     public void register(Backend b) {
-        String[][] kinds = {{"label", "/if/getlabelex", "label"}, {"source", "/if/gettopicsourceex", "source"},
-                {"knowledge", "/if/getknowledgeex", "knowledge"}, {"topictype", "/if/gettopictype", "topictype"}};
+        String[][] kinds = {{"label", "/if/getlabelex"}, {"source", "/if/gettopicsourceex"},
+                {"knowledge", "/if/getknowledgeex"}, {"topictype", "/if/gettopictype"}};
         for (String[] kind : kinds) {
             String table = kind[0];
             b.on(kind[1], req -> {
@@ -34,8 +34,8 @@ public class LabelApi implements Backend.Module {
                 return Backend.ok(out);
             });
 
-            b.on("/if/insert" + kind[2], req -> insert(b, table, req));
-            b.on("/if/update" + kind[2], req -> update(b, table, req));
+            b.on("/if/insert" + table, req -> insert(b, table, req));
+            b.on("/if/update" + table, req -> update(b, table, req));
         }
     }
 
