@@ -48,7 +48,7 @@ public class ChildrenApi implements Backend.Module {
                 for (String k : CHILD_FIELDS)
                     row.put(k, Backend.str(c, k));
                 row.put("id", c.get("id"));
-                row.put("exchild", c.containsKey("exchild") ? num(c, "exchild") : 0L);
+                row.put("exchild", c.containsKey("exchild") ? Backend.num(c, "exchild") : 0L);
                 row.put("childmembertime", Backend.str(c, "childmembertime"));
                 out.add(row);
             }
@@ -56,17 +56,17 @@ public class ChildrenApi implements Backend.Module {
         });
 
         b.on("/if/getzhicuoexlogchildrenex", req -> {
-            Map<String, Object> child = b.first("children", "id", Backend.str(req, "sendid"));
-            if (child == null || !Backend.str(child, "userid").equals(Backend.str(req, "userid")))
+            Map<String, Object> child = own(b, "children", req);
+            if (child == null)
                 return Backend.fail("孩子不存在");
             long[] n = new long[6];
             long[] times = new long[4];
             long reviews = 0;
-            for (Map<String, Object> s : subjects(b, Backend.str(req, "sendid"))) {
+            for (Map<String, Object> s : NotebookApi.questions(b, Backend.str(req, "sendid"))) {
                 int master = "4".equals(Backend.str(s, "serviceid")) ? 0 : 1;
                 int kind = "1".equals(Backend.str(s, "archive")) ? 4 : "0".equals(Backend.str(s, "plan")) ? 2 : 0;
                 n[kind + master]++;
-                long t = s.containsKey("times") ? num(s, "times") : 0;
+                long t = s.containsKey("times") ? Backend.num(s, "times") : 0;
                 if (t >= 1 && t <= 3)
                     times[(int) t]++;
                 reviews += t;
@@ -105,7 +105,7 @@ public class ChildrenApi implements Backend.Module {
             Map<String, Object> row = Backend.map("userid", Backend.str(req, "userid"),
                     "childrenid", Backend.str(data, "childrenid"), "title", Backend.str(data, "title"),
                     "course", Backend.str(data, "course"), "image", Backend.str(data, "image"),
-                    "sendnotice", num(data, "sendnotice"), "archive", 0L);
+                    "sendnotice", Backend.num(data, "sendnotice"), "archive", 0L);
             return Backend.ok(b.insert("classify", row));
         });
 
@@ -115,7 +115,7 @@ public class ChildrenApi implements Backend.Module {
                 return Backend.fail("错题集不存在");
             Map<String, Object> data = Backend.jsondata(req);
             for (String k : data.keySet())
-                row.put(k, k.equals("sendnotice") ? num(data, k) : Backend.str(data, k));
+                row.put(k, k.equals("sendnotice") ? Backend.num(data, k) : Backend.str(data, k));
             row.put("updatedAt", Backend.now());
             return Backend.ok("");
         });
@@ -129,14 +129,11 @@ public class ChildrenApi implements Backend.Module {
                     continue;
                 data.add(Backend.map("id", c.get("id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
-                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
-                        "archive", num(c, "archive"), "createdAt", Backend.str(c, "createdAt"),
+                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", Backend.num(c, "sendnotice"),
+                        "archive", Backend.num(c, "archive"), "createdAt", Backend.str(c, "createdAt"),
                         "gradexq", Backend.str(c, "gradexq"), "gradexj", Backend.str(c, "gradexj"),
                         "classdata", Backend.str(c, "classdata")));
-                List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", c.get("id")));
-                long master = subjects.stream().filter(s -> "4".equals(Backend.str(s, "serviceid"))).count();
-                all.add(Backend.map("classifyid", c.get("id"), "count", (long) subjects.size()));
-                mastered.add(Backend.map("classifyid", c.get("id"), "count", master));
+                count(b, c.get("id"), all, mastered);
             }
             Map<String, Object> reply = Backend.ok(data);
             reply.put("dataall", all);
@@ -155,12 +152,10 @@ public class ChildrenApi implements Backend.Module {
         });
 
         b.on("/if/updatechildrencheckjg", req -> {
-            long sid = num(req, "sid");
+            long sid = Backend.num(req, "sid");
             if (sid == -1) {
-                synchronized (b) {
-                    b.insert("jgbelong", Backend.map("id", (long) b.table("jgbelong").size() + 1,
-                            "jgid", Backend.str(req, "jgid"), "childrenid", Backend.str(req, "childrenid")));
-                }
+                b.insert("jgbelong", Backend.map("jgid", Backend.str(req, "jgid"),
+                        "childrenid", Backend.str(req, "childrenid")));
                 return Backend.ok("");
             }
             Map<String, Object> row = b.first("jgbelong", "id", sid);
@@ -172,22 +167,17 @@ public class ChildrenApi implements Backend.Module {
     }
 
     /** The row of table whose id is the request's sendid, if it belongs to the request's user. */
-    private static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
+    static Map<String, Object> own(Backend b, String table, Map<String, Object> req) {
         Map<String, Object> row = b.first(table, "id", Backend.str(req, "sendid"));
         return row != null && Backend.str(row, "userid").equals(Backend.str(req, "userid")) ? row : null;
     }
 
-    /** The wrong questions in the child's classes. */
-    private static List<Map<String, Object>> subjects(Backend b, String childId) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> c : b.find("classify", "childrenid", childId))
-            out.addAll(HomeApi.live(b.find("subject", "classifyid", c.get("id"))));
-        return out;
-    }
-
-    static long num(Map<String, Object> m, String key) {
-        String v = Backend.str(m, key);
-        return v.isEmpty() ? 0 : (long) Double.parseDouble(v);
+    /** Adds the class's question count and mastered count ("serviceid" 4) to the two lists. */
+    static void count(Backend b, Object classId, List<Object> all, List<Object> mastered) {
+        List<Map<String, Object>> subjects = HomeApi.live(b.find("subject", "classifyid", classId));
+        long master = subjects.stream().filter(s -> "4".equals(Backend.str(s, "serviceid"))).count();
+        all.add(Backend.map("classifyid", classId, "count", (long) subjects.size()));
+        mastered.add(Backend.map("classifyid", classId, "count", master));
     }
 
     /** Whole days since a "yyyy-MM-dd HH:mm:ss" time. */

@@ -2,14 +2,12 @@
  * Part of the backend stand-in (stubs/backend): marking a paper and its results, the class list,
  * adding a paper's wrong and undone questions to the basket, answer-photo uploads (the temporary
  * object-store keys, the object store's PUT and the list of uploaded answers) and an image's
- * fitted size. A paper is a "paper" row whose "paper_relations" list holds its questions {id,
+ * fitted size. A paper is a "paper" row with its questions in table paperrelation {id, paperid,
  * subjectid, count, sim, recomment}; each submitted mark is a "paperanswer" row.
  */
 package cn.dalmevel.backend;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +23,7 @@ public class ExerciseApi implements Backend.Module {
             if (paper == null)
                 return Backend.fail("试卷不存在");
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> q : relations(paper))
+            for (Map<String, Object> q : b.find("paperrelation", "paperid", paper.get("id")))
                 out.add(question(q));
             return Backend.ok(out);
         });
@@ -41,8 +39,9 @@ public class ExerciseApi implements Backend.Module {
             for (Map<String, Object> c : HomeApi.live(rows))
                 out.add(Backend.map("id", Backend.str(c, "id"), "title", Backend.str(c, "title"),
                         "course", Backend.str(c, "course"), "image", Backend.str(c, "image"),
-                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", num(c, "sendnotice"),
-                        "archive", num(c, "archive"), "limit", num(c, "limit"), "createdAt", Backend.str(c, "createdAt")));
+                        "childrenid", Backend.str(c, "childrenid"), "sendnotice", Backend.num(c, "sendnotice"),
+                        "archive", Backend.num(c, "archive"), "limit", Backend.num(c, "limit"),
+                        "createdAt", Backend.str(c, "createdAt")));
             return Backend.ok(out);
         });
 
@@ -52,18 +51,18 @@ public class ExerciseApi implements Backend.Module {
                 return Backend.fail("试卷不存在");
             String userId = Backend.str(req, "userid");
             String stamp = Backend.now();
-            for (Object o : list(req.get("jsondata"))) {
-                Map<String, Object> mark = asMap(o);
+            for (Object o : Backend.list(req.get("jsondata"))) {
+                Map<String, Object> mark = Backend.obj(o);
                 b.insert("paperanswer", Backend.map("paperid", paperId, "relationid", Backend.str(mark, "id"),
-                        "subjectid", Backend.str(mark, "subjectid"), "count", num(mark, "count"),
-                        "sim", Backend.str(mark, "sim"), "recomment", num(mark, "recomment"),
+                        "subjectid", Backend.str(mark, "subjectid"), "count", Backend.num(mark, "count"),
+                        "sim", Backend.str(mark, "sim"), "recomment", Backend.num(mark, "recomment"),
                         "result", Backend.str(mark, "result"), "auto", Backend.str(mark, "auto"),
                         "userid", userId, "createdAt", stamp));
             }
-            for (Object o : list(req.get("masterdata")))
+            for (Object o : Backend.list(req.get("masterdata")))
                 b.insert("mastered", Backend.map("subjectid", String.valueOf(o), "userid", userId, "paperid", paperId));
-            for (Object o : list(req.get("subjectdata")))
-                b.insert("paperanswerdata", asMap(o));
+            for (Object o : Backend.list(req.get("subjectdata")))
+                b.insert("paperanswerdata", Backend.obj(o));
             return Backend.ok("");
         });
 
@@ -74,7 +73,7 @@ public class ExerciseApi implements Backend.Module {
             if (paper == null)
                 return Backend.fail("试卷不存在");
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> q : relations(paper)) {
+            for (Map<String, Object> q : b.find("paperrelation", "paperid", paperId)) {
                 Map<String, Object> row = question(q);
                 row.put("result", "");
                 row.put("createdAt", Backend.str(paper, "createdAt"));
@@ -84,19 +83,20 @@ public class ExerciseApi implements Backend.Module {
             marks.sort(Comparator.comparing((Map<String, Object> m) -> Backend.str(m, "createdAt")).reversed());
             for (Map<String, Object> m : marks)
                 out.add(Backend.map("id", Backend.str(m, "relationid"), "subjectid", Backend.str(m, "subjectid"),
-                        "count", num(m, "count"), "sim", Backend.str(m, "sim"), "recomment", num(m, "recomment"),
-                        "result", Backend.str(m, "result"), "createdAt", Backend.str(m, "createdAt")));
+                        "count", Backend.num(m, "count"), "sim", Backend.str(m, "sim"),
+                        "recomment", Backend.num(m, "recomment"), "result", Backend.str(m, "result"),
+                        "createdAt", Backend.str(m, "createdAt")));
             return Backend.ok(out);
         });
 
         b.on("/if/inserttopicbasketall", req -> {
             String child = Backend.str(req, "childrenid");
-            List<Object> ids = list(req.get("sendid"));
+            List<Object> ids = Backend.list(req.get("sendid"));
             if (child.isEmpty() || ids.isEmpty())
                 return Backend.fail("没有题目");
             Map<String, Object> owner = b.first("children", "id", child);
             for (Object id : ids)
-                addToBasket(b, owner == null ? "" : Backend.str(owner, "userid"), child, String.valueOf(id));
+                PaperApi.addToBasket(b, owner == null ? "" : Backend.str(owner, "userid"), child, String.valueOf(id));
             return Backend.ok("");
         });
 
@@ -113,32 +113,22 @@ public class ExerciseApi implements Backend.Module {
                     "AccessKeySecret", key.get("AccessKeySecret"), "SecurityToken", key.get("SecurityToken")));
         });
 
-        // the object store (path style: /<bucket>/<key>)
-        b.onPrefix("/answerappimg/", (path, method, body) -> {
-            String key = path.substring("/answerappimg/".length());
-            if (method.equals("PUT")) {
-                b.table("ossobject").removeIf(r -> key.equals(r.get("key")));
-                b.insert("ossobject", Backend.map("bucket", "answerappimg", "key", key, "data", body,
-                        "md5", Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body))));
-                return new byte[0];
-            }
-            Map<String, Object> obj = b.first("ossobject", "key", key);
-            return obj == null ? null : obj.get("data");
-        });
+        // the object store's bucket for answer photos
+        b.bucket("answerappimg");
 
         b.on("/if/uploadanswer", req -> {
-            List<Object> answers = list(req.get("jsondata"));
+            List<Object> answers = Backend.list(req.get("jsondata"));
             if (answers.isEmpty())
                 return Backend.fail("没有答题结果");
             for (Object o : answers) {
-                String image = Backend.str(asMap(o), "imagepath");
+                String image = Backend.str(Backend.obj(o), "imagepath");
                 if (b.first("ossobject", "key", "paperanswer/" + image + ".jpg") == null)
                     return Backend.fail("图片未上传");
             }
             for (Object o : answers) {
-                Map<String, Object> a = asMap(o);
+                Map<String, Object> a = Backend.obj(o);
                 b.insert("paperansweruploads", Backend.map("paperid", Backend.str(a, "paperid"),
-                        "imagepath", Backend.str(a, "imagepath"), "count", num(a, "count"),
+                        "imagepath", Backend.str(a, "imagepath"), "count", Backend.num(a, "count"),
                         "userid", Backend.str(req, "userid"), "childrenid", Backend.str(req, "sendid")));
             }
             return Backend.ok("");
@@ -162,46 +152,9 @@ public class ExerciseApi implements Backend.Module {
         });
     }
 
-    /** A basket row as the paper-making endpoints keep it; a question already there stays once. */
-    private static void addToBasket(Backend b, String user, String child, String subjectId) {
-        for (Map<String, Object> r : b.find("basket", "childrenid", child))
-            if (subjectId.equals(Backend.str(r, "subjectid")))
-                return;
-        b.insert("basket", Backend.map("userid", user, "childrenid", child, "subjectid", subjectId, "count", "1"));
-    }
-
     private static Map<String, Object> question(Map<String, Object> q) {
-        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"), "count", num(q, "count"),
-                "sim", Backend.str(q, "sim"), "recomment", num(q, "recomment"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> relations(Map<String, Object> paper) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : list(paper.get("paper_relations")))
-            out.add((Map<String, Object>) o);
-        return out;
-    }
-
-    private static int num(Map<String, Object> m, String key) {
-        try {
-            return (int) Double.parseDouble(Backend.str(m, key));
-        }
-        catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static List<Object> list(Object v) {
-        if (v instanceof List)
-            return new ArrayList<>((List<?>) v);
-        if (v instanceof String && ((String) v).startsWith("["))
-            return new ArrayList<>((List<?>) Json.parse((String) v));
-        return new ArrayList<>();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object o) {
-        return o instanceof Map ? (Map<String, Object>) o : Json.obj(String.valueOf(o));
+        return Backend.map("id", Backend.str(q, "id"), "subjectid", Backend.str(q, "subjectid"),
+                "count", Backend.num(q, "count"), "sim", Backend.str(q, "sim"),
+                "recomment", Backend.num(q, "recomment"));
     }
 }

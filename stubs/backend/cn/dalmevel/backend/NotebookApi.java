@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
- * knowledge points are added and deleted in tables label, source and knowledge (HomeApi lists
- * them); a question's teacher comments are the rows of table comment with its subject id; its review
+ * knowledge points are added and deleted in tables label, source and knowledge as LabelApi does
+ * it (HomeApi lists them); a question's teacher comments are the rows of table comment with its subject id; its review
  * results are the marked rows of table paperrelation (ReviewApi). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
  * child's questions from them again.
@@ -17,23 +17,8 @@ public class NotebookApi implements Backend.Module {
     @Override
     public void register(Backend b) {
         for (String kind : new String[]{"label", "source", "knowledge"}) {
-            b.on("/interface/insert" + kind, req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                if (Backend.str(data, "name").isEmpty())
-                    return Backend.fail("名称不能为空");
-                b.insert(kind, Backend.map("id", Backend.str(data, "id"), "userid", Backend.str(req, "userid"),
-                        "childrenid", Backend.str(data, "childrenid"), "classid", "", "name", Backend.str(data, "name")));
-                return Backend.ok("");
-            });
-            b.on("/interface/update" + kind, req -> {
-                Map<String, Object> data = Backend.jsondata(req);
-                Map<String, Object> row = b.first(kind, "id", Backend.str(data, "id"));
-                if (row == null)
-                    return Backend.fail("不存在");
-                row.putAll(data);
-                row.put("updatedAt", Backend.now());
-                return Backend.ok("");
-            });
+            b.on("/interface/insert" + kind, req -> LabelApi.insert(b, kind, req));
+            b.on("/interface/update" + kind, req -> LabelApi.update(b, kind, req));
         }
 
         b.on("/interface/findteachercommentclient", req -> {
@@ -42,14 +27,12 @@ public class NotebookApi implements Backend.Module {
             for (Map<String, Object> c : b.find("comment", "m_subjectid", Backend.str(req, "sendid"))) {
                 teachers.add(Backend.map("m_sid", Backend.str(c, "teacherid"), "m_name", Backend.str(c, "m_teachername")));
                 List<Object> images = new ArrayList<>();
-                if (c.get("timages") instanceof List)
-                    for (Object o : (List<?>) c.get("timages")) {
-                        @SuppressWarnings("unchecked")
-                        Map<String, Object> i = (Map<String, Object>) o;
-                        images.add(Backend.map("tanswerid", Backend.str(c, "id"), "newcreatedAt", Backend.str(c, "m_date"),
-                                "id", Backend.str(i, "id"), "imagepath", Backend.str(i, "imagepath"),
-                                "type", Backend.str(i, "type"), "newupdatedAt", Backend.str(c, "m_date")));
-                    }
+                for (Object o : Backend.list(c.get("timages"))) {
+                    Map<String, Object> i = Backend.obj(o);
+                    images.add(Backend.map("tanswerid", Backend.str(c, "id"), "newcreatedAt", Backend.str(c, "m_date"),
+                            "id", Backend.str(i, "id"), "imagepath", Backend.str(i, "imagepath"),
+                            "type", Backend.str(i, "type"), "newupdatedAt", Backend.str(c, "m_date")));
+                }
                 data.add(Backend.map("content", Backend.str(c, "content"), "newcreatedAt", Backend.str(c, "m_date"),
                         "id", Backend.str(c, "id"), "subjectid", Backend.str(c, "m_subjectid"),
                         "teacherid", Backend.str(c, "teacherid"), "newupdatedAt", Backend.str(c, "m_date"), "timages", images));
@@ -127,5 +110,13 @@ public class NotebookApi implements Backend.Module {
                 }
             return Backend.ok(out);
         });
+    }
+
+    /** The child's questions: those of the child's classes, not deleted. */
+    static List<Map<String, Object>> questions(Backend b, String child) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> c : b.find("classify", "childrenid", child))
+            out.addAll(HomeApi.live(b.find("subject", "classifyid", c.get("id"))));
+        return out;
     }
 }
