@@ -73,16 +73,8 @@ public class HomeApi implements Backend.Module {
         for (String kind : new String[]{"label", "source", "knowledge"})
             b.on("/interface/get" + kind, req -> Backend.ok(live(b.find(kind, "childrenid", Backend.str(req, "sendid")))));
 
-        b.on("/interface/getreviewplan", req -> Backend.ok(b.find("paper", "userid", Backend.str(req, "userid"))));
-        b.on("/interface/getpaperclientex", req -> {
-            List<Object> out = new ArrayList<>();
-            for (Map<String, Object> paper : b.find("paper", "userid", Backend.str(req, "userid"))) {
-                Map<String, Object> row = new java.util.LinkedHashMap<>(paper);
-                row.put("paper_relations", b.find("paperrelation", "paperid", paper.get("id")));
-                out.add(row);
-            }
-            return Backend.ok(out);
-        });
+        b.on("/interface/getreviewplan", req -> Backend.ok(papers(b, Backend.str(req, "userid"))));
+        b.on("/interface/getpaperclientex", req -> Backend.ok(papers(b, Backend.str(req, "userid"))));
         b.on("/interface/getcommentlist", req -> Backend.ok(b.find("comment", "userid", Backend.str(req, "userid"))));
 
         b.onPrefix("/update/", (path, method, body) -> {
@@ -104,6 +96,27 @@ public class HomeApi implements Backend.Module {
     static Map<String, Object> sentCode(Backend b, Map<String, Object> req) {
         Map<String, Object> sms = b.first("smscode", "phone", Backend.str(req, "name"));
         return sms != null && sms.get("code").equals(Backend.str(req, "sms")) ? sms : null;
+    }
+
+    /**
+     * The user's papers, each with its questions (paper_relations), their subject ids in order
+     * (subjectids) and the class of the first one (classid).
+     */
+    private static List<Object> papers(Backend b, String user) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> paper : b.find("paper", "userid", user)) {
+            Map<String, Object> row = new java.util.LinkedHashMap<>(paper);
+            List<Map<String, Object>> relations = b.find("paperrelation", "paperid", paper.get("id"));
+            List<String> ids = new ArrayList<>();
+            for (Map<String, Object> r : relations)
+                ids.add(Backend.str(r, "subjectid"));
+            Map<String, Object> first = ids.isEmpty() ? null : b.first("subject", "id", ids.get(0));
+            row.put("paper_relations", relations);
+            row.put("subjectids", String.join(",", ids));
+            row.put("classid", first == null ? "" : Backend.str(first, "classifyid"));
+            out.add(row);
+        }
+        return out;
     }
 
     /** Rows not deleted ("del" 1). */

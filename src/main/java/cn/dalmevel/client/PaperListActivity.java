@@ -113,6 +113,9 @@ public class PaperListActivity extends AppCompatActivity implements AdapterView.
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
                                 m_Paper.m_ChildrenID = "" + m_PaperJson.getInt("childrenid");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
+                                m_Paper.m_Type = m_PaperJson.getString("type");
+                                m_Paper.m_ClassId = m_PaperJson.getString("classid");
+                                m_Paper.m_SubjectIds = m_PaperJson.getString("subjectids");
                                 JSONArray m_RelationArray = m_PaperJson.getJSONArray("paper_relations");
                                 m_Paper.m_PaperRelations = new ArrayList<PaperRelation>();
                                 for (int j = 0; j < m_RelationArray.length(); j++) {

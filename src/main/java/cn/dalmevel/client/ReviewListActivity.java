@@ -95,6 +95,9 @@ public class ReviewListActivity extends AppCompatActivity implements AdapterView
                                 m_Paper.m_Date = AppUtils.ParseTimeNoTime(m_PaperJson.getString("createdAt"));
                                 m_Paper.m_Auto = "" + m_PaperJson.getInt("needdel");
                                 m_Paper.m_Done = m_PaperJson.getString("done");
+                                m_Paper.m_Type = m_PaperJson.getString("type");
+                                m_Paper.m_ClassId = m_PaperJson.getString("classid");
+                                m_Paper.m_SubjectIds = m_PaperJson.getString("subjectids");
                                 m_PaperList.add(m_Paper);
 
                                 boolean b_Find = false;

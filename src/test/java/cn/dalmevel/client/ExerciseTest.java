@@ -34,7 +34,6 @@ import java.util.Map;
 import cn.dalmevel.backend.Backend;
 import cn.dalmevel.client.db.DBTool;
 import cn.dalmevel.client.paper.CompletedView;
-import cn.dalmevel.client.paper.Paper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseTest {
@@ -53,30 +52,29 @@ public class ExerciseTest {
         MainView.scale = 1f;
     }
 
-    /** A paper of three questions s1..s3 in a class of the child, set as the one picked in the list. */
+    /** A paper of three questions s1..s3 (s1 in a class of the child), picked in the paper list. */
     private String paper() {
         String classId = (String) backend.insert("classify", Backend.map("childrenid", child, "title", "数学",
                 "course", "数学", "image", "nclass1", "sendnotice", "0", "archive", "0")).get("id");
         String paperId = (String) backend.insert("paper", Backend.map("userid", user, "childrenid", child,
-                "name", "第一单元")).get("id");
+                "name", "第一单元", "course", "错题篓", "type", "0", "needdel", 0, "done", "0")).get("id");
         for (int i = 1; i <= 3; i++)
             backend.insert("paperrelation", Backend.map("id", "r" + i, "paperid", paperId, "subjectid", "s" + i,
                     "count", i, "sim", ""));
-        Paper p = new Paper();
-        p.m_Id = paperId;
-        p.m_Name = "第一单元";
-        p.m_ClassId = classId;
-        p.m_Type = "0";
-        p.m_Auto = "0";
-        PaperListActivity.g_Paper = p;
+        backend.insert("subject", Backend.map("id", "s1", "childrenid", child, "classifyid", classId));
+        ChildData c = new ChildData();
+        c.m_ID = child;
+        MainView.m_ChildList = new ArrayList<>(List.of(c));
+        PaperListActivity list = Robolectric.buildActivity(PaperListActivity.class).setup().get();
+        TestHost.settle();
+        GridView grid = list.findViewById(R.id.listpaper_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         return paperId;
     }
 
     @Test
     public void markPaperAndSubmit() throws Exception {
         String paperId = paper();
-        backend.insert("subject", Backend.map("id", "s1", "childrenid", child,
-                "classifyid", PaperListActivity.g_Paper.m_ClassId));
         backend.insert("answer", Backend.map("subjectid", "s1", "type", "1", "content", "1+1=?"));
         TestHost.localStore();
         PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();

@@ -54,7 +54,7 @@ public class ReviewTest {
     /** A paper of the child with one question per subject id. */
     private Map<String, Object> paper(String name, String done, String... subjectIds) {
         Map<String, Object> paper = backend.insert("paper", Backend.map("userid", uid, "childrenid", childId,
-                "name", name, "course", "数学", "needdel", 0L, "done", done));
+                "name", name, "course", "数学", "type", "0", "needdel", 0L, "done", done));
         for (String sid : subjectIds)
             backend.insert("paperrelation", Backend.map("paperid", paper.get("id"), "subjectid", sid, "count", 0L));
         return paper;
