@@ -479,6 +479,37 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         AppUtils.postJson("/interface/getpaperclientex", m_RootObj.toString(), m_PaperHandler);
     }
 
+    // 取得一个错题集的题型、关键字、来源或知识点，作为筛选选项
+    private void GetOptions(String path, final ArrayList<FilterOption> list, final String classId) {
+        JSONObject m_JsonObj = new JSONObject();
+        try {
+            m_JsonObj.put("classid", classId);
+            m_JsonObj.put("userid", m_SelfID);
+            m_JsonObj.put("sendid", m_ChildrenID);
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AppUtils.postJson(path, m_JsonObj.toString(), new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    JSONArray m_JsonArray = new JSONObject((String)msg.obj).getJSONArray("data");
+                    for (int i = 0; i < m_JsonArray.length(); i++) {
+                        FilterOption m_Option = new FilterOption();
+                        m_Option.id = m_JsonArray.getJSONObject(i).getString("id");
+                        m_Option.name = m_JsonArray.getJSONObject(i).getString("name");
+                        m_Option.classId = classId;
+                        list.add(m_Option);
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -818,6 +849,10 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                         if (!m_JsonObject.getString("error").equals("true")) {
                             JSONArray m_JSONArray = m_JsonObject.getJSONArray("data");
                             m_ClassList.clear();
+                            topicTypeOptions.clear();
+                            keywordOptions.clear();
+                            sourceOptions.clear();
+                            knowledgeOptions.clear();
                             boolean b_NeedSend = false;
                             for (int i = 0; i < m_JSONArray.length(); i++) {
                                 JSONObject m_ClassJson = m_JSONArray.getJSONObject(i);
@@ -832,6 +867,10 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                                 if (m_ClassType.m_SendNotice.equals("1"))
                                     b_NeedSend = true;
                                 m_ClassList.add(m_ClassType);
+                                GetOptions("/if/gettopictype", topicTypeOptions, m_ClassType.m_id);
+                                GetOptions("/if/getlabelex", keywordOptions, m_ClassType.m_id);
+                                GetOptions("/if/gettopicsourceex", sourceOptions, m_ClassType.m_id);
+                                GetOptions("/if/getknowledgeex", knowledgeOptions, m_ClassType.m_id);
                             }
 
                             for (int i = 0; i < m_ChildList.size(); i++) {

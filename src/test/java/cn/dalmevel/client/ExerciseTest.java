@@ -236,6 +236,22 @@ public class ExerciseTest {
     }
 
     @Test
+    public void homeFillsTheFilterChoicesOfItsClasses() {
+        String classId = (String) backend.insert("classify", Backend.map("childrenid", child, "title", "数学",
+                "course", "数学", "image", "nclass1", "sendnotice", 0L)).get("id");
+        for (String[] kind : new String[][]{{"topictype", "选择题"}, {"label", "易错"}, {"knowledge", "方程"}})
+            backend.insert(kind[0], Backend.map("userid", user, "childrenid", child, "classid", classId, "name", kind[1]));
+        TestHost.prefs().edit().putString("dalmevel_id", user).commit();
+        Robolectric.buildActivity(MainView.class).setup();
+        TestHost.settle();
+
+        FilterListActivity filter = Robolectric.buildActivity(FilterListActivity.class,
+                new Intent().putExtra("classid", classId)).setup().get();
+        for (Object[] line : new Object[][]{{R.id.topictypeline, "选择题"}, {R.id.keywordline, "易错"}, {R.id.knowledgeline, "方程"}})
+            assertEquals(line[1], TestHost.text(((LinearLayout) filter.findViewById((Integer) line[0])).getChildAt(0), R.id.label1));
+    }
+
+    @Test
     public void answerPhotosGoToObjectStore() throws Exception {
         UploadPaperAnswerActivity up = Robolectric.buildActivity(UploadPaperAnswerActivity.class,
                 new Intent().putExtra("paperid", "p1")).setup().get();
