@@ -1,7 +1,7 @@
 /*
  * Manages one kind of label (keyword, source, topic type or knowledge point, chosen by the
  * intent's type extra) for a selected child and class. Picking a child narrows MainView.m_ClassList
- * into papers, and picking a class calls loadItems, whose reply goes to loadHandler. loadHandler
+ * into papers (or loads another child's classes), and picking a class calls loadItems, whose reply goes to loadHandler. loadHandler
  * fills items, and buildLines renders them as rows that wrap inside contentLine. Adding goes
  * through a type-specific input popup to addItem or addTopicType. Deleting and editing go through
  * LabelItemClickListener and its popups to deleteItem or updateTopicType. Every successful insert,
@@ -69,7 +69,8 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Classes of the selected child whose closed flag is not "1", rebuilt from MainView.m_ClassList
-     * whenever the child changes; the class picker refuses to open while it is empty.
+     * whenever the child changes (by loadClasses for a child other than MainView's); the class
+     * picker refuses to open while it is empty.
      */
     ArrayList<ClassType> papers = new ArrayList<ClassType>();
     /**
@@ -467,6 +468,11 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                                                     papers.add(item);
                                             }
                                         }
+                                        // MainView.m_ClassList holds only MainView's chosen child's
+                                        // classes; another child's are loaded into papers
+                                        classPopup = null;
+                                        if (!childId.equals(MainView.m_ChildrenID))
+                                            loadClasses(childId);
                                     }
 
                                     childrenPopup.dismiss();
@@ -489,8 +495,8 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
 
-            // Built once like the child popup; its rows list papers, and clicking a row loads that
-            // class's labels unless it is already the current class.
+            // Built again after papers change (a new child), else reused; its rows list papers, and
+            // clicking a row loads that class's labels unless it is already the current class.
             if (null == classPopup) {
                 classPopup = new PopupDialog(this, R.layout.popup_gravitychildren, -2, -2, getWindow()) {
                     @Override
@@ -939,6 +945,53 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
     private void deleteItem(String cid, String id) {
 
     }
+
+    /**
+     * Requests the classes of a child (the endpoint MainView loads its classes from); the reply goes
+     * to classHandler.
+     */
+    private void loadClasses(String newChildID) {
+        loadingDialog.show("载入中");
+        JSONObject para = new JSONObject();
+        try {
+            para.put("userid", MainView.m_SelfID);
+            para.put("sendid", newChildID);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AppUtils.postJson("/interface/getclassify", para.toString(), this.classHandler);
+    }
+
+    /**
+     * Refills papers with the open classes of the picked child, as the child picker does from
+     * MainView.m_ClassList, and has the class popup built again from them.
+     */
+    private Handler classHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 200) {
+                loadingDialog.dismiss();
+                try {
+                    JSONArray array = new JSONObject((String)msg.obj).getJSONArray("data");
+                    papers = new ArrayList<ClassType>();
+                    for (int i = 0;i<array.length();i++) {
+                        JSONObject j = array.getJSONObject(i);
+                        ClassType item = new ClassType();
+                        item.m_id = j.getString("id");
+                        item.m_Name = j.getString("title");
+                        item.m_ImageName = j.getString("image");
+                        if (!j.optString("archive", "0").equals("1") && j.getString("childrenid").equals(childId))
+                            papers.add(item);
+                    }
+                    classPopup = null;
+                } catch (Exception je) {
+                    je.printStackTrace();
+                    System.out.println("载入失败");
+                }
+            }
+        }
+    };
 
     /**
      * Requests the labels of newClassID for the selected child, sent as sendid; each type has its
