@@ -2,6 +2,8 @@ package cn.dalmevel.client;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 
@@ -25,8 +27,9 @@ import cn.dalmevel.client.model.ImageInfo;
 
 /**
  * Keeps the local notebook and the backend in step: every i_Time seconds, or at once when a
- * screen sets syncCounter high, it runs one sync pass and tells MainView by the "cn.dalmevel.re"
- * broadcast whether it is running ("update") and whether the last pass failed ("error").
+ * screen sets syncCounter high, it runs one sync pass (only on Wi-Fi while the setting
+ * "dalmevel_wifi" is on) and tells MainView by the "cn.dalmevel.re" broadcast whether it is
+ * running ("update") and whether the last pass failed ("error").
  */
 public class UpdateService extends Service {
 
@@ -55,7 +58,7 @@ public class UpdateService extends Service {
             public void run() {
                 syncCounter = i_Time;
                 while (running) {
-                    if (syncCounter >= i_Time) {
+                    if (syncCounter >= i_Time && mayRun()) {
                         syncCounter = 0;
                         sendState(true, false);
                         sendState(false, !syncOnce());
@@ -76,6 +79,14 @@ public class UpdateService extends Service {
     public void onDestroy() {
         running = false;
         super.onDestroy();
+    }
+
+    /** Whether a pass may run now: with the Wi-Fi-only setting on, only on Wi-Fi. */
+    private boolean mayRun() {
+        if (!getSharedPreferences("dalmevel", MODE_PRIVATE).getBoolean("dalmevel_wifi", false))
+            return true;
+        NetworkInfo m_Info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return m_Info != null && m_Info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void sendState(boolean update, boolean error) {
