@@ -10,7 +10,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Rows of classes with their counts: the class name on its background, and how many of its topics are mastered.
+ * Rows of classes with their counts: the class name on its background, and how many of its topics are mastered;
+ * a class with a reply (replied 1) shows the mark 已回复.
  */
 public class ClassListAdapter extends BaseAdapter {
     private Context context;
@@ -46,6 +47,7 @@ public class ClassListAdapter extends BaseAdapter {
         name.setText(item.name);
         name.setBackgroundResource(MainView.GetRid(item.image));
         ((TextView) convertView.findViewById(R.id.classcount)).setText(item.count + "道 已掌握" + item.masterCount + "道");
+        convertView.findViewById(R.id.replymark).setVisibility(item.replied == 1 ? View.VISIBLE : View.GONE);
         return convertView;
     }
 }

@@ -228,6 +228,7 @@ public class AccountTest {
         assertEquals(2, item.count);
         assertEquals(1, item.masterCount);
         assertEquals(1, item.replied);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.replymark).getVisibility());
 
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(jg).getNextStartedActivity();
