@@ -1,10 +1,16 @@
 /*
  * Part of the backend stand-in (stubs/backend): sign-in by SMS code, the user's children and what
  * the home screen loads for the chosen child, and the app's update file. The SMS service is a
- * plain stand-in: it makes a code, prints it, and checks it at login.
+ * plain stand-in: it makes a code, prints it, and checks it at login. A code is sent only with the
+ * digits of the picture made for the request's sendid (table captcha), printed as well.
  */
 package cn.dalmevel.backend;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -13,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 public class HomeApi implements Backend.Module {
 
@@ -31,8 +39,33 @@ public class HomeApi implements Backend.Module {
                 return Backend.fail("手机号码不正确");
             if (!tokenOk(Backend.str(req, "data")))
                 return Backend.fail("请求已过期");
+            Map<String, Object> captcha = b.first("captcha", "sendid", Backend.str(req, "datasid"));
+            if (captcha == null || !captcha.get("digits").equals(Backend.str(req, "dataex")))
+                return Backend.fail("图中数字不正确");
             newCode(b, phone, "login");
             return Backend.ok("");
+        });
+
+        // the picture of a sendid's digits (made once; the image loader may fetch it twice)
+        b.on("/if/showdatainfo", req -> {
+            String sendid = SearchApi.query(Backend.exchange().getRequestURI().getRawQuery()).getOrDefault("sendid", "");
+            Map<String, Object> captcha = b.first("captcha", "sendid", sendid);
+            if (captcha == null) {
+                captcha = b.insert("captcha", Backend.map("sendid", sendid, "digits", String.format("%04d", random.nextInt(10000))));
+                System.out.println("captcha for " + sendid + ": " + captcha.get("digits"));
+            }
+            String digits = (String) captcha.get("digits");
+            BufferedImage image = new BufferedImage(96, 40, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 96, 40);
+            g.setColor(Color.BLACK);
+            g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 26));
+            g.drawString(digits, 16, 29);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return png.toByteArray();
         });
 
         b.on("/if/loginsms", req -> {

@@ -188,7 +188,7 @@ public class SearchApi implements Backend.Module {
         return b.insert("tikusubject", row);
     }
 
-    private static Map<String, String> query(String raw) throws Exception {
+    static Map<String, String> query(String raw) throws Exception {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw != null)
             for (String pair : raw.split("&")) {

@@ -62,7 +62,7 @@ public class AccountTest {
         assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
 
         ((EditText) reg.findViewById(R.id.useredit)).setText("13911112222");
-        ((EditText) reg.findViewById(R.id.valcodeedit)).setText("1234");
+        ((EditText) reg.findViewById(R.id.valcodeedit)).setText(TestHost.captcha(backend, reg.sendId));
         reg.findViewById(R.id.usercodebutton).performClick();
         TestHost.settle();
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,9 @@
 package cn.dalmevel.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -53,7 +56,7 @@ public class HomeTest {
         assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.useredit)).setText("13912345678");
-        ((EditText) login.findViewById(R.id.valcodeedit)).setText("1234");
+        ((EditText) login.findViewById(R.id.valcodeedit)).setText(TestHost.captcha(backend, login.sendId));
         login.findViewById(R.id.usercodebutton).performClick();
         TestHost.settle();
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
@@ -80,6 +83,22 @@ public class HomeTest {
         login.findViewById(R.id.loginbutton).performClick();
         TestHost.settle();
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongCaptchaDigitsSendNoCodeAndLoadANewPicture() {
+        LoginSmsActivity login = Robolectric.buildActivity(LoginSmsActivity.class).setup().get();
+        String first = login.sendId;
+        ImageView picture = login.findViewById(R.id.valcodeimg);
+        TestHost.until(() -> picture.getDrawable() != null);
+        ((EditText) login.findViewById(R.id.useredit)).setText("13912340000");
+        ((EditText) login.findViewById(R.id.valcodeedit)).setText(TestHost.captcha(backend, first) + "0");
+        login.findViewById(R.id.usercodebutton).performClick();
+        TestHost.settle();
+        assertEquals("图中数字不正确", ShadowToast.getTextOfLatestToast());
+        assertNull(backend.first("smscode", "phone", "13912340000"));
+        assertNotEquals(first, login.sendId);
+        TestHost.captcha(backend, login.sendId);
     }
 
     @Test

@@ -150,6 +150,12 @@ public final class TestHost {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The digits of the captcha picture the screen loaded for the sendid, once it has loaded it. */
+    public static String captcha(Backend backend, String sendId) {
+        until(() -> backend.first("captcha", "sendid", sendId) != null);
+        return (String) backend.first("captcha", "sendid", sendId).get("digits");
+    }
+
     /** The request the stand-in received last on the path, or null. */
     public static Map<String, Object> last(Backend backend, String path) {
         List<Map<String, Object>> all = backend.received.get(path);
