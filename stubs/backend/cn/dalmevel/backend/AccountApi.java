@@ -6,7 +6,7 @@
  * answers here, so no order is ever paid), feedback, shares, the store screenshot (storeinfo, its
  * picture in the object store under bucket exampleimg), institution classes (jgclass, classmember,
  * their questions in subject, replies in comment), a child's study settings and the system messages
- * (message, read marks in messageuser).
+ * (message, read marks in messageuser; their pictures are the files under message/ beside the seed).
  */
 package cn.dalmevel.backend;
 
@@ -166,8 +166,12 @@ public class AccountApi implements Backend.Module {
             return Backend.ok("");
         });
 
-        // the object store's bucket for screenshots
+        // the object store's bucket for screenshots, whose info/<name> the app shows at /info/<name>
         b.bucket("exampleimg");
+        b.onPrefix("/info/", (path, method, body) -> {
+            Map<String, Object> obj = b.first("ossobject", "key", path.substring(1));
+            return obj == null ? null : obj.get("data");
+        });
 
         b.on("/if/getclasscountex", req -> {
             Map<String, Map<String, Object>> byOrg = new LinkedHashMap<>();
@@ -243,6 +247,8 @@ public class AccountApi implements Backend.Module {
             reply.put("datauser", marks);
             return reply;
         });
+
+        b.files("message");
 
         b.on("/if/insertmessagenew", req -> {
             Map<String, Object> data = Backend.jsondata(req);

@@ -3,7 +3,8 @@
  * token and the image-search key, answers the question-bank API (/v1/...) from the seed bank
  * "tikuques" with the token check the client does, and keeps the items that the app replaces,
  * adds or adopts from a search in "tikusubject" (id = the notebook item, sim = the bank question).
- * The question photos are served under /exdata/ from "exdata" rows {name, data (bytes)}.
+ * The notebook photos that the app uploads (table image, NotebookApi) are served under /exdata/<id>,
+ * and a bank question (question bank or paper bank) as a page under /if/onetitleexxes and /onetitleex.
  */
 package cn.dalmevel.backend;
 
@@ -174,9 +175,28 @@ public class SearchApi implements Backend.Module {
         });
 
         b.onPrefix("/exdata/", (path, method, body) -> {
-            Map<String, Object> photo = b.first("exdata", "name", path.substring("/exdata/".length()));
-            return photo == null ? null : photo.get("data");
+            Map<String, Object> photo = b.first("image", "id", path.substring("/exdata/".length()));
+            return photo == null ? null : Base64.getDecoder().decode(Backend.str(photo, "imagedata"));
         });
+
+        // the page of a bank question (?sendid=): stem, options and answer
+        for (String page : new String[]{"/if/onetitleexxes", "/onetitleex"})
+            b.onPrefix(page, (path, method, body) -> {
+                String id = query(Backend.exchange().getRequestURI().getRawQuery()).getOrDefault("sendid", "");
+                Map<String, Object> ques = b.first("tikuques", "ID", id);
+                Map<String, Object> paper = b.first(PaperApi.BANK, "id", id);
+                if (ques == null && paper == null)
+                    return null;
+                String stem = ques == null ? Backend.str(paper, "content") : Backend.str(ques, "Content");
+                List<Object> options = ques == null ? new ArrayList<>() : Backend.list(ques.get("Options"));
+                StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><p>" + html(stem) + "</p>");
+                for (int i = 0; i < options.size(); i++)
+                    html.append("<p>").append((char) ('A' + i)).append(". ").append(html(String.valueOf(options.get(i)))).append("</p>");
+                String answer = Backend.str(paper, "answer");
+                for (Object a : ques == null ? new ArrayList<>() : Backend.list(ques.get("Answers")))
+                    answer += options.isEmpty() ? a : String.valueOf((char) ('A' + Integer.parseInt(String.valueOf(a))));
+                return html.append("<p>答案：").append(html(answer)).append("</p></body></html>").toString();
+            });
     }
 
     /** Keeps what the app sent for the item with this id. */
@@ -184,8 +204,13 @@ public class SearchApi implements Backend.Module {
         Map<String, Object> row = new LinkedHashMap<>(req);
         row.put("id", id);
         row.put("oldsendid", oldsendid);
-        row.put("subject", Backend.str(req, "nsubject"));
+        Map<String, Object> ques = b.first("tikuques", "ID", Backend.str(req, "sim"));
+        row.put("subject", ques == null ? Backend.str(req, "nsubject") : Backend.str(ques, "Subject"));
         return b.insert("tikusubject", row);
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static Map<String, String> query(String raw) throws Exception {

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (stubs/backend): registration and password reset by SMS code.
  * The codes are made and checked as at sign-in (HomeApi, table smscode), kept with their purpose
- * (reg or find). Users keep their phone and the MD5 of their password.
+ * (reg or find). Users keep their phone and the MD5 of their password. The help page is the file
+ * help/help.html beside the seed.
  */
 package cn.dalmevel.backend;
 
@@ -11,6 +12,8 @@ public class SettingsApi implements Backend.Module {
 
     @Override
     public void register(Backend b) {
+        b.files("help");
+
         b.on("/interface/sendsms", req -> sendCode(b, Backend.str(req, "name"), "reg"));
 
         b.on("/interface/findsendsms", req -> {

@@ -210,6 +210,7 @@ public class AccountTest {
         TestHost.settle();
         assertEquals("您的截图已上传,请等待管理员审核", ShadowToast.getTextOfLatestToast());
         assertEquals("重新选择图片", TestHost.text(again, R.id.uploadbutton));
+        TestHost.until(() -> again.previewView.getDrawable() != null);
     }
 
     @Test
@@ -310,10 +311,10 @@ public class AccountTest {
         MessageListActivity list = ctl.get();
         TestHost.settle();
         LinearLayout lines = list.findViewById(R.id.listView);
-        assertEquals(2, lines.getChildCount());
-        assertEquals("新功能", ((TextView) lines.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals(4, lines.getChildCount());   // the two seeded messages first
+        assertEquals("新功能", ((TextView) lines.getChildAt(3).findViewById(R.id.title)).getText().toString());
 
-        lines.getChildAt(1).performClick();
+        lines.getChildAt(3).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals("m2", open.getStringExtra("sid"));
         MessageContentActivity content = Robolectric.buildActivity(MessageContentActivity.class, open).setup().get();
@@ -323,8 +324,8 @@ public class AccountTest {
 
         ctl.pause().resume();
         TestHost.settle();
-        assertEquals(View.INVISIBLE, lines.getChildAt(1).findViewById(R.id.readsign).getVisibility());
-        assertEquals(View.VISIBLE, lines.getChildAt(0).findViewById(R.id.readsign).getVisibility());
+        assertEquals(View.INVISIBLE, lines.getChildAt(3).findViewById(R.id.readsign).getVisibility());
+        assertEquals(View.VISIBLE, lines.getChildAt(2).findViewById(R.id.readsign).getVisibility());
     }
 
     @Test

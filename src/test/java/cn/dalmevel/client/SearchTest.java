@@ -64,7 +64,8 @@ public class SearchTest {
 
     @Test
     public void photoSearchWithNoHitFromEitherEngineSaysSo() throws Exception {
-        backend.insert("exdata", Backend.map("name", "q1.jpg", "data", TestHost.jpeg()));
+        // the notebook photo, as the app's sync uploads it
+        backend.insert("image", Backend.map("id", "q1.jpg", "imagedata", java.util.Base64.getEncoder().encodeToString(TestHost.jpeg())));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuActivity.class)
                 .putExtra("sid", "item-1").putExtra("aid", "a-1").putExtra("clid", "c-1").putExtra("filepath", "q1.jpg");
