@@ -45,6 +45,8 @@ public class Launcher {
             TestHost.settle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        Thread.sleep(1500); // pictures arrive on the image loader's own threads
+        TestHost.settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());
         printTexts(root);
