@@ -51,7 +51,7 @@ public class NotebookApi implements Backend.Module {
         });
 
         // One queued row of the app: type "0" a question (or its deletion, or a child's change
-        // notice), "1" a question's stem, "2"/"3" a wrong/right answer, "4" an image.
+        // notice), "1" a question's stem, "2"/"3" a wrong/right answer, "4" an image ("444" a paper's answer photo).
         b.on("/interface/uploaddata", req -> {
             @SuppressWarnings("unchecked")
             Map<String, Object> data = req.get("jsondata") instanceof Map ? (Map<String, Object>) req.get("jsondata") : null;
@@ -63,7 +63,7 @@ public class NotebookApi implements Backend.Module {
                 table = data.containsKey("notice") ? "notice" : "subject";
             else if (type.equals("1") || type.equals("2") || type.equals("3"))
                 table = "answer";
-            else if (type.equals("4")) {
+            else if (type.equals("4") || type.equals("444")) {
                 table = "image";
                 data.put("imagedata", Backend.str(req, "imagedata"));
             }

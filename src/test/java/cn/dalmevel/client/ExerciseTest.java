@@ -118,6 +118,9 @@ public class ExerciseTest {
         Map<String, Object> sent = TestHost.last(backend, "/if/sendpaperclientupdateexmaster");
         assertEquals(2, ((List<?>) sent.get("subjectdata")).size());
         assertEquals(1, DBTool.m_UploadHelper.CountUpload());
+        assertTrue(new UpdateService().syncOnce());
+        assertEquals(0, DBTool.m_UploadHelper.CountUpload());
+        assertTrue(Backend.str(backend.first("image", "type", "2"), "imagedata").length() > 0);
         Intent done = shadowOf(ex).getNextStartedActivity();
         assertEquals(PaperDoneActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("1_0_2", done.getStringExtra("result"));
