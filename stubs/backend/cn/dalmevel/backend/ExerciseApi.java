@@ -3,7 +3,8 @@
  * adding a paper's wrong and undone questions to the basket, answer-photo uploads (the temporary
  * object-store keys, the object store's PUT and the list of uploaded answers) and an image's
  * fitted size. A paper is a "paper" row with its questions in table paperrelation {id, paperid,
- * subjectid, count, sim, recomment}; each submitted mark is a "paperanswer" row.
+ * subjectid, count, sim, recomment}; each submitted mark is a "paperanswer" row and a review of
+ * its question (NotebookApi.review), and a question marked mastered gets serviceid "4".
  */
 package cn.dalmevel.backend;
 
@@ -58,9 +59,13 @@ public class ExerciseApi implements Backend.Module {
                         "sim", Backend.str(mark, "sim"), "recomment", Backend.num(mark, "recomment"),
                         "result", Backend.str(mark, "result"), "auto", Backend.str(mark, "auto"),
                         "userid", userId, "createdAt", stamp));
+                NotebookApi.review(b, Backend.str(mark, "subjectid"), Backend.str(mark, "result"));
             }
-            for (Object o : Backend.list(req.get("masterdata")))
-                b.insert("mastered", Backend.map("subjectid", String.valueOf(o), "userid", userId, "paperid", paperId));
+            for (Object o : Backend.list(req.get("masterdata"))) {
+                Map<String, Object> s = b.first("subject", "id", o);
+                if (s != null)
+                    s.put("serviceid", "4");
+            }
             for (Object o : Backend.list(req.get("subjectdata")))
                 b.insert("paperanswerdata", Backend.obj(o));
             return Backend.ok("");

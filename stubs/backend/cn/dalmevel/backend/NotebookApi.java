@@ -2,7 +2,8 @@
  * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
  * knowledge points are added and deleted in tables label, source and knowledge as LabelApi does
  * it (HomeApi lists them); a question's teacher comments are the rows of table comment with its subject id; its review
- * results are the marked rows of table paperrelation (ReviewApi). The app's sync uploads its queue
+ * results are the marked rows of table paperrelation (ReviewApi), its review state is on its subject
+ * row (review). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
  * child's questions from them again.
  */
@@ -87,7 +88,7 @@ public class NotebookApi implements Backend.Module {
                         continue;
                     Map<String, Object> subject = Backend.map();
                     for (String k : new String[]{"id", "classifyid", "subjecttype", "tag", "comment", "knowledge", "source",
-                            "newupdatedAt", "newcreatedAt"})
+                            "serviceid", "newupdatedAt", "newcreatedAt"})
                         subject.put(k, Backend.str(s, k));
                     List<Object> answers = new ArrayList<>();
                     for (Map<String, Object> a : b.find("answer", "subjectid", s.get("id"))) {
@@ -110,6 +111,19 @@ public class NotebookApi implements Backend.Module {
                 }
             return Backend.ok(out);
         });
+    }
+
+    /**
+     * A review mark ("1" right, "2" wrong) of the child's question: each is a review done (times),
+     * each right one a step of the review state serviceid that the app reads, up to "4" (mastered).
+     */
+    static void review(Backend b, Object subjectId, String result) {
+        Map<String, Object> s = b.first("subject", "id", subjectId);
+        if (s == null)
+            return;
+        s.put("times", Backend.num(s, "times") + 1);
+        if (result.equals("1"))
+            s.put("serviceid", String.valueOf(Math.min(4, Backend.num(s, "serviceid") + 1)));
     }
 
     /** The child's questions: those of the child's classes, not deleted. */

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (stubs/backend): marking a review paper. A paper (table paper) holds
  * questions of the child's notebook, one row each in table paperrelation {id, paperid, subjectid,
- * count}; the marked results are kept on those rows and the paper is then done.
+ * count}; the marked results are kept on those rows, and on the questions (NotebookApi.review), and
+ * the paper is then done.
  */
 package cn.dalmevel.backend;
 
@@ -35,6 +36,7 @@ public class ReviewApi implements Backend.Module {
                 rel.put("result", Backend.str(mark, "result"));
                 rel.put("auto", Backend.str(mark, "auto"));
                 rel.put("resultdate", Backend.now());
+                NotebookApi.review(b, rel.get("subjectid"), Backend.str(mark, "result"));
             }
             paper.put("done", "1");
             return Backend.ok("");

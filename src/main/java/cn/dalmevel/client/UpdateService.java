@@ -88,7 +88,7 @@ public class UpdateService extends Service {
     /**
      * One sync pass; false when it failed. It sends the upload queue to the backend oldest row
      * first, each row removed once the backend has it, and then fetches the child's questions that
-     * are newer on the backend than here.
+     * are newer on the backend than here, and the review state (serviceid) of each.
      */
     boolean syncOnce() {
         Upload m_Upload;
@@ -139,6 +139,8 @@ public class UpdateService extends Service {
                 saveSubject(m_NeedList.get(i));
                 g_DownloadCount--;
             }
+            for (int i = 0; i < m_JsonArray.length(); i++)
+                DBTool.m_SubjectHelper.UpdateSubjectRighttime(m_JsonArray.getJSONObject(i).getString("id"), m_JsonArray.getJSONObject(i).optString("serviceid"));
         }
         catch (JSONException e) {
             AppUtils.logException(e);

@@ -120,7 +120,8 @@ public class ExerciseTest {
         assertEquals(1, DBTool.m_UploadHelper.CountUpload());
         assertTrue(new UpdateService().syncOnce());
         assertEquals(0, DBTool.m_UploadHelper.CountUpload());
-        assertTrue(Backend.str(backend.first("image", "type", "2"), "imagedata").length() > 0);
+        Object photoId = Backend.obj(TestHost.last(backend, "/interface/uploaddata").get("jsondata")).get("id");
+        assertTrue(Backend.str(backend.first("image", "id", photoId), "imagedata").length() > 0);
         Intent done = shadowOf(ex).getNextStartedActivity();
         assertEquals(PaperDoneActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("1_0_2", done.getStringExtra("result"));
@@ -158,6 +159,31 @@ public class ExerciseTest {
 
         done.findViewById(R.id.rightbutton).performClick();
         assertEquals(PaperEXActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void masteredQuestionIsReviewedAfterSync() {
+        String paperId = paper();
+        String classId = PaperListActivity.g_Paper.m_ClassId;
+        Object sid = backend.insert("subject", Backend.map("classifyid", classId,
+                "newupdatedAt", "2026-12-01 10:00:00", "newcreatedAt", "2026-12-01 10:00:00")).get("id");
+        backend.find("paperrelation", "paperid", paperId).get(0).put("subjectid", sid);
+        backend.insert("answer", Backend.map("subjectid", sid, "type", "1", "content", "1+1=?"));
+        TestHost.localStore();
+        UpdateService sync = new UpdateService();
+        assertTrue(sync.syncOnce());
+        PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();
+        TestHost.settle();
+        ex.findViewById(R.id.masterrel).performClick();
+        ex.findViewById(R.id.rightbutton).performClick();
+        TestHost.popup().findViewById(R.id.done).performClick();
+        TestHost.settle();
+
+        assertTrue(sync.syncOnce());
+        ListActivity list = Robolectric.buildActivity(ListActivity.class,
+                new Intent().putExtra("sid", classId).putExtra("name", "数学")).setup().get();
+        TestHost.settle();
+        assertEquals("1", TestHost.text(list, R.id.allreview));
     }
 
     @Test
