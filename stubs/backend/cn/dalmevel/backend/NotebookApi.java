@@ -115,7 +115,8 @@ public class NotebookApi implements Backend.Module {
 
     /**
      * A review mark ("1" right, "2" wrong) of the child's question: each is a review done (times),
-     * each right one a step of the review state serviceid that the app reads, up to "4" (mastered).
+     * each right one a step of the review state serviceid that the app reads, up to "4" (mastered),
+     * each wrong one counts in wrong.
      */
     static void review(Backend b, Object subjectId, String result) {
         Map<String, Object> s = b.first("subject", "id", subjectId);
@@ -124,6 +125,8 @@ public class NotebookApi implements Backend.Module {
         s.put("times", Backend.num(s, "times") + 1);
         if (result.equals("1"))
             s.put("serviceid", String.valueOf(Math.min(4, Backend.num(s, "serviceid") + 1)));
+        else if (result.equals("2"))
+            s.put("wrong", Backend.num(s, "wrong") + 1);
     }
 
     /** The child's questions: those of the child's classes, not deleted. */
