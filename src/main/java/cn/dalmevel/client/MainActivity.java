@@ -14,6 +14,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // a logout: no MainActivity is left below for CLEAR_TOP to find, so the task is cleared instead
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+            return;
+        }
         if (getSharedPreferences("dalmevel", Activity.MODE_PRIVATE).getString("dalmevel_id", "").equals(""))
             startActivityForResult(new Intent(this, LoginSmsActivity.class), LOGIN);
         else

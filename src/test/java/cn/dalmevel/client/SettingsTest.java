@@ -193,6 +193,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void logoutLeavesOnlyTheLoginScreenAndLoginOpensHomeForTheNewAccount() {
+        TestHost.prefs().edit().putString("dalmevel_id", uid).commit();
+        AccountsActivity account = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        account.findViewById(R.id.exitbutton).performClick();
+        MainActivity logout = Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        assertTrue(logout.isFinishing());
+        Intent restart = shadowOf(logout).getNextStartedActivity();
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(clear, restart.getFlags() & clear);
+
+        MainActivity start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        Intent login = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(LoginSmsActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(start).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(start.isFinishing());
+
+        start = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        login = shadowOf(start).getNextStartedActivityForResult().intent;
+        String other = (String) backend.insert("users", Backend.map("phone", "13700000001")).get("id");
+        TestHost.prefs().edit().putString("dalmevel_id", other).commit();
+        shadowOf(start).receiveResult(login, Activity.RESULT_OK, new Intent());
+        Robolectric.buildActivity(MainView.class, shadowOf(start).getNextStartedActivity()).setup();
+        assertEquals(other, MainView.m_SelfID);
+    }
+
+    @Test
     public void aboutShowsTextAndVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(about.getString(R.string.updatecontent), ((TextView) about.findViewById(R.id.updatetext)).getText().toString());
