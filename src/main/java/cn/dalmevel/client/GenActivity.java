@@ -38,10 +38,12 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 	RelativeLayout resetPasswordButton;
 	// 导入框
 	LoadingDialog loader;
+	/** True while printSetHandler shows the stored set, so its setChecked calls post nothing back. */
+	boolean loading;
 	/**
 	 * Each key maps 0 to off and any other integer to on. A missing key throws, and the catch
-	 * leaves that switch and all later ones unchanged. The listeners are already attached, so each
-	 * setChecked that changes a switch calls onCheckedChanged, which posts the whole set back.
+	 * leaves that switch and all later ones unchanged. The listeners are already attached; while
+	 * loading is set, onCheckedChanged posts nothing back.
 	 */
 	private Handler printSetHandler = new Handler() {
 
@@ -55,6 +57,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 				if (str == null) {
 					return;
 				}
+				loading = true;
 				try {
 					JSONObject jsonObject = new JSONObject(str);
 					if (jsonObject.getString("error").equals("false")) {
@@ -120,6 +123,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 
 				} catch (Exception e) {
 				}
+				loading = false;
 
 			}
 
@@ -162,7 +166,7 @@ public class GenActivity extends Activity implements CompoundButton.OnCheckedCha
 			
 			 editor.apply();
 		}
-		else {
+		else if (!loading) {
 			// Sends all seven states, not just the one that changed, wrapped under jsondata beside
 			// the user id. The null handler means the reply is ignored.
 			try {

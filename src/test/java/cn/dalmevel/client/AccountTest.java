@@ -2,6 +2,7 @@ package cn.dalmevel.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,6 +113,23 @@ public class AccountTest {
         assertEquals("", TestHost.prefs().getString("dalmevel_id", null));
         assertEquals(MainActivity.class.getName(), shadowOf(gen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(gen.isFinishing());
+    }
+
+    @Test
+    public void openingPrintSettingsLeavesThemAndAChangeStoresTheWholeSet() {
+        Map<String, Object> set = backend.insert("printset", Backend.map("userid", user, "classshow", 0L, "countshow", 0L,
+                "timeshow", 1L, "typeshow", 1L, "sourceshow", 0L, "topic", 1L, "error", 0L));
+        Map<String, Object> stored = new HashMap<>(set);
+        Map<String, Object> lastPost = TestHost.last(backend, "/if/doprintset");
+        GenActivity gen = Robolectric.buildActivity(GenActivity.class).setup().get();
+        TestHost.settle();
+        assertSame(lastPost, TestHost.last(backend, "/if/doprintset"));
+        assertEquals(stored, set);
+
+        ((Switch) gen.findViewById(R.id.errorshow)).setChecked(true);
+        TestHost.settle();
+        stored.put("error", 1L);
+        assertEquals(stored, set);
     }
 
     @Test
