@@ -448,10 +448,13 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             public void run() {
                 try {
                     if (filePath == null || filePath.equals("")) {
+                        pendingCount = 1;
+                        errorHandler.sendEmptyMessage(200);
                         return;
                     }
                     boolean downloaded = UpdateService.downloadFile("http://cdn.app.example/exdata/" + filePath + "?x-oss-process=image/resize,w_1280,limit_1/format,jpg", filePath, AppUtils.getRootPath(getApplicationContext()));
                     if (!downloaded) {
+                        pendingCount = 1;
                         errorHandler.sendEmptyMessage(200);
                         return;
                     }
@@ -484,6 +487,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                             title = "";
                         }
                         if (data.equals("")) {
+                            pendingCount = 1;
                             errorHandler.sendEmptyMessage(200);
                             return;
                         }
@@ -528,6 +532,8 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pendingCount = 1;
+                    errorHandler.sendEmptyMessage(200);
                 }
 
             }

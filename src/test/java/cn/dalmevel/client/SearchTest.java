@@ -78,6 +78,15 @@ public class SearchTest {
     }
 
     @Test
+    public void photoSearchWhosePhotoCannotBeHadEndsAsNotFound() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuActivity.class)
+                .putExtra("sid", "item-5").putExtra("aid", "a-5").putExtra("clid", "c-5").putExtra("filepath", "gone.jpg");
+        SearchTikuActivity activity = Robolectric.buildActivity(SearchTikuActivity.class, intent).setup().get();
+        TestHost.until(activity::isFinishing);
+        assertEquals("对不起，没有搜到这道题", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void similarQuestionsShowAsServerPagesAndOneIsAdopted() throws Exception {
         String item = matchedItem(Q1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuSimActivity.class)
