@@ -240,6 +240,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                 m_ClassID = m_AllTopicDataEdit.m_Topic.m_Classifyid;
                 m_AnswerID = m_AllTopicDataEdit.m_Topic.m_Answerid;
                 m_SubjectID = m_AllTopicDataEdit.m_Topic.m_Sid;
+                m_CommentEdit.setText(m_AllTopicDataEdit.m_Topic.m_Comment);
                 for(int i=0;i<m_AllTopicDataEdit.m_Topic.m_ImageList.size();i++){
                     Images m_TmpImage = m_AllTopicDataEdit.m_Topic.m_ImageList.get(i);
                     m_TmpImage.imagedata = AppUtils.readFileBytes(Environment.getExternalStorageDirectory()+"/.dalmevel/images/"+m_TmpImage.imagepath);

@@ -46,6 +46,7 @@ public class NotebookTest {
 
     private Backend backend;
     private String images;
+    private String comment = "";
 
     @Before
     public void setUp() {
@@ -102,7 +103,7 @@ public class NotebookTest {
         data.m_Topic.m_Label = "";
         data.m_Topic.m_Source = "";
         data.m_Topic.m_KnowLedge = "";
-        data.m_Topic.m_Comment = "";
+        data.m_Topic.m_Comment = comment;
         data.m_Topic.m_Date = AppUtils.getCurrentTime();
         data.m_Topic.m_UpdatedAt = data.m_Topic.m_Date;
         data.m_ErrorList = new ArrayList<>();
@@ -190,6 +191,20 @@ public class NotebookTest {
                 new Intent().putExtra("edit", 1).putExtra("sid", "missing")).setup().get();
         assertEquals("发生错误", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void editingAQuestionKeepsItsComment() throws Exception {
+        comment = "看清单位";
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("sid", storeQuestion("求y"))).setup().get();
+        detail.findViewById(R.id.rightbutton).performClick();
+        pick(0);
+        AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertEquals("看清单位", TestHost.text(add, R.id.contentedit));
+        add.findViewById(R.id.donebutton).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals("看清单位", DBTool.FindSubject("k1").get(0).m_Topic.m_Comment);
     }
 
     @Test
