@@ -326,8 +326,17 @@ public class MemberActivity extends Activity{
 		}
 	}
 	void goToPay(){
-		
-		
+		try {
+			loadingHelper.show("载入中");
+			JSONObject json= new JSONObject();
+			json.put("sendid", MainView.m_SelfNumber);
+			json.put("userid", MainView.m_SelfID);
+			json.put("count", "299");
+			json.put("comment", commentEdit.getText().toString());
+    	    AppUtils.postJson("/if/alipaygetex",json.toString(),orderHandler);
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
 	}
 	protected Handler orderHandler = new Handler() {
 		public void handleMessage(Message msg) {
