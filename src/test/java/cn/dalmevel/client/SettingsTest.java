@@ -216,6 +216,7 @@ public class SettingsTest {
         shadowOf(start).receiveResult(login, Activity.RESULT_OK, new Intent());
         Robolectric.buildActivity(MainView.class, shadowOf(start).getNextStartedActivity()).setup();
         assertEquals(other, MainView.m_SelfID);
+        TestHost.settle();
     }
 
     @Test
