@@ -112,7 +112,8 @@ public class AddChildrenActivity extends AppCompatActivity implements View.OnCli
                 m_JsonObj.put("city",m_City.getText().toString());
                 m_JsonObj.put("district",m_District.getText().toString());
                 m_JsonObj.put("school",m_School.getText().toString());
-                m_JsonObj.put("examday",m_ExamDay.getText().toString());
+                if (b_Edit == 0 || getIntent().getStringExtra("examday") != null || m_ExamDay.length() > 0)
+                    m_JsonObj.put("examday",m_ExamDay.getText().toString());
                 m_JsonObj.put("headimage",m_HeadImage);
 
                 m_RootObj.put("userid",MainView.m_SelfID);

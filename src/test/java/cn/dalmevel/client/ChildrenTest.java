@@ -144,10 +144,15 @@ public class ChildrenTest {
     }
 
     @Test
-    public void editChildUpdatesItsRow() {
+    public void editFromTheChildrenListUpdatesItsRowAndKeepsTheExamDay() {
         Map<String, Object> ming = child("小明");
-        Intent intent = new Intent().putExtra("edit", 1).putExtra("nickname", "小明").putExtra("school", "一小")
-                .putExtra("sid", (String) ming.get("id")).putExtra("headimage", "a.jpg");
+        ming.put("examday", "2025-06-20");
+        MainView.m_ChildrenID = (String) ming.get("id");
+        ChildActivity list = Robolectric.buildActivity(ChildActivity.class).setup().get();
+        TestHost.settle();
+        list.findViewById(R.id.rightbutton).performClick();
+        ((LinearLayout) list.findViewById(R.id.linlay)).getChildAt(0).findViewById(R.id.childrenname).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
         AddChildrenActivity form = Robolectric.buildActivity(AddChildrenActivity.class, intent).setup().get();
         assertEquals("一小", ((EditText) form.findViewById(R.id.school)).getText().toString());
         ((EditText) form.findViewById(R.id.school)).setText("二小");
@@ -156,6 +161,7 @@ public class ChildrenTest {
         assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
         assertEquals("二小", ming.get("school"));
         assertEquals("a.jpg", ming.get("headimage"));
+        assertEquals("2025-06-20", ming.get("examday"));
     }
 
     @Test
