@@ -1,8 +1,11 @@
 /*
  * Part of the backend stand-in (stubs/backend): question search. It hands out the question-bank
  * token and the image-search key, answers the question-bank API (/v1/...) from the seed bank
- * "tikuques" with the token check the client does, and keeps the items that the app replaces,
- * adds or adopts from a search in "tikusubject" (id = the notebook item, sim = the bank question).
+ * "tikuques" with the token check the client does. A question found by a search goes into the
+ * notebook's tables subject and answer (NotebookApi), so that the app's sync brings it down: it
+ * replaces the stem and right answer of an item (undone by /if/backsubject), or is added as a new
+ * item of the class the app names, with the labels and simtype it sends. Each such item is also
+ * kept in "tikusubject" (id = the notebook item, sim = the bank question).
  * The notebook photos that the app uploads (table image, NotebookApi) are served under /exdata/<id>,
  * and a bank question (question bank or paper bank) as a page under /if/onetitleexxes and /onetitleex.
  */
@@ -68,28 +71,60 @@ public class SearchApi implements Backend.Module {
             return Backend.map("error", "false", "result", 0, "msg", "");
         });
 
-        // the found question replaces the item's stem and answer
+        // the found question (jsondata) replaces the stem and the right answer of the item sendid;
+        // what they were is kept with the item's row for /if/backsubject
         for (String path : new String[]{"/if/simsubjectexnewxesnew", "/if/simsubjectexnewjgxesnew"})
             b.on(path, req -> {
                 String sendid = Backend.str(req, "sendid");
-                if (sendid.isEmpty())
+                Map<String, Object> subject = b.first("subject", "id", sendid);
+                Map<String, Object> stem = answer(b, sendid, "1");
+                if (subject == null || stem == null)
                     return Backend.fail("载入失败");
+                Map<String, Object> right = answer(b, sendid, "3");
                 b.table("tikusubject").removeIf(r -> sendid.equals(r.get("id")));
-                save(b, req, sendid, "");
+                save(b, req, sendid, "").put("before", Backend.map("stem", new LinkedHashMap<>(stem),
+                        "right", right == null ? null : new LinkedHashMap<>(right)));
+                Map<String, Object> found = Backend.jsondata(req);
+                String now = Backend.now();
+                stem.put("content", text(Backend.str(found, "content")));
+                stem.put("newupdatedAt", now);
+                String answer = text(Backend.str(found, "answer"));
+                if (!answer.isEmpty()) {
+                    if (right == null)
+                        right = b.insert("answer", Backend.map("id", UUID.randomUUID().toString(), "subjectid", sendid,
+                                "type", "3", "title", "", "newcreatedAt", now));
+                    right.put("content", answer);
+                    right.put("newupdatedAt", now);
+                }
+                subject.put("newupdatedAt", now);
                 return Backend.ok("");
             });
 
-        // undo the replacement of an item
+        // undo the replacement of an item: its stem and right answer as they were
         b.on("/if/backsubject", req -> {
             String sendid = Backend.str(req, "sendid");
+            Map<String, Object> row = b.first("tikusubject", "id", sendid);
             b.table("tikusubject").removeIf(r -> sendid.equals(r.get("id")));
+            Map<String, Object> subject = b.first("subject", "id", sendid);
+            if (row == null || subject == null || !row.containsKey("before"))
+                return Backend.ok("");
+            Map<String, Object> before = Backend.obj(row.get("before"));
+            answer(b, sendid, "1").putAll(Backend.obj(before.get("stem")));
+            Map<String, Object> right = answer(b, sendid, "3");
+            if (before.get("right") == null)
+                b.table("answer").remove(right);
+            else
+                right.putAll(Backend.obj(before.get("right")));
+            subject.put("newupdatedAt", Backend.now());
             return Backend.ok("");
         });
 
-        // the found question becomes a new item (原题 from a keyword search, or a recommended one)
+        // the found question (jsondata) becomes a new item (原题 from a search, or a recommended one)
         for (String path : new String[]{"/if/recommentsubjectexnewxesnew", "/if/recommentsubjectexnewjgxesnew"})
             b.on(path, req -> {
-                save(b, req, UUID.randomUUID().toString(), Backend.str(req, "sendid"));
+                Map<String, Object> found = Backend.jsondata(req);
+                add(b, req, Backend.str(req, "sendid"), Backend.str(found, "content"), Backend.str(found, "answer"),
+                        Backend.str(req, "simtype"));
                 return Backend.ok("");
             });
 
@@ -105,15 +140,21 @@ public class SearchApi implements Backend.Module {
             return Backend.ok(ids);
         });
 
-        // adopt a similar question as a new item
+        // adopt a similar bank question as a new item
         for (String path : new String[]{"/if/recommentex", "/if/recommentexjg"})
             b.on(path, req -> {
                 Map<String, Object> ques = b.first("tikuques", "ID", Backend.str(req, "sim"));
                 if (ques == null)
                     return Backend.fail("载入失败");
-                Map<String, Object> row = save(b, req, UUID.randomUUID().toString(), Backend.str(req, "sendid"));
-                row.put("subject", Backend.str(ques, "Subject"));
-                row.put("simtype", "相似题");
+                StringBuilder stem = new StringBuilder(Backend.str(ques, "Content"));
+                List<Object> options = Backend.list(ques.get("Options"));
+                for (int i = 0; i < options.size(); i++)
+                    stem.append("<br>").append((char) ('A' + i)).append(":").append(options.get(i));
+                StringBuilder answer = new StringBuilder();
+                for (Object a : Backend.list(ques.get("Answers")))
+                    answer.append(options.isEmpty() ? a : String.valueOf((char) ('A' + Integer.parseInt(String.valueOf(a))))).append(" ");
+                answer.append("<br>").append(Backend.str(ques, "Method"));
+                add(b, req, Backend.str(req, "sendid"), stem.toString(), answer.toString(), "相似题");
                 return Backend.ok("");
             });
 
@@ -127,12 +168,11 @@ public class SearchApi implements Backend.Module {
             return reply;
         });
 
-        // upload a related question as a recommended item
+        // upload a related question (jsondata) as a recommended item
         b.on("/if/recommentsubject", req -> {
-            Map<String, Object> ques = b.first("tikuques", "ID", Backend.str(req, "sim"));
-            Map<String, Object> row = save(b, req, UUID.randomUUID().toString(), Backend.str(req, "oldsendid"));
-            if (ques != null)
-                row.put("subject", Backend.str(ques, "Subject"));
+            Map<String, Object> found = Backend.jsondata(req);
+            add(b, req, Backend.str(req, "oldsendid"), Backend.str(found, "content"), Backend.str(found, "answer"),
+                    Backend.str(req, "simtype"));
             return Backend.ok("");
         });
 
@@ -207,6 +247,39 @@ public class SearchApi implements Backend.Module {
         Map<String, Object> ques = b.first("tikuques", "ID", Backend.str(req, "sim"));
         row.put("subject", ques == null ? Backend.str(req, "nsubject") : Backend.str(ques, "Subject"));
         return b.insert("tikusubject", row);
+    }
+
+    /**
+     * A new question of the class clid in the notebook (tables subject and answer, as the app's sync
+     * uploads them), with the labels the app sent: the stem and the right answer given, as text.
+     */
+    private static void add(Backend b, Map<String, Object> req, String oldsendid, String stem, String answer, String simtype) {
+        String id = UUID.randomUUID().toString();
+        String now = Backend.now();
+        b.insert("subject", Backend.map("id", id, "classifyid", Backend.str(req, "clid"),
+                "subjecttype", Backend.str(req, "subjecttype"), "tag", Backend.str(req, "tag"), "comment", "",
+                "knowledge", Backend.str(req, "knowledge"), "source", Backend.str(req, "source"),
+                "simtype", simtype, "newupdatedAt", now, "newcreatedAt", now));
+        b.insert("answer", Backend.map("id", UUID.randomUUID().toString(), "subjectid", id, "type", "1", "title", "",
+                "content", text(stem), "newupdatedAt", now, "newcreatedAt", now));
+        if (!text(answer).isEmpty())
+            b.insert("answer", Backend.map("id", UUID.randomUUID().toString(), "subjectid", id, "type", "3", "title", "",
+                    "content", text(answer), "newupdatedAt", now, "newcreatedAt", now));
+        save(b, req, id, oldsendid).put("simtype", simtype);
+    }
+
+    /** The first answer row of the type ("1" stem, "3" right answer) of the item, or null. */
+    private static Map<String, Object> answer(Backend b, String subjectId, String type) {
+        for (Map<String, Object> a : b.find("answer", "subjectid", subjectId))
+            if (type.equals(Backend.str(a, "type")))
+                return a;
+        return null;
+    }
+
+    /** The HTML of a found question's stem or answer as the notebook's text: a line for each <br>. */
+    private static String text(String html) {
+        return html.replaceAll("<br\\s*/?>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
+                .replaceAll(" +(\n|$)", "$1").trim();
     }
 
     private static String html(String text) {

@@ -12,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -121,31 +123,54 @@ public class SearchTest {
         assertEquals("未匹配到相似题", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void keywordSearchShowsHitsAndAddsOneAsOriginalQuestion() throws Exception {
+    /** The keyword search screen for the class, with the hits for 速度 shown. */
+    private SearchTikuStrActivity keywordSearch(String classId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuStrActivity.class)
-                .putExtra("subjecttype", "物理").putExtra("classid", "c-3");
+                .putExtra("subjecttype", "物理").putExtra("classid", classId);
         SearchTikuStrActivity activity = Robolectric.buildActivity(SearchTikuStrActivity.class, intent).setup().get();
-        activity.findViewById(R.id.searchbutton).performClick();
-        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
-
         ((EditText) activity.findViewById(R.id.searchcontent)).setText("速度");
         activity.findViewById(R.id.searchbutton).performClick();
         ViewPager pager = activity.findViewById(R.id.viewflipper);
         TestHost.until(() -> pager.getAdapter() != null);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertTrue(MainView.zennelixToken.length() >= 200);
+        return activity;
+    }
 
+    @Test
+    public void keywordSearchShowsHits() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuStrActivity.class);
+        SearchTikuStrActivity empty = Robolectric.buildActivity(SearchTikuStrActivity.class, intent).setup().get();
+        empty.findViewById(R.id.searchbutton).performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+
+        SearchTikuStrActivity activity = keywordSearch("c-3");
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewflipper)).getAdapter().getCount());
+        assertTrue(MainView.zennelixToken.length() >= 200);
+    }
+
+    @Test
+    public void questionAddedFromKeywordSearchIsInTheClassAfterSync() throws Exception {
+        String classId = (String) backend.insert("classify", Backend.map("userid", userId, "childrenid", childId)).get("id");
+        TestHost.localStore();
+        SearchTikuStrActivity activity = keywordSearch(classId);
         activity.findViewById(R.id.addbutton).performClick();
         TestHost.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TestHost.confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(99999, UpdateService.syncCounter);
-        Map<String, Object> added = backend.find("tikusubject", "clid", "c-3").get(0);
+        Map<String, Object> added = backend.find("tikusubject", "clid", classId).get(0);
         assertEquals(Q1, added.get("sim"));
-        assertEquals("原题", added.get("simtype"));
         assertEquals("21", Backend.str(added, "subject"));
-        assertEquals("c-3", added.get("clid"));
+
+        assertTrue(new UpdateService().syncOnce());
+        ListActivity list = Robolectric.buildActivity(ListActivity.class,
+                new Intent().putExtra("sid", classId).putExtra("name", "物理")).setup().get();
+        GridView grid = list.findViewById(R.id.listtopic_grid_view);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(TestHost.text(detail, R.id.topic_content).startsWith("一个物体做匀速直线运动，5 s 内通过的路程是 20 m，它的速度是\nA:2 m/s"));
+        View right = ((LinearLayout) detail.findViewById(R.id.rightline)).getChildAt(0);
+        assertEquals("B\n速度等于路程除以时间。", TestHost.text(right, R.id.content));
     }
 
     @Test
