@@ -5,7 +5,8 @@
  * results are the marked rows of table paperrelation (ReviewApi), its review state is on its subject
  * row (review). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
- * child's questions from them again.
+ * child's questions from them again, with those of the institution classes the child has joined
+ * (classmember, jgclass).
  */
 package cn.dalmevel.backend;
 
@@ -79,10 +80,14 @@ public class NotebookApi implements Backend.Module {
             return Backend.ok("");
         });
 
-        // The child's questions (those of the child's classes), each with its stem, answers and images.
+        // The child's questions (those of the child's classes and of the institution classes it has
+        // joined), each with its stem, answers and images.
         b.on("/interface/getsubjectclient", req -> {
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> c : b.find("classify", "childrenid", Backend.str(req, "sendid")))
+            List<Map<String, Object>> classes = b.find("classify", "childrenid", Backend.str(req, "sendid"));
+            for (Map<String, Object> m : b.find("classmember", "childrenid", Backend.str(req, "sendid")))
+                classes.addAll(b.find("jgclass", "id", m.get("classid")));
+            for (Map<String, Object> c : classes)
                 for (Map<String, Object> s : b.find("subject", "classifyid", Backend.str(c, "id"))) {
                     if ("1".equals(Backend.str(s, "del")) || b.find("answer", "subjectid", s.get("id")).isEmpty())
                         continue;

@@ -233,10 +233,11 @@ public class AccountTest {
     }
 
     @Test
-    public void institutionClassesShowCountsAndReplies() {
+    public void institutionClassesShowCountsAndRepliesAndOpenWithTheirQuestions() {
         backend.insert("jgclass", Backend.map("id", "jc1", "jgid", "jg1", "title", "五年级数学"));
         backend.insert("classmember", Backend.map("classid", "jc1", "childrenid", child));
         String s1 = (String) backend.insert("subject", Backend.map("classifyid", "jc1", "serviceid", "4")).get("id");
+        backend.insert("answer", Backend.map("subjectid", s1, "type", "1", "content", "老师出的题"));
         backend.insert("subject", Backend.map("classifyid", "jc1", "serviceid", "1"));
         backend.insert("comment", Backend.map("m_subjectid", s1, "content", "看清题目"));
 
@@ -255,6 +256,11 @@ public class AccountTest {
         assertEquals(ListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("jc1", open.getStringExtra("sid"));
         assertEquals("五年级数学", open.getStringExtra("name"));
+
+        TestHost.localStore();
+        assertTrue(new UpdateService().syncOnce());
+        ListActivity questions = Robolectric.buildActivity(ListActivity.class, open).setup().get();
+        assertEquals("1", TestHost.text(questions, R.id.allsubjects));
     }
 
     @Test
