@@ -2,7 +2,8 @@
  * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
  * knowledge points are added and deleted in tables label, source and knowledge as LabelApi does
  * it (HomeApi lists them); a question's teacher comments are the rows of table comment with its subject id; its review
- * results are the marked rows of table paperrelation (ReviewApi), its review state is on its subject
+ * results are the marked rows of table paperrelation (ReviewApi) and its marks in table paperanswer
+ * (ExerciseApi), by date; its review state is on its subject
  * row (review). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
  * child's questions from them again, with those of the institution classes the child has joined
@@ -11,6 +12,7 @@
 package cn.dalmevel.backend;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +51,9 @@ public class NotebookApi implements Backend.Module {
             for (Map<String, Object> r : b.find("paperrelation", "subjectid", Backend.str(req, "sendid")))
                 if (!Backend.str(r, "result").isEmpty())
                     out.add(Backend.map("result", Backend.str(r, "result"), "resultdate", Backend.str(r, "resultdate")));
+            for (Map<String, Object> r : b.find("paperanswer", "subjectid", Backend.str(req, "sendid")))
+                out.add(Backend.map("result", Backend.str(r, "result"), "resultdate", Backend.str(r, "createdAt")));
+            out.sort(Comparator.comparing(r -> Backend.str(Backend.obj(r), "resultdate")));
             return Backend.ok(out);
         });
 

@@ -120,6 +120,11 @@ public class ExerciseTest {
         assertEquals(0, DBTool.m_UploadHelper.CountUpload());
         Object photoId = Backend.obj(TestHost.last(backend, "/interface/uploaddata").get("jsondata")).get("id");
         assertTrue(Backend.str(backend.first("image", "id", photoId), "imagedata").length() > 0);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("sid", "s1")).setup().get();
+        TestHost.settle();
+        String marked = Backend.str(backend.first("paperanswer", "subjectid", "s1"), "createdAt");
+        assertEquals(AppUtils.ParseTimeNoTime(marked) + "复习结果:错误",
+                ((TextView) ((LinearLayout) detail.findViewById(R.id.resultlin)).getChildAt(1)).getText().toString());
         Intent done = shadowOf(ex).getNextStartedActivity();
         assertEquals(PaperDoneActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("1_0_2", done.getStringExtra("result"));
