@@ -7,7 +7,8 @@
  * row (review). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
  * child's questions from them again, with those of the institution classes the child has joined
- * (classmember, jgclass).
+ * (classmember, jgclass). A teacher comment's pictures and voice, and a reply's (RelayShowActivity), are
+ * the files under subjectimages/, and wximg/ and wxvoice/, beside the seed.
  */
 package cn.dalmevel.backend;
 
@@ -24,6 +25,9 @@ public class NotebookApi implements Backend.Module {
             b.on("/interface/insert" + kind, req -> LabelApi.insert(b, kind, req));
             b.on("/interface/update" + kind, req -> LabelApi.update(b, kind, req));
         }
+
+        for (String folder : new String[]{"subjectimages", "wximg", "wxvoice"})
+            b.files(folder);
 
         b.on("/interface/findteachercommentclient", req -> {
             List<Object> teachers = new ArrayList<>();
