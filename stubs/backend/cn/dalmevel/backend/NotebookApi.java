@@ -2,14 +2,18 @@
  * Part of the backend stand-in (stubs/backend): the wrong-question notebook. Keywords, sources and
  * knowledge points are added and deleted in tables label, source and knowledge as LabelApi does
  * it (HomeApi lists them); a question's teacher comments are the rows of table comment with its subject id; its review
- * results are the marked rows of table paperrelation (ReviewApi), its review state is on its subject
+ * results are the marked rows of table paperrelation (ReviewApi) and its marks in table paperanswer
+ * (ExerciseApi), by date; its review state is on its subject
  * row (review). The app's sync uploads its queue
  * one row at a time into tables subject, answer and image (image bytes as base64) and downloads the
- * child's questions from them again.
+ * child's questions from them again, with those of the institution classes the child has joined
+ * (classmember, jgclass). A teacher comment's pictures and voice, and a reply's (RelayShowActivity), are
+ * the files under subjectimages/, and wximg/ and wxvoice/, beside the seed.
  */
 package cn.dalmevel.backend;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +25,9 @@ public class NotebookApi implements Backend.Module {
             b.on("/interface/insert" + kind, req -> LabelApi.insert(b, kind, req));
             b.on("/interface/update" + kind, req -> LabelApi.update(b, kind, req));
         }
+
+        for (String folder : new String[]{"subjectimages", "wximg", "wxvoice"})
+            b.files(folder);
 
         b.on("/interface/findteachercommentclient", req -> {
             List<Object> teachers = new ArrayList<>();
@@ -48,6 +55,9 @@ public class NotebookApi implements Backend.Module {
             for (Map<String, Object> r : b.find("paperrelation", "subjectid", Backend.str(req, "sendid")))
                 if (!Backend.str(r, "result").isEmpty())
                     out.add(Backend.map("result", Backend.str(r, "result"), "resultdate", Backend.str(r, "resultdate")));
+            for (Map<String, Object> r : b.find("paperanswer", "subjectid", Backend.str(req, "sendid")))
+                out.add(Backend.map("result", Backend.str(r, "result"), "resultdate", Backend.str(r, "createdAt")));
+            out.sort(Comparator.comparing(r -> Backend.str(Backend.obj(r), "resultdate")));
             return Backend.ok(out);
         });
 
@@ -79,10 +89,14 @@ public class NotebookApi implements Backend.Module {
             return Backend.ok("");
         });
 
-        // The child's questions (those of the child's classes), each with its stem, answers and images.
+        // The child's questions (those of the child's classes and of the institution classes it has
+        // joined), each with its stem, answers and images.
         b.on("/interface/getsubjectclient", req -> {
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> c : b.find("classify", "childrenid", Backend.str(req, "sendid")))
+            List<Map<String, Object>> classes = b.find("classify", "childrenid", Backend.str(req, "sendid"));
+            for (Map<String, Object> m : b.find("classmember", "childrenid", Backend.str(req, "sendid")))
+                classes.addAll(b.find("jgclass", "id", m.get("classid")));
+            for (Map<String, Object> c : classes)
                 for (Map<String, Object> s : b.find("subject", "classifyid", Backend.str(c, "id"))) {
                     if ("1".equals(Backend.str(s, "del")) || b.find("answer", "subjectid", s.get("id")).isEmpty())
                         continue;
