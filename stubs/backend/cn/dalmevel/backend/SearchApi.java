@@ -150,11 +150,8 @@ public class SearchApi implements Backend.Module {
                 List<Object> options = Backend.list(ques.get("Options"));
                 for (int i = 0; i < options.size(); i++)
                     stem.append("<br>").append((char) ('A' + i)).append(":").append(options.get(i));
-                StringBuilder answer = new StringBuilder();
-                for (Object a : Backend.list(ques.get("Answers")))
-                    answer.append(options.isEmpty() ? a : String.valueOf((char) ('A' + Integer.parseInt(String.valueOf(a))))).append(" ");
-                answer.append("<br>").append(Backend.str(ques, "Method"));
-                add(b, req, Backend.str(req, "sendid"), stem.toString(), answer.toString(), "相似题");
+                String answer = answers(ques, " ") + "<br>" + Backend.str(ques, "Method");
+                add(b, req, Backend.str(req, "sendid"), stem.toString(), answer, "相似题");
                 return Backend.ok("");
             });
 
@@ -232,9 +229,7 @@ public class SearchApi implements Backend.Module {
                 StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><p>" + html(stem) + "</p>");
                 for (int i = 0; i < options.size(); i++)
                     html.append("<p>").append((char) ('A' + i)).append(". ").append(html(String.valueOf(options.get(i)))).append("</p>");
-                String answer = Backend.str(paper, "answer");
-                for (Object a : ques == null ? new ArrayList<>() : Backend.list(ques.get("Answers")))
-                    answer += options.isEmpty() ? a : String.valueOf((char) ('A' + Integer.parseInt(String.valueOf(a))));
+                String answer = Backend.str(paper, "answer") + (ques == null ? "" : answers(ques, ""));
                 return html.append("<p>答案：").append(html(answer)).append("</p></body></html>").toString();
             });
     }
@@ -280,6 +275,15 @@ public class SearchApi implements Backend.Module {
     private static String text(String html) {
         return html.replaceAll("<br\\s*/?>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ")
                 .replaceAll(" +(\n|$)", "$1").trim();
+    }
+
+    /** A bank question's answers, each followed by the separator: option letters, or as written when it has no options. */
+    private static String answers(Map<String, Object> ques, String separator) {
+        List<Object> options = Backend.list(ques.get("Options"));
+        StringBuilder out = new StringBuilder();
+        for (Object a : Backend.list(ques.get("Answers")))
+            out.append(options.isEmpty() ? a : String.valueOf((char) ('A' + Integer.parseInt(String.valueOf(a))))).append(separator);
+        return out.toString();
     }
 
     private static String html(String text) {
