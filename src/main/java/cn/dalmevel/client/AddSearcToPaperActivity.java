@@ -356,8 +356,8 @@ private Handler resultHandler = new Handler() {
         }
     };
     /**
-     * Removes every row view from listLayout. keywordRows is emptied by renderTree, and
-     * knowledgeGroups and childLines are not emptied here.
+     * Removes every row view from listLayout. keywordRows, knowledgeGroups and childLines are
+     * emptied by renderTree, not here.
      */
     private void resetList(){
         dirty = false;
@@ -636,16 +636,22 @@ private Handler resultHandler = new Handler() {
                         // The tree is parsed whatever happened with the type request.
                         try{
                             JSONObject jsonObject = new JSONObject(value);
-                            nodes.clear();
+                            final ArrayList<KnowledgeNode> parsed = new ArrayList<KnowledgeNode>();
                             // Starts at depth 0 with the top-level object's "Children". The rows
                             // are indented by this depth.
-                            parseNodes(nodes, jsonObject, 0);
+                            parseNodes(parsed, jsonObject, 0);
+                            refreshHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    nodes = parsed;
+                                }
+                            });
 
                             // Only leaf nodes (childCount 0) have their ids sent as "list" in the
                             // search request.
                             ArrayList<String> kids = new ArrayList<String>();
-                            for (int i = 0; i < nodes.size(); i++){
-                                KnowledgeNode node = nodes.get(i);
+                            for (int i = 0; i < parsed.size(); i++){
+                                KnowledgeNode node = parsed.get(i);
                                 if (node.childCount == 0){
                                     kids.add(node.id);
                                 }
@@ -987,9 +993,11 @@ private Handler resultHandler = new Handler() {
 
         LayoutInflater layoutInflater = getLayoutInflater();
         View lineView = null;
-        // keywordRows is rebuilt here, while knowledgeGroups and childLines keep their earlier
-        // entries. New groups take the next indexes, so existing tags stay valid.
+        // keywordRows, knowledgeGroups and childLines are rebuilt here, so group tags index the
+        // rows drawn now.
         keywordRows.clear();
+        knowledgeGroups.clear();
+        childLines.clear();
         for (int i = 0; i < nodes.size(); i++){
             KnowledgeNode node = nodes.get(i);
 
