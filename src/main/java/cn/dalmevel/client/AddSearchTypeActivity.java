@@ -48,9 +48,9 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
     RelativeLayout typeArea;
     RelativeLayout typeAreaLine;
     /**
-     * Rows parsed from the current title file. They are replaced on the worker thread in
-     * refreshSubjectTitles and read by the three refresh*List methods on the main thread after
-     * dataHandler receives 200.
+     * Rows parsed from the current title file. They are parsed on the worker thread in
+     * refreshSubjectTitles, swapped in by dataHandler on the main thread when it receives 200, and
+     * then read by the three refresh*List methods on the main thread.
      */
     private ArrayList<KnowledgeNode> entries = new ArrayList<KnowledgeNode>();
 
@@ -105,6 +105,9 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (200 == msg.what) {
+                if (msg.obj != null) {
+                    entries = (ArrayList<KnowledgeNode>) msg.obj;
+                }
                 // loadingDialog is created in onCreate before any load can start, so this check
                 // passes for every load started by this activity.
                 if (loadingDialog != null) {
@@ -1221,8 +1224,8 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
         // Shown on the main thread before the worker starts; dataHandler dismisses it.
         loadingDialog.show("载入中");
 
-        // Loading runs off the main thread. entries is written here and read only after
-        // dataHandler handles the message.
+        // Loading runs off the main thread into a local list; dataHandler swaps it into entries
+        // on the main thread when it handles the message.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1230,12 +1233,13 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
                 // A null or empty file clears entries, so the edition, term and type rows all come
                 // out empty.
                 if (result != null && !result.equals("")) {
+                    ArrayList<KnowledgeNode> loaded = null;
                     try {
                         JSONArray array = new JSONArray(result);
-                        // Cleared only after the text parses as an array, so malformed text leaves
+                        // Replaced only after the text parses as an array, so malformed text leaves
                         // the previous entries in place. An object that fails part-way ends the
                         // loop and keeps the rows parsed before it.
-                        entries.clear();
+                        loaded = new ArrayList<KnowledgeNode>();
 
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
@@ -1248,18 +1252,17 @@ public class AddSearchTypeActivity extends AppCompatActivity implements View.OnC
                             tempnode.termName = obj.getString("TermName");
                             tempnode.typeName = obj.getString("TypeName");
 
-                            entries.add(tempnode);
+                            loaded.add(tempnode);
                         }
 
-                        dataHandler.sendEmptyMessage(200);
+                        dataHandler.obtainMessage(200, loaded).sendToTarget();
                     } catch (Exception ex) {
                         // Parse errors still post 200, so the dialog is dismissed and the rows are
                         // rebuilt from whatever entries hold.
-                        dataHandler.sendEmptyMessage(200);
+                        dataHandler.obtainMessage(200, loaded).sendToTarget();
                     }
                 } else {
-                    entries.clear();
-                    dataHandler.sendEmptyMessage(200);
+                    dataHandler.obtainMessage(200, new ArrayList<KnowledgeNode>()).sendToTarget();
                 }
             }
         }).start();
