@@ -511,7 +511,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if(e1.getX()-e2.getX()>120){
-            if(3!=i_NowPos) {
+            if(viewFlipper.getChildCount()-1!=i_NowPos) {
                 DoNext();
             }
         }else if(e1.getX()-e2.getX()<-120){
@@ -751,6 +751,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                 MainView.m_DBTool.m_ImageHelper.delete(m_TopicData.m_Images.sid);
                             }
                         }
+                        deleteOldAnswers();
                     }
 
                     ListActivity.b_NeedReLoad = true;
@@ -951,6 +952,7 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                                 MainView.m_DBTool.m_ImageHelper.delete(m_TopicData.m_Images.sid);
                             }
                         }
+                        deleteOldAnswers();
                     }
 
                     ListActivity.b_NeedReLoad = true;
@@ -1296,6 +1298,18 @@ public class AddTopicActivity extends AppCompatActivity implements GestureDetect
                         }
                     }
                 }
+            }
+        }
+    }
+
+    private void deleteOldAnswers(){
+        ArrayList<TopicData> m_OldList = new ArrayList<TopicData>(m_AllTopicDataEdit.m_ErrorList);
+        m_OldList.addAll(m_AllTopicDataEdit.m_RightList);
+        for(int i=0;i<m_OldList.size();i++){
+            TopicData m_TopicData = m_OldList.get(i);
+            MainView.m_DBTool.m_AnswerHelper.delete(m_TopicData.m_Answerid);
+            for(int z=0;z<m_TopicData.m_ImageList.size();z++){
+                MainView.m_DBTool.m_ImageHelper.delete(m_TopicData.m_ImageList.get(z).sid);
             }
         }
     }
