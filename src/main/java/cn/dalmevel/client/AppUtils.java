@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -197,7 +198,10 @@ public class AppUtils {
             if (t.length() > 19)
                 t = t.substring(0, 19);
             try {
-                return new SimpleDateFormat(TIME, Locale.CHINA).parse(t);
+                SimpleDateFormat f = new SimpleDateFormat(TIME, Locale.CHINA);
+                if (time.endsWith("Z"))
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return f.parse(t);
             }
             catch (Exception e) {
                 try {
