@@ -447,10 +447,10 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                         if(m_JsonObject != null)
                         {
                             String m_Result = m_JsonObject.getString("error");
+                            m_ClassList.clear();
                             if(m_Result.equals("false"))
                             {
                                 JSONArray m_JsonArray = m_JsonObject.getJSONArray("data");
-                                m_ClassList.clear();
                                 for(int i = 0;i<m_JsonArray.length();i++)
                                 {
                                     JSONObject path_json = m_JsonArray.getJSONObject(i);
@@ -526,6 +526,7 @@ public class ChildActivity extends AppCompatActivity  implements View.OnClickLis
                             if(i_NowSelect<m_List.size())
                             {
                                 ChildData m_Data = m_List.get(i_NowSelect);
+                                MainView.m_ChildrenID = m_Data.m_ID;
                                 m_ClassSign.setText(m_Data.m_Name+"所属班级");
                                 GetClassData(m_Data.m_ID);
                             }
