@@ -238,7 +238,7 @@ public class ClassActivity extends AppCompatActivity implements View.OnClickList
             m_Params4.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
             m_ImageView.setLayoutParams(m_Params4);
             m_ImageView.setBackgroundResource(R.drawable.deletecontent);
-            m_ImageView.setVisibility(View.INVISIBLE);
+            m_ImageView.setVisibility((b_Edit && i!=m_ClassList.size()) ? View.VISIBLE : View.INVISIBLE);
             m_ImageView.setOnClickListener(this);
             m_ImageView.setClickable(true);
 
