@@ -728,8 +728,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             m_MediaPlayer.setDataSource(url);
-            m_MediaPlayer.prepare();
-            m_MediaPlayer.start();
+            m_MediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+            {
+                @Override
+                public void onPrepared(MediaPlayer mp)
+                {
+                    mp.start();
+                }
+            });
+            m_MediaPlayer.prepareAsync();
         }
         catch (Exception e)
         {
@@ -1334,7 +1341,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         int remainWidth = containerWidth;
         Boolean b_Do = false;
-        for (int i = 0; i < m_ColorList.size(); ++i)
+        int c = 0;
+        for (int i = 0; i < m_LabelStrList.length && c < m_ColorList.size(); ++i)
         {
             String text = m_LabelStrList[i];
             if(text.equals(""))
@@ -1342,10 +1350,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 continue;
             }
             b_Do = true;
+            String colortext = m_ColorList.get(c++);
             float itemWidth = paint.measureText(text) + itemPadding;
             if (remainWidth > itemWidth)
             {
-                addItemView(inflater, layout, tvParams, text, itemWidth,m_ColorList.get(i));
+                addItemView(inflater, layout, tvParams, text, itemWidth,colortext);
             }
             else
             {
@@ -1353,7 +1362,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 layout = new LinearLayout(this);
                 layout.setLayoutParams(params);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                addItemView(inflater, layout, tvParams, text, itemWidth,m_ColorList.get(i));
+                addItemView(inflater, layout, tvParams, text, itemWidth,colortext);
                 container.addView(layout);
                 remainWidth = containerWidth;
             }
