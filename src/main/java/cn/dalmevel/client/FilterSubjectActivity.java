@@ -177,8 +177,7 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
                     }
                 });
                 // Preselection only sets the tag and style; selectedClassIds is not updated here.
-                // The first refreshOptions from onCreate therefore lists the options of every
-                // subject until some subject label is clicked.
+                // onCreate derives selectedClassIds from the tags after the rows are built.
                 if (initialSelectPending && initialClassId != null && item.id.equals(initialClassId)) {
                     initialSelectPending = false;
                     label.setTag(1);
@@ -873,7 +872,8 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 	/**
 	 * Binds views and sets the initial tags before anything can be clicked. It reads the classid
 	 * extra before buildSubjectRows so the preselection can match, then fills subjectItems and
-	 * builds the subject section. refreshOptions runs last, while selectedClassIds is still empty.
+	 * builds the subject section. onSubjectSelectionChanged runs last, so a preselected subject
+	 * narrows the options.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -944,9 +944,9 @@ public class FilterSubjectActivity extends Activity implements  OnClickListener{
 		}
         buildSubjectRows();
 
-		// Builds the keyword, knowledge, source and type sections, unfiltered at this point
-		// because selectedClassIds is still empty.
-		refreshOptions();
+		// Builds the keyword, knowledge, source and type sections, filtered by any preselected
+		// subject.
+		onSubjectSelectionChanged();
 	}
 	
 	/**
