@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +111,8 @@ public class JFDetailActivity extends Activity{
                             }
                         }
                     } catch (Exception ex) {
-
+                        ex.printStackTrace();
+                        Toast.makeText(JFDetailActivity.this, "载入失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
