@@ -201,6 +201,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
                             if(m_JsonObject.getString("error").equals("true"))
                             {
                                 System.out.println("载入失败");
+                                AppUtils.showToast(KeywordActivity.this, "添加失败");
                             }
                             else
                             {
@@ -212,11 +213,13 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
                         {
                             e.printStackTrace();
                             System.out.println("载入失败");
+                            AppUtils.showToast(KeywordActivity.this, "添加失败");
                         }
                     }
                     else
                     {
                         System.out.println("载入失败");
+                        AppUtils.showToast(KeywordActivity.this, "添加失败");
                     }
                     break;
                 }
@@ -238,6 +241,7 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
                             if(m_JsonObject.getString("error").equals("true"))
                             {
                                 System.out.println("发送失败");
+                                AppUtils.showToast(KeywordActivity.this, "删除失败");
                             }
                             else
                             {
@@ -249,11 +253,13 @@ public class KeywordActivity extends AppCompatActivity implements View.OnClickLi
                         {
                             e.printStackTrace();
                             System.out.println("发送失败");
+                            AppUtils.showToast(KeywordActivity.this, "删除失败");
                         }
                     }
                     else
                     {
                         System.out.println("发送失败");
+                        AppUtils.showToast(KeywordActivity.this, "删除失败");
                     }
                     break;
                 }
