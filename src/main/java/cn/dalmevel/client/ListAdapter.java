@@ -105,6 +105,7 @@ public class ListAdapter extends BaseAdapter {
 				&& m_TmpAllTopicData.m_Topic.m_ImageList.size() > 0) {
 			Images tmp = m_TmpAllTopicData.m_Topic.m_ImageList.get(0);
 			ImageView m_Imageview = holder.m_Image;
+			m_Imageview.setImageDrawable(null);
 			byte[] m_Data = AppUtils.readFileBytes(Environment
 					.getExternalStorageDirectory()
 					+ "/.dalmevel/images/"
@@ -120,7 +121,7 @@ public class ListAdapter extends BaseAdapter {
 					float needwidth,needheight;
 					needwidth = Float.valueOf(tmp.width);
 					needwidth = needwidth * 3;// zoom
-					needheight = m_Bitmap.getHeight() * needwidth / m_Bitmap.getWidth();
+					needheight = m_Bitmap == null ? 0 : m_Bitmap.getHeight() * needwidth / m_Bitmap.getWidth();
 					
 					if (needwidth > 0 && needheight > 0) {
 						Bitmap m_SmallBitmap = Bitmap.createScaledBitmap(m_Bitmap, Math.round(needwidth), Math.round(needheight), true);
@@ -161,6 +162,10 @@ public class ListAdapter extends BaseAdapter {
 			for (int i = 0; i < m_LList.length; i++) {
 				m_ColorList.add("#895d98");
 			}
+		}
+		for (TextView m_Label : new TextView[]{holder.m_Label1, holder.m_Label2, holder.m_Label3, holder.m_Label4, holder.m_Label5, holder.m_Label6}) {
+			m_Label.setText("");
+			m_Label.setBackgroundColor(Color.TRANSPARENT);
 		}
 		try{
 
