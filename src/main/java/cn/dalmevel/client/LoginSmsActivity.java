@@ -296,4 +296,13 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
             });
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
