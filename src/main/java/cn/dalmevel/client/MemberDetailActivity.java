@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +102,8 @@ public class MemberDetailActivity extends Activity {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(MemberDetailActivity.this, "载入失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
