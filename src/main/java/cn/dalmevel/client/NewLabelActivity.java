@@ -359,9 +359,12 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
             if (maxWidth < view.getMeasuredWidth()) {
                 // wider than a whole row: give it a row of its own
                 hadLine = true;
-                // The row built so far is attached and the oversized label starts a row by itself;
-                // hadLine makes the next label open another row after it.
-                contentLine.addView(line);
+                // The row built so far, if it holds any label, is attached and the oversized label
+                // starts a row by itself; hadLine makes the next label open another row after it.
+                if (line.getChildCount() > 0) {
+                    contentLine.addView(line);
+                }
+                lastWidth = maxWidth;
 
                 line = new LinearLayout(this);
                 line.setLayoutParams(paramsline);
