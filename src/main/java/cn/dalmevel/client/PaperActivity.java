@@ -39,6 +39,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
     ArrayList<Images> m_List;
 
     String m_NowSubjectid = "";
+    boolean m_SubjectTimesSaved = false;
 
 
     protected Handler m_GetPaperHandler = new Handler() {
@@ -220,6 +221,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
             }
 
 
+            m_List.clear();
             JSONArray m_JSONArray = new JSONArray();
             for (int i = 0; i < m_RelList.size(); i++) {
                 PaperRelation m_PaperRelation = m_RelList.get(i);
@@ -233,14 +235,14 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                     if (b_Result) {
                         m_JsonObj.put("result", "2");
                         if (PaperListActivity.g_Paper.m_Auto.equals("0")) {
-                            DBTool.m_SubjectHelper.UpdateSubjectTimes(m_PaperRelation.m_SubjectId, true);
+                            if (!m_SubjectTimesSaved) DBTool.m_SubjectHelper.UpdateSubjectTimes(m_PaperRelation.m_SubjectId, true);
                         } else {
                             m_JsonObj.put("auto", "1");
                         }
                     } else {
                         m_JsonObj.put("result", "1");
                         if (PaperListActivity.g_Paper.m_Auto.equals("0")) {
-                            DBTool.m_SubjectHelper.UpdateSubjectTimes(m_PaperRelation.m_SubjectId, false);
+                            if (!m_SubjectTimesSaved) DBTool.m_SubjectHelper.UpdateSubjectTimes(m_PaperRelation.m_SubjectId, false);
                         } else {
                             m_JsonObj.put("auto", "1");
                         }
@@ -251,6 +253,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
 
+            m_SubjectTimesSaved = true;
             JSONObject m_RootObj = new JSONObject();
             try {
                 m_RootObj.put("jsondata", m_JSONArray);
@@ -295,6 +298,7 @@ public class PaperActivity extends AppCompatActivity implements View.OnClickList
                         startActivityForResult(intent, 2);
                     } else {
                         m_TmpButton.setBackgroundResource(R.drawable.paperuppress);
+                        m_TmpButton.setText("");
                         m_SelectList.set(i, true);
                     }
                 }
