@@ -215,6 +215,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        if ((v == mistakeButton || v == rightButton || v == undoneButton || v == masterButton || v == shotButton) && answerStates.isEmpty()) return;
         // Submitting needs a confirm in the popup; only its done button calls submitAnswers.
         if (v == submitButton){
 
@@ -991,6 +992,7 @@ public class PaperEXActivity extends AppCompatActivity implements View.OnClickLi
                         } catch (Exception e) {
 
                             e.printStackTrace();
+                            AppUtils.showToast(PaperEXActivity.this, "载入失败");
 
                         }
                     }
