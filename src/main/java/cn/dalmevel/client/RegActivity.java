@@ -57,6 +57,15 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
         m_PasswordAgainEdit = (EditText) findViewById(R.id.userpasswordagainedit);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (m_Timer != null) {
+            m_Timer.cancel();
+        }
+        m_ButtonHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //向服务器获取验证码
     private Handler m_CodeHandler = new Handler()
     {
