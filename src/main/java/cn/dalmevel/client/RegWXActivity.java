@@ -315,6 +315,7 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 					if (request_count > 5) {
 						// 次数过高的情况，
 						AppUtils.showToast(this, "您请求的过于频繁,如遇到问题请联系示例App客服");
+						countdownSeconds = 0;
 						return;
 					}
 				} else {
