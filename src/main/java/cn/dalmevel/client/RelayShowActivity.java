@@ -52,7 +52,7 @@ public class RelayShowActivity extends AppCompatActivity implements
 	private synchronized void playVoice(String path) {
 		try {
 			if (mediaPlayer != null) {
-				mediaPlayer.stop();
+				mediaPlayer.reset();
 				mediaPlayer.release();
 			}
 
@@ -76,9 +76,15 @@ public class RelayShowActivity extends AppCompatActivity implements
                 }
             });			
 			
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer player) {
+					player.start();
+				}
+			});
 			mediaPlayer.setDataSource(path);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.prepareAsync();
 			
 			voicePlayer.onPlayStart();
 			
