@@ -390,6 +390,7 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						AppUtils.showToast(SearcToPaperActivity.this, "加载失败");
 					}
 				}
 			}
@@ -710,22 +711,28 @@ public class SearcToPaperActivity extends AppCompatActivity implements View.OnCl
 					msg.arg1 = 301;
 					msg.arg2 = 0;
 					progressHandler.sendMessage(msg);
-					FileOutputStream fos = new FileOutputStream(path);
-					byte[] b = new byte[10 * 1024];
-					int tmpInt = -1;
 					int intPro = 0;
-					while ((tmpInt = is.read(b)) != -1) {
-						fos.write(b, 0, tmpInt);
-						fos.flush();
-						intPro += tmpInt;
-						msg = new Message();
-						msg.arg1 = 302;
-						msg.arg2 = intPro;
-						progressHandler.sendMessage(msg);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(path);
+						byte[] b = new byte[10 * 1024];
+						int tmpInt = -1;
+						while ((tmpInt = is.read(b)) != -1) {
+							fos.write(b, 0, tmpInt);
+							fos.flush();
+							intPro += tmpInt;
+							msg = new Message();
+							msg.arg1 = 302;
+							msg.arg2 = intPro;
+							progressHandler.sendMessage(msg);
+						}
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
+						is.close();
 					}
-					fos.close();
-					is.close();
-					if (msg.arg2 == tmpLength) {
+					if (intPro == tmpLength) {
 						totalBytes = tmpLength;
 						msg = new Message();
 						msg.arg1 = 303;
