@@ -54,7 +54,7 @@ public class SearchContentFragment extends Fragment {
 				webView.getSettings().setJavaScriptEnabled(true);
 				 // 替换内容
 				 String topicHtml = SearchTikuActivity.topicHtml.replace("dalmevel_content",strTopic);
-				 webView.loadData(topicHtml, "text/html;charset=UTF-8", null);
+				 webView.loadDataWithBaseURL(null, topicHtml, "text/html", "UTF-8", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
