@@ -55,7 +55,7 @@ public class SearchContentFragmentRecomment extends Fragment {
 				String topicSolution = SearchTikuRecommentActivity.topicHtml.replace("dalmevel_content", strTopic);
 				webView.loadData(topicSolution, "text/html;charset=UTF-8", null);
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		} else {
 			ViewGroup parent = (ViewGroup) contentView.getParent();
