@@ -504,6 +504,7 @@ public class SearchPaperEXActivity extends AppCompatActivity implements View.OnC
         }catch (Exception e)
         {
             AppUtils.showToast(SearchPaperEXActivity.this,"载入失败");
+            finish();
         }
     }
 
