@@ -737,6 +737,8 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                         if (!TextUtils.isEmpty(resultJSON)) {
                             OcrResponse response = OcrResponse.parse(resultJSON);
                             appendResults((ArrayList) response.getItems(), null);
+                        } else {
+                            appendResults(null, null);
                         }
                     }
 
@@ -1151,13 +1153,22 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
 
     private String readAssetText(String name) {
         String result = "";
+        InputStream is = null;
         try {
-            InputStream is = getAssets().open(name);
+            is = getAssets().open(name);
             result += readStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
