@@ -455,11 +455,14 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
 
     /**
      * Posts the chosen question's id together with MainView.m_ChildrenID, and the reply goes to
-     * checkHandler. idx must be a valid quesList index, and any error while building the request
+     * checkHandler. An idx outside quesList is ignored, and any error while building the request
      * is ignored without a message.
      */
     void checkContent(int idx)
     {
+        if (idx < 0 || idx >= quesList.size()) {
+            return;
+        }
         String id=quesList.get(idx).ID.toString();
         try
         {
@@ -779,9 +782,13 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
         String line = "";
         isr = new InputStreamReader(is, "UTF-8");
         BufferedReader br = new BufferedReader(isr);
-        while ((line = br.readLine()) != null) {
-            result += line;
-            result += "\n";
+        try {
+            while ((line = br.readLine()) != null) {
+                result += line;
+                result += "\n";
+            }
+        } finally {
+            br.close();
         }
         return result;
     }
