@@ -406,7 +406,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 			String type = "";
 
 			// Maps type codes 1 to 4 to display labels; any other code leaves the label empty.
-			if (!item.type.equals("")) {
+			if (item.type != null && !item.type.equals("")) {
 				if (item.type.equals("1"))
 					type = "填空";
 				else if (item.type.equals("2")) {
@@ -461,9 +461,13 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 		BufferedReader reader = new BufferedReader(in);
 		String line = "";
 		StringBuffer sb = new StringBuffer("");
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
-			sb.append("\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+				sb.append("\n");
+			}
+		} finally {
+			reader.close();
 		}
 		return sb.toString();
 	}
@@ -804,7 +808,7 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 		 * Downloads the question image and then the answer image, writing them to tmp.jpg and
 		 * tmp2.jpg in the images folder and overwriting earlier files. A length of 1 or less sends
 		 * a message with only arg1 set, so what stays 0 and downloadHandler rolls back. The method
-		 * then continues and still sends 303 at the end.
+		 * then returns without sending 303.
 		 */
 		@Override
 		public void run() {
@@ -815,56 +819,72 @@ public class SearchTikuSimActivity extends FragmentActivity implements OnItemCli
 				conn.connect();
 				InputStream is = conn.getInputStream();
 
-				if (conn.getContentLength() > 1 && is != null) {
-					// The folder is created on demand; mkdirs also creates missing parent folders.
-					String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
-					File file = new File(path);
-					if (!file.exists() || !file.isDirectory()) {
-						file.mkdirs();
+				try {
+					if (conn.getContentLength() > 1 && is != null) {
+						// The folder is created on demand; mkdirs also creates missing parent folders.
+						String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
+						File file = new File(path);
+						if (!file.exists() || !file.isDirectory()) {
+							file.mkdirs();
+						}
+						File f = new File(path + "tmp.jpg");
+						FileOutputStream fos = new FileOutputStream(f);
+						try {
+							// Copies in 10 KB chunks, flushing after each write.
+							byte[] buffer = new byte[1024 * 10];
+							int len;
+							while ((len = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, len);
+								fos.flush();
+							}
+						} finally {
+							fos.close();
+						}
+					} else {
+						Message m = new Message();
+						m.arg1 = 307;
+						downloadHandler.sendMessage(m);
+						return;
 					}
-					File f = new File(path + "tmp.jpg");
-					FileOutputStream fos = new FileOutputStream(f);
-					// Copies in 10 KB chunks, flushing after each write.
-					byte[] buffer = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						fos.flush();
-					}
-					fos.close();
-					is.close();
-				} else {
-					Message m = new Message();
-					m.arg1 = 307;
-					downloadHandler.sendMessage(m);
+				} finally {
+					if (is != null)
+						is.close();
 				}
 				myFileUrl = new URL("http://www.app-host.example/tiku/answer_" + topicId + ".jpg");
 				conn = myFileUrl.openConnection();
 				conn.connect();
 				is = conn.getInputStream();
-				if (conn.getContentLength() > 1 && is != null) {
-					String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
-					File file = new File(path);
-					if (!file.exists() || !file.isDirectory()) {
-						file.mkdirs();
+				try {
+					if (conn.getContentLength() > 1 && is != null) {
+						String path = AppUtils.getRootPath(getApplicationContext()) + "/.appdata/images/";
+						File file = new File(path);
+						if (!file.exists() || !file.isDirectory()) {
+							file.mkdirs();
+						}
+						File f = new File(path + "tmp2.jpg");
+						FileOutputStream fos = new FileOutputStream(f);
+						try {
+							byte[] buffer = new byte[1024 * 10];
+							int len;
+							while ((len = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, len);
+								fos.flush();
+							}
+						} finally {
+							fos.close();
+						}
+					} else {
+						Message m = new Message();
+						m.arg1 = 307;
+						downloadHandler.sendMessage(m);
+						return;
 					}
-					File f = new File(path + "tmp2.jpg");
-					FileOutputStream fos = new FileOutputStream(f);
-					byte[] buffer = new byte[1024 * 10];
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						fos.flush();
-					}
-					fos.close();
-					is.close();
-				} else {
-					Message m = new Message();
-					m.arg1 = 307;
-					downloadHandler.sendMessage(m);
+				} finally {
+					if (is != null)
+						is.close();
 				}
 
-				// Sent after both steps, including when one of them reported a short reply.
+				// Sent only after both steps completed.
 				Message m = new Message();
 				m.what = 303;
 				downloadHandler.sendMessage(m);
