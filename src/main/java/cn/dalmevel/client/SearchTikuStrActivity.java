@@ -197,7 +197,11 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 		String result = "";
 		try {
 			InputStream is = getAssets().open(filename);
-			result += readStream(is);
+			try {
+				result += readStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -238,6 +242,8 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 				// 0 with the fresh fragments.
 				pageAdapter = new SimplePageAdapter(getSupportFragmentManager(), fragments);
 				viewPager.setAdapter(pageAdapter);
+				infoTitle.setText("共为您匹配 " + quesList.size() + " 道题目，当前为第 ");
+				infoTitleCount.setText((viewPager.getCurrentItem() + 1) + "");
 				viewPagerLayout.setVisibility(View.VISIBLE);
 				System.out.println("结束显示");
 			}
