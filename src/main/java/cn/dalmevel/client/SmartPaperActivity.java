@@ -133,7 +133,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                         System.out.println("载入失败");
                     }
                 } else {
-                    System.out.println("载入失败");
+                    AppUtils.showToast(SmartPaperActivity.this, "载入失败");
                 }
             }
         }
@@ -183,8 +183,8 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                                 courseItem.childrenId=object.getString("childrenid");
                                 // The integer fields are stored as text so that archive can be
                                 // compared with "1" below; a non-integer value throws into the
-                                // catch, leaving papers as built so far and the adapter not
-                                // notified.
+                                // catch, leaving papers as built so far, which the catch then
+                                // shows.
                                 courseItem.sendNotice=""+object.getInt("sendnotice");
                                 courseItem.archive=""+object.getInt("archive");
                                 courseItem.createdAt=""+object.getString("createdAt");
@@ -233,8 +233,8 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                                 }
                             }
 
-                            // Called only after all three arrays have parsed, so the rows never
-                            // show a half-filled state.
+                            // Called here once all three arrays have parsed; the catch below also
+                            // notifies so the rows always match papers.
                             adapter.notifyDataSetChanged();
 
                         }else{
@@ -242,6 +242,7 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        adapter.notifyDataSetChanged();
                         AppUtils.showToast((Context) SmartPaperActivity.this, "载入失败");
                     }
                 } else {
