@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dalmevel.client.tool.ZoomScrollLayout;
 
@@ -76,7 +77,7 @@ public class SubjectContentFragment extends Fragment {
                         jsonObject = new JSONObject(strJson);
                         String strError = jsonObject.getString("error");
                         if (strError.equals("true")) {
-
+                            Toast.makeText(rootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                         } else {
                             subject = UpdateService.parsePaperItem(jsonObject.getJSONObject("data"));
                             if(mType == 1) {
@@ -153,6 +154,7 @@ public class SubjectContentFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(rootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
