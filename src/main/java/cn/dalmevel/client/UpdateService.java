@@ -35,8 +35,8 @@ public class UpdateService extends Service {
 
     /** Seconds between two sync passes. */
     public static int i_Time = 360;
-    /** Seconds since the last pass; a screen sets it high to ask for a pass now. */
-    public static int syncCounter = 0;
+    /** A screen sets it to i_Time or more to ask for a pass now. */
+    public static volatile int syncCounter = 0;
     public static int g_UploadCount = 0;
     public static int g_DownloadCount = 0;
 
@@ -56,9 +56,10 @@ public class UpdateService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                syncCounter = i_Time;
+                int elapsed = i_Time;
                 while (running) {
-                    if (syncCounter >= i_Time && mayRun()) {
+                    if ((elapsed >= i_Time || syncCounter >= i_Time) && mayRun()) {
+                        elapsed = 0;
                         syncCounter = 0;
                         sendState(true, false);
                         sendState(false, !syncOnce());
@@ -69,7 +70,7 @@ public class UpdateService extends Service {
                     catch (InterruptedException e) {
                         return;
                     }
-                    syncCounter++;
+                    elapsed++;
                 }
             }
         }).start();
@@ -208,7 +209,10 @@ public class UpdateService extends Service {
                 m_Images.heigth = m_ImageObject.getString("height");
                 m_Images.createdat = m_ImageObject.getString("newcreatedAt");
                 m_Images.updatedat = m_ImageObject.getString("newupdatedAt");
-                writeImageToDisk(Base64.decode(m_ImageObject.getString("imagedata"), Base64.DEFAULT), m_Images.sid);
+                byte[] m_Bytes = Base64.decode(m_ImageObject.getString("imagedata"), Base64.DEFAULT);
+                writeImageToDisk(m_Bytes, m_Images.sid);
+                if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.dalmevel/images/" + m_Images.sid).length() != m_Bytes.length)
+                    throw new JSONException("image " + m_Images.sid + " not written");
                 DBTool.m_ImageHelper.AddImage(m_Images);
             }
         }
