@@ -104,8 +104,9 @@ public class ZoomImageView extends ImageView {
             f_LastX = event.getX();
             f_LastY = event.getY();
         } else {
-            f_LastX = event.getX(0);
-            f_LastY = event.getY(0);
+            int index = (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0) ? 1 : 0;
+            f_LastX = event.getX(index);
+            f_LastY = event.getY(index);
         }
         return true;
     }
