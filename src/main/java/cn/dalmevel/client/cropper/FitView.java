@@ -46,7 +46,7 @@ public class FitView extends ImageView {
 
     /**
      * Edge or corner currently being dragged, or null when no drag is in progress. It also decides
-     * whether GUIDELINES_ON shows the guidelines.
+     * whether GUIDELINES_ON_TOUCH shows the guidelines.
      */
     private CropHandler activeHandler;
     private boolean fixedAspectRatio;
@@ -110,7 +110,7 @@ public class FitView extends ImageView {
         // Every layout pass rebuilds the bounds and recentres the window. Any size the user
         // dragged to is therefore lost whenever layout runs again, including after
         // setFixedAspectRatio or setAspectRatio.
-        cropRect = new RectF(left, top, right, bottom);
+        cropRect = new RectF(0, 0, right - left, bottom - top);
         initCropWindow(cropRect);
     }
 
@@ -264,11 +264,11 @@ public class FitView extends ImageView {
 
     // 实用程序方法
     private boolean shouldDrawGuidelines() {
-        // Because && binds tighter than ||, this is true for GUIDELINES_ON_TOUCH at all times and
-        // for GUIDELINES_ON only while a handler is active. GUIDELINES_OFF and any other value
+        // Because && binds tighter than ||, this is true for GUIDELINES_ON at all times and
+        // for GUIDELINES_ON_TOUCH only while a handler is active. GUIDELINES_OFF and any other value
         // give false.
-        return guidelinesMode == GUIDELINES_ON_TOUCH ||
-                guidelinesMode == GUIDELINES_ON && activeHandler != null;
+        return guidelinesMode == GUIDELINES_ON ||
+                guidelinesMode == GUIDELINES_ON_TOUCH && activeHandler != null;
     }
 
     private float getTargetAspectRatio() {
@@ -287,7 +287,7 @@ public class FitView extends ImageView {
         // result means the touch missed every handle, and nothing is selected.
         activeHandler = CropHandlerUtils.getPressedHandler(x, y, l, t, r, b, targetRadius);
         if (activeHandler != null) {
-            // The offset is computed only on a hit. A redraw is requested so that GUIDELINES_ON
+            // The offset is computed only on a hit. A redraw is requested so that GUIDELINES_ON_TOUCH
             // can show the guidelines during the drag.
             CropHandlerUtils.computeOffset(activeHandler, x, y, l, t, r, b, touchOffset);
             invalidate();
