@@ -59,6 +59,7 @@ public class AnswerHelper {
 						Answer m_Answer = new Answer();
 						m_Answer.content = cursor.getString(cursor.getColumnIndex("content"));
 						m_Answer.createdat = cursor.getString(cursor.getColumnIndex("createdat"));
+						m_Answer.serverid = cursor.getString(cursor.getColumnIndex("serviceid"));
 						m_Answer.sid = cursor.getString(cursor.getColumnIndex("sid"));
 						m_Answer.subjectid = cursor.getString(cursor.getColumnIndex("subjectid"));
 						m_Answer.title = cursor.getString(cursor.getColumnIndex("title"));
