@@ -59,12 +59,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	public long insert(String tableName, ContentValues values) {
 		long id = -1;
 		db = getWritableDatabase();
+		db.beginTransaction();
 		try {
 			id = db.insert(tableName, null, values);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			return -1L;
 		} finally {
+			db.endTransaction();
 			close(db);
 		}
 		return id;
@@ -73,9 +75,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	public long imageinsert(String tableName, Images images) {
 		long id = -1;
 		db = getWritableDatabase();
+		SQLiteStatement ss = null;
 		try {
 		 String sql="INSERT INTO "+tableName+" (height, createdat, imagedata, imagepath, md5, serviceid, sid, type, width, updatedat) VALUES(?,?,?,?,?,?,?,?,?,?);";
-		 SQLiteStatement ss=db.compileStatement(sql);
+		 ss=db.compileStatement(sql);
 		 ss.bindString(1,images.heigth);
 		 ss.bindString(2,images.createdat);
 		 ss.bindBlob(3,images.imagedata);
@@ -86,10 +89,13 @@ public class DBHelper extends SQLiteOpenHelper {
 		 ss.bindString(8,images.type);
 		 ss.bindString(9,images.width);
 		 ss.bindString(10,images.updatedat);
-		 ss.execute();
+		 id = ss.executeInsert();
 		} catch (Exception e) {
 			return id;
 		} finally {
+			if (ss != null) {
+				ss.close();
+			}
 			close(db);
 		}
 		return id;
