@@ -125,7 +125,15 @@ public class DBTool {
 			InsertSubject(m_TopicData);
 		} else {
 			m_SubjectHelper.delete(m_TopicData.m_Topic.m_Sid);
-			InsertSubject(m_TopicData);
+			m_Subject.classifyid = m_TopicData.m_Topic.m_Classifyid;// 分类
+			m_Subject.comment = m_TopicData.m_Topic.m_Comment;// 备注
+			m_Subject.createdat = m_TopicData.m_Topic.m_Date;// 建立时间
+			m_Subject.knowledge = m_TopicData.m_Topic.m_KnowLedge;// 知识点
+			m_Subject.source = m_TopicData.m_Topic.m_Source;// 来源
+			m_Subject.subjecttype = m_TopicData.m_Topic.m_TopicType;// 题目类型
+			m_Subject.tag = m_TopicData.m_Topic.m_Label;// 标签
+			m_Subject.updatedat = m_TopicData.m_Topic.m_UpdatedAt;// 题目更新时间
+			m_SubjectHelper.AddSubject(m_Subject);
 		}
 		if (!m_AnswerHelper.HaveAnswer(m_TopicData.m_Topic.m_Sid)) {
 			InsertAnswer(m_TopicData.m_Topic, TOPIC);
