@@ -123,6 +123,7 @@ public class ImageHelper {
 				helper.delete("t_image", new String[] { "sid" },
 						new String[] { sid });
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
