@@ -546,6 +546,7 @@ public class SubjectHelper {
 				String[] m_StringValue = { sid };
 				this.helper.delete("t_subject", m_String, m_StringValue);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
