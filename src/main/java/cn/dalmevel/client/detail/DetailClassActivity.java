@@ -185,6 +185,7 @@ public class DetailClassActivity extends Activity implements View.OnClickListene
                         // Any exception, such as a missing key or a value of the wrong type, is
                         // logged and shown as the same failure toast.
                         ex.printStackTrace();
+                        adapter.notifyDataSetChanged();
                         AppUtils.showToast(DetailClassActivity.this, "载入失败");
                     }
                 } else {
