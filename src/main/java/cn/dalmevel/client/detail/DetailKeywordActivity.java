@@ -691,6 +691,9 @@ public class DetailKeywordActivity extends Activity implements OnClickListener{
 								itemk.name = object1.getString("name");
 								itemk.count = object1.getString("count");
 								items.add(itemk);
+								if(selected.contains(itemk.cid)){
+									selected.add(itemk.name);
+								}
 							}
 							refreshLines();
 						}
