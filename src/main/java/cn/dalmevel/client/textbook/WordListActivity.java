@@ -145,6 +145,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 						JSONObject resultjson = new JSONObject(resultstr);
 						if (resultjson.getString("error").equals("true")){
 							System.out.println("发送失败");
+							AppUtils.showMessage("发送失败",WordListActivity.this,getWindow());
 
 
 						}else{
@@ -399,6 +400,13 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 											// mergedIds [7, 3].
 											if (book2.id>book.id) {
 
+												if (book2.master==0 && book.master!=0) {
+													unmasteredCount = unmasteredCount-1;
+													masteredCount = masteredCount+1;
+												} else if (book2.master!=0 && book.master==0) {
+													masteredCount = masteredCount-1;
+													unmasteredCount = unmasteredCount+1;
+												}
 												book2.id = book.id;
 												book2.errorCount = book.errorCount;
 												book2.rightCount = book.rightCount;
@@ -408,10 +416,10 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 										}
 									}
 								} else {
-                                    // Counters are bumped only when a word is first seen, from
-                                    // that row's master; a later merge that replaces master does
-                                    // not adjust them, so in the example above "apple" stays
-                                    // counted as unmastered.
+                                    // Counters are bumped when a word is first seen, from that
+                                    // row's master; a later merge that replaces master moves the
+                                    // word between them, so in the example above "apple" ends
+                                    // up counted as mastered.
                                     if (book.master==0){
                                         unmasteredCount = unmasteredCount+1;
                                     }else{
@@ -425,11 +433,10 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
                             totalCount = allWords.size();
 
 
-							// Every word becomes visible in server order; filterMode and sortMode
-							// are not applied here, only shown by updateFilterUi, until the next
-							// filter or sort click runs applyFilter.
+							// The reloaded words are filtered and sorted by the current filterMode
+							// and sortMode through applyFilter, and updateFilterUi shows them.
 							visibleWords.addAll(allWords);
-							refreshList();
+							applyFilter(false);
                             updateFilterUi();
 
 						}
