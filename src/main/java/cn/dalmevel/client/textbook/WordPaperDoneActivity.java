@@ -300,7 +300,7 @@ public class WordPaperDoneActivity extends Activity {
                             contentView.setText("正确: " + rightCount + "题    错误: " + wrongCount + "题    未做: " +
                                     undoneCount + "题");
                             // Integer percent, rounded down: 7 right out of 9 gives 700 / 9 = 77.
-                            scorePercent = rightCount * 100 / totalCount;
+                            scorePercent = totalCount > 0 ? rightCount * 100 / totalCount : 0;
                             showResultRows();
                             // With nothing wrong or undone there is nothing to add, so the
                             // add-error area is hidden.
