@@ -426,6 +426,7 @@ public class Service {
 			result = Utility.sendPut(this.TOKEN, url);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			throw ex;
 		}
 		return result;
 	}
@@ -450,6 +451,7 @@ public class Service {
 			result = Utility.sendPut(this.TOKEN, url);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			throw ex;
 		}
 		return result;
 	}
@@ -477,6 +479,7 @@ public class Service {
 			result = Utility.sendPut(this.TOKEN, url);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			throw ex;
 		}
 		return result;
 	}
@@ -502,6 +505,7 @@ public class Service {
 			result = Utility.sendPut(this.TOKEN, url);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			throw ex;
 		}
 		return result;
 	}
@@ -1269,7 +1273,7 @@ public class Service {
 		String url = String
 				.format("http://api.zennelix.com/v1/%s/uwork/%s",
 						source, homework);
-		Type t = new TypeToken<Homework>() {
+		Type t = new TypeToken<Exam>() {
 		}.getType();
 		return (Exam) Utility.sendPost(this.TOKEN, url, null, t);
 	}
