@@ -258,6 +258,7 @@ public class NotebookTest {
         String voice = "http://www.app-server.example/subjectimages/v1.aac";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
         comment.getChildAt(0).performClick();
+        TestHost.settle();
         assertTrue(detail.m_MediaPlayer.isPlaying());
         LinearLayout results = detail.findViewById(R.id.resultlin);
         assertEquals("2026-01-03复习结果:正确", ((TextView) results.getChildAt(1)).getText().toString());
