@@ -196,15 +196,27 @@ public class NotebookTest {
     @Test
     public void editingAQuestionKeepsItsComment() throws Exception {
         comment = "看清单位";
+        String sid = storeQuestion("求y");
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("sid", storeQuestion("求y"))).setup().get();
+                new Intent().putExtra("sid", sid)).setup().get();
+        detail.findViewById(R.id.topic_errorheadadd).performClick();
+        pick(1);
+        enter("漏了单位");
         detail.findViewById(R.id.rightbutton).performClick();
         pick(0);
         AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals("看清单位", TestHost.text(add, R.id.contentedit));
+        LinearLayout rows = add.findViewById(R.id.contentline);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = rows.getChildAt(i).findViewById(R.id.topictext);
+            if (row != null && "漏了单位".equals(row.getText().toString()))
+                rows.getChildAt(i).performClick();
+        }
+        pick(1);
         add.findViewById(R.id.donebutton).performClick();
         assertTrue(add.isFinishing());
         assertEquals("看清单位", DBTool.FindSubject("k1").get(0).m_Topic.m_Comment);
+        assertEquals(0, DBTool.FindOneSubject(sid).m_ErrorList.size());
     }
 
     @Test
