@@ -203,6 +203,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
                             if(m_JsonObject.getString("error").equals("true"))
                             {
                                 System.out.println("载入失败");
+                                AppUtils.showToast(KnowledgeActivity.this, "添加失败");
                             }
                             else
                             {
@@ -214,11 +215,13 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
                         {
                             e.printStackTrace();
                             System.out.println("载入失败");
+                            AppUtils.showToast(KnowledgeActivity.this, "添加失败");
                         }
                     }
                     else
                     {
                         System.out.println("载入失败");
+                        AppUtils.showToast(KnowledgeActivity.this, "添加失败");
                     }
                     break;
                 }
@@ -240,6 +243,7 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
                             if(m_JsonObject.getString("error").equals("true"))
                             {
                                 System.out.println("发送失败");
+                                AppUtils.showToast(KnowledgeActivity.this, "删除失败");
                             }
                             else
                             {
@@ -251,11 +255,13 @@ public class KnowledgeActivity extends AppCompatActivity implements View.OnClick
                         {
                             e.printStackTrace();
                             System.out.println("发送失败");
+                            AppUtils.showToast(KnowledgeActivity.this, "删除失败");
                         }
                     }
                     else
                     {
                         System.out.println("发送失败");
+                        AppUtils.showToast(KnowledgeActivity.this, "删除失败");
                     }
                     break;
                 }
