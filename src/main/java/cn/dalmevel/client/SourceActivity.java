@@ -208,6 +208,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
                         if(str_error.equals("true"))
                         {
                             System.out.println("载入失败");
+                            AppUtils.showToast(SourceActivity.this, "添加失败");
                         }
                         else
                         {
@@ -218,11 +219,13 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("载入失败");
+                        AppUtils.showToast(SourceActivity.this, "添加失败");
                     }
                 }
                 else
                 {
                     System.out.println("载入失败");
+                    AppUtils.showToast(SourceActivity.this, "添加失败");
                 }
             }
         }
@@ -247,6 +250,7 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
                         if(str_error.equals("true"))
                         {
                             System.out.println("发送失败");
+                            AppUtils.showToast(SourceActivity.this, "删除失败");
                         }
                         else
                         {
@@ -257,11 +261,13 @@ public class SourceActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("发送失败");
+                        AppUtils.showToast(SourceActivity.this, "删除失败");
                     }
                 }
                 else
                 {
                     System.out.println("发送失败");
+                    AppUtils.showToast(SourceActivity.this, "删除失败");
                 }
             }
         }
