@@ -54,6 +54,15 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (m_Timer != null) {
+            m_Timer.cancel();
+        }
+        m_ButtonHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if(v==m_BackButton){
             finish();
