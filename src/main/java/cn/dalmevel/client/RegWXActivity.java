@@ -212,6 +212,15 @@ public class RegWXActivity extends Activity implements View.OnClickListener {
 		passwordEdit = (EditText) findViewById(R.id.userpasswordedit);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	protected void onResume() {
 		super.onResume();
 		// 首次显示时加载图形验证码
