@@ -508,6 +508,7 @@ public class WordPaperEXActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public void onClick(View view) {
+        if ((view == mistakeLayout || view == rightLayout || view == undoneLayout || view == masterLayout || view == shotButton) && answerStates.isEmpty()) return;
         // Submitting needs a second tap on the popup's done button; cancel leaves all marks
         // unchanged.
         if (view == submitButton) {
