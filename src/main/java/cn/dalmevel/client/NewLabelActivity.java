@@ -155,9 +155,9 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Handles replies to addItem and addTopicType. Only messages whose what equals 200 are acted
-     * on. A null body, an error field of "true", or a body that is not JSON is logged as a failure
-     * and leaves the list as it is. On success the labels of classId are fetched again so the new
-     * one shows up.
+     * on. A null body, an error field of "true", or a body that is not JSON is logged and shown as
+     * a failure and leaves the list as it is. On success the labels of classId are fetched again so
+     * the new one shows up.
      */
     private Handler insertHandler = new Handler() {
         @Override
@@ -168,6 +168,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 String r = (String)msg.obj;
                 if (null == r) {
                     System.out.println("载入失败");
+                    AppUtils.showToast(NewLabelActivity.this, "添加失败");
                     return;
                 }
 
@@ -177,6 +178,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     // below, so such a reply also counts as a failure.
                     if (data.getString("error").equals("true")) {
                         System.out.println("载入失败");
+                        AppUtils.showToast(NewLabelActivity.this, "添加失败");
                         return;
                     } else {
                         System.out.println("添加成功");
@@ -185,6 +187,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 } catch (Exception je) {
                     je.printStackTrace();
                     System.out.println("载入失败");
+                    AppUtils.showToast(NewLabelActivity.this, "添加失败");
                     return;
                 }
             }
@@ -204,6 +207,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 String r = (String)msg.obj;
                 if (null == r) {
                     System.out.println("发送失败");
+                    AppUtils.showToast(NewLabelActivity.this, "发送失败");
                     return;
                 }
 
@@ -211,6 +215,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                     JSONObject data = new JSONObject(r);
                     if (data.getString("error").equals("true")) {
                         System.out.println("发送失败");
+                        AppUtils.showToast(NewLabelActivity.this, "发送失败");
                         return;
                     } else {
                         System.out.println("删除成功");
@@ -219,6 +224,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 } catch (Exception je) {
                     je.printStackTrace();
                     System.out.println("发送失败");
+                    AppUtils.showToast(NewLabelActivity.this, "发送失败");
                     return;
                 }
             }
