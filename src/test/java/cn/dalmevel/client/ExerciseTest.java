@@ -190,6 +190,24 @@ public class ExerciseTest {
     }
 
     @Test
+    public void markingAPaperThatFailedToLoadKeepsTheScreen() {
+        PaperListActivity.g_Paper = new cn.dalmevel.client.paper.Paper();
+        PaperListActivity.g_Paper.m_Name = "第一单元";
+        String host = AppUtils.host;
+        AppUtils.host = "http://127.0.0.1:1";
+        try {
+            PaperEXActivity ex = Robolectric.buildActivity(PaperEXActivity.class).setup().get();
+            TestHost.settle();
+            assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+            ex.findViewById(R.id.mistakerel).performClick();
+            assertFalse(ex.isFinishing());
+        }
+        finally {
+            AppUtils.host = host;
+        }
+    }
+
+    @Test
     public void resultsOfJustMarkedPaper() throws Exception {
         PaperDoneActivity done = Robolectric.buildActivity(PaperDoneActivity.class, new Intent()
                 .putExtra("donepaper", true).putExtra("result", "2_2_1_2").putExtra("subject", "a_b_c_d")
