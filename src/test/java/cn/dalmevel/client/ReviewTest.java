@@ -143,6 +143,40 @@ public class ReviewTest {
     }
 
     @Test
+    public void sendingAMarkedPaperAgainAfterAFailureStoresItsPhotoOnce() throws Exception {
+        TestHost.localStore();
+        Map<String, Object> p = paper("复习四", "", "s1");
+        PaperListActivity.g_Paper = new cn.dalmevel.client.paper.Paper();
+        PaperListActivity.g_Paper.m_Id = (String) p.get("id");
+        PaperListActivity.g_Paper.m_Auto = "0";
+        PaperActivity paper = Robolectric.buildActivity(PaperActivity.class).setup().get();
+        TestHost.settle();
+        paper.m_UpList.get(0).performClick();
+        paper.m_DownList.get(0).performClick();
+        Intent shot = shadowOf(paper).getNextStartedActivityForResult().intent;
+        TestHost.write(new File(Environment.getExternalStorageDirectory(), ".dalmevel/images/tmp.jpg"), new byte[]{1, 2, 3});
+        shadowOf(paper).receiveResult(shot, Activity.RESULT_OK, new Intent());
+
+        String host = AppUtils.host;
+        AppUtils.host = "http://127.0.0.1:1";
+        try {
+            paper.findViewById(R.id.paperdone).performClick();
+            TestHost.settle();
+            assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        }
+        finally {
+            AppUtils.host = host;
+        }
+        paper.findViewById(R.id.paperdone).performClick();
+        TestHost.settle();
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("rrs.db", 0, null)
+                .rawQuery("select * from t_upload where type = ?", new String[]{"2"});
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void unknownPaperFailsToLoad() {
         PaperListActivity.g_Paper = new cn.dalmevel.client.paper.Paper();
         PaperListActivity.g_Paper.m_Id = "gone";
