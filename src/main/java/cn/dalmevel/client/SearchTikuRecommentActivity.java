@@ -150,8 +150,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
 
             @Override
             public void onPageSelected(int arg0) {
-                // Page indexes start at zero, so selecting index 2 of 10 questions shows "3/10";
-                // the title is set only here, on a page change.
+                // Page indexes start at zero, so selecting index 2 of 10 questions shows "3/10".
                 infoTitle.setText((arg0 + 1) + "/" + quesList.size());
             }
         });
@@ -361,6 +360,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                 System.out.println("开始显示");
                 pageAdapter = new SimplePageAdapter(getSupportFragmentManager(),fragments);
                 viewPager.setAdapter(pageAdapter);
+                infoTitle.setText((viewPager.getCurrentItem() + 1) + "/" + quesList.size());
                 viewPanel.setVisibility(View.VISIBLE);
                 System.out.println("结束显示");
             }
