@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dalmevel.client.model.ImageInfo;
 
@@ -135,7 +136,10 @@ public class SubjectContentFragmentSearch extends Fragment {
                     {
                         JSONObject js = new JSONObject(str);
                         if(js.getString("error").equals("true"))
+                        {
+                            Toast.makeText(mRootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                             return;
+                        }
                         PaperItem paperItem = UpdateService.parsePaperItem(js.getJSONObject("data"));
                         if(paperItem.sendId == null || paperItem.sendId.equals("") || paperItem.sendId.equals("null") || paperItem.displayType != 1)
                         {
@@ -193,6 +197,7 @@ public class SubjectContentFragmentSearch extends Fragment {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(mRootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
