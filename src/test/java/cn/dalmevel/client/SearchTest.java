@@ -144,6 +144,8 @@ public class SearchTest {
 
         SearchTikuStrActivity activity = keywordSearch("c-3");
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewflipper)).getAdapter().getCount());
+        assertEquals("共为您匹配 3 道题目，当前为第 ", TestHost.text(activity, R.id.infotitle));
+        assertEquals("1", TestHost.text(activity, R.id.infotitlecount));
         assertTrue(MainView.zennelixToken.length() >= 200);
     }
 
@@ -182,6 +184,7 @@ public class SearchTest {
         ViewPager pager = activity.findViewById(R.id.viewflipper);
         TestHost.until(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("1/2", TestHost.text(activity, R.id.infotitle));
 
         activity.findViewById(R.id.donebutton).performClick();
         TestHost.until(() -> latestPopup() != null && latestPopup().isShowing());
