@@ -297,7 +297,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
     }
 	/**
 	 * Handles replies to the two paper requests; when the reply's "error" field is not "true" the
-	 * activity finishes, otherwise it only logs and the user stays on the list.
+	 * activity finishes, otherwise it tells the user the send failed and stays on the list.
 	 */
 	private Handler submitHandler = new Handler(){
 		@Override
@@ -311,6 +311,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 						JSONObject resultjson = new JSONObject(resultstr);
 						if (resultjson.getString("error").equals("true")){
 							System.out.println("发送失败");
+							AppUtils.showMessage("发送失败",WordListActivity.this,getWindow());
 
 
 						}else{
