@@ -98,6 +98,10 @@ public class WordTest {
         assertEquals(1, grid.getAdapter().getCount());
         list.findViewById(R.id.reviewbutton).performClick();
         assertEquals(5, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.check).performClick();
+        list.findViewById(R.id.remasterbutton).performClick();
+        TestHost.settle();
+        assertEquals(4, grid.getAdapter().getCount());
         list.findViewById(R.id.allbuttonolg).performClick();
         assertEquals(6, grid.getAdapter().getCount());
 
