@@ -354,6 +354,11 @@ public class NotebookTest {
         assertEquals("上传的题", back.get(0).m_Topic.m_Content);
         assertTrue(new File(path).exists());
         assertEquals(0, UpdateService.g_DownloadCount);
+
+        DBTool.m_SubjectHelper.UpdateSubjectTimes(sid, false);
+        backend.first("subject", "id", sid).put("newupdatedAt", "2099-01-01 08:00:00");
+        assertTrue(service.syncOnce());
+        assertEquals("1", DBTool.FindOneSubject(sid).m_Topic.m_RightTime);
     }
 
     @Test
