@@ -105,6 +105,7 @@ public class LoginSmsActivity extends Activity implements View.OnClickListener{
                     
                     if (countValue > 5) {
                         AppUtils.showToast(this, "您请求的过于频繁,如遇到问题请联系示例应用客服");
+                        countdown = 0;
                         return;
                     }
                 }
