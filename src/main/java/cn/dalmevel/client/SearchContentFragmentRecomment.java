@@ -53,7 +53,7 @@ public class SearchContentFragmentRecomment extends Fragment {
 				webView.getSettings().setJavaScriptEnabled(true);
 				// 替换内容
 				String topicSolution = SearchTikuRecommentActivity.topicHtml.replace("dalmevel_content", strTopic);
-				webView.loadData(topicSolution, "text/html;charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, topicSolution, "text/html", "UTF-8", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
