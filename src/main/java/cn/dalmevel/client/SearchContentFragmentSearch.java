@@ -54,7 +54,7 @@ public class SearchContentFragmentSearch extends Fragment {
 				String topicTemplate = SearchTikuActivity.topicHtml;
 				String topicHtml = topicTemplate.replace("dalmevel_content",strTopic );
  
-				webView.loadData(topicHtml, "text/html;charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, topicHtml, "text/html", "UTF-8", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
