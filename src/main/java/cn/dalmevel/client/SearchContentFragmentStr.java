@@ -60,7 +60,7 @@ public class SearchContentFragmentStr extends Fragment {
                 webView.getSettings().setJavaScriptEnabled(true);
                 String template = SearchTikuStrActivity.topicHtml.replace("dalmevel_content",p1);
 
-                webView.loadData(template,"text/html;charset=UTF-8",null);
+                webView.loadDataWithBaseURL(null,template,"text/html","UTF-8",null);
             }
             catch (Exception ex)
             {
