@@ -1358,7 +1358,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                 }
                 fos.close();
                 inputStream.close();
-                if (msg.arg2 == fileSize) {
+                if (position == fileSize) {
                     apkPath =  downloadPath + "zhi.apk";
                     try {
                         m_DownLoadMD5 = MD5Util.getFileMD5String(new File(apkPath));
