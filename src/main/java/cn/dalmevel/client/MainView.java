@@ -1343,21 +1343,27 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                 msg.arg1 = 301;
                 msg.arg2 = 0;
                 downloadHandler.sendMessage(msg);
-                FileOutputStream fos = new FileOutputStream(downloadPath+"zhi.apk");
-                int read = 0;
-                byte[] buffer = new byte[1024*10];
                 int position = 0;
-                while ((read = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, read);
-                    fos.flush();
-                    position += read;
-                    msg = new Message();
-                    msg.arg1 = 302;
-                    msg.arg2 = position;
-                    downloadHandler.sendMessage(msg);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(downloadPath+"zhi.apk");
+                    int read = 0;
+                    byte[] buffer = new byte[1024*10];
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                        fos.flush();
+                        position += read;
+                        msg = new Message();
+                        msg.arg1 = 302;
+                        msg.arg2 = position;
+                        downloadHandler.sendMessage(msg);
+                    }
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    inputStream.close();
                 }
-                fos.close();
-                inputStream.close();
                 if (position == fileSize) {
                     apkPath =  downloadPath + "zhi.apk";
                     try {
