@@ -92,6 +92,13 @@ public class AccountTest {
         TestHost.settle();
         assertEquals("您请求的过于频繁,如遇到问题请联系示例App客服", ShadowToast.getTextOfLatestToast());
         assertEquals(null, backend.first("smscode", "phone", "13911113333"));
+
+        // once the hour has passed, the same screen asks for a code again
+        TestHost.prefs().edit().putString("dalmevel_counttime", "2000-11-11 11:11:11").commit();
+        ((EditText) reg.findViewById(R.id.valcodeedit)).setText(TestHost.captcha(backend, reg.sendId));
+        reg.findViewById(R.id.usercodebutton).performClick();
+        TestHost.settle();
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
