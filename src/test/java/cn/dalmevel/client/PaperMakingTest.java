@@ -323,6 +323,19 @@ public class PaperMakingTest {
     // ---- d. mark a search paper ----
 
     @Test
+    public void searchPaperWithoutQuestionsClosesItsMarkingScreen() {
+        MainView.m_ChildrenID = "810";
+        searchPaper("sp810", "810");
+        SearcToPaperActivity hub = Robolectric.buildActivity(SearcToPaperActivity.class).setup().get();
+        TestHost.settle();
+        hub.findViewById(R.id.checkpaper).performClick();
+        SearchPaperEXActivity mark = Robolectric.buildActivity(SearchPaperEXActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        assertEquals("载入失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(mark.isFinishing());
+    }
+
+    @Test
     public void searchPaperIsMarkedQuestionByQuestionAndSubmitted() {
         MainView.m_ChildrenID = "807";
         String wrong = classWithQuestions("807", "c807", "3x=12，求x").get(0);
