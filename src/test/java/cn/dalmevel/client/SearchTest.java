@@ -197,6 +197,16 @@ public class SearchTest {
     }
 
     @Test
+    public void itemWithoutMatchHasNoRelatedQuestionToUpload() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchTikuRecommentActivity.class).putExtra("sid", "unmatched");
+        SearchTikuRecommentActivity activity = Robolectric.buildActivity(SearchTikuRecommentActivity.class, intent).setup().get();
+        TestHost.until(() -> "获取推荐题失败".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.donebutton).performClick();
+        TestHost.settle();
+        assertEquals("获取推荐题失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void questionAlreadyInNotebookAsksBeforeUploadingAgain() throws Exception {
         String item = matchedItem(Q1);
         backend.insert("tikusubject", Backend.map("sim", Q2, "chid", childId));
