@@ -128,7 +128,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 			// This path opens the filter without a classid extra, unlike the startfilter path in
 			// onCreate.
 			Intent it = new Intent(this, FilterSubjectActivity.class);
-			startActivityForResult(it, 11);
+			startActivityForResult(it, REQUEST_FILTER);
 		} else if (doneButton == v) {
 			// Naming dialog with three save buttons that pass type 0, 1 or 2 to savePaper, which
 			// sends the type as a string.
@@ -302,7 +302,7 @@ public class AddPaperActivity extends Activity implements OnClickListener,
 		if (startfilter) {
 			Intent it = new Intent(this, FilterSubjectActivity.class);
 			it.putExtra("classid", classid);
-			startActivityForResult(it, 11);
+			startActivityForResult(it, REQUEST_FILTER);
 		}
 	}
 
