@@ -112,32 +112,32 @@ public class PaperDoneActivity extends Activity {
 							if (PaperListActivity.g_Paper.m_Type.equals("1")) {
 								ArrayList<PaperQuestion> undoneItems = new ArrayList<PaperQuestion>();
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject a2 = array.getJSONObject(i);
-									PaperQuestion a3 = new PaperQuestion();
-									a3.id = a2.getString("id");
-									a3.subjectId = a2.getString("subjectid");
-									a3.count = (a2.getInt("count"));
-									a3.sim = (a2.getString("sim"));
+									JSONObject itemJson = array.getJSONObject(i);
+									PaperQuestion pItem = new PaperQuestion();
+									pItem.id = itemJson.getString("id");
+									pItem.subjectId = itemJson.getString("subjectid");
+									pItem.count = (itemJson.getInt("count"));
+									pItem.sim = (itemJson.getString("sim"));
 									// A missing or non-integer recomment value falls back to 0
 									// instead of failing the whole load.
 									try {
-										a3.recommend = (a2.getInt("recomment"));
+										pItem.recommend = (itemJson.getInt("recomment"));
 									} catch (Exception e) {
-										a3.recommend = (0);
+										pItem.recommend = (0);
 									}
-									System.out.println("id--" + a3.id + "subjectid" + a3.subjectId);
-									a3.result = a2.getString("result");
-									String createdAt = a2.getString("createdAt");
+									System.out.println("id--" + pItem.id + "subjectid" + pItem.subjectId);
+									pItem.result = itemJson.getString("result");
+									String createdAt = itemJson.getString("createdAt");
 									// Null, empty or the literal text null all count as no answer.
-									if (a3.result == null || a3.result.equals("") || a3.result.equals("null")) {
-										undoneItems.add(a3);
+									if (pItem.result == null || pItem.result.equals("") || pItem.result.equals("null")) {
+										undoneItems.add(pItem);
 									} else {
 										if (preDate.equals("")) {
 											preDate = createdAt;
-											doneItems.add(a3);
+											doneItems.add(pItem);
 										} else {
 											if (preDate.equals(createdAt)) {
-												doneItems.add(a3);
+												doneItems.add(pItem);
 											}
 										}
 									}
@@ -168,29 +168,29 @@ public class PaperDoneActivity extends Activity {
 								}
 							} else {
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject a2 = array.getJSONObject(i);
-									PaperQuestion a3 = new PaperQuestion();
-									a3.id = a2.getString("id");
-									a3.subjectId = a2.getString("subjectid");
-									a3.count = (a2.getInt("count"));
-									a3.sim = (a2.getString("sim"));
+									JSONObject itemJson = array.getJSONObject(i);
+									PaperQuestion pItem = new PaperQuestion();
+									pItem.id = itemJson.getString("id");
+									pItem.subjectId = itemJson.getString("subjectid");
+									pItem.count = (itemJson.getInt("count"));
+									pItem.sim = (itemJson.getString("sim"));
 									try {
-										a3.recommend = (a2.getInt("recomment"));
+										pItem.recommend = (itemJson.getInt("recomment"));
 									} catch (Exception e) {
-										a3.recommend = (0);
+										pItem.recommend = (0);
 									}
-									System.out.println("id--" + a3.id + "subjectid" + a3.subjectId);
-									a3.result = a2.getString("result");
-									String createdAt = a2.getString("createdAt");
-									if (a3.result == null || a3.result.equals("") || a3.result.equals("null")) {
-										paperItems.add(a3);
+									System.out.println("id--" + pItem.id + "subjectid" + pItem.subjectId);
+									pItem.result = itemJson.getString("result");
+									String createdAt = itemJson.getString("createdAt");
+									if (pItem.result == null || pItem.result.equals("") || pItem.result.equals("null")) {
+										paperItems.add(pItem);
 									} else {
 										if (preDate.equals("")) {
 											preDate = createdAt;
-											doneItems.add(a3);
+											doneItems.add(pItem);
 										} else {
 											if (preDate.equals(createdAt)) {
-												doneItems.add(a3);
+												doneItems.add(pItem);
 											}
 										}
 									}
