@@ -62,14 +62,14 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                                 }
 
                                 for (int j = 0; j < cidList.length; j ++) {
-                                    ClassItem i1 = new ClassItem(); 
-                                    i1.id = cidList[j];
-                                    i1.name = cnameList[j];
-                                    i1.ownerId = jid;
-                                    i1.course = "综合";
-                                    i1.image = "nclass9";
-                                    i1.note = "";
-                                    classList.add(i1);
+                                    ClassItem item = new ClassItem(); 
+                                    item.id = cidList[j];
+                                    item.name = cnameList[j];
+                                    item.ownerId = jid;
+                                    item.course = "综合";
+                                    item.image = "nclass9";
+                                    item.note = "";
+                                    classList.add(item);
                                     classArray.put(cidList[j]);
                                 }
                             }
@@ -186,9 +186,9 @@ public class JGSetActivity extends Activity implements View.OnClickListener{
                             for (int i = 0; i < dataArray.length(); i ++) {
                                 String classId = (String)dataArray.get(i);
                                 for (int j = 0; j < classList.size(); j ++) {
-                                    ClassItem i5 = classList.get(j);
-                                    if (i5.id.equals(classId)) {
-                                        i5.replied = 1;
+                                    ClassItem item = classList.get(j);
+                                    if (item.id.equals(classId)) {
+                                        item.replied = 1;
                                         break;
                                     }
                                 }
