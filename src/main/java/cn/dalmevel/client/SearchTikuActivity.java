@@ -775,13 +775,13 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         for (int i = 0; i < items.size(); i++) {
             com.tal.ailab.a_2 subject = items.get(i);
             String method = subject.d;
-            String p1 = subject.a;
-            String p2 = subject.b;
-            if (p1.equals("") || p1.equals(" ")) {
-                p1 = "&nbsp;&nbsp;";
+            String analysis = subject.a;
+            String answer = subject.b;
+            if (analysis.equals("") || analysis.equals(" ")) {
+                analysis = "&nbsp;&nbsp;";
             }
-            if (p2.equals("") || p2.equals(" ")) {
-                p2 = "&nbsp;&nbsp;";
+            if (answer.equals("") || answer.equals(" ")) {
+                answer = "&nbsp;&nbsp;";
             }
             method = method.replaceAll("<del>", "");
             method = method.replaceAll("</del>", "");
@@ -793,7 +793,7 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             for (int j = 0; j < subject.g.size(); j++) {
                 styles += "<link rel=\"stylesheet\" href=\"" + subject.g.get(j) + "\" >";
             }
-            SearchContentFragmentHWL fragment = SearchContentFragmentHWL.a(method, scripts, styles, p2, p1, "&nbsp;&nbsp;");
+            SearchContentFragmentHWL fragment = SearchContentFragmentHWL.a(method, scripts, styles, answer, analysis, "&nbsp;&nbsp;");
             fragments.add(fragment);
         }
     }
@@ -803,21 +803,21 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
         for (int i = 0; i < items.size(); i++) {
             SearchItem subject = items.get(i);
             String method = subject.getContent();
-            String p1 = subject.getKnowledge();
-            String p2 = subject.getAnalysis();
-            String p3 = subject.getAnswer();
-            if (p1.equals("") || p1.equals(" ")) {
-                p1 = "&nbsp;&nbsp;";
+            String knowledge = subject.getKnowledge();
+            String analysis = subject.getAnalysis();
+            String answer = subject.getAnswer();
+            if (knowledge.equals("") || knowledge.equals(" ")) {
+                knowledge = "&nbsp;&nbsp;";
             }
-            if (p2.equals("") || p2.equals(" ")) {
-                p2 = "&nbsp;&nbsp;";
+            if (analysis.equals("") || analysis.equals(" ")) {
+                analysis = "&nbsp;&nbsp;";
             }
-            if (p3.equals("") || p3.equals(" ")) {
-                p3 = "&nbsp;&nbsp;";
+            if (answer.equals("") || answer.equals(" ")) {
+                answer = "&nbsp;&nbsp;";
             }
             method = method.replaceAll("<del>", "");
             method = method.replaceAll("</del>", "");
-            SearchContentFragment fragment = SearchContentFragment.newInstance(method, p1, "", p3, p2, "&nbsp;&nbsp;");
+            SearchContentFragment fragment = SearchContentFragment.newInstance(method, knowledge, "", answer, analysis, "&nbsp;&nbsp;");
             fragments.add(fragment);
         }
     }
@@ -989,13 +989,13 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
             if (item.type == 2) {
                 com.tal.ailab.a_2 subject = item.hwlItem;
                 String method = subject.d;
-                String p1 = subject.a;
-                String p2 = subject.b;
-                if (p1.equals("") || p1.equals(" ")) {
-                    p1 = "&nbsp;&nbsp;";
+                String analysis = subject.a;
+                String answer = subject.b;
+                if (analysis.equals("") || analysis.equals(" ")) {
+                    analysis = "&nbsp;&nbsp;";
                 }
-                if (p2.equals("") || p2.equals(" ")) {
-                    p2 = "&nbsp;&nbsp;";
+                if (answer.equals("") || answer.equals(" ")) {
+                    answer = "&nbsp;&nbsp;";
                 }
                 method = method.replaceAll("<del>", "");
                 method = method.replaceAll("</del>", "");
@@ -1007,26 +1007,26 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                 for (int j = 0; j < subject.g.size(); j++) {
                     styles += "<link rel=\"stylesheet\" href=\"" + subject.g.get(j) + "\" >";
                 }
-                SearchContentFragmentHWL fragment = SearchContentFragmentHWL.a(method, scripts, styles, p2, p1, "&nbsp;&nbsp;");
+                SearchContentFragmentHWL fragment = SearchContentFragmentHWL.a(method, scripts, styles, answer, analysis, "&nbsp;&nbsp;");
                 fragments.add(fragment);
             } else if (item.type == 1) {
                 SearchItem subject = item.searchItem;
                 String method = subject.getContent();
-                String p1 = subject.getKnowledge();
-                String p2 = subject.getAnalysis();
-                String p3 = subject.getAnswer();
-                if (p1.equals("") || p1.equals(" ")) {
-                    p1 = "&nbsp;&nbsp;";
+                String knowledge = subject.getKnowledge();
+                String analysis = subject.getAnalysis();
+                String answer = subject.getAnswer();
+                if (knowledge.equals("") || knowledge.equals(" ")) {
+                    knowledge = "&nbsp;&nbsp;";
                 }
-                if (p2.equals("") || p2.equals(" ")) {
-                    p2 = "&nbsp;&nbsp;";
+                if (analysis.equals("") || analysis.equals(" ")) {
+                    analysis = "&nbsp;&nbsp;";
                 }
-                if (p3.equals("") || p3.equals(" ")) {
-                    p3 = "&nbsp;&nbsp;";
+                if (answer.equals("") || answer.equals(" ")) {
+                    answer = "&nbsp;&nbsp;";
                 }
                 method = method.replaceAll("<del>", "");
                 method = method.replaceAll("</del>", "");
-                SearchContentFragment fragment = SearchContentFragment.newInstance(method, p1, "", p3, p2, "&nbsp;&nbsp;");
+                SearchContentFragment fragment = SearchContentFragment.newInstance(method, knowledge, "", answer, analysis, "&nbsp;&nbsp;");
                 fragments.add(fragment);
             }
         }
@@ -1118,17 +1118,17 @@ public class SearchTikuActivity extends FragmentActivity implements AdapterView.
                     tag = "语音测评";
                 }
             }
-            String p3 = subject.analysis;
-            String p2 = subject.answer;
-            if (p3.equals("") || p3.equals(" ")) {
-                p3 = "&nbsp;&nbsp;";
+            String analysis = subject.analysis;
+            String answer = subject.answer;
+            if (analysis.equals("") || analysis.equals(" ")) {
+                analysis = "&nbsp;&nbsp;";
             }
-            if (p2.equals("") || p2.equals(" ")) {
-                p2 = "&nbsp;&nbsp;";
+            if (answer.equals("") || answer.equals(" ")) {
+                answer = "&nbsp;&nbsp;";
             }
             method = method.replaceAll("<del>", "");
             method = method.replaceAll("</del>", "");
-            SearchContentFragment fragment = SearchContentFragment.newInstance(method, knowledge, tag, p2, p3, "&nbsp;&nbsp;");
+            SearchContentFragment fragment = SearchContentFragment.newInstance(method, knowledge, tag, answer, analysis, "&nbsp;&nbsp;");
             fragments.add(fragment);
         }
     }
