@@ -21,8 +21,8 @@ class LabelItemClickListener implements View.OnClickListener  {
 
             // The popup receives the id rather than a row position, and this listener as its link
             // back to the activity.
-            PopupDialog p2 = new LabelActionPopup(this, activity,R.layout.popup_gravityyesno, -2, -2, activity.getWindow(), id);
-            p2.show(activity.getWindow().getDecorView(), 0, 0);
+            PopupDialog actionPopup = new LabelActionPopup(this, activity,R.layout.popup_gravityyesno, -2, -2, activity.getWindow(), id);
+            actionPopup.show(activity.getWindow().getDecorView(), 0, 0);
 
     }
 }

@@ -124,10 +124,10 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
         }
         // The activity is passed twice, once as the owner EditDoneListener calls back into and
         // once as the Context.
-        PopupDialog p2 = new EditTypePopup(this,this, R.layout.popup_gravityaddtext2,
+        PopupDialog editPopup = new EditTypePopup(this,this, R.layout.popup_gravityaddtext2,
                 -2, -2, getWindow(), t);
-        p2.getConfig().outsideTouchable = false;
-        p2.show(getWindow().getDecorView(),0,-200);
+        editPopup.getConfig().outsideTouchable = false;
+        editPopup.show(getWindow().getDecorView(),0,-200);
     }
 
     /**
@@ -788,7 +788,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                 if (view == item) {
                     selectedIndex = i;
 
-                    PopupDialog p2 = new PopupDialog(this,R.layout.popup_gravityyesno, -2, -2, getWindow()) {
+                    PopupDialog deletePopup = new PopupDialog(this,R.layout.popup_gravityyesno, -2, -2, getWindow()) {
 
                         @Override
                         protected void onDismissed() {
@@ -823,7 +823,7 @@ public class NewLabelActivity extends AppCompatActivity implements View.OnClickL
                             });
                         }
                     };
-                    p2.show(getWindow().getDecorView(), 0, 0);
+                    deletePopup.show(getWindow().getDecorView(), 0, 0);
                     break;
                 }
             }
