@@ -176,7 +176,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             List<Book2> items = adapter.getItems();
             for(int i=0;i<items.size();i++)
             {
-                Book2 tile =(Book2) items.get(i);
+                Book2 tile = items.get(i);
                 if (tile.selected==true){
                     if (tile.merged){
                         sendids.addAll(tile.mergedIds);
@@ -219,7 +219,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             List<Book2> items = adapter.getItems();
             for(int i=0;i<items.size();i++)
             {
-                Book2 tile =(Book2) items.get(i);
+                Book2 tile = items.get(i);
                 if (tile.selected==true){
                         // Unlike masterWords, a merged word contributes only its kept (smallest)
                         // id here, not its mergedIds.
@@ -264,7 +264,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             List<Book2> items = adapter.getItems();
             for(int i=0;i<items.size();i++)
             {
-                Book2 tile =(Book2) items.get(i);
+                Book2 tile = items.get(i);
                 if (tile.selected==true){
                         sendids.add(tile.id);
 
@@ -384,7 +384,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 								if (strings.contains(book.word)) {
 									// merge duplicate words into the first entry, keeping the smallest id
 									for(int i2=0;i2<allWords.size();i2++) {
-										Book2 book2 = (Book2)allWords.get(i2);
+										Book2 book2 = allWords.get(i2);
 										if (book2.word.equals(book.word)){
 											// On the first repeat of a word the list is created
 											// and seeded with the entry's own id, so mergedIds
@@ -594,7 +594,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
             List<Book2> items = adapter.getItems();
             for(int i=0;i<items.size();i++)
             {
-                Book2 tile =(Book2) items.get(i);
+                Book2 tile = items.get(i);
                 if (tile.selected==true){
                     if (tile.merged){
                         sendids.addAll(tile.mergedIds);
@@ -637,14 +637,14 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 			} else if (filterMode == 1) {
                 visibleWords.clear();
 				for (int i = 0; i < allWords.size(); i++) {
-					Book2 book = (Book2) allWords.get(i);
+					Book2 book = allWords.get(i);
 					if (book.master==0)
 					visibleWords.add(book);
 				}
 			} else if (filterMode == 2) {
                 visibleWords.clear();
 				for (int i = 0; i < allWords.size(); i++) {
-					Book2 book = (Book2) allWords.get(i);
+					Book2 book = allWords.get(i);
 					if (book.master!=0)
 					visibleWords.add(book);
 				}
@@ -764,17 +764,17 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
 			int allselected = 0;
 			for (int i=0;i<visibleWords.size();i++){
 
-					Book2 book2  = ((Book2) visibleWords.get(i));
+					Book2 book2  = visibleWords.get(i);
 					if (!book2.selected){
 						allselected = 1;
 					}
 			}
 			for (int i=0;i<visibleWords.size();i++){
 				if (allselected==1){
-					Book2 book2  = ((Book2) visibleWords.get(i));
+					Book2 book2  = visibleWords.get(i);
 					book2.selected=true;
 				}else{
-					Book2 book2  = ((Book2) visibleWords.get(i));
+					Book2 book2  = visibleWords.get(i);
 					book2.selected=false;
 				}
 			}
@@ -886,7 +886,7 @@ public class WordListActivity extends AppCompatActivity implements View.OnClickL
     void updateSelectedCount(){
         int selectcount = 0;
         for (int i=0;i<visibleWords.size();i++){
-            Book2 tile2 =(Book2)visibleWords.get(i);
+            Book2 tile2 =visibleWords.get(i);
             if (tile2.selected==true){
 
                 selectcount = selectcount+1;
