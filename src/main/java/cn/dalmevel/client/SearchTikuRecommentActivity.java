@@ -497,7 +497,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                         for (int j = 0; j < currentQues.Options.size(); j++) {
                             if (j < optionLabels.length) {
                                 options += "<br>";
-                                options += optionLabels[j] + ":" + (String) currentQues.Options.get(j)
+                                options += optionLabels[j] + ":" + currentQues.Options.get(j)
                                         + "&nbsp;&nbsp;";
                             }
                         }
@@ -508,7 +508,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     // stays empty and gets the placeholder below.
                     if (currentQues.Points != null) {
                         for (int j = 0; j < currentQues.Points.size(); j++) {
-                            point += (String) currentQues.Points.get(j).Value + " ";
+                            point += currentQues.Points.get(j).Value + " ";
                         }
                     }
                     // A single space, which is what one empty value produces, also counts as
@@ -519,7 +519,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                     String type = "";
                     if (currentQues.Topics != null) {
                         for (int j = 0; j < currentQues.Topics.size(); j++) {
-                            type += (String) currentQues.Topics.get(j).Value + " ";
+                            type += currentQues.Topics.get(j).Value + " ";
                         }
                     }
                     if (type.equals("") || type.equals(" ")) {
@@ -535,19 +535,19 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                             // as given through the catch.
                             if (currentQues.Cate == 1 || currentQues.Cate == 3) {
                                 try {
-                                    System.out.println("测试信息-----" + (String) currentQues.Answers.get(j));
+                                    System.out.println("测试信息-----" + currentQues.Answers.get(j));
                                     int answii = Integer.parseInt(currentQues.Answers.get(j));
                                     if (answii < optionLabels.length) {
                                         answer += optionLabels[answii] + " ";
                                     } else {
-                                        answer += (String) currentQues.Answers.get(j) + " ";
+                                        answer += currentQues.Answers.get(j) + " ";
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    answer += (String) currentQues.Answers.get(j) + " ";
+                                    answer += currentQues.Answers.get(j) + " ";
                                 }
                             } else {
-                                answer += (String) currentQues.Answers.get(j) + " ";
+                                answer += currentQues.Answers.get(j) + " ";
                             }
                         }
                     }
@@ -678,7 +678,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                 for (int j = 0; j < ques.Options.size(); j++) {
                     if (j < optionLabels.length) {
                         options += "<br>";
-                        options += optionLabels[j] + ":" + (String) ques.Options.get(j) + "&nbsp;&nbsp;";
+                        options += optionLabels[j] + ":" + ques.Options.get(j) + "&nbsp;&nbsp;";
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
             String point = "";
             if (ques.Points != null) {
                 for (int j = 0; j < ques.Points.size(); j++) {
-                    point += (String) ques.Points.get(j).Value + " ";
+                    point += ques.Points.get(j).Value + " ";
                 }
             }
             if (point.equals("") || point.equals(" ")) {
@@ -695,7 +695,7 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
             String type = "";
             if (ques.Topics != null) {
                 for (int j = 0; j < ques.Topics.size(); j++) {
-                    type += (String) ques.Topics.get(j).Value + " ";
+                    type += ques.Topics.get(j).Value + " ";
                 }
                 // The type placeholder is applied only inside the null check, so a question with
                 // null Topics gets an empty type string.
@@ -710,19 +710,19 @@ public class SearchTikuRecommentActivity extends FragmentActivity implements Abs
                 for (int j = 0; j < ques.Answers.size(); j++) {
                     if (ques.Cate == 1 || ques.Cate == 3) {
                         try {
-                            System.out.println("测试信息-----" + (String) ques.Answers.get(j));
+                            System.out.println("测试信息-----" + ques.Answers.get(j));
                             int answii = Integer.parseInt(ques.Answers.get(j));
                             if (answii < optionLabels.length) {
                                 answer += optionLabels[answii] + " ";
                             } else {
-                                answer += (String) ques.Answers.get(j) + " ";
+                                answer += ques.Answers.get(j) + " ";
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            answer += (String) ques.Answers.get(j) + " ";
+                            answer += ques.Answers.get(j) + " ";
                         }
                     } else {
-                        answer += (String) ques.Answers.get(j) + " ";
+                        answer += ques.Answers.get(j) + " ";
                     }
                 }
             }
