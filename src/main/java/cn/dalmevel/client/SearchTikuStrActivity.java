@@ -99,7 +99,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 	int currentIndex = 0;
 
 	/**
-	 * Keyed by the decimal string of Ques.Subject cast to int. For example, Subject 21 becomes
+	 * Keyed by the decimal string of Ques.Subject. For example, Subject 21 becomes
 	 * "21", which maps to "physics". A subject with no entry yields a null code.
 	 */
 	private Map<String, String> subjectCodes = new HashMap<String, String>();// 试题库编号
@@ -514,7 +514,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 	void recommendQues(int index) {
 		final UUID quesid = quesList.get(index).ID;
 		// The double-valued cast turns, for example, Subject 33 into "33", which looks up "bio2".
-		final String subjectCode = subjectCodes.get((int) quesList.get(index).Subject + "");
+		final String subjectCode = subjectCodes.get(quesList.get(index).Subject + "");
 		loadingDialog.show("载入中");
 		new Thread(new Runnable() {
 			public void run() {
@@ -522,7 +522,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 					System.out.println("准备查询" + subjectCode);
 					// Fetched on the worker thread and stored in the field, replacing any
 					// previously recommended question.
-					currentQues = (Ques) MainView.zennelixService.GetQues(subjectCode, quesid);
+					currentQues = MainView.zennelixService.GetQues(subjectCode, quesid);
 					String content = "";
 					String point = "";
 					String type = "";
@@ -530,7 +530,7 @@ public class SearchTikuStrActivity extends FragmentActivity implements
 					String discuss = "";
 					String analyze = "";
 					// 显示所有选项
-					if ((int) currentQues.Cate == 1 || (int) currentQues.Cate == 3) { 
+					if (currentQues.Cate == 1 || currentQues.Cate == 3) { 
 						for (int j = 0; j < currentQues.Options.size(); j++) {
 							if(j < letters.length)
 								content += "<br>" + letters[j] + ":" + currentQues.Options.get(j) + "&nbsp;&nbsp;";
