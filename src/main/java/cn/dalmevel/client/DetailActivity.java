@@ -467,7 +467,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     {
                                         float needwidth = Float.valueOf(m_Tmp.width) * m_Width / m_BigWidth;
                                         float needheight = (m_Bitmap.getHeight() * needwidth / m_Bitmap.getWidth());
-                                        Bitmap m_SmallBitmap = Bitmap.createScaledBitmap(m_Bitmap, (int) Math.round(needwidth), (int) Math.round(needheight), true);
+                                        Bitmap m_SmallBitmap = Bitmap.createScaledBitmap(m_Bitmap, Math.round(needwidth), Math.round(needheight), true);
                                         m_ImageView.setImageBitmap(m_SmallBitmap);
                                         m_Bitmap.recycle();
                                     }
@@ -575,7 +575,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                         float  needwidth = Float.valueOf(m_Tmp.width) * m_Width / m_BigWidth;
                                         float  needheight = (m_Bitmap.getHeight() * needwidth / m_Bitmap.getWidth());
                                         Bitmap m_SmallBitmap = Bitmap
-                                                .createScaledBitmap(m_Bitmap, (int) Math.round(needwidth), (int) Math.round(needheight),
+                                                .createScaledBitmap(m_Bitmap, Math.round(needwidth), Math.round(needheight),
                                                         true);
                                         m_ImageView.setImageBitmap(m_SmallBitmap);
                                         m_Bitmap.recycle();
@@ -656,7 +656,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                         float  needwidth = Float.valueOf(m_Tmp.width) * m_Width / m_BigWidth;
                                         float  needheight = (m_Bitmap.getHeight() * needwidth / m_Bitmap.getWidth());
                                         Bitmap m_SmallBitmap = Bitmap
-                                                .createScaledBitmap(m_Bitmap, (int) Math.round(needwidth), (int) Math.round(needheight),
+                                                .createScaledBitmap(m_Bitmap, Math.round(needwidth), Math.round(needheight),
                                                         true);
                                         m_ImageView.setImageBitmap(m_SmallBitmap);
                                         m_Bitmap.recycle();
