@@ -402,7 +402,7 @@ public class Service {
 		String url = String.format(
 				"http://api.zennelix.com/v1/%s/paper/%s",
 				source, id);
-		return (Boolean) Utility.sendDelete(this.TOKEN, url, boolean.class);
+		return Utility.sendDelete(this.TOKEN, url, boolean.class);
 	}
 
 	/**
