@@ -188,7 +188,7 @@ public class PaperMakingTest {
         find(grades, "初一").performClick();
         TestHost.until(() -> find(editions, "北师大版") != null);
         find(editions, "人教版").performClick();
-        find((View) add.findViewById(R.id.xqline), "上学期").performClick();
+        find(add.findViewById(R.id.xqline), "上学期").performClick();
         add.findViewById(R.id.donebutton).performClick();
         TestHost.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
