@@ -74,7 +74,6 @@ public class SmartPaperActivity extends Activity implements View.OnClickListener
      */
     final void addSmartPaper(int num,String classid){
         loadingDialog.show("发送中");
-        new JSONObject();
         JSONObject data = new JSONObject();
         try {
             data.put("classid", classid);
