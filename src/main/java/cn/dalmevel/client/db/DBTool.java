@@ -356,7 +356,6 @@ public class DBTool {
 	 */
 	public static void DeleteUpload(String id) {
 		try {
-			new Upload();
 			m_UploadHelper.delete(id);
 		} catch (Exception e) {
 			e.printStackTrace();
