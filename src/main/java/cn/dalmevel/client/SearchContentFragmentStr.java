@@ -43,11 +43,6 @@ public class SearchContentFragmentStr extends Fragment {
                              Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         String p1 = bundle.getString(KEY_PARAM1);
-        bundle.getString(KEY_PARAM2);
-        bundle.getString(KEY_PARAM3);
-        bundle.getString(KEY_PARAM4);
-        bundle.getString(KEY_PARAM5);
-        bundle.getString(KEY_PARAM6);
 
         if (null == contentView)
         {
