@@ -32,7 +32,6 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -319,18 +318,12 @@ public class StoreInfoActivity extends Activity implements View.OnClickListener{
             ObjectMetadata objectMeta = new ObjectMetadata();
             objectMeta.setContentMD5(BinaryUtil.calculateBase64Md5(data));
             put.setMetadata(objectMeta);
-            PutObjectResult putResult = client.putObject(put);
-            putResult.getETag();
-            putResult.getRequestId();
+            client.putObject(put);
             return true;
         } catch (ClientException e) {
             e.printStackTrace();
             return false;
         } catch (ServiceException e) {
-            e.getRequestId();
-            e.getErrorCode();
-            e.getHostId();
-            e.getRawMessage();
             return false;
         }catch (Exception ex){
             return false;
