@@ -40,7 +40,6 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
 import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import cn.dalmevel.client.popup.PopupDialog;
 import cn.dalmevel.client.upload.ImageGridAdapter;
@@ -526,9 +525,7 @@ public class UploadPaperAnswerActivity extends Activity {
 			meta.setContentMD5(BinaryUtil.calculateBase64Md5(imageBytes));
 			put.setMetadata(meta);
 
-			PutObjectResult putResult = ossClient.putObject(put);
-			String ETag = putResult.getETag();
-			String requestId = putResult.getRequestId();
+			ossClient.putObject(put);
 		} catch (ServiceException e) {
 			return false;
 		} catch (ClientException e) {
