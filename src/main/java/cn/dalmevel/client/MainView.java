@@ -1252,7 +1252,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
     public class UpdateUiThread implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!isDestroyed()) {
                 try {
                     m_UploadText.post(new Runnable() {
                         @Override

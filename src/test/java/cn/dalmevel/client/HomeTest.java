@@ -121,7 +121,9 @@ public class HomeTest {
                 "course", "数学", "needdel", 0L, "done", ""));
         login(uid);
 
-        MainView home = Robolectric.buildActivity(MainView.class).setup().get();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.robolectric.android.controller.ActivityController<MainView> screen = Robolectric.buildActivity(MainView.class).setup();
+        MainView home = screen.get();
         TestHost.settle();
         assertEquals(child.get("id"), MainView.m_ChildrenID);
         assertEquals(1, MainView.m_ClassList.size());
@@ -132,6 +134,11 @@ public class HomeTest {
 
         home.findViewById(R.id.paperlay).performClick();
         assertEquals(PaperListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the counters stop refreshing once the screen is gone
+        screen.destroy();
+        TestHost.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && java.util.Arrays.toString(t.getValue()).contains("UpdateUiThread")));
     }
 
     @Test
