@@ -90,11 +90,11 @@ public class AppUtils {
         }
     }
 
-    /** Reads the stream to its end and closes it. */
     /** Readies the next request; posts here need no set-up, so this does nothing. */
     public static void prepareRequest() {
     }
 
+    /** Reads the stream to its end and closes it. */
     public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
